@@ -153,19 +153,19 @@ public final class Dimens {
     }
 
     public static int getPrimaryTextColor() {
-        return Dimens.primaryTheme.textColor;
+        return Dimens.primaryTheme.primary;
     }
 
     public static int getPrimaryPressedColor() {
-        return Dimens.primaryTheme.pressedColor;
+        return Dimens.primaryTheme.accent;
     }
 
     public static int getPrimaryBaseColor() {
-        return Dimens.primaryTheme.baseColor;
+        return Dimens.primaryTheme.background;
     }
 
     public static int getSecondaryBaseColor() {
-        return Dimens.secondaryTheme.baseColor;
+        return Dimens.secondaryTheme.background;
     }
 
     public static int getDividerColor() {

@@ -10,7 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 
-import jp.eltabex.android.codec.NativeTransform;
+import jp.eltabex.android.a.c;
 
 /**
  * Draws icon shapes and builds shape outlines from the native geometry generators.
@@ -22,14 +22,14 @@ public final class IconRenderer {
      * Draws shapes from a native generator whose segment list is terminated by a zero in ends; the
      * generator must write that zero within the 100 entries or the loop reads past the array.
      */
-    public static void drawStrokeShape(Canvas canvas, PointF center, float width, float height, int type, int color) {
+    public static void drawPolylines(Canvas canvas, PointF center, float width, float height, int type, int color) {
         Path path = new Path();
         float[] xs = new float[300];
         float[] ys = new float[300];
         int[] ends = new int[100];
         int[] styles = new int[100];
         float[] strokeWidths = new float[100];
-        NativeTransform.i(xs, ys, ends, styles, strokeWidths, center.x, center.y, width, height, 0.0f, type);
+        c.i(xs, ys, ends, styles, strokeWidths, center.x, center.y, width, height, 0.0f, type);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
@@ -311,7 +311,7 @@ public final class IconRenderer {
         float[] ys = new float[dataSize];
         int i = 1;
         int[] sizeBuf = new int[1];
-        NativeTransform.a(xs, ys, sizeBuf, centerX - scaledX, centerY - scaledY, centerX + scaledX, centerY + scaledY, pieces, radius, 0.0f);
+        c.a(xs, ys, sizeBuf, centerX - scaledX, centerY - scaledY, centerX + scaledX, centerY + scaledY, pieces, radius, 0.0f);
         int size = sizeBuf[0];
         path.moveTo(xs[0], ys[0]);
         // Points are taken two at a time, each curve using the previous point as its first
@@ -328,7 +328,7 @@ public final class IconRenderer {
         float[] xs = new float[50];
         float[] ys = new float[50];
         int[] sizeBuf = new int[1];
-        NativeTransform.f(xs, ys, sizeBuf, bounds.left, bounds.top, bounds.right, bounds.bottom, 0, radius, 0.0f);
+        c.f(xs, ys, sizeBuf, bounds.left, bounds.top, bounds.right, bounds.bottom, 0, radius, 0.0f);
         path.moveTo(xs[0], ys[0]);
         int size = sizeBuf[0];
         // each corner: a straight edge followed by a rounding curve
@@ -345,7 +345,7 @@ public final class IconRenderer {
         int count = 720;
         float[] xs = new float[720];
         float[] ys = new float[720];
-        NativeTransform.g(xs, ys, sizeBuf, bounds.left, bounds.top, bounds.right, bounds.bottom, radius, hardness);
+        c.g(xs, ys, sizeBuf, bounds.left, bounds.top, bounds.right, bounds.bottom, radius, hardness);
         int size = sizeBuf[0];
         // An empty result adds nothing; a reported size over 720 is clamped to the buffer length.
         if (size > 0) {
@@ -369,7 +369,7 @@ public final class IconRenderer {
         float[] ys = new float[50];
         int i = 1;
         int[] sizeBuf = new int[1];
-        NativeTransform.c(xs, ys, sizeBuf, bounds.left, bounds.top, bounds.right, bounds.bottom, type, radius, 0.0f);
+        c.c(xs, ys, sizeBuf, bounds.left, bounds.top, bounds.right, bounds.bottom, type, radius, 0.0f);
         int size = sizeBuf[0];
         path.moveTo(xs[0], ys[0]);
         for (; i < size; i += 3) {
@@ -392,7 +392,7 @@ public final class IconRenderer {
         int i = 1;
         int[] sizeBuf = new int[1];
 
-        NativeTransform.a(xs, ys, sizeBuf, box.left, box.top, box.right, box.bottom, sides, radius, corner);
+        c.a(xs, ys, sizeBuf, box.left, box.top, box.right, box.bottom, sides, radius, corner);
 
         int size = sizeBuf[0];
         path.moveTo(xs[0], ys[0]);
@@ -427,7 +427,7 @@ public final class IconRenderer {
         int[] modes = new int[300];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, 41, bounds.left, bounds.top, bounds.right, bounds.bottom, gap);
+        c.j(xs, ys, lineTypes, modes, len, 41, bounds.left, bounds.top, bounds.right, bounds.bottom, gap);
 
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], fillPaint, fillPaint, 0, false);
 
@@ -542,7 +542,7 @@ public final class IconRenderer {
         int[] modes = new int[50];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, 14, innerBox.left, innerBox.top, innerBox.right, innerBox.bottom, 0.0f);
+        c.j(xs, ys, lineTypes, modes, len, 14, innerBox.left, innerBox.top, innerBox.right, innerBox.bottom, 0.0f);
 
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], ringPaint, solidPaint, 0, false);
     }
@@ -555,7 +555,7 @@ public final class IconRenderer {
         float[] array_a = new float[50];
         float[] array_b = new float[50];
         int[] _size = new int[1];
-        NativeTransform.e(array_a, array_b, _size, cx - rx, cy - ry, cx + rx, cy + ry, size, offsetDegrees, 0.0f);
+        c.e(array_a, array_b, _size, cx - rx, cy - ry, cx + rx, cy + ry, size, offsetDegrees, 0.0f);
         int end = _size[0];
         path.moveTo(array_a[0], array_b[0]);
         int i = 1;
@@ -576,7 +576,7 @@ public final class IconRenderer {
             float[] ys = new float[1440];
             int i = 1;
             int[] sizeBuf = new int[1];
-            NativeTransform.l(xs, ys, sizeBuf, 1440, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f, 0.0f);
+            c.l(xs, ys, sizeBuf, 1440, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f, 0.0f);
             int size = sizeBuf[0];
             if (size > 0) {
                 path.moveTo(xs[0], ys[0]);
@@ -598,7 +598,7 @@ public final class IconRenderer {
         float[] angles = new float[50];
         int[] len = new int[50];
 
-        NativeTransform.h(xs, ys, cxs, cys, angles, len, bounds.left, bounds.top, bounds.right, bounds.bottom, type, arg);
+        c.h(xs, ys, cxs, cys, angles, len, bounds.left, bounds.top, bounds.right, bounds.bottom, type, arg);
         Path shape = new Path();
         int stat1 = 0;
 
@@ -752,7 +752,7 @@ public final class IconRenderer {
         float[] ys = new float[dataSize];
         int[] sizeBuf = new int[1];
 
-        NativeTransform.a(xs, ys, sizeBuf, centerX - radiusX, centerY - radiusY, centerX + radiusX, centerY + radiusY, pieces, centerYOffset, 0.0f);
+        c.a(xs, ys, sizeBuf, centerX - radiusX, centerY - radiusY, centerX + radiusX, centerY + radiusY, pieces, centerYOffset, 0.0f);
 
         int size = sizeBuf[0];
         path.moveTo(xs[1], ys[1]);
@@ -777,7 +777,7 @@ public final class IconRenderer {
         int[] modes = new int[50];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, 30, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
+        c.j(xs, ys, lineTypes, modes, len, 30, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
 
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], paint, paint, extraColor, false);
     }
@@ -822,7 +822,7 @@ public final class IconRenderer {
         int[] modes = new int[5];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, 40, box.left, box.top, box.right, box.bottom, variation);
+        c.j(xs, ys, lineTypes, modes, len, 40, box.left, box.top, box.right, box.bottom, variation);
 
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], strokePaint, fillPaint, 0, false);
         canvas.restore();
@@ -863,7 +863,7 @@ public final class IconRenderer {
         int[] modes = new int[50];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, 2, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
+        c.j(xs, ys, lineTypes, modes, len, 2, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
 
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], paint, paint, 0, false);
     }
@@ -886,7 +886,7 @@ public final class IconRenderer {
         int[] modes = new int[50];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, type, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
+        c.j(xs, ys, lineTypes, modes, len, type, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
 
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], strokePaint, fillPaint, extraColor, false);
     }
@@ -916,7 +916,7 @@ public final class IconRenderer {
         int[] modes = new int[50];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, mode, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
+        c.j(xs, ys, lineTypes, modes, len, mode, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
 
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], strokePaint, fillPaint, 0, false);
 
@@ -947,7 +947,7 @@ public final class IconRenderer {
             int[] modes = new int[50];
             int[] len = new int[1];
 
-            NativeTransform.j(xs, ys, lineTypes, modes, len, 15, bar.left, bar.top, bar.right, bar.bottom, 0.0f);
+            c.j(xs, ys, lineTypes, modes, len, 15, bar.left, bar.top, bar.right, bar.bottom, 0.0f);
 
             drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], strokePaint, strokePaint, 0, false);
         }
@@ -963,7 +963,7 @@ public final class IconRenderer {
             float[] array_a = new float[size * 10];
             float[] array_b = new float[size * 10];
             int[] _size = new int[1];
-            NativeTransform.b(array_a, array_b, _size, cx - rx, cy - ry, cx + rx, cy + ry, size, getSettings().radius);
+            c.b(array_a, array_b, _size, cx - rx, cy - ry, cx + rx, cy + ry, size, getSettings().radius);
 
             int end = _size[0];
             path.moveTo(array_a[0], array_b[0]);
@@ -1006,7 +1006,7 @@ public final class IconRenderer {
                     float[] ys = new float[arraySize];
                     int[] ends = new int[2];
 
-                    NativeTransform.k(xs, ys, ends, bounds.left, bounds.top, bounds.right, bounds.bottom, size, 0.0f, variation);
+                    c.k(xs, ys, ends, bounds.left, bounds.top, bounds.right, bounds.bottom, size, 0.0f, variation);
 
                     if (path != null) {
                         switch (ends[0]) {
@@ -1061,7 +1061,7 @@ public final class IconRenderer {
                 float[] xs = new float[50];
                 float[] ys = new float[50];
                 int[] len = new int[1];
-                NativeTransform.d(xs, ys, len, bounds.left, bounds.top, bounds.right, bounds.bottom, points, radius, hardness);
+                c.d(xs, ys, len, bounds.left, bounds.top, bounds.right, bounds.bottom, points, radius, hardness);
                 int end = len[0];
                 path.moveTo(xs[0], ys[0]);
                 for (int i = 1; i < end; i += 3) {
@@ -1100,12 +1100,7 @@ public final class IconRenderer {
                     return;
                 }
                 if (getSettings().offsetY < 21000) {
-                    int size = getSettings().offsetY - 20000;
-                    if (size > 2) {
-                        final int arraySize = size * 10;
-                        // This range fills throwaway buffers and adds no shape to path.
-                        NativeTransform.b(new float[arraySize], new float[arraySize], new int[1], bounds.left, bounds.top, bounds.right, bounds.bottom, size, getSettings().radius);
-                    }
+                    addLoopCurve(path, bounds.centerX(), bounds.centerY(), 0.5f * bounds.width(), 0.5f * bounds.height(), getSettings().offsetY - 20000);
                     return;
                 }
                 if (getSettings().offsetY < 22000) {
@@ -1257,7 +1252,7 @@ public final class IconRenderer {
         int[] modes = new int[50];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, 2, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
+        c.j(xs, ys, lineTypes, modes, len, 2, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
 
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], paint, paint, 0, false);
         // Undoes the earlier rotation, but about the bounds center rather than the frame center.
@@ -1334,7 +1329,7 @@ public final class IconRenderer {
         int[] modes = new int[pointsLen];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, type, bounds.left, bounds.top,
+        c.j(xs, ys, lineTypes, modes, len, type, bounds.left, bounds.top,
                 bounds.right, bounds.bottom, 0.0f);
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], strokePaint, fillPaint, 0, false);
     }
@@ -1360,7 +1355,7 @@ public final class IconRenderer {
         int[] modes = new int[50];
         int[] len = new int[1];
 
-        NativeTransform.j(xs, ys, lineTypes, modes, len, 3, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
+        c.j(xs, ys, lineTypes, modes, len, 3, bounds.left, bounds.top, bounds.right, bounds.bottom, 0.0f);
 
         drawPathSegments(canvas, xs, ys, lineTypes, modes, len[0], fillPaint, fillPaint, 0, false);
     }

@@ -15,7 +15,7 @@ public class StrokeSettings {
     public float radius = 0;
     public float hardness = 0;
     public float scale = 0;
-    public int style = 2;
+    public int steps = 2;
 
     /**
      * reset sets mode to -1, so a default-constructed instance has mode -1, not the initializer's
@@ -26,27 +26,25 @@ public class StrokeSettings {
     }
 
     /**
-     * originX and radius have no parameters and always start at zero.
+     * rotation and originY have no parameters and keep their defaults.
      */
     public StrokeSettings(int offsetX, int offsetY, float opacity, int colorIndex, int mode,
-                          float rotation, float originY, float hardness, float scale, int style) {
+                          float scale, float originX, float radius, float hardness, int steps) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.opacity = opacity;
         this.colorIndex = colorIndex;
         this.mode = mode;
-        this.rotation = rotation;
-        originX = 0;
-        this.originY = originY;
-        radius = 0;
-        this.hardness = hardness;
         this.scale = scale;
-        this.style = style;
+        this.originX = originX;
+        this.radius = radius;
+        this.hardness = hardness;
+        this.steps = steps;
     }
 
-    // Restores defaults for every field except style.
+    // Restores defaults for every field except steps.
     public final void reset() {
-        // Style is kept because it is left out here, while copyFrom does overwrite it.
+        // Steps is kept because it is left out here, while copyFrom does overwrite it.
         offsetX = 0;
         offsetY = 0;
         opacity = 0.8f;
@@ -72,6 +70,6 @@ public class StrokeSettings {
         radius = other.radius;
         hardness = other.hardness;
         scale = other.scale;
-        style = other.style;
+        steps = other.steps;
     }
 }

@@ -1,13 +1,13 @@
 package jp.eltabex.android.filter;
 
 public final class Brush {
-    public int primaryId = -1;
-    public int secondaryId = -1;
+    public int source = -1;
+    public int target = -1;
     public float level = 0.0f;
     public float levelAlt = 0.0f;
     public float scale = 0.0f;
     public float offset = 0.0f;
-    public float angle = 0.0f;
+    public float spread = 0.0f;
     public int mode = 0;
 
     /**
@@ -26,13 +26,13 @@ public final class Brush {
     }
 
     public final void copyTo(Brush dst) {
-        dst.primaryId = this.primaryId;
-        dst.secondaryId = this.secondaryId;
+        dst.source = this.source;
+        dst.target = this.target;
         dst.level = this.level;
         dst.levelAlt = this.levelAlt;
         dst.scale = this.scale;
         dst.mode = this.mode;
         dst.offset = this.offset;
-        dst.angle = this.angle;
+        dst.spread = this.spread;
     }
 }

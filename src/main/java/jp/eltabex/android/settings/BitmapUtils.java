@@ -156,7 +156,7 @@ public final class BitmapUtils {
     public static int readOrientation(final String path) {
         int intValue = 0;
         try {
-            final String value = new android.support.d.a(path).a("Orientation");
+            final String value = new android.media.ExifInterface(path).getAttribute("Orientation");
             if (value != null) {
                 intValue = Integer.parseInt(value);
             }

@@ -18,6 +18,12 @@ public final class BoundsTracker {
 	public int maxX;
 	public int maxY;
 
+	public int brushSize;
+	public int segmentCount;
+	public int changedCount;
+	public int pointCount;
+	public int padding;
+
 	// 線分の外接範囲を広げ、長い方の軸の長さだけ進めて目印に達したら 1 を返す
 	public final int trackSegment(int x0, int x1, int y0, int y1) {
 		// The vertical offset is added to both ends before the bounds grow, so minY and maxY are

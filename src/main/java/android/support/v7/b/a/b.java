@@ -7,8 +7,9 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.a.a_2;
-import android.support.v7.widget.l;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ColorStateListInflaterCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
@@ -58,7 +59,7 @@ public final class b {
                     }
                 } else {
                     // Reached when the resource is a plain color or its XML failed to inflate.
-                    return a_2.b(context, resId);
+                    return ContextCompat.getColorStateList(context, resId);
                 }
             }
         }
@@ -66,7 +67,7 @@ public final class b {
 
     public static Drawable b(Context context, int resId)
     {
-        return l.a().a(context, resId, false);
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
     private static ColorStateList c(Context context, int resId)
@@ -94,7 +95,7 @@ public final class b {
             XmlResourceParser parser = xmlResources.getXml(resId);
             ColorStateList result;
             try {
-                result = android.support.v7.b.a.a.a(xmlResources, parser, context.getTheme());
+                result = ColorStateListInflaterCompat.createFromXml(xmlResources, parser, context.getTheme());
             } catch (Exception e) {
                 result = null;
             }

@@ -8,8 +8,8 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import jp.eltabex.android.codec.NativeCodec;
-import jp.eltabex.android.codec.NativeImageOps;
+import jp.eltabex.android.a.a;
+import jp.eltabex.android.a.b;
 import jp.eltabex.android.drawing.BlurUtils;
 import jp.eltabex.android.drawing.IconRenderer;
 import jp.eltabex.android.drawing.PixelBuffer;
@@ -135,11 +135,11 @@ public final class LayerRenderer {
                     float targetX = (float) Math.cos(radian) * distX;
                     float targetY = (float) Math.sin(radian) * distY;
                     // The gradient runs from the centre towards the edge point at the given angle.
-                    NativeCodec.fillLinearGradient(pixels, width, height, centerX, centerY, centerX + ((int) targetX), centerY + ((int) targetY), copy.value);
+                    a.a(pixels, width, height, centerX, centerY, centerX + ((int) targetX), centerY + ((int) targetY), copy.value);
                     // A nonzero flag inverts the whole buffer after the fill, reversing the
                     // gradient direction.
                     if (copy.flag != 0) {
-                        NativeImageOps.invert(buffer.pixels, buffer.width, buffer.height);
+                        b.e(buffer.pixels, buffer.width, buffer.height);
                     }
                     break;
                 }
@@ -172,10 +172,10 @@ public final class LayerRenderer {
                     float targetY = (float) Math.sin(radian) * distY;
                     // Same geometry as type 7, but the distance from centre to end point sets the
                     // radial extent.
-                    NativeCodec.fillRadialGradient(pixels, width, height, centerX, centerY, centerX + ((int) targetX), centerY + ((int) targetY), copy.value);
+                    a.b(pixels, width, height, centerX, centerY, centerX + ((int) targetX), centerY + ((int) targetY), copy.value);
 
                     if (copy.flag != 0) {
-                        NativeImageOps.invert(buffer.pixels, buffer.width, buffer.height);
+                        b.e(buffer.pixels, buffer.width, buffer.height);
                     }
                     break;
                 }
@@ -294,6 +294,6 @@ public final class LayerRenderer {
      * gives 127.
      */
     private static void applyAlpha(PixelBuffer buffer, Rect alphaData) {
-        NativeImageOps.fill(buffer.pixels, (int) (alphaData.alpha * 255.0f), buffer.width, buffer.height);
+        b.m(buffer.pixels, (int) (alphaData.alpha * 255.0f), buffer.width, buffer.height);
     }
 }

@@ -20,7 +20,7 @@ import jp.eltabex.android.filter.Vec3;
 public final class ParamSerializer {
 
     private final Placeholder helper = new Placeholder();
-    private final jp.eltabex.android.drawing.matrix.marker.Placeholder shapeTable = new jp.eltabex.android.drawing.matrix.marker.Placeholder();
+    private final jp.eltabex.android.matrix.marker.Placeholder shapeTable = new jp.eltabex.android.matrix.marker.Placeholder();
     private final MatrixSerializer pointWriter = new MatrixSerializer();
 
     /** Writes each non-null parameter group to the buffer, starting at off
@@ -69,14 +69,14 @@ public final class ParamSerializer {
             }
         }
         if (grid != null) {
-            buffer.putInt(off, grid.state);
+            buffer.putInt(off, grid.layer);
             off += 4;
-            buffer.putInt(off, grid.mode);
+            buffer.putInt(off, grid.flags);
             off += 4;
             // Number of shapes; cells 7 to 21 follow the seven fixed ones.
             buffer.putInt(off, 22);
             off += 4;
-            off = MatrixSerializer.writeTransform(buffer, off, grid.firstShape);
+            off = MatrixSerializer.writeTransform(buffer, off, grid.background);
             Circle circle = grid.circle;
             buffer.putFloat(off, circle.alpha);
             off += 4;
@@ -109,10 +109,10 @@ public final class ParamSerializer {
             off += 4;
             buffer.putInt(off, oval.hidden);
             off += 4;
-            off = MatrixSerializer.writeTransform(buffer, off, grid.fourthShape);
-            off = MatrixSerializer.writeTransform(buffer, off, grid.fifthShape);
-            off = MatrixSerializer.writeTransform(buffer, off, grid.sixthShape);
-            off = MatrixSerializer.writeTransform(buffer, off, grid.seventhShape);
+            off = MatrixSerializer.writeTransform(buffer, off, grid.frame);
+            off = MatrixSerializer.writeTransform(buffer, off, grid.clip);
+            off = MatrixSerializer.writeTransform(buffer, off, grid.path);
+            off = MatrixSerializer.writeTransform(buffer, off, grid.group);
             // Cells 7 to 21 are fifteen cells, each a transform followed by twelve 4-byte values
             // (48 bytes).
             for (int k = 7; k < 22; k++) {
@@ -235,15 +235,15 @@ public final class ParamSerializer {
             }
         }
         if (grid != null) {
-            grid.state = ByteBuffer.wrap(params, off, 4).getInt();
+            grid.layer = ByteBuffer.wrap(params, off, 4).getInt();
             off += 4;
-            grid.mode = ByteBuffer.wrap(params, off, 4).getInt();
+            grid.flags = ByteBuffer.wrap(params, off, 4).getInt();
             off += 4;
             // This is the shape count written by encodeAll, despite the name; cells are read from
             // 7 up to it, capped at 22.
             int oval = ByteBuffer.wrap(params, off, 4).getInt();
             off += 4;
-            off = MatrixSerializer.readTransform(grid.firstShape, params, off);
+            off = MatrixSerializer.readTransform(grid.background, params, off);
             Circle circle = grid.circle;
             circle.alpha = ByteBuffer.wrap(params, off, 4).getFloat();
             off += 4;
@@ -276,10 +276,10 @@ public final class ParamSerializer {
             off += 4;
             ov.hidden = ByteBuffer.wrap(params, off, 4).getInt();
             off += 4;
-            off = MatrixSerializer.readTransform(grid.fourthShape, params, off);
-            off = MatrixSerializer.readTransform(grid.fifthShape, params, off);
-            off = MatrixSerializer.readTransform(grid.sixthShape, params, off);
-            off = MatrixSerializer.readTransform(grid.seventhShape, params, off);
+            off = MatrixSerializer.readTransform(grid.frame, params, off);
+            off = MatrixSerializer.readTransform(grid.clip, params, off);
+            off = MatrixSerializer.readTransform(grid.path, params, off);
+            off = MatrixSerializer.readTransform(grid.group, params, off);
             // A count below 22 leaves the rest of the cells unchanged.
             for (int k = 7; k < oval && k < 22; k++) {
                 Group cell = grid.getCell(k);
