@@ -9,7 +9,7 @@ import android.support.v8.renderscript.ScriptIntrinsicBlur;
 import android.support.v8.renderscript.ScriptIntrinsicResize;
 import android.support.v8.renderscript.Type;
 
-import jp.eltabex.android.codec.NativeImageOps;
+import jp.eltabex.android.a.b;
 
 public final class BlurUtils {
     private static RenderScript renderScript;
@@ -161,10 +161,10 @@ public final class BlurUtils {
         blurred.copyTo(tmp);
         // The flag only chooses which native routine turns the blurred bytes into outPixels.
         if (smooth) {
-            NativeImageOps.j(outPixels, tmp, w, h);
+            b.j(outPixels, tmp, w, h);
             return;
         }
-        NativeImageOps.k(outPixels, tmp, w, h);
+        b.k(outPixels, tmp, w, h);
     }
 
     /**
