@@ -362,4 +362,30 @@ public final class Dimens {
     public static int getLabelTextSize() {
         return 14;
     }
+
+    // Getters for the view packages (layout, ui/board, crop, gesture).
+
+    public static int captionHeight() {
+        return ((int)(20f * Dimens.density));
+    }
+
+    /** A null gradient gives a plain slider track. */
+    public static int[] getDefaultGradientColors() {
+        return null;
+    }
+
+    /** The tab that a theme change selects. */
+    public static int getDefaultPieceMode() {
+        return 0;
+    }
+
+    /** Turns pixel deltas into dp. */
+    public static float getTouchScale() {
+        return 1f / Dimens.density;
+    }
+
+    /** Distance in px a pointer travels before a touch counts as a drag. */
+    public static double dragThreshold() {
+        return 20.0 * Dimens.density;
+    }
 }

@@ -52,6 +52,8 @@ public class b {
 
     public static native int t(byte[] src, byte[] dst, int a, int b, float factor);
 
+    public static native int u(byte[] bytes, int width, int height, float factor);
+
     /**
      * Here the arrays are int[] rather than byte[], unlike most methods in this class.
      */

@@ -82,14 +82,14 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 	{
 		super(context);
 		
-		final int delayWidth = (int)((float)Dimens.unitWidth() * 0.95f);
+		final int delayWidth = (int)((float)Dimens.getCellWidth() * 0.95f);
 		
 		setOnTouchListener(this);
 		
-		final int screenWidth = Dimens.unitWidth();
-		final int buttonHeight = Dimens.headerHeight();
+		final int screenWidth = Dimens.getCellWidth();
+		final int buttonHeight = Dimens.getHeaderHeight();
 		final int labelWidth = screenWidth * 2;
-		final int pageScrollHeight = Dimens.stripHeight();
+		final int pageScrollHeight = Dimens.getFooterHeight();
 		
 		final FrameLayout.LayoutParams fillParentParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
@@ -114,7 +114,7 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 			final TextView label = new TextView(context);
 			label.setTextColor(0xFF1B1B1B);
 			label.setBackgroundColor(Color.TRANSPARENT);
-			Dimens.titleTextSize();
+			Dimens.getTitleTextSize();
 			label.setTextSize(18.0f);
 			label.setGravity(Gravity.CENTER);
 			label.setText("");
@@ -127,7 +127,7 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 			button.setTag(Integer.valueOf(2));
 			button.setTextColor(0xFFFF7F7F);
 			button.setBackgroundColor(Color.TRANSPARENT);
-			Dimens.buttonTextSize();
+			Dimens.getTitleTextSize();
 			button.setTextSize(18.0f);
 			button.setGravity(Gravity.CENTER);
 			LayoutHelper.setClickListenerSilent(button, this);
@@ -145,7 +145,7 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 			button.setTag(Integer.valueOf(1));
 			button.setTextColor(0xFF007AFF);
 			button.setBackgroundColor(Color.TRANSPARENT);
-			Dimens.buttonTextSize();
+			Dimens.getTitleTextSize();
 			button.setTextSize(18.0f);
 			button.setGravity(Gravity.CENTER);
 			LayoutHelper.setClickListenerSilent(button, this);
@@ -196,10 +196,10 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 	 */
 	private PieceListView createPageStrip(Context context, int height, int pieceWidth)
 	{
-		final int i = Dimens.pieceScale();
+		final int i = Dimens.getStrokeSmall();
 		final PieceListView bar = new PieceListView(context);
 		bar.listener = this;
-		bar.setBackgroundColor(Dimens.stripBackgroundColor());
+		bar.setBackgroundColor(Dimens.getSecondaryBaseColor());
 		bar.setLayoutParams(LayoutHelper.frameParams(0, 0, 0, height));
 		
 		// Must stay equal to the count used in layoutViews and setPageTexts. The ratios array has
@@ -324,7 +324,7 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 		LayoutHelper.setBounds(cropOverlay, 0, 0 + headerHeight,
 				containerWidth, containerHeight - headerHeight - footerHeight);
 		
-		final int imagePadding = Dimens.imagePadding();
+		final int imagePadding = Dimens.getInsetSmall();
 		final int imageLeft = 0 + imagePadding;
 		final int imageTop = 0 + headerHeight + imagePadding;
 		int imageWidth = containerWidth - (imagePadding * 2);
@@ -343,7 +343,7 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 					size + imagePadding * 2, size + imagePadding * 2);
 		}
 		
-		final int delayWidth = (int)((float)Dimens.unitWidth() * 0.95f);
+		final int delayWidth = (int)((float)Dimens.getCellWidth() * 0.95f);
 		// Uses the unsquared image height, so the strip sits under the full image area and not
 		// under the square.
 		LayoutHelper.setTopMargin(scrollView, imageTop + imageHeight);
@@ -619,7 +619,7 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 			final CaptionedLayout item = strip.findItemByTag(i);
 			if (item != null) {
 				final ShapeView shape = (ShapeView) item.content;
-				item.caption.setText(text);
+				item.label.setText(text);
 				shape.invalidate();
 				item.invalidate();
 			}
@@ -682,9 +682,9 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 			super(context);
 			
 			setOnTouchListener(this);
-			handleRadius = 8.f*1.0f*Dimens.density();
-			touchSlop = 30.f*1.0f*Dimens.density();
-			handleSize = 30.f*1.0f*Dimens.density();
+			handleRadius = 8.f*1.0f*Dimens.getDensity();
+			touchSlop = 30.f*1.0f*Dimens.getDensity();
+			handleSize = 30.f*1.0f*Dimens.getDensity();
 			shadeColor = ColorUtils.multiplyAlpha(0xFF000000, 0.75f);
 			// Places the box far off to the left until the first setCropRect, so no box is drawn
 			// and no handle can be hit before a layout.

@@ -40,9 +40,9 @@ public final class OverlayView extends FrameLayout implements View.OnTouchListen
 
     public OverlayView(Context context) {
         super(context);
-        int baseWidth = Dimens.getBaseWidth();
-        int barHeight = Dimens.getBarHeight();
-        int dividerHeight = Dimens.dpToPx(1.0f);
+        int baseWidth = Dimens.getCellWidth();
+        int barHeight = Dimens.getHeaderHeight();
+        int dividerHeight = Dimens.scale(1.0f);
         View view = new View(context);
         view.setLayoutParams(new LinearLayout.LayoutParams(-1, dividerHeight));
         // This color also serves as the title text color.
@@ -73,7 +73,7 @@ public final class OverlayView extends FrameLayout implements View.OnTouchListen
         buttonView.setTag(1);
         buttonView.setTextColor(-16745729);
         buttonView.setBackgroundColor(0);
-        Dimens.getButtonTextSize();
+        Dimens.getTitleTextSize();
         buttonView.setTextSize(18.0f);
         buttonView.setGravity(17);
         LayoutHelper.setClickListenerSilent(buttonView, this);
@@ -90,7 +90,7 @@ public final class OverlayView extends FrameLayout implements View.OnTouchListen
         TextView messageText = new TextView(context);
         messageText.setTextColor(-11184811);
         messageText.setBackgroundColor(0);
-        Dimens.getMessageTextSize();
+        Dimens.getLabelTextSize();
         messageText.setTextSize(14.0f);
         messageText.setGravity(8388691);
         // 8388691 is START|BOTTOM gravity.

@@ -76,6 +76,7 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
         this.tracker.listener = this;
         this.flinger = new Flinger(this);
         this.flinger.listener = this;
+        this.hitTester = new BoundsTracker();
     }
 
     //==================== GLSurfaceView Methods ====================
@@ -111,7 +112,7 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                 case 1: {
                     // One finger left after a pinch: lifting reports the last midpoint through
                     // onMoveStart, and moving pans from that point.
-                    if (detector.multiTouch) {
+                    if (detector.moved) {
                         int action = event.getAction();
                         if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE) {
                             float lastX = detector.lastPoint.x;
@@ -124,7 +125,7 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                         }
                         // Only pans when the previous event also had one pointer, so the first
                         // event after a pinch just records a point.
-                        if (detector.lastPointerCount == pointerCount) {
+                        if (detector.pointerId == pointerCount) {
                             float lastX = detector.lastPoint.x;
                             float lastY = detector.lastPoint.y;
                             if (detector.listener != null) {
@@ -133,8 +134,8 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                         }
                         detector.lastPoint.set(x, y);
                         // -1 marks "no valid finger gap" until two pointers are seen again.
-                        detector.lastGap = -1.0;
-                        detector.lastPointerCount = pointerCount;
+                        detector.lastTime = -1.0;
+                        detector.pointerId = pointerCount;
                         return true;
                     }
                     // Masking drops the pointer index bits, so pointer actions compare as plain
@@ -142,35 +143,35 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                     int action = event.getAction() & MotionEvent.ACTION_MASK;
                     if (action != MotionEvent.ACTION_DOWN) {
                         if (action != MotionEvent.ACTION_MOVE) {
-                            if (detector.scrolling) {
-                                detector.endScroll(x, y, detector.lastPoint.x, detector.lastPoint.y);
-                                detector.scrolling = false;
+                            if (detector.pressed) {
+                                detector.dispatchScroll(x, y, detector.lastPoint.x, detector.lastPoint.y);
+                                detector.pressed = false;
                                 detector.reset();
                                 break;
                             }
-                            if (detector.doubleTap) {
+                            if (detector.cancelled) {
                                 if (detector.listener != null) {
                                     detector.listener.onMoveUpdate(x, y);
                                 }
                                 detector.tapCount = 0;
-                                detector.doubleTap = false;
+                                detector.cancelled = false;
                                 detector.reset();
                                 break;
                             }
                             if (detector.tapCount > 0) {
                                 // A lift more than 300 ms after the first tap drops the tap
                                 // sequence without a callback.
-                                if (System.currentTimeMillis() - detector.lastTapTime > 300L) {
+                                if (System.currentTimeMillis() - detector.downTime > 300L) {
                                     detector.tapCount = 0;
-                                    detector.doubleTap = false;
+                                    detector.cancelled = false;
                                     break;
                                 }
-                                if (detector.tapRunnable == null) {
+                                if (detector.longPressRunnable == null) {
                                     // Single tap is reported once no second tap follows
-                                    detector.handler.postDelayed(detector.tapRunnable = new Runnable() {
+                                    detector.handler.postDelayed(detector.longPressRunnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            detector.tapRunnable = null;
+                                            detector.longPressRunnable = null;
                                             detector.tapCount = 0;
                                             if (detector.listener != null) {
                                                 detector.listener.onLongPress();
@@ -183,22 +184,22 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                             detector.reset();
                             break;
                         }
-                        if (detector.doubleTap) {
+                        if (detector.cancelled) {
                             // A double tap that drifts at least touchSlop from where it started
                             // turns back into a plain touch.
-                            if (MathUtils.distance(detector.doubleTapPoint.x, detector.doubleTapPoint.y, x, y) >= detector.touchSlop) {
-                                detector.doubleTap = false;
+                            if (MathUtils.distance(detector.currentPoint.x, detector.currentPoint.y, x, y) >= detector.threshold) {
+                                detector.cancelled = false;
                                 detector.tapCount = 0;
                             }
                             return true;
                         }
-                        if (!detector.scrolling) {
+                        if (!detector.pressed) {
                             double distance = MathUtils.distance(detector.lastPoint.x, detector.lastPoint.y, x, y);
                             // Travel adds up path length, not net displacement, so a small
                             // back-and-forth wiggle can still start a scroll.
-                            detector.travel = (float) (detector.travel + distance);
-                            if (detector.travel > detector.touchSlop) {
-                                detector.scrolling = true;
+                            detector.velocity = (float) (detector.velocity + distance);
+                            if (detector.velocity > detector.threshold) {
+                                detector.pressed = true;
                                 detector.tapCount = 0;
                                 float startX = detector.startPoint.x;
                                 float startY = detector.startPoint.y;
@@ -221,29 +222,29 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                     if (detector.listener != null) {
                         detector.listener.onCancel();
                     }
-                    if (!detector.scrolling) {
+                    if (!detector.pressed) {
                         if (detector.tapCount == 0) {
-                            detector.lastTapTime = System.currentTimeMillis();
+                            detector.downTime = System.currentTimeMillis();
                             detector.tapCount++;
                         } else {
                             // The distance is from the previous touch point, so a second tap only
                             // counts when it lands within touchSlop of the first.
                             double distance = MathUtils.distance(detector.lastPoint.x, detector.lastPoint.y, x, y);
-                            if (detector.tapCount > 0 && distance < detector.touchSlop) {
-                                long elapsed = System.currentTimeMillis() - detector.lastTapTime;
+                            if (detector.tapCount > 0 && distance < detector.threshold) {
+                                long elapsed = System.currentTimeMillis() - detector.downTime;
                                 // Second down within 500 ms of the first tap makes a double tap. A
                                 // zero elapsed time does not count.
                                 if (0L < elapsed && elapsed < 500L) {
-                                    detector.cancelTap();
-                                    detector.doubleTap = true;
-                                    detector.doubleTapPoint.x = x;
-                                    detector.doubleTapPoint.y = y;
+                                    detector.cancelPending();
+                                    detector.cancelled = true;
+                                    detector.currentPoint.x = x;
+                                    detector.currentPoint.y = y;
                                 }
                             }
-                            if (detector.doubleTap) {
+                            if (detector.cancelled) {
                                 detector.tapCount = 0;
                             } else {
-                                detector.lastTapTime = System.currentTimeMillis();
+                                detector.downTime = System.currentTimeMillis();
                                 detector.tapCount = 1;
                             }
                         }
@@ -252,23 +253,23 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                     // position.
                     detector.lastPoint.set(x, y);
                     detector.startPoint.set(x, y);
-                    detector.travel = 0.0f;
+                    detector.velocity = 0.0f;
                     return true;
                 }
                 case 2: {
                     // A second finger cancels any pending tap and closes an open scroll before the
                     // pinch begins.
-                    detector.cancelTap();
-                    if (detector.scrolling) {
-                        detector.endScroll(x, y, detector.lastPoint.x, detector.lastPoint.y);
-                        detector.scrolling = false;
-                        detector.finishGesture();
+                    detector.cancelPending();
+                    if (detector.pressed) {
+                        detector.dispatchScroll(x, y, detector.lastPoint.x, detector.lastPoint.y);
+                        detector.pressed = false;
+                        detector.dispatchFinish();
                     }
                     new MathUtils();
                     int action = event.getAction() & MotionEvent.ACTION_MASK;
                     if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE
                             && action != MotionEvent.ACTION_POINTER_UP) {
-                        if (detector.multiTouch) {
+                        if (detector.moved) {
                             float lastX = detector.lastPoint.x;
                             float lastY = detector.lastPoint.y;
                             if (detector.listener != null) {
@@ -286,11 +287,11 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                     // division below stays away from zero.
                     if (gap > 10.0) {
                         PointF mid = new PointF();
-                        MathUtils.midpoint(mid, x, y, x2, y2);
-                        if (detector.lastPointerCount == pointerCount && gap > 0.0) {
+                        MathUtils.setMidpoint(mid, x, y, x2, y2);
+                        if (detector.pointerId == pointerCount && gap > 0.0) {
                             // Negative while the fingers spread and positive while they close: a
                             // gap going from 100 to 125 gives 100/125 - 1 = -0.2.
-                            float scale = (float) (detector.lastGap / gap) - 1.0f;
+                            float scale = (float) (detector.lastTime / gap) - 1.0f;
                             float midX = mid.x;
                             float midY = mid.y;
                             float lastX = detector.lastPoint.x;
@@ -302,17 +303,17 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                         // From now on lastPoint holds the finger midpoint, which the one-finger
                         // pan path continues from.
                         detector.lastPoint = mid;
-                        detector.lastGap = gap;
-                        detector.lastPointerCount = pointerCount;
-                        detector.multiTouch = true;
+                        detector.lastTime = gap;
+                        detector.pointerId = pointerCount;
+                        detector.moved = true;
                     }
                     return true;
                 }
                 default:
                     // Three or more pointers end the gesture only if the pointer count changed,
                     // then always reset.
-                    if (pointerCount != detector.lastPointerCount) {
-                        detector.finishGesture();
+                    if (pointerCount != detector.pointerId) {
+                        detector.dispatchFinish();
                     }
                     detector.reset();
                     return true;
@@ -320,7 +321,7 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
         } else {
             detector.reset();
         }
-        detector.finishGesture();
+        detector.dispatchFinish();
         return true;
     }
 

@@ -199,7 +199,7 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
             if (this.needsTextureUpload) {
                 for (int i = 0; i < 6; i++) {
                     Sprite sprite = this.sprites[i];
-                    if (sprite.frame.getByteLength() > 0 && sprite.frame.width > 0 && sprite.frame.height > 0) {
+                    if (sprite.frame.byteLength() > 0 && sprite.frame.width > 0 && sprite.frame.height > 0) {
                         switch (sprite.uploadState) {
                             case 1:
                                 gl.glTexEnvf(8960, 8704, 8448.0f); // GL_MODULATE

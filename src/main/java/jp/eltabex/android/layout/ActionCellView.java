@@ -47,9 +47,9 @@ public final class ActionCellView extends FrameLayout
         int	itemHeight, iconSize, bottomHeight;
 
         // 各要素
-        iconSize = Dimens.iconSize();
-        bottomHeight = Dimens.barHeight();
-        itemHeight = Dimens.iconMargin();
+        iconSize = Dimens.getIconHeight();
+        bottomHeight = Dimens.getHeaderHeight();
+        itemHeight = Dimens.getMarginSmall();
 
         // ActionCellView
         this.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
@@ -78,9 +78,9 @@ public final class ActionCellView extends FrameLayout
         this.actionButton.setTag(1);
         this.actionButton.setTextColor(0xff1b1b1b);
         this.actionButton.setBackgroundColor(0);
-        // The results of Dimens.titleTextSize() and captionTextSize() are ignored; the sizes are
+        // The results of Dimens.getTitleTextSize() and getLabelTextSize() are ignored; the sizes are
         // fixed at 18 and 14 sp.
-        Dimens.titleTextSize();
+        Dimens.getTitleTextSize();
         this.actionButton.setTextSize(18.0f);
         this.actionButton.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
@@ -97,7 +97,7 @@ public final class ActionCellView extends FrameLayout
         LayoutHelper.setClickListenerSilent(circleView, this);
 
         StrokeSettings strokeSettings = new StrokeSettings(1, 16,
-                0.7f, 0xffff7f7f, 0xffff7f7f, Dimens.circleLineWidth(), 0, 0.5f, 0, 2);
+                0.7f, 0xffff7f7f, 0xffff7f7f, Dimens.getStrokeSmall(), 0, 0.5f, 0, 2);
         // The circle is inset from the left by iconMargin and centred vertically in the bar; with
         // a bar of 56 and an icon of 40, the top is (56 - 40) * 0.5 = 8.
         circleView.setLayoutParams(LayoutHelper.frameParams(
@@ -109,9 +109,9 @@ public final class ActionCellView extends FrameLayout
 
         // titleView
         this.titleView = new TextView(context);
-        this.titleView.setTextColor(Dimens.textColor());
+        this.titleView.setTextColor(Dimens.getPrimaryTextColor());
         this.titleView.setBackgroundColor(0);
-        Dimens.titleTextSize();
+        Dimens.getTitleTextSize();
         this.titleView.setTextSize(18.0f);
         this.titleView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         this.titleView.setLayoutParams(
@@ -120,9 +120,9 @@ public final class ActionCellView extends FrameLayout
         // subtitleView
         this.subtitleView = new TextView(context);
         this.subtitleView.setLayoutParams(new FrameLayout.LayoutParams(iconSize, iconSize));
-        this.subtitleView.setTextColor(Dimens.textColor());
+        this.subtitleView.setTextColor(Dimens.getPrimaryTextColor());
         this.subtitleView.setBackgroundColor(0);
-        Dimens.captionTextSize();
+        Dimens.getLabelTextSize();
         this.subtitleView.setTextSize(14.0f);
         this.subtitleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
@@ -171,7 +171,7 @@ public final class ActionCellView extends FrameLayout
 
         ViewGroup.MarginLayoutParams	dp;
 
-        bottomHeight = Dimens.barHeight();
+        bottomHeight = Dimens.getHeaderHeight();
         // The subtitle takes the lower 40% of the bar and the title takes the rest; with a bar of
         // 100, the title is 60 high and the subtitle 40, starting at y = 60.
         titleHeight = (int) ((float) bottomHeight * 0.4f);

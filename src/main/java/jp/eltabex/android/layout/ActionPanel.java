@@ -43,7 +43,7 @@ public final class ActionPanel extends FrameLayout
         int				i;
         Button			button;
 
-        buttonHeight = Dimens.dpToPx(80f);
+        buttonHeight = Dimens.scale(80f);
         // Buttons are stacked from the bottom edge upwards, 80 dp each; with 3 buttons and a
         // height of 1000 px at 2x density, the first starts at y = 1000 - 480 = 520.
         y = height - this.buttons.size() * buttonHeight;

@@ -51,9 +51,9 @@ public final class CaptionedLayout extends LinearLayout {
     super(context);
     setOrientation(VERTICAL);
     label = new TextView(context);
-    label.setTextColor (Dimens.textColor());
+    label.setTextColor (Dimens.getPrimaryTextColor());
     label.setBackgroundColor(0x00000000);
-    label.setTextSize(Dimens.textSize());
+    label.setTextSize(Dimens.getSmallTextSize());
     label.setGravity(Gravity.CENTER);
   }
 

@@ -58,8 +58,8 @@ public final class ChoiceRow extends LinearLayout
             newLabel = new TextView(context);
             newLabel.setTag(i);
             newLabel.setText(labels[i]);
-            Dimens.tabTextSize();
-            // The result of Dimens.tabTextSize() is ignored; the size is always 14 sp.
+            Dimens.getLabelTextSize();
+            // The result of Dimens.getLabelTextSize() is ignored; the size is always 14 sp.
             newLabel.setTextSize(14.0f);
             newLabel.setGravity(Gravity.CENTER);
 

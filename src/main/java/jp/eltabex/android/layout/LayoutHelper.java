@@ -169,7 +169,7 @@ public final class LayoutHelper {
 		GradientRingDrawable drawable = new GradientRingDrawable();
 		drawable.color = color;
 		drawable.strokeWidth = 2;
-		drawable.style = Paint.Style.STROKE;
+		drawable.strokeStyle = Paint.Style.STROKE;
 		return drawable;
 	}
 

@@ -13,9 +13,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import jp.eltabex.android.Dimens;
-import jp.eltabex.android.drawing.AlphaColor;
+import jp.eltabex.android.drawing.ColorUtils;
 import jp.eltabex.android.drawing.StrokeSettings;
-import jp.eltabex.android.settings.ColorUtils;
 import jp.eltabex.android.settings.MathUtils;
 
 public final class PieceState2 extends FrameLayout {
@@ -29,8 +28,8 @@ public final class PieceState2 extends FrameLayout {
 
 
   private ColorScheme palette = new ColorScheme();
-  private int tint = Dimens.defaultColor();
-  private int _handleTint = Dimens.defaultColor();
+  private int tint = Dimens.getPrimaryTextColor();
+  private int _handleTint = Dimens.getPrimaryTextColor();
   private int shapeType = 5;
 
   public final RectF bounds = new RectF();
@@ -109,6 +108,7 @@ public final class PieceState2 extends FrameLayout {
 
   public PieceState2(Context context) {
     super(context, null);
+    setWillNotDraw(false);
     initHandles();
   }
 
@@ -218,7 +218,7 @@ public final class PieceState2 extends FrameLayout {
   }
 
   private void initHandles() {
-    int size = Dimens.handleSize();
+    int size = Dimens.getTouchTarget();
     // The hit radius is half the handle size, so touches register within the handle's own square.
     hitRadius = size * 0.5f;
 
@@ -233,7 +233,7 @@ public final class PieceState2 extends FrameLayout {
               0.7f,
               palette.primary,
               palette.primary,
-              Dimens.handleColor(),
+              Dimens.getStrokeSmall(),
               0f,
               0.5f,
               0f,
@@ -521,7 +521,7 @@ public final class PieceState2 extends FrameLayout {
           @Override
           public void onAnimationUpdate(ValueAnimator animation) {
             float value = (float) animation.getAnimatedValue();
-            tint = AlphaColor.withAlpha(tint, value);
+            tint = ColorUtils.withAlpha(tint, value);
             value += 0.375f;
             if (value > 1) {
               value = 1;
@@ -544,7 +544,7 @@ public final class PieceState2 extends FrameLayout {
           @Override
           public void onAnimationUpdate(ValueAnimator animation) {
             float value = (float) animation.getAnimatedValue();
-            tint = AlphaColor.withAlpha(tint, value);
+            tint = ColorUtils.withAlpha(tint, value);
             value += 0.2f;
             if (value > 1) {
               value = 1;

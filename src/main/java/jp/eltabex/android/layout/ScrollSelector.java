@@ -94,7 +94,7 @@ public final class ScrollSelector extends FrameLayout implements View.OnTouchLis
    */
   public ScrollSelector(Context context) {
     super(context);
-    int rowHeight = Dimens.rowHeight();
+    int rowHeight = Dimens.getRowHeight();
     scroller = new DelayedScrollView(context);
     scroller.setHorizontalScrollBarEnabled(false);
     scroller.listener = this;
@@ -111,7 +111,7 @@ public final class ScrollSelector extends FrameLayout implements View.OnTouchLis
     addView(scroller, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
     // This is the default indicator pattern, and it is overwritten below according to the item
     // shape.
-    StrokeSettings defaultPattern = new StrokeSettings(0, 26000, 0.9f, style.accent, style.accent, Dimens.strokeWidth(), 0, 0, 0, 2);
+    StrokeSettings defaultPattern = new StrokeSettings(0, 26000, 0.9f, style.accent, style.accent, Dimens.getStrokeSmall(), 0, 0, 0, 2);
     indicator = new ShapeView(context);
     indicator.setState(defaultPattern);
     indicator.setBackgroundColor(0);
@@ -124,23 +124,23 @@ public final class ScrollSelector extends FrameLayout implements View.OnTouchLis
     StrokeSettings indicPtrn = indicator.getState();
     switch (itemView.shape) {
       default:
-        indicPtrn.baseState = 0;
-        indicPtrn.flags = 26000;
-        indicPtrn.strokeWidth = 0f;
-        indicPtrn.alpha = 0.9f;
+        indicPtrn.offsetX = 0;
+        indicPtrn.offsetY = 26000;
+        indicPtrn.originX = 0f;
+        indicPtrn.opacity = 0.9f;
         break;
       case ItemView.SHAPE_SQUARE:
-        indicPtrn.baseState = 0;
-        indicPtrn.flags = 4;
-        indicPtrn.strokeWidth = 45f;
-        indicPtrn.alpha = 1f;
+        indicPtrn.offsetX = 0;
+        indicPtrn.offsetY = 4;
+        indicPtrn.originX = 45f;
+        indicPtrn.opacity = 1f;
         break;
       case ItemView.SHAPE_STAMP:
-        indicPtrn.baseState = 0;
-        indicPtrn.flags = 27001;
-        indicPtrn.strokeWidth = 0f;
-        indicPtrn.alpha = 0.85f;
-        indicPtrn.curvature = 0.1f;
+        indicPtrn.offsetX = 0;
+        indicPtrn.offsetY = 27001;
+        indicPtrn.originX = 0f;
+        indicPtrn.opacity = 0.85f;
+        indicPtrn.radius = 0.1f;
         break;
     }
     indicator.invalidate();
@@ -234,7 +234,7 @@ public final class ScrollSelector extends FrameLayout implements View.OnTouchLis
   public final void onTabSelected(int width) {
     // scrollMode is set to true right away, so only the first branch below runs.
     scrollMode = true;
-    int rowHeight = Dimens.rowHeight();
+    int rowHeight = Dimens.getRowHeight();
     int itemCount = itemView.itemCount();
     if (itemCount > 0) {
       FrameLayout.LayoutParams lp;

@@ -45,7 +45,7 @@ public final class SeekSlider extends FrameLayout implements View.OnTouchListene
 	public int progress = 0;
 	private int strokeWidth = 2;
 	ColorScheme theme = new ColorScheme();
-	private int color = Dimens.getPrimaryWidth();
+	private int color = Dimens.getPrimaryTextColor();
 	int[] gradientColors = null;
 	private int paddingX = 10, paddingY = 10;
 	private boolean pressed = false;
@@ -57,10 +57,10 @@ public final class SeekSlider extends FrameLayout implements View.OnTouchListene
 		startLabel = new TextView(context);
 		endLabel = new TextView(context);
 		strokeWidth = Dimens.getLineWidth();
-		paddingX = Dimens.scaleDp(6);
-		paddingY = Dimens.scaleDp(6);
-		startLabel.setTextSize(Dimens.textSizeSmall());
-		endLabel.setTextSize(Dimens.textSizeSmall());
+		paddingX = Dimens.scale(6);
+		paddingY = Dimens.scale(6);
+		startLabel.setTextSize(Dimens.getSmallTextSize());
+		endLabel.setTextSize(Dimens.getSmallTextSize());
 		addViewSafely(this, track);
 		addViewSafely(this, startLabel);
 		addViewSafely(this, endLabel);

@@ -14,7 +14,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 import jp.eltabex.android.Dimens;
-import jp.eltabex.android.codec.NativeTransform;
+import jp.eltabex.android.a.c;
 import jp.eltabex.android.drawing.ColorUtils;
 import jp.eltabex.android.drawing.IconRenderer;
 import jp.eltabex.android.drawing.StrokeSettings;
@@ -124,7 +124,7 @@ public final class ShapeView extends View {
 		// When state colours are off, stroke and fill both use the single default colour, so the
 		// mode value is ignored.
 		if (!useStateColors) {
-			colStroke = Dimens.getDefaultColor();
+			colStroke = Dimens.getPrimaryTextColor();
 			colFill = colStroke;
 		}
 		final Paint stroke = strokePaint;
@@ -208,7 +208,7 @@ public final class ShapeView extends View {
 						renderer.drawRotatedFrame(canvas, rect, colStroke, colFill);
 						break;
 					case 3:
-						renderer.drawRotatedBar(canvas, rect, colStroke, colFill);
+						renderer.drawRotatedFill(canvas, rect, colStroke, colFill);
 						break;
 					// All sizes here scale with the box width. For example, a width of 40 gives a
 					// unit s of 1 and a corner radius of 3. The big rectangle is the full width
@@ -330,7 +330,7 @@ public final class ShapeView extends View {
 							final int[] shapeType = new int[50];
 							final int[] shapePath = new int[50];
 							final int[] npoints = new int[1];
-							NativeTransform.j
+							c.j
 							(shapeX, shapeY, shapeType, shapePath, npoints, 5,
 							 rect.left, rect.top, rect.right, rect.bottom, 0f);
 							IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, fillPaint, Color.TRANSPARENT, false);
@@ -355,7 +355,7 @@ public final class ShapeView extends View {
 							final int[] shapeType = new int[50];
 							final int[] shapePath = new int[50];
 							final int[] npoints = new int[1];
-							NativeTransform.j
+							c.j
 							(shapeX, shapeY, shapeType, shapePath, npoints, 6,
 							 rect.left, rect.top, rect.right, rect.bottom, 0f);
 							IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, fillPaint, Color.TRANSPARENT, false);
@@ -380,7 +380,7 @@ public final class ShapeView extends View {
 							final int[] shapeType = new int[50];
 							final int[] shapePath = new int[50];
 							final int[] npoints = new int[1];
-							NativeTransform.j
+							c.j
 							(shapeX, shapeY, shapeType, shapePath, npoints, 7,
 							 rect.left, rect.top, rect.right, rect.bottom, 0f);
 							IconRenderer.drawPathSegments(target, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, shapePaint, 0xff000000, true);
@@ -403,7 +403,7 @@ public final class ShapeView extends View {
 							final int[] shapeType = new int[50];
 							final int[] shapePath = new int[50];
 							final int[] npoints = new int[1];
-							NativeTransform.j
+							c.j
 							(shapeX, shapeY, shapeType, shapePath, npoints, 8,
 							 rect.left, rect.top, rect.right, rect.bottom, 0f);
 							IconRenderer.drawPathSegments(target, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, shapePaint, 0xff000000, true);
@@ -425,7 +425,7 @@ public final class ShapeView extends View {
 							final int[] shapeType = new int[50];
 							final int[] shapePath = new int[50];
 							final int[] npoints = new int[1];
-							NativeTransform.j
+							c.j
 							(shapeX, shapeY, shapeType, shapePath, npoints, 9,
 							 rect.left, rect.top, rect.right, rect.bottom, 0f);
 							IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, shapePaint, Color.TRANSPARENT, false);
@@ -449,7 +449,7 @@ public final class ShapeView extends View {
 							final int[] shapeType = new int[50];
 							final int[] shapePath = new int[50];
 							final int[] npoints = new int[1];
-							NativeTransform.j
+							c.j
 							(shapeX, shapeY, shapeType, shapePath, npoints, 10,
 							 rect.left, rect.top, rect.right, rect.bottom, 0f);
 							IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, fillPaint, Color.TRANSPARENT, false);
@@ -478,7 +478,7 @@ public final class ShapeView extends View {
 								final int[] shapeType = new int[50];
 								final int[] shapePath = new int[50];
 								final int[] npoints = new int[1];
-								NativeTransform.j
+								c.j
 								(shapeX, shapeY, shapeType, shapePath, npoints, 11,
 								 rect.left, rect.top, rect.right, rect.bottom, 0f);
 								IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, fillPaint, Color.TRANSPARENT, false);
@@ -507,7 +507,7 @@ public final class ShapeView extends View {
 								final int[] shapeType = new int[50];
 								final int[] shapePath = new int[50];
 								final int[] npoints = new int[1];
-								NativeTransform.j
+								c.j
 								(shapeX, shapeY, shapeType, shapePath, npoints, 12,
 								 rect.left, rect.top, rect.right, rect.bottom, 0f);
 								IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, fillPaint, Color.TRANSPARENT, false);
@@ -536,7 +536,7 @@ public final class ShapeView extends View {
 								final int[] shapeType = new int[50];
 								final int[] shapePath = new int[50];
 								final int[] npoints = new int[1];
-								NativeTransform.j
+								c.j
 								(shapeX, shapeY, shapeType, shapePath, npoints, 13,
 								 rect.left, rect.top, rect.right, rect.bottom, 0f);
 								IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, fillPaint, Color.TRANSPARENT, false);
@@ -565,7 +565,7 @@ public final class ShapeView extends View {
 								final int[] shapeType = new int[50];
 								final int[] shapePath = new int[50];
 								final int[] npoints = new int[1];
-								NativeTransform.j
+								c.j
 								(shapeX, shapeY, shapeType, shapePath, npoints, 15,
 								 rect.left, rect.top, rect.right, rect.bottom, 0f);
 								IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, shapePaint, Color.TRANSPARENT, false);
@@ -589,7 +589,7 @@ public final class ShapeView extends View {
 								final int[] shapeType = new int[50];
 								final int[] shapePath = new int[50];
 								final int[] npoints = new int[1];
-								NativeTransform.j
+								c.j
 								(shapeX, shapeY, shapeType, shapePath, npoints, 16,
 								 rect.left, rect.top, rect.right, rect.bottom, 0f);
 								IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, shapePaint, Color.TRANSPARENT, false);
@@ -598,7 +598,7 @@ public final class ShapeView extends View {
 						break;
 					} // end of case 16
 					case 17: {
-						IconRenderer.drawDotCluster(canvas, rect, colStroke);
+						IconRenderer.drawGlowDot(canvas, rect, colStroke);
 						break;
 					} // end of case 17
 					case 18: {
@@ -617,7 +617,7 @@ public final class ShapeView extends View {
 								final int[] shapeType = new int[50];
 								final int[] shapePath = new int[50];
 								final int[] npoints = new int[1];
-								NativeTransform.j
+								c.j
 								(shapeX, shapeY, shapeType, shapePath, npoints, 18,
 								 rect.left, rect.top, rect.right, rect.bottom, 0f);
 								IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, shapePaint, Color.TRANSPARENT, false);
@@ -641,7 +641,7 @@ public final class ShapeView extends View {
 								final int[] shapeType = new int[50];
 								final int[] shapePath = new int[50];
 								final int[] npoints = new int[1];
-								NativeTransform.j
+								c.j
 								(shapeX, shapeY, shapeType, shapePath, npoints, 19,
 								 rect.left, rect.top, rect.right, rect.bottom, 0f);
 								IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, shapePaint, Color.TRANSPARENT, false);
@@ -655,7 +655,7 @@ public final class ShapeView extends View {
 						break;
 					} // end of case 20
 					case 21: {
-						renderer.drawQuadGrid(canvas, rect, colStroke, colFill);
+						renderer.drawColorTiles(canvas, rect, colStroke, colFill);
 						break;
 					} // end of case 21
 					case 22: {
@@ -753,7 +753,7 @@ public final class ShapeView extends View {
 							final int[] shapeType = new int[50];
 							final int[] shapePath = new int[50];
 							final int[] npoints = new int[1];
-							NativeTransform.j
+							c.j
 							(shapeX, shapeY, shapeType, shapePath, npoints, 25,
 							rect.left, rect.top, rect.right, rect.bottom, 0f);
 							IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, fillPaint, Color.TRANSPARENT, false);
@@ -774,7 +774,7 @@ public final class ShapeView extends View {
 							final int[] shapeType = new int[50];
 							final int[] shapePath = new int[50];
 							final int[] npoints = new int[1];
-							NativeTransform.j
+							c.j
 							(shapeX, shapeY, shapeType, shapePath, npoints, 26,
 							rect.left, rect.top, rect.right, rect.bottom, 0f);
 							IconRenderer.drawPathSegments(canvas, shapeX, shapeY, shapeType, shapePath, npoints[0], shapePaint, shapePaint, Color.TRANSPARENT, false);
@@ -800,7 +800,7 @@ public final class ShapeView extends View {
 						break;
 					} // end of case 28
 					case 29: {
-						renderer.drawCrossWithFill(canvas, rect, colStroke, colFill);
+						renderer.drawSplitCircle(canvas, rect, colStroke, colFill);
 						break;
 					} // end of case 29
 					case 30: {
@@ -844,7 +844,7 @@ public final class ShapeView extends View {
 						break;
 					} // end of case 33
 					case 34: {
-						renderer.drawRotatedBar(canvas, rect, colStroke, colFill);
+						renderer.drawRotatedFill(canvas, rect, colStroke, colFill);
 						// small triangle to the left of the bounds
 						final RectF marker = scratchRect;
 						marker.set(rect.left - rect.width() * 0.175f,
@@ -865,16 +865,16 @@ public final class ShapeView extends View {
 					} // end of case 35
 					// Cases 36 to 39 pass their own offsetY as the ring variant.
 					case 36: case 37: case 38: case 39: {
-						renderer.drawSegmentedRing(canvas, rect, renderer.settings.offsetY, colStroke, colFill);
+						renderer.drawTypedShape(canvas, rect, renderer.settings.offsetY, colStroke, colFill);
 						break;
 					} // end of case 36
 					case 40: {
-						renderer.drawHouseIcon(canvas, rect, colStroke, colFill);
+						renderer.drawCameraIcon(canvas, rect, colStroke, colFill);
 						break;
 					} // end of case 40
 					case 41: {
 						final IconRenderer render = renderer;
-						render.drawSegmentedRing(canvas,
+						render.drawFramedCircle(canvas,
 												rect,
 												render.settings.radius,
 												colStroke,
@@ -891,7 +891,7 @@ public final class ShapeView extends View {
 						break;
 					} // end of case 42
 					case 43: {
-						renderer.drawSpinner(canvas, rect, colStroke, colFill);
+						renderer.drawRotatedFrameWithDots(canvas, rect, colStroke, colFill);
 						break;
 					} // end of case 43
 					case 151: case 152: case 153: case 154: {

@@ -50,9 +50,9 @@ public final class SliderBar extends LinearLayout implements View.OnClickListene
 		}
 		Button button = new Button(context);
 		button.setTag(-1);
-		button.setTextColor(Dimens.getPrimaryWidth());
-		button.setBackgroundColor(Dimens.getPrimaryX());
-		button.setTextSize(Dimens.textSizeOption());
+		button.setTextColor(Dimens.getPrimaryTextColor());
+		button.setBackgroundColor(Dimens.getPrimaryBaseColor());
+		button.setTextSize(Dimens.getMediumTextSize());
 		button.setGravity(Gravity.CENTER);
 		button.setLayoutParams(new LayoutParams(width, buttonHeight));
 		setClickListenerSilent(button, this);
@@ -89,6 +89,7 @@ public final class SliderBar extends LinearLayout implements View.OnClickListene
 			SlidingPanel panel = items.get(i);
 			out += height;
 			panel.setGradientColors(cells[i].gradientColors);
+			panel.setMaxValue(cells[i].max);
 			panel.setValue(cells[i].value, false);
 			panel.setTitle(sections[i]);
 			panel.setSubtitle(labels[i]);

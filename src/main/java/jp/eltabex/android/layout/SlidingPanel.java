@@ -24,7 +24,7 @@ public final class SlidingPanel extends FrameLayout
     public ShapeView indicator = null;
     /**
      * callbacksEnabled stops listener calls during a programmatic setValue, from the setValue call
-     * until the slider reports onSliderReady.
+     * until the slider reports onChanged.
      */
     private boolean callbacksEnabled = true;
 
@@ -36,15 +36,15 @@ public final class SlidingPanel extends FrameLayout
         StrokeSettings   strokeSettings;
         ShapeView  indicator;
 
-        indicatorSide = Dimens.indicatorSize();
+        indicatorSide = Dimens.getTouchTargetSmall();
 
         // NOTE: any action for itself is not required
 
         // slider
         slider = new SeekSlider(context);
-        slider.maxValue = 100; //default value
+        slider.maxProgress = 100; //default value
         // Set before listener is assigned, so this first value produces no callback.
-        slider.setValue(0, false);
+        slider.setProgress(0, false);
         slider.listener = this;
 
         this.slider = slider;
@@ -55,7 +55,7 @@ public final class SlidingPanel extends FrameLayout
 
         // indicator
         strokeSettings = new StrokeSettings(1, 18,
-                0.75f, 0xffffffff, 0xffffffff,  Dimens.indicatorLineWidth(),
+                0.75f, 0xffffffff, 0xffffffff,  Dimens.getStrokeSmall(),
                 0, 0, 0, 2);
 
         indicator = new ShapeView(context);
@@ -71,7 +71,7 @@ public final class SlidingPanel extends FrameLayout
     }
 
     @Override
-    public void onSliderDismissed() {
+    public void onDragStart() {
         // The confirm indicator is disabled when the slider is dismissed and enabled again when it
         // is pressed.
         LayoutHelper.setEnabledState(indicator, false);
@@ -83,7 +83,7 @@ public final class SlidingPanel extends FrameLayout
 
     public final void setMaxValue(int maxValue)
     {
-        this.slider.maxValue = maxValue;
+        this.slider.maxProgress = maxValue;
 
         return;
     }
@@ -96,14 +96,14 @@ public final class SlidingPanel extends FrameLayout
     {
         // シークバーの設定
         this.callbacksEnabled = false;
-        this.slider.setValue(value, animate);
+        this.slider.setProgress(value, animate);
     }
 
     public final void layoutSlider(int width, int height)
     {
         int indicatorSide, sliderLength;
 
-        indicatorSide = Dimens.indicatorSize();
+        indicatorSide = Dimens.getTouchTargetSmall();
 
         // When the indicator is hidden it takes no width and the slider uses the full width.
         if (this.indicator.getVisibility() == View.INVISIBLE)
@@ -120,16 +120,16 @@ public final class SlidingPanel extends FrameLayout
         this.slider.trackWidth = sliderLength;
         this.slider.thumb.setLayoutParams(
                 new FrameLayout.LayoutParams(height, height));
-        this.slider.height = height;
+        this.slider.thumbWidth = height;
 
-        this.slider.radius = Math.round((float) height * 0.5f);
-        this.slider.titleView.setLayoutParams(
+        this.slider.touchOffset = Math.round((float) height * 0.5f);
+        this.slider.startLabel.setLayoutParams(
                 new FrameLayout.LayoutParams(sliderLength, height));
-        this.slider.subtitleView.setLayoutParams(
-                new FrameLayout.LayoutParams(sliderLength - (int) ((float) this.slider.height * 0.25f), height));
+        this.slider.endLabel.setLayoutParams(
+                new FrameLayout.LayoutParams(sliderLength - (int) ((float) this.slider.thumbWidth * 0.25f), height));
 
-        this.slider.titleView.setGravity(Gravity.CENTER);
-        this.slider.subtitleView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        this.slider.startLabel.setGravity(Gravity.CENTER);
+        this.slider.endLabel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
 
         // Adding the slider and indicator again is left to addViewSafely, so repeated layout
@@ -145,22 +145,22 @@ public final class SlidingPanel extends FrameLayout
 
     public final void setTitle(String title)
     {
-        this.slider.titleView.setText(title);
+        this.slider.startLabel.setText(title);
 
         return;
     }
 
     public final void setSubtitle(String subtitle)
     {
-        this.slider.subtitleView.setText(subtitle);
+        this.slider.endLabel.setText(subtitle);
 
         return;
     }
 
     public final void applyColorScheme(ColorScheme colorScheme)
     {
-        this.slider.colorScheme = colorScheme;
-        this.slider.applyColor(this.slider.colorScheme.primary);
+        this.slider.theme = colorScheme;
+        this.slider.setAccentColor(this.slider.theme.primary);
         // Both indicator colours take the primary colour, matching the slider.
         this.indicator.setColors(colorScheme.primary, colorScheme.primary);
 
@@ -181,19 +181,19 @@ public final class SlidingPanel extends FrameLayout
 
 
     @Override
-    public final void onSliderPressed(SeekSlider slider)
+    public final void onDragEnd(SeekSlider slider)
     {
         LayoutHelper.setEnabledState(this.indicator, true);
 
-        // Despite its name, onSliderPressed reports the current value through onRelease.
+        // Despite its name, onDragEnd reports the current value through onRelease.
         if (this.listener != null && this.callbacksEnabled)
-            this.listener.onRelease(this, slider.value);
+            this.listener.onRelease(this, slider.progress);
 
         return;
     }
 
     @Override
-    public final void onSliderReady()
+    public final void onChanged()
     {
         this.callbacksEnabled = true;
 
@@ -201,7 +201,7 @@ public final class SlidingPanel extends FrameLayout
     }
 
     @Override
-    public final void onSliderChanged(int value)
+    public final void onProgressChanged(int value)
     {
         if (this.listener != null && this.callbacksEnabled)
             this.listener.onValueChanged(this, value);

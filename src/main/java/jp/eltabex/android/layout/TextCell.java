@@ -28,9 +28,9 @@ public final class TextCell extends FrameLayout {
     // The label is styled here but not added as a child, so it only shows once a caller attaches
     // it.
     label = new TextView(context);
-    label.setTextColor (Dimens.textColor());
-    label.setBackgroundColor(Dimens.backgroundColor());
-    label.setTextSize(Dimens.textSize());
+    label.setTextColor (Dimens.getPrimaryTextColor());
+    label.setBackgroundColor(Dimens.getPrimaryBaseColor());
+    label.setTextSize(Dimens.getSmallTextSize());
     label.setGravity(Gravity.CENTER);
   }
 

@@ -28,9 +28,9 @@ public final class TextOverlayLayout extends LinearLayout {
     super(context);
     setOrientation(HORIZONTAL);
     label = new TextView(context);
-    label.setTextColor(Dimens.textColor());
+    label.setTextColor(Dimens.getPrimaryTextColor());
     label.setBackgroundColor(0x00000000);
-    label.setTextSize(Dimens.textSize());
+    label.setTextSize(Dimens.getSmallTextSize());
     label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
   }
 

@@ -3,15 +3,16 @@ package jp.eltabex.android.layout;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-/** Scroll view holding a linear layout container.
- * @see {@link DelayedScrollView}, {@link LinearLayout} */
-public final class TrackScrollView extends DelayedScrollView {
-  public interface Callback {
+/** Scroll view holding a piece list; a picked item's index goes to the selection listener.
+ * @see {@link DelayedScrollView}, {@link PieceListView} */
+public final class TrackScrollView extends DelayedScrollView implements PieceListView.ItemClickListener {
+  public interface IndexListener {
+    void onIndexSelected(int index);
   }
 
-  private Callback listener2 = null;
+  public IndexListener selectionListener = null;
   /** Layout container. */
-  LinearLayout content = null;
+  public PieceListView itemList = null;
 
   /**
    * Initializes with a display area and internal container.
@@ -19,8 +20,21 @@ public final class TrackScrollView extends DelayedScrollView {
   public TrackScrollView(Context context) {
     // The byte argument selects this superclass constructor and is passed as zero.
     super(context, (byte) 0);
-    content = new LinearLayout(context);
-    content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-    LayoutHelper.addViewSafely(this, content);
+    itemList = new PieceListView(context);
+    itemList.listener = this;
+    itemList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+    LayoutHelper.addViewSafely(this, itemList);
+  }
+
+  public final void setColors(ColorScheme scheme) {
+    setBackgroundColor(scheme.background);
+    itemList.applyColors(scheme);
+  }
+
+  @Override
+  public final void onItemClick(PieceListView view, int index) {
+    if (selectionListener != null) {
+      selectionListener.onIndexSelected(index);
+    }
   }
 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import jp.eltabex.android.Dimens;
-import jp.eltabex.android.codec.NativeImageOps;
+import jp.eltabex.android.a.b;
 import jp.eltabex.android.draw.shape.PatternStyle;
 import jp.eltabex.android.filter.EffectTables;
 import jp.eltabex.android.filter.PieceLayout;
@@ -103,14 +103,14 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
     }
 
     private void buildLayout(Context context) {
-        int swatchBarHeight = Dimens.toPixels((float) PieceSelectorView.getRowHeight());
+        int swatchBarHeight = Dimens.scale((float) PieceSelectorView.getRowHeight());
         int cellHeight = Dimens.getCellHeight();
         setOrientation(LinearLayout.VERTICAL);
 
         // The value buffer needs one slot per level. Reallocating on a size mismatch keeps the
         // index writes in applyValue and selectValue in range.
-        if (valueBuffer.length != EffectTables.getLevelCount()) {
-            valueBuffer = new int[EffectTables.getLevelCount()];
+        if (valueBuffer.length != EffectTables.getCountsLength()) {
+            valueBuffer = new int[EffectTables.getCountsLength()];
         }
 
         mainColumn = new ClickableLinear(context);
@@ -131,11 +131,11 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
         for (int idx = 0; idx < 3; idx++) {
             SlidingPanel slidingPanel = new SlidingPanel(context);
             slidingPanel.setTag(idx);
-            slidingPanel.setGradientColors(Dimens.getCellColors());
+            slidingPanel.setGradientColors(Dimens.getDefaultGradientColors());
             slidingPanel.setMaxValue(100);
             slidingPanel.setValue(0, false);
             slidingPanel.listener = this;
-            slidingPanel.slider.enabled = true;
+            slidingPanel.slider.touchLocked = true;
             cells.add(slidingPanel);
             cellRow.addView(slidingPanel, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -171,10 +171,10 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
         scrollStrip = new TabScrollView(context);
         scrollStrip.listener3 = this;
         scrollStrip.setHorizontalScrollBarEnabled(false);
-        int sideTabCount = Dimens.getSideTabCount();
-        int activeStripColor = Dimens.getActiveStripColor();
+        int sideTabCount = Dimens.getLabelWidth();
+        int activeStripColor = Dimens.getLabelHeight();
         String[] blendNames = EffectTables.getBlendNames(context);
-        scrollStrip.tabRow.setTabs(blendNames, sideTabCount, activeStripColor);
+        scrollStrip.tabRow.setLabels(blendNames, sideTabCount, activeStripColor);
 
         clipFrame.addView(cellRow, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, cellHeight));
@@ -227,7 +227,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
                 slidingPanel2.layoutSlider(cellWidth, totalTravel);
                 // Re-applying the current value after the resize puts the slider thumb at the
                 // right spot for the new track width.
-                slidingPanel2.setValue(slidingPanel2.slider.current, false);
+                slidingPanel2.setValue(slidingPanel2.slider.progress, false);
             }
             return;
         }
@@ -242,7 +242,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
             int totalTravel = Dimens.getCellHeight();
             LayoutHelper.setLeftMarginAndWidth(slidingPanel2, 0, cellWidth);
             slidingPanel2.layoutSlider(cellWidth, totalTravel);
-            slidingPanel2.setValue(slidingPanel2.slider.current, false);
+            slidingPanel2.setValue(slidingPanel2.slider.progress, false);
         }
     }
 
@@ -347,7 +347,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
             case 11: {
                 // The table size must be at least the number of entries written below, 36 here. A
                 // smaller size throws ArrayIndexOutOfBounds, and any extra slots stay null.
-                int paletteSize = EffectTables.getYValue(1);
+                int paletteSize = EffectTables.getCount(1);
                 int[] hueColors = new int[12];
                 float[] hsvColorBuffer = new float[36];
                 byte[] rgbColorBuffer = new byte[36];
@@ -368,7 +368,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
                 }
                 // HSV triples are converted to RGB bytes here, 12 colours of 3 bytes each. Both
                 // buffers must therefore hold 36 entries.
-                NativeImageOps.a(rgbColorBuffer, hsvColorBuffer, 12);
+                b.a(rgbColorBuffer, hsvColorBuffer, 12);
                 int colorIndex = 0;
                 bufferPosition = 0;
                 for (int hueIndex = 0; hueIndex < 12; hueIndex++) {
@@ -429,7 +429,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
             case 12: {
                 // Four blocks of 12 three-colour items are written here, so the size must be at
                 // least 48.
-                int paletteSize = EffectTables.getYValue(2);
+                int paletteSize = EffectTables.getCount(2);
                 int[] hueColors = new int[12];
                 float[] hsvColorBuffer = new float[36];
                 byte[] rgbColorBuffer = new byte[36];
@@ -445,7 +445,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
                         startingHueStep += 360.0F;
                     }
                 }
-                NativeImageOps.a(rgbColorBuffer, hsvColorBuffer, 12);
+                b.a(rgbColorBuffer, hsvColorBuffer, 12);
                 int colorIndex = 0;
                 bufferPosition = 0;
                 for (int hueIndex = 0; hueIndex < 12; hueIndex++) {
@@ -512,7 +512,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
             case 8:
             case 13: {
                 // Two blocks of 12 are written here, so the size must be at least 24.
-                int paletteSize = EffectTables.getYValue(3);
+                int paletteSize = EffectTables.getCount(3);
                 int[] hueColors = new int[12];
                 float[] hsvColorBuffer = new float[36];
                 byte[] rgbColorBuffer = new byte[36];
@@ -528,7 +528,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
                         startingHueStep += 360.0F;
                     }
                 }
-                NativeImageOps.a(rgbColorBuffer, hsvColorBuffer, 12);
+                b.a(rgbColorBuffer, hsvColorBuffer, 12);
                 int colorIndex = 0;
                 bufferPosition = 0;
                 for (int hueIndex = 0; hueIndex < 12; hueIndex++) {
@@ -594,7 +594,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
             case 14: {
                 // Three blocks of 12 are written, with 4, 5 and 6 colours per item, so the size
                 // must be at least 36.
-                int paletteSize = EffectTables.getYValue(4);
+                int paletteSize = EffectTables.getCount(4);
                 int[] hueColors = new int[12];
                 float[] hsvColorBuffer = new float[36];
                 byte[] rgbColorBuffer = new byte[36];
@@ -610,7 +610,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
                         startingHueStep += 360.0F;
                     }
                 }
-                NativeImageOps.a(rgbColorBuffer, hsvColorBuffer, 12);
+                b.a(rgbColorBuffer, hsvColorBuffer, 12);
                 int colorIndex = 0;
                 bufferPosition = 0;
                 for (int hueIndex = 0; hueIndex < 12; hueIndex++) {
@@ -773,7 +773,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
 
     public final void applyPalette(int index) {
         new PieceLayout();
-        int[][] palette = PieceLayout.buildPalette(index);
+        int[][] palette = PieceLayout.buildPresetPalette(index);
         palettePanel.setPieces(palette);
     }
 
@@ -814,6 +814,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
                 lastCell = cells.get(i);
                 lastCell.layoutSlider(cappedWidth, cellHeight);
                 lastCell.setTitle(cellData[i].title);
+                lastCell.setMaxValue(cellData[i].max);
                 lastCell.setValue(cellData[i].value, false);
                 LayoutHelper.setBounds(lastCell, 0, 0, cappedWidth, cellHeight);
                 LayoutHelper.addViewSafely((ViewGroup) cellRow, (View) lastCell);
@@ -984,7 +985,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
     }
 
     @Override
-    public final void onTabReselected(int whichStrip) {
+    public final void onStateChanged(int whichStrip) {
     }
 
     @Override
@@ -1056,7 +1057,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
         setBackgroundColor(color.background);
         mainColumn.setBackgroundColor(color.background);
         for (int i = 0; i < cells.size(); ++i) {
-            cells.get(i).setGradientColors(Dimens.getCellColors());
+            cells.get(i).setGradientColors(Dimens.getDefaultGradientColors());
         }
         swatchBar.setPieceMode(Dimens.getDefaultPieceMode());
         swatchBar.setPieceMode(color.primary);

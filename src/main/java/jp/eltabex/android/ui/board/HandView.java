@@ -10,14 +10,14 @@ import jp.eltabex.android.Dimens;
 import jp.eltabex.android.layout.CellData;
 import jp.eltabex.android.layout.ColorScheme;
 import jp.eltabex.android.layout.LayoutHelper;
-import jp.eltabex.android.layout.PieceTrayView;
+import jp.eltabex.android.layout.TrackScrollView;
 import jp.eltabex.android.layout.SlidingPanel;
 
 /**
  * A vertical stack of up to four sliders above a piece tray; each slider reports changes to the
  * single listener, identified by its tag.
  */
-public final class HandView extends LinearLayout implements SlidingPanel.SlidingPanelListener, PieceTrayView.IndexListener {
+public final class HandView extends LinearLayout implements SlidingPanel.SlidingPanelListener, TrackScrollView.IndexListener {
     /**
      * Always holds exactly four tiles, created once in buildViews; layoutTiles only re-parents
      * them and never adds or removes any.
@@ -25,7 +25,7 @@ public final class HandView extends LinearLayout implements SlidingPanel.Sliding
     public final ArrayList<SlidingPanel> tiles = new ArrayList<>();
     public HandListener listener = null;
     public LinearLayout rowContainer;
-    public PieceTrayView scrollView;
+    public TrackScrollView scrollView;
     ColorScheme theme = new ColorScheme();
 
     public HandView(Context context) {
@@ -35,7 +35,7 @@ public final class HandView extends LinearLayout implements SlidingPanel.Sliding
 
     private void buildViews(Context context) {
         setOrientation(VERTICAL);
-        scrollView = new PieceTrayView(context);
+        scrollView = new TrackScrollView(context);
         scrollView.selectionListener = this;
         scrollView.setHorizontalScrollBarEnabled(false);
         rowContainer = new LinearLayout(context);
@@ -83,8 +83,8 @@ public final class HandView extends LinearLayout implements SlidingPanel.Sliding
      * returns the new total height. cells must hold at least min(tileCount, 4) entries.
      */
     public final int layoutTiles(int tileCount, CellData[] cells, int parentWidth) {
-        int width = Dimens.getSliderWidth();
-        int height = Dimens.getSliderHeight();
+        int width = Dimens.getMaxWidth();
+        int height = Dimens.getCellHeight();
         // Caps the slider at the parent width so the centring offset below cannot go negative.
         if (width > parentWidth) {
             width = parentWidth;
@@ -96,7 +96,8 @@ public final class HandView extends LinearLayout implements SlidingPanel.Sliding
             // error.
             LayoutHelper.detachFromParent(tile);
             tile.layoutSlider(width, height);
-            tile.setGradientColors(cells[i].colors);
+            tile.setGradientColors(cells[i].gradientColors);
+            tile.setMaxValue(cells[i].max);
             tile.setValue(cells[i].value, false);
             // Centres the tile horizontally; for example, parentWidth 400 and width 300 give x =
             // 50.
@@ -121,6 +122,15 @@ public final class HandView extends LinearLayout implements SlidingPanel.Sliding
         if (listener != null) {
             // Action 0 marks a tray index pick; onConfirm uses 1 for the same callback.
             listener.onTileMoved(index, 0);
+        }
+    }
+
+    /**
+     * Gives every slider the span from start to end as its maximum.
+     */
+    public final void setRange(int start, int end) {
+        for (int i = 0; i < tiles.size(); i++) {
+            tiles.get(i).setMaxValue(end - start);
         }
     }
 

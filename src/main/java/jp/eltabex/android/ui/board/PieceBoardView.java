@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.eltabex.android.Dimens;
-import jp.eltabex.android.codec.NativeImageOps;
+import jp.eltabex.android.a.b;
 import jp.eltabex.android.drawing.ColorUtils;
 import jp.eltabex.android.drawing.PixelBuffer;
 import jp.eltabex.android.drawing.StrokeSettings;
@@ -25,7 +25,6 @@ import jp.eltabex.android.filter.EffectTables;
 import jp.eltabex.android.filter.Gradient;
 import jp.eltabex.android.filter.ImageEffects;
 import jp.eltabex.android.filter.PieceLayout;
-import jp.eltabex.android.filter.Segment;
 import jp.eltabex.android.layout.ColorScheme;
 import jp.eltabex.android.layout.DelayedScrollView;
 import jp.eltabex.android.layout.DrawGuardView;
@@ -94,8 +93,8 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
         super(context);
         // These two fields hold label background and text colours despite their names; applyTheme
         // overwrites both.
-        this.cellWidth = Dimens.getLabelBackgroundColor();
-        this.cellHeight = Dimens.getLabelColor();
+        this.cellWidth = Dimens.getPrimaryBaseColor();
+        this.cellHeight = Dimens.getPrimaryTextColor();
         this.enabled = true;
         this.selectedIndex = -1;
         buildViews(context);
@@ -113,8 +112,8 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
         setBackgroundColor(Color.TRANSPARENT);
         width = Dimens.getCellWidth();
         height = Dimens.getCellHeight();
-        tileHeight = Dimens.getSliderHeight();
-        spacing = Dimens.getCellSpacing();
+        tileHeight = Dimens.getCellHeight();
+        spacing = Dimens.getGapSize();
         panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
         tileRow = new LinearLayout(context);
@@ -175,7 +174,7 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
         panel.addView(pieceBoard, selectorParams);
         ViewGroup.MarginLayoutParams scrollParams = new ViewGroup.MarginLayoutParams(-1, height);
         panel.addView(boardScroll, scrollParams);
-        StrokeSettings settings = new StrokeSettings(1, 14, 0.75f, Dimens.getPrimaryColor(), Dimens.getLabelColor(), Dimens.getSecondaryColor(), 0.0f, 0.0f, 0.0f, 2);
+        StrokeSettings settings = new StrokeSettings(1, 14, 0.75f, Dimens.getPrimaryTextColor(), Dimens.getPrimaryTextColor(), Dimens.getStrokeSmall(), 0.0f, 0.0f, 0.0f, 2);
         preview = new ShapeView(context);
         preview.setState(settings);
         preview.setBackgroundColor(EffectTables.getNoneValue());
@@ -255,7 +254,7 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
             }
             cell.setLabelColors(cellWidth, theme.accent);
             selectedIndex = index;
-            pieceBoard.setItemValues(EffectTables.getGradationType(value), EffectTables.getShapeParams(value));
+            pieceBoard.setItemStyle(EffectTables.getGradationType(value), EffectTables.getShapeParams(value));
             int labelHeight = LayoutHelper.getViewHeight(cell.label);
             int previewHeight = LayoutHelper.getViewHeight(cell) - labelHeight;
             int previewWidth = LayoutHelper.getViewWidth(cell);
@@ -315,9 +314,9 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
         if (diffuse.pixels == null || output.pixels == null || smallBlur.pixels == null || largeBlur.pixels == null || patterned.pixels == null || buffer.pixels == null || topSmooth.pixels == null || blurBuffer.pixels == null) {
             return;
         }
-        NativeImageOps.unpackPixels(diffuse.pixels, pixelArray, diffuse.width, diffuse.height);
+        b.c(diffuse.pixels, pixelArray, diffuse.width, diffuse.height);
 
-        Segment segment = new Segment();
+        float blurRadius;
         // Seeds every working buffer with the unpacked source so that every later copy has
         // matching sizes.
         smallBlur.copyPixelsIfSameSize(diffuse);
@@ -337,12 +336,12 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
             // A failed blur is ignored and the unblurred copy is used; the level adjustment still
             // runs.
             try {
-                segment.state.blurRadius = 5.0f;
-                ImageEffects.blendBlurred(getContext(), smallBuffer, diffuse, segment.state.blurRadius, 1.0f);
+                blurRadius = 5.0f;
+                ImageEffects.blendBlurred(getContext(), smallBuffer, diffuse, blurRadius, 1.0f);
             } catch (Exception exception) {
                 // ignore
             }
-            NativeImageOps.adjustLevel(smallBuffer.pixels, smallBuffer.width, smallBuffer.height, 0.5f);
+            b.d(smallBuffer.pixels, smallBuffer.width, smallBuffer.height, 0.5f);
         }
         // The large blur starts from the small-blur result, so its effect adds to the first pass.
         largeBuffer.copyFrom(smallBuffer);
@@ -350,30 +349,30 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
             largeBuffer = diffuse;
         } else {
             try {
-                segment.state.blurRadius = 10.0f;
-                ImageEffects.blendBlurred(getContext(), largeBuffer, diffuse, segment.state.blurRadius, 1.0f);
+                blurRadius = 10.0f;
+                ImageEffects.blendBlurred(getContext(), largeBuffer, diffuse, blurRadius, 1.0f);
             } catch (Exception exception) {
                 // ignore
             }
-            NativeImageOps.adjustLevel(largeBuffer.pixels, largeBuffer.width, largeBuffer.height, 0.75f);
+            b.d(largeBuffer.pixels, largeBuffer.width, largeBuffer.height, 0.75f);
         }
-        NativeImageOps.mergeBuffers(smallBlur.pixels, smallBuffer.pixels, smallBlur.width, smallBlur.height);
-        NativeImageOps.adjustStrength(smallBlur.pixels, smallBlur.width, smallBlur.height, 0.75f);
-        NativeImageOps.mergeBuffers(largeBlur.pixels, largeBuffer.pixels, largeBlur.width, largeBlur.height);
-        NativeImageOps.adjustStrength(largeBlur.pixels, largeBlur.width, largeBlur.height, 0.75f);
+        b.g(smallBlur.pixels, smallBuffer.pixels, smallBlur.width, smallBlur.height);
+        b.u(smallBlur.pixels, smallBlur.width, smallBlur.height, 0.75f);
+        b.g(largeBlur.pixels, largeBuffer.pixels, largeBlur.width, largeBlur.height);
+        b.u(largeBlur.pixels, largeBlur.width, largeBlur.height, 0.75f);
         buffer.copyPixelsIfSameSize(smallBlur);
-        NativeImageOps.convertTone(buffer.pixels, buffer.width, buffer.height);
+        b.r(buffer.pixels, buffer.width, buffer.height);
         topSmooth.copyPixelsIfSameSize(largeBlur);
-        NativeImageOps.convertTone(topSmooth.pixels, topSmooth.width, topSmooth.height);
+        b.r(topSmooth.pixels, topSmooth.width, topSmooth.height);
 
         PatternStyle shapeStyle = new PatternStyle(output.width * 0.025f, 2.0f, 0.0f);
         PixelBuffer shapeBuffer = createDiffuse(output.width, output.height, shapeStyle);
         if (shapeBuffer != null) {
-            NativeImageOps.mergeBuffers(patterned.pixels, shapeBuffer.pixels, patterned.width, patterned.height);
+            b.g(patterned.pixels, shapeBuffer.pixels, patterned.width, patterned.height);
         }
         // blurBuffer becomes a thresholded version of the large blur, with a cut-off of 127.
         blurBuffer.copyPixelsIfSameSize(largeBlur);
-        NativeImageOps.applyThreshold(blurBuffer.pixels, blurBuffer.width, blurBuffer.height, 1, 127);
+        b.s(blurBuffer.pixels, blurBuffer.width, blurBuffer.height, 1, 127);
         int[] labels = EffectTables.getOrderMap();
         // Each cell's tag is reset from the order map, so onClick and selectPiece see the same
         // values used in buildViews.
@@ -394,72 +393,72 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
                         break;
                     case 2:
                         output.copyPixelsIfSameSize(smallBlur);
-                        NativeImageOps.adjustStrength(output.pixels, output.width, output.height, 0.75f);
+                        b.u(output.pixels, output.width, output.height, 0.75f);
                         break;
                     case 3:
                         output.copyPixelsIfSameSize(diffuse);
-                        NativeImageOps.blendBuffers(output.pixels, smallBlur.pixels, output.width, output.height, 0.75f);
+                        b.q(output.pixels, smallBlur.pixels, output.width, output.height, 0.75f);
                         break;
                     case 4:
                         output.copyPixelsIfSameSize(largeBlur);
                         break;
                     case 5:
                         output.copyPixelsIfSameSize(largeBlur);
-                        NativeImageOps.adjustStrength(output.pixels, output.width, output.height, 0.75f);
+                        b.u(output.pixels, output.width, output.height, 0.75f);
                         break;
                     case 6:
                         output.copyPixelsIfSameSize(largeBlur);
-                        NativeImageOps.blendBuffers(output.pixels, output.pixels, output.width, output.height, 0.75f);
+                        b.q(output.pixels, output.pixels, output.width, output.height, 0.75f);
                         break;
                     case 8:
                         output.copyPixelsIfSameSize(diffuse);
-                        NativeImageOps.adjustStrength(output.pixels, output.width, output.height, 0.75f);
+                        b.u(output.pixels, output.width, output.height, 0.75f);
                         break;
                     case 9:
                         output.copyPixelsIfSameSize(diffuse);
-                        NativeImageOps.blendBuffers(output.pixels, output.pixels, output.width, output.height, 0.75f);
+                        b.q(output.pixels, output.pixels, output.width, output.height, 0.75f);
                         break;
                     case 10:
                         output.copyPixelsIfSameSize(buffer);
-                        NativeImageOps.overlayBuffers(output.pixels, output.pixels, output.width, output.height, 1.0f);
+                        b.t(output.pixels, output.pixels, output.width, output.height, 1.0f);
                         break;
                     case 11:
                         output.copyPixelsIfSameSize(buffer);
-                        NativeImageOps.blendBuffers(output.pixels, output.pixels, output.width, output.height, 1.0f);
+                        b.q(output.pixels, output.pixels, output.width, output.height, 1.0f);
                         break;
                     case 12:
                         output.copyPixelsIfSameSize(topSmooth);
-                        NativeImageOps.overlayBuffers(output.pixels, output.pixels, output.width, output.height, 1.0f);
+                        b.t(output.pixels, output.pixels, output.width, output.height, 1.0f);
                         break;
                     case 13:
                         output.copyPixelsIfSameSize(topSmooth);
-                        NativeImageOps.blendBuffers(output.pixels, output.pixels, output.width, output.height, 1.0f);
+                        b.q(output.pixels, output.pixels, output.width, output.height, 1.0f);
                         break;
                     case 14:
                         output.copyPixelsIfSameSize(patterned);
                         break;
                     case 15:
                         output.copyPixelsIfSameSize(patterned);
-                        NativeImageOps.overlayBuffers(output.pixels, output.pixels, output.width, output.height, 1.0f);
+                        b.t(output.pixels, output.pixels, output.width, output.height, 1.0f);
                         break;
                     case 16:
                         output.copyPixelsIfSameSize(patterned);
-                        NativeImageOps.blendBuffers(output.pixels, output.pixels, output.width, output.height, 1.0f);
+                        b.q(output.pixels, output.pixels, output.width, output.height, 1.0f);
                         break;
                     case 17:
                         output.copyPixelsIfSameSize(blurBuffer);
                         break;
                     case 18:
                         output.copyPixelsIfSameSize(blurBuffer);
-                        NativeImageOps.adjustStrength(output.pixels, output.width, output.height, 1.0f);
+                        b.u(output.pixels, output.width, output.height, 1.0f);
                         break;
                     case 19:
                         output.copyPixelsIfSameSize(blurBuffer);
-                        NativeImageOps.blendBuffers(output.pixels, output.pixels, output.width, output.height, 1.0f);
+                        b.q(output.pixels, output.pixels, output.width, output.height, 1.0f);
                         break;
                     case 20:
                         output.copyPixelsIfSameSize(blurBuffer);
-                        NativeImageOps.convertTone(output.pixels, output.width, output.height);
+                        b.r(output.pixels, output.width, output.height);
                         break;
                     default:
                         break;
@@ -467,7 +466,7 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
                 // A new bitmap is created for every cell and kept in bitmaps so clearPieces can
                 // recycle it later.
                 Bitmap target = Bitmap.createBitmap(output.width, output.height, Bitmap.Config.ARGB_8888);
-                NativeImageOps.packPixels(pixelArray, output.pixels, output.width, output.height);
+                b.h(pixelArray, output.pixels, output.width, output.height);
                 target.setPixels(pixelArray, 0, target.getWidth(), 0, 0, target.getWidth(), target.getHeight());
                 imageView.setImageBitmap(target);
                 bitmaps.add(target);
@@ -535,13 +534,13 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
                 SlidingPanel tile0 = tiles.get(0);
                 int width = LayoutHelper.getViewWidth(this);
                 getContext();
-                int tileWidth = LayoutHelper.splitWidth(1, width);
-                int height = Dimens.getSliderHeight();
+                int tileWidth = LayoutHelper.capLimit(1, width);
+                int height = Dimens.getCellHeight();
                 LayoutHelper.setCenteredWidth(tile0, tileWidth, width);
                 tile0.layoutSlider(tileWidth, height);
                 // Resetting the value to itself redraws the slider at its new width without
                 // notifying the listener.
-                tile0.setValue(tile0.slider.value, false);
+                tile0.setValue(tile0.slider.progress, false);
             }
             return;
         }
@@ -553,11 +552,11 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
             SlidingPanel tile0 = tiles.get(0);
             int width = LayoutHelper.getViewWidth(this);
             getContext();
-            int tileWidth = LayoutHelper.splitWidth(2, width);
-            int height = Dimens.getSliderHeight();
+            int tileWidth = LayoutHelper.capLimit(2, width);
+            int height = Dimens.getCellHeight();
             LayoutHelper.setLeftMarginAndWidth(tile0, 0, tileWidth);
             tile0.layoutSlider(tileWidth, height);
-            tile0.setValue(tile0.slider.value, false);
+            tile0.setValue(tile0.slider.progress, false);
         }
     }
 

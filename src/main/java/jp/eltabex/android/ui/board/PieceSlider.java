@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import jp.eltabex.android.Dimens;
-import jp.eltabex.android.drawing.BezierFactory;
+import jp.eltabex.android.drawing.IconRenderer;
 import jp.eltabex.android.drawing.RectFactory;
 import jp.eltabex.android.drawing.StrokeSettings;
 import jp.eltabex.android.draw.shape.PatternDrawer;
@@ -53,11 +53,11 @@ public final class PieceSlider extends FrameLayout implements View.OnTouchListen
     public PieceSlider(Context context) {
         super(context);
 
-        final int size = Dimens.sliderHeight();
+        final int size = Dimens.getRowHeight();
 
         this.scroller = new DelayedScrollView(context);
         this.scroller.setHorizontalScrollBarEnabled(false);
-        this.scroller.scrollListener = this;
+        this.scroller.listener = this;
 
         this.content = new FrameLayout(context);
 
@@ -69,7 +69,7 @@ public final class PieceSlider extends FrameLayout implements View.OnTouchListen
         this.scroller.addView(this.content, new LayoutParams(LayoutParams.MATCH_PARENT, size));
         this.addView(this.scroller, new LayoutParams(LayoutParams.MATCH_PARENT, size));
 
-        var stroke = new StrokeSettings(0, 26000, 0.9f, this.data.accent, this.data.accent, Dimens.sliderLineWidth(), 0, 0, 0, 2);
+        var stroke = new StrokeSettings(0, 26000, 0.9f, this.data.accent, this.data.accent, Dimens.getStrokeSmall(), 0, 0, 0, 2);
         this.thumb = new ShapeView(context);
         this.thumb.setState(stroke);
         this.thumb.setBackgroundColor(Color.TRANSPARENT);
@@ -461,10 +461,10 @@ public final class PieceSlider extends FrameLayout implements View.OnTouchListen
             final float dotSize = (float) MathUtils.distance(0, 0, pieceSize, pieceSize);
 
             // 描画範囲を設定
-            RectFactory.resize(bounds, s, s);
+            RectFactory.setSize(bounds, s, s);
 
             // --- パス構築 ---
-            BezierFactory blobFactory = new BezierFactory();
+            IconRenderer blobFactory = new IconRenderer();
             float roundness = 0.1f;
 
             float cx = bounds.centerX();
@@ -479,7 +479,7 @@ public final class PieceSlider extends FrameLayout implements View.OnTouchListen
             bounds.bottom = cy + halfInner1;
 
             // アウターパス (ピースの外形)
-            BezierFactory.addBlobShape(clipPath, bounds, roundness);
+            IconRenderer.addBlobShape(clipPath, bounds, roundness);
 
             // 下段パス
             float lowerOffset = dotSize * 0.5f;
@@ -489,7 +489,7 @@ public final class PieceSlider extends FrameLayout implements View.OnTouchListen
             cx -= lowerOffset;
             cy -= lowerOffset;
             RectF lowerBounds = RectFactory.create(cx, cy, innerScale2, innerScale2);
-            BezierFactory.addBlobShape(path3, lowerBounds, roundness);
+            IconRenderer.addBlobShape(path3, lowerBounds, roundness);
 
             // 上部パス
             float upperCx = bounds.width() * 0.65f;
@@ -500,13 +500,13 @@ public final class PieceSlider extends FrameLayout implements View.OnTouchListen
             // 多角形パス
             float centerX = bounds.centerX();
             float centerY = bounds.centerY();
-            BezierFactory.addSmoothPolygon(which, centerX, centerY, ry * 1.0f, rx * 0.8f, 7, 0.3f);
+            IconRenderer.addSmoothPolygon(which, centerX, centerY, ry * 1.0f, rx * 0.8f, 7, 0.3f);
 
             // --- ループカーブ ---
             StrokeSettings settings = new StrokeSettings();
             settings.radius = 0.625f;
 
-            blobFactory.strokeSettings = settings;
+            blobFactory.settings = settings;
 
             RectF arrY = new RectF();
             PointF arrCenter1 = new PointF(bounds.centerX(), bounds.centerY());

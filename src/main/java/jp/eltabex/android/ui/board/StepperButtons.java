@@ -27,7 +27,7 @@ public final class StepperButtons extends LinearLayout implements View.OnClickLi
 
     public StepperButtons(Context context) {
         super(context);
-        final int size = (int) (0.95f * Dimens.buttonSize());
+        final int size = (int) (0.95f * Dimens.getButtonSize());
 
         this.upButton = new ShapeView(this.getContext());
         // The tag is the value passed to the listener, so the listener tells the buttons apart by
@@ -37,7 +37,7 @@ public final class StepperButtons extends LinearLayout implements View.OnClickLi
         // release through onTouch.
         LayoutHelper.setClickListenerSilent(this.upButton, this);
         this.upButton.setLayoutParams(new LinearLayout.LayoutParams(size, size));
-        this.upButton.setState(new StrokeSettings(1, 40, 0.8f, Color.WHITE, Color.WHITE, Dimens.buttonLineWidth(), 0, 0.5f, 0, 2));
+        this.upButton.setState(new StrokeSettings(1, 40, 0.8f, Color.WHITE, Color.WHITE, Dimens.getStrokeSmall(), 0, 0.5f, 0, 2));
         this.upButton.setBackground(LayoutHelper.createShapeDrawable(Color.WHITE));
         this.upButton.invalidate();
 
@@ -45,7 +45,7 @@ public final class StepperButtons extends LinearLayout implements View.OnClickLi
         this.downButton.setTag(3);
         this.downButton.setOnTouchListener(this);
         this.downButton.setLayoutParams(new LinearLayout.LayoutParams(size, size));
-        this.downButton.setState(new StrokeSettings(1, 6, 0.8f, Color.WHITE, Color.WHITE, Dimens.buttonLineWidth(), 0, 0.5f, 0, 0));
+        this.downButton.setState(new StrokeSettings(1, 6, 0.8f, Color.WHITE, Color.WHITE, Dimens.getStrokeSmall(), 0, 0.5f, 0, 0));
         this.downButton.setBackground(LayoutHelper.createShapeDrawable(Color.WHITE));
         this.downButton.invalidate();
     }
