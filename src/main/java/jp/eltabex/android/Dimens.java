@@ -362,4 +362,50 @@ public final class Dimens {
     public static int getLabelTextSize() {
         return 14;
     }
+
+    // Sizes and colours called from filter/.
+
+    public static int getTopInset() {
+        return Dimens.headerHeight;
+    }
+
+    public static int getMargin() {
+        return Dimens.headerHeight;
+    }
+
+    public static int sessionWidth() {
+        return (int) (scale(120f) * 0.4f);
+    }
+
+    public static int sessionHeight() {
+        return (int) (scale(120f) * 0.4f);
+    }
+
+    public static int pieceColor() {
+        return 0xffffffff;
+    }
+
+    public static int itemWidth() {
+        return Dimens.itemHeight;
+    }
+
+    public static int sliderRangeStart() {
+        return 0;
+    }
+
+    public static int sliderRangeEnd() {
+        return 100;
+    }
+
+    public static int toolMenuHeight() {
+        return Dimens.headerHeight;
+    }
+
+    public static int toolMenuSpacing() {
+        return Dimens.gapSize;
+    }
+
+    public static int toolMenuMargin() {
+        return Dimens.gapSize;
+    }
 }

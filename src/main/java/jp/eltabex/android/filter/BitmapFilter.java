@@ -43,7 +43,7 @@ public final class BitmapFilter {
         if(!square) {
             // Must run before the allocations are sized, since src is replaced by the intermediate
             // and its dimensions drive srcAlloc.
-            jp.eltabex.android.codec.NativeScan.resampleInto(intermediate.pixels, intermediate.width, intermediate.height, src.pixels, src.width, src.height);
+            jp.eltabex.android.a.d.p(intermediate.pixels, intermediate.width, intermediate.height, src.pixels, src.width, src.height);
             src = intermediate;
         }
         
@@ -73,7 +73,7 @@ public final class BitmapFilter {
     private static void preprocess(Context ctx, PixelBuffer temp, float blurRadius) {
         
         // The low and high bounds are -1024 and +1024, with mode 0.
-        jp.eltabex.android.codec.NativeScan.adjustLevels(
+        jp.eltabex.android.a.d.n(
             temp.pixels, temp.width, temp.height,
             (0)-(0+(1024)),
             (0)+(0+(1024)),
@@ -101,12 +101,12 @@ public final class BitmapFilter {
         PixelBuffer origTemp = new PixelBuffer();
         origTemp.allocate(buffW, buffH, 1);
         // レベル補正とグレースケール化
-        jp.eltabex.android.codec.NativeScan.adjustLevels(
+        jp.eltabex.android.a.d.n(
                 origTemp.pixels, origTemp.width, origTemp.height,
                 0,
                 (int) (769.0f * strength) + 255,
                 1);
-        jp.eltabex.android.codec.NativeScan.grayscale(
+        jp.eltabex.android.a.d.q(
                 origTemp.pixels, origTemp.width, origTemp.height);
         
         PixelBuffer scaledBuff = new PixelBuffer();
@@ -133,7 +133,7 @@ public final class BitmapFilter {
             
             PixelBuffer tempBuff = new PixelBuffer();
             tempBuff.allocate(newWidth, newHeight, 1);
-            jp.eltabex.android.codec.NativeScan.copyRegion(
+            jp.eltabex.android.a.d.u(
                 newLeft, newTop,
                 tempBuff.pixels, origTemp.pixels, tempBuff.width, tempBuff.height, origTemp.width, origTemp.height);
 
@@ -158,7 +158,7 @@ public final class BitmapFilter {
             BlurUtils.copyFromAllocation(scaledBuff, scaledAlloc, scaledBuff.width, scaledBuff.height, 1);
 
             // scaledBuff を temp にブレンド
-            jp.eltabex.android.codec.NativeScan.blendPixels(
+            jp.eltabex.android.a.d.s(
                     temp.pixels, scaledBuff.pixels, temp.width,
                     temp.height, 1, levels);
 
@@ -196,13 +196,13 @@ public final class BitmapFilter {
             // Both thresholds write into temp from torgImg; the second preprocess blurs torgImg
             // again on top of the first result.
             preprocess(ctx, torgImg, 8f);
-            jp.eltabex.android.codec.NativeScan.applyThreshold(
+            jp.eltabex.android.a.d.aa(
                 temp.pixels, torgImg.pixels, h, temp.width, temp.height,
                 140, 255, 2);
             
             // 前処理2
             preprocess(ctx, torgImg, 1.5f);
-            jp.eltabex.android.codec.NativeScan.applyThreshold(
+            jp.eltabex.android.a.d.aa(
                     temp.pixels, torgImg.pixels, h, temp.width, temp.height,
                     180, 255, 2);
 
@@ -275,7 +275,7 @@ public final class BitmapFilter {
         
         // dest に転送
         dest.copyPixelsIfSameSize(src);
-        jp.eltabex.android.codec.NativeScan.multiplyInto(
+        jp.eltabex.android.a.d.r(
                 dest.pixels, torgImg.pixels, dest.width, dest.height);
     }
 

@@ -29,9 +29,9 @@ public final class ColorAdjustment {
 	}
 
 	public final void reset() {
-		hue = 0f;
-		brightness = 0f;
-		// contrast is neutral at 1, all other fields at 0.
+		hue = 0.5f;
+		brightness = 0.5f;
+		// hue and brightness are neutral at 0.5, contrast at 1, all other fields at 0.
 		contrast = 1f;
 		shadows = 0f;
 		temperature = 0f;
@@ -51,8 +51,6 @@ public final class ColorAdjustment {
 
 	public final int getChangedFlags() {
 		int flag = 0;
-		// brightness and hue are compared with 0.5, not their reset value 0, so a freshly reset
-		// object sets those bits if floatEquals is nonzero on inequality.
 		if (MathUtils.floatEquals(brightness, 0.5f) != 0)         flag |= 0x01;
 		if (MathUtils.floatEquals(hue, 0.5f) != 0)                flag |= 0x02;
 		if (MathUtils.floatEquals(contrast, 1f) != 0)              flag |= 0x04;

@@ -2,6 +2,7 @@ package jp.eltabex.android.filter;
 
 import jp.eltabex.android.drawing.PixelBuffer;
 import jp.eltabex.android.gesture.PieceView;
+import jp.eltabex.android.gesture.Sprite;
 
 /**
  * エフェクト適用ロジック
@@ -23,8 +24,8 @@ public final class EffectApplier {
 	 */
 	public static void applyImageWithScale(PieceView piece,
 			int activeLayer, PixelBuffer effectImage, float scale) {
-		PieceView.PageData layerTexData = piece.getPage(activeLayer);
-		PixelBuffer layerEffectImage = layerTexData.image;
+		Sprite layerTexData = piece.getPage(activeLayer);
+		PixelBuffer layerEffectImage = layerTexData.frame;
 
 		int flag;
 		// A different byte size replaces the page bitmap (flag 1); the same size copies pixels in
@@ -60,7 +61,7 @@ public final class EffectApplier {
 		int activePageOrder = (brush.mode==1) ? 1 : 0;
 		piece.setPageOrder(activePageOrder);
 
-		float alpha = pieceSet.alphaAt(activeLayer);
+		float alpha = pieceSet.getAlpha(activeLayer);
 		piece.copyPageMatrix(new float[] { 1.0f, 1.0f, 1.0f, alpha });
 	}
 
@@ -72,7 +73,7 @@ public final class EffectApplier {
 			Segment layerSettings) {
 		applyAdjustments(piece, activeLayer, colorAdj);
 
-		int type = layerState.kind;
+		int type = layerState.method;
 		// Kind 2 is sent as type 0.
 		if(type == 2) type = 0;
 
@@ -85,6 +86,6 @@ public final class EffectApplier {
 	 */
 	public static void applyFlags(PieceView piece,
 			Segment layerSettings) {
-		piece.setPageOrder(layerSettings.alpha);
+		piece.setPageAlpha(layerSettings.alpha);
 	}
 }

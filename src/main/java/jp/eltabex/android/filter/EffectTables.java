@@ -421,9 +421,10 @@ public final class EffectTables {
         sizeSmall = (int) (density * 40.0f);
         sizeMedium = (int) (density * 80.0f);
         sizeLarge = (int) (density * 140.0f);
-        // The default resolution is chosen by comparing TimeSource.now() with a fixed threshold:
-        // below it gives 0, otherwise 1. AppSettings objects built earlier keep the old default.
-        if (TimeSource.now() < 1500000000L) {
+        // The default resolution is chosen by comparing the device's total memory in bytes with a
+        // fixed threshold: below it gives 0, otherwise 1. AppSettings objects built earlier keep
+        // the old default.
+        if (TimeSource.getTotalMemory() < 1500000000L) {
             AppSettings.setDefaultResolution(0);
         } else {
             AppSettings.setDefaultResolution(1);

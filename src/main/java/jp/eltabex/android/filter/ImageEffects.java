@@ -9,22 +9,22 @@ import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
 import android.support.v8.renderscript.ScriptIntrinsicResize;
 
-import jp.eltabex.android.codec.NativeImageOps;
-import jp.eltabex.android.codec.NativeScan;
+import jp.eltabex.android.a.b;
+import jp.eltabex.android.a.d;
 import jp.eltabex.android.drawing.BlurUtils;
 import jp.eltabex.android.drawing.ColorUtils;
 import jp.eltabex.android.drawing.PixelBuffer;
 import jp.eltabex.android.draw.shape.LayerRenderer;
 import jp.eltabex.android.draw.shape.PatternDrawer;
 import jp.eltabex.android.draw.shape.PatternStyle;
-import jp.eltabex.android.drawing.shape.Piece;
+import jp.eltabex.android.draw.shape.Piece;
 import jp.eltabex.android.settings.BitmapUtils;
 import jp.eltabex.android.settings.MathUtils;
 
 public final class ImageEffects {
 
     public static int applyEffect(Context context, PixelBuffer source, PixelBuffer target, int filterId, int flags, ColorAdjustment adjustment, Segment segment, Gradient gradient, Brush brush, int[] colors, int shapeType, PatternStyle style, float scale, float blurScale) {
-        if ((gradient.color & 8192) != 0) {
+        if ((gradient.colors & 8192) != 0) {
             renderLayerEffects(context, source, target, flags, adjustment, segment, gradient, brush, colors, scale, blurScale);
             if (target != null) {
                 PixelBuffer filtered;
@@ -36,20 +36,20 @@ public final class ImageEffects {
                     filtered.copyFrom(target);
                     applyAlphaFilter(filtered);
                     if ((flags & 4096) != 0) {
-                        NativeImageOps.o(target.pixels, filtered.pixels, target.width, target.height, 1.0F);
+                        b.o(target.pixels, filtered.pixels, target.width, target.height, 1.0F);
                     }
 
                     if ((flags & 262144) != 0) {
-                        NativeImageOps.q(target.pixels, filtered.pixels, target.width, target.height, 1.0F);
+                        b.q(target.pixels, filtered.pixels, target.width, target.height, 1.0F);
                     }
                 } else {
                     applyAlphaFilter(target);
                     if ((flags & 524288) != 0) {
-                        NativeImageOps.q(target.pixels, target.pixels, target.width, target.height, 1.0F);
+                        b.q(target.pixels, target.pixels, target.width, target.height, 1.0F);
                     }
                 }
             }
-        } else if ((gradient.color & 131072) != 0) {
+        } else if ((gradient.colors & 131072) != 0) {
             // The layer effects run on source only here, with no output buffer; renderWithBorder
             // then draws the border into target and may blend the processed source under it.
             renderLayerEffects(context, source, null, flags, adjustment, segment, gradient, brush, colors, scale, blurScale);
@@ -85,9 +85,9 @@ public final class ImageEffects {
             PixelBuffer thumb = new PixelBuffer();
             thumb.allocate(width, height, 4);
             // Copy the centred region of the scaled image
-            NativeScan.h((int)((double)0.5F * Math.floor((double)(scaled.width - thumb.width))), (int)((double)0.5F * Math.floor((double)(scaled.height - thumb.height))), thumb.pixels, scaled.pixels, thumb.width, thumb.height, scaled.width, scaled.height);
+            d.h((int)((double)0.5F * Math.floor((double)(scaled.width - thumb.width))), (int)((double)0.5F * Math.floor((double)(scaled.height - thumb.height))), thumb.pixels, scaled.pixels, thumb.width, thumb.height, scaled.width, scaled.height);
             int[] argb = new int[thumb.width * thumb.height];
-            NativeImageOps.h(argb, thumb.pixels, thumb.width, thumb.height);
+            b.h(argb, thumb.pixels, thumb.width, thumb.height);
             Bitmap bitmap = Bitmap.createBitmap(thumb.width, thumb.height, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             return bitmap;
@@ -109,23 +109,23 @@ public final class ImageEffects {
         BlurUtils.copyFromAllocation(buffer, BlurUtils.blurAllocation(script, BlurUtils.createResize(script), BlurUtils.createRgbaBlur(script), allocation, buffer.width, buffer.height, radius, Element.RGBA_8888(script)), buffer.width, buffer.height, 4);
     }
 
-    public static void renderStyled(Context context, PixelBuffer target, int layerIndex, PieceSet pieces, int[] colors, Brush brush, int shapeType, PatternStyle style, float scale, int renderMode, Vec3 vector, int primaryOption, int secondaryOption, FilterOptions effectOptions, FilterOptions regionOptions) {
+    public static void renderStyled(Context context, PixelBuffer target, int layerIndex, PieceSet pieces, int[] colors, Brush brush, int shapeType, PatternStyle style, float scale, int renderMode, Vec3 vector, int primaryOption, int secondaryOption, SettingsState effectOptions, SettingsState regionOptions) {
         // When colors is the sentinel the layer is drawn into a separate buffer and combined
         // natively, instead of straight over the drawn shape.
         if (ColorUtils.isSentinel(colors)) {
-            renderByMode(context, target, shapeType, colors, brush.offset * scale, brush.spread * scale, brush.scale, scale, style, brush, renderMode, vector, primaryOption, secondaryOption, effectOptions, regionOptions);
+            renderByMode(context, target, shapeType, colors, brush.offset * scale, brush.angle * scale, brush.scale, scale, style, brush, renderMode, vector, primaryOption, secondaryOption, effectOptions, regionOptions);
             PixelBuffer layer = new PixelBuffer();
             layer.allocate(target.width, target.height, 4);
             renderLayer(context, layerIndex, pieces, layer, scale);
-            NativeImageOps.p(target.pixels, layer.pixels, layer.width, layer.height);
+            b.p(target.pixels, layer.pixels, layer.width, layer.height);
         } else {
-            renderByMode(context, target, shapeType, colors, brush.offset * scale, brush.spread * scale, brush.scale, scale, style, brush, renderMode, vector, primaryOption, secondaryOption, effectOptions, regionOptions);
+            renderByMode(context, target, shapeType, colors, brush.offset * scale, brush.angle * scale, brush.scale, scale, style, brush, renderMode, vector, primaryOption, secondaryOption, effectOptions, regionOptions);
             renderLayer(context, layerIndex, pieces, target, scale);
         }
 
         // Brush mode 1 ends with one more native pass over target with black and an alpha of 255.
         if (brush.mode == 1) {
-            NativeScan.l(target.pixels, target.width, target.height, 0, 0, 0, 255);
+            d.l(target.pixels, target.width, target.height, 0, 0, 0, 255);
         }
 
     }
@@ -133,7 +133,7 @@ public final class ImageEffects {
     /**
      * Only modes 0, 1 and 2 draw; any other mode leaves target unchanged.
      */
-    public static void renderByMode(Context context, PixelBuffer target, int shapeType, int[] colors, float centerX, float centerY, float shapeScale, float scale, PatternStyle style, Brush brush, int renderMode, Vec3 vector, int primaryOption, int secondaryOption, FilterOptions effectOptions, FilterOptions regionOptions) {
+    public static void renderByMode(Context context, PixelBuffer target, int shapeType, int[] colors, float centerX, float centerY, float shapeScale, float scale, PatternStyle style, Brush brush, int renderMode, Vec3 vector, int primaryOption, int secondaryOption, SettingsState effectOptions, SettingsState regionOptions) {
         switch(renderMode) {
             case 0:
                 drawShape(target, shapeType, colors, centerX, centerY, shapeScale, scale, style);
@@ -148,9 +148,9 @@ public final class ImageEffects {
                 // caller's brush is not changed.
                 adjusted.level *= 1.5F;
                 new PieceColors();
-                drawShape(shape, shapeType, PieceColors.getColors(adjusted.source, adjusted.target, adjusted.getLevel(), adjusted.mode), centerX, centerY, shapeScale, scale, style);
-                // The effect strength falls as vector.second rises: 10 at 0 and 0 at 1.
-                BitmapFilter.renderEffect(context, target, shape, 10.0F * (1.0F - vector.second), primaryOption, secondaryOption, effectOptions);
+                drawShape(shape, shapeType, PieceColors.getColors(adjusted.primaryId, adjusted.secondaryId, adjusted.getLevel(), adjusted.mode), centerX, centerY, shapeScale, scale, style);
+                // The effect strength falls as vector.j rises: 10 at 0 and 0 at 1.
+                BitmapFilter.renderEffect(context, target, shape, 10.0F * (1.0F - vector.j), primaryOption, secondaryOption, effectOptions);
                 switch(brush.mode) {
                     case 0:
                         applyHighlight(context, target, shape);
@@ -167,7 +167,7 @@ public final class ImageEffects {
                     PixelBuffer mask = new PixelBuffer();
                     mask.allocate(target.width, target.height, 1);
                     BitmapFilter.processRegion(context, mask, primaryOption, secondaryOption, regionOptions);
-                    NativeScan.z(target.pixels, mask.pixels, target.width, target.height);
+                    d.z(target.pixels, mask.pixels, target.width, target.height);
                 }
                 return;
             }
@@ -178,7 +178,7 @@ public final class ImageEffects {
 
     private static void applyHighlight(Context context, PixelBuffer target, PixelBuffer shape) {
         int[] table = new int[256];
-        NativeScan.t(target.pixels, shape.pixels, table, target.width, target.height, 255, 255, 255, 255);
+        d.t(target.pixels, shape.pixels, table, target.width, target.height, 255, 255, 255, 255);
         // The blur radius is 2.5% of the longer side: 40 pixels for a 1600-pixel-wide image.
         applyBlur(context, target, 0.025F * (float)Math.max(target.width, target.height));
     }
@@ -211,13 +211,13 @@ public final class ImageEffects {
         // are; the resize into target below still runs.
         if ((flags & 65536) == 0 || (flags & 127) != 0) {
             if (colors.length < 2) {
-                NativeScan.d(source.pixels, source.width, source.height, flags, params);
+                d.d(source.pixels, source.width, source.height, flags, params);
             } else {
                 // Clears bits 256 and 512 (mask 768), which are handled separately below by
                 // blending with a drawn overlay instead of the plain pass.
                 int baseFlags = flags & -769;
                 if ((baseFlags & 2175) != 0) {
-                    NativeScan.d(source.pixels, source.width, source.height, baseFlags, params);
+                    d.d(source.pixels, source.width, source.height, baseFlags, params);
                 }
 
                 if ((flags & 768) != 0) {
@@ -229,9 +229,9 @@ public final class ImageEffects {
                     // The overlay strength is 0.2 unless this is the bordered path (bit 131072
                     // without 8192); there it is full strength when bit 262144 is set or the
                     // gradient kind is neither 0 nor 2.
-                    if ((gradient.color & 8192) == 0 && (gradient.color & 131072) != 0) {
-                        if ((gradient.color & 262144) == 0) {
-                            factor = (gradient.kind == 0 || gradient.kind == 2) ? 0.2F : 1.0F;
+                    if ((gradient.colors & 8192) == 0 && (gradient.colors & 131072) != 0) {
+                        if ((gradient.colors & 262144) == 0) {
+                            factor = (gradient.method == 0 || gradient.method == 2) ? 0.2F : 1.0F;
                         } else {
                             factor = 1.0F;
                         }
@@ -240,8 +240,8 @@ public final class ImageEffects {
                     }
 
                     level *= factor;
-                    drawShape(overlay, 1, PieceLayout.paletteColor(brush.target, level), brush.offset * scale, brush.spread * scale, brush.scale, scale, null);
-                    NativeScan.m(source.pixels, overlay.pixels, source.width, source.height, flags, params, level);
+                    drawShape(overlay, 1, PieceLayout.paletteColor(brush.secondaryId, level), brush.offset * scale, brush.angle * scale, brush.scale, scale, null);
+                    d.m(source.pixels, overlay.pixels, source.width, source.height, flags, params, level);
                 }
             }
         }
@@ -267,12 +267,12 @@ public final class ImageEffects {
             // Bit 32768 sharpens by the adjustment amount, bit 16384 by the gradient weight; each
             // runs only with a positive amount, and both may run in turn.
             if ((flags & 32768) != 0 && adjustment.sharpness > 0.0F) {
-                NativeImageOps.f(target.pixels, target.width, target.height, adjustment.sharpness);
-                if ((flags & 16384) != 0 && gradient.weight > 0.0F) {
-                    NativeImageOps.f(target.pixels, target.width, target.height, gradient.weight);
+                b.f(target.pixels, target.width, target.height, adjustment.sharpness);
+                if ((flags & 16384) != 0 && gradient.opacity > 0.0F) {
+                    b.f(target.pixels, target.width, target.height, gradient.opacity);
                 }
-            } else if ((flags & 16384) != 0 && gradient.weight > 0.0F) {
-                NativeImageOps.f(target.pixels, target.width, target.height, gradient.weight);
+            } else if ((flags & 16384) != 0 && gradient.opacity > 0.0F) {
+                b.f(target.pixels, target.width, target.height, gradient.opacity);
             }
 
             if ((flags & 131072) == 0) {
@@ -281,18 +281,18 @@ public final class ImageEffects {
                 if ((flags & 266240) != 0) {
                     PixelBuffer blurred = new PixelBuffer();
                     blurred.copyFrom(target);
-                    blendBlurred(context, blurred, blurred, segment.state.gain, blurScale);
+                    blendBlurred(context, blurred, blurred, segment.state.m20, blurScale);
                     if ((flags & 4096) != 0) {
-                        NativeImageOps.o(target.pixels, blurred.pixels, target.width, target.height, 1.0F);
+                        b.o(target.pixels, blurred.pixels, target.width, target.height, 1.0F);
                     }
 
                     if ((flags & 262144) != 0) {
-                        NativeImageOps.q(target.pixels, blurred.pixels, target.width, target.height, 1.0F);
+                        b.q(target.pixels, blurred.pixels, target.width, target.height, 1.0F);
                     }
                 } else {
-                    blendBlurred(context, target, target, segment.state.gain, blurScale);
+                    blendBlurred(context, target, target, segment.state.m20, blurScale);
                     if ((flags & 524288) != 0) {
-                        NativeImageOps.q(target.pixels, target.pixels, target.width, target.height, 1.0F);
+                        b.q(target.pixels, target.pixels, target.width, target.height, 1.0F);
                     }
                 }
             }
@@ -309,7 +309,7 @@ public final class ImageEffects {
             new PieceLayout();
             PatternStyle savedStyle = new PatternStyle();
             savedStyle.copyFrom(style);
-            int color = ColorUtils.resolveColor(segment.state.colors);
+            int color = ColorUtils.toAlpha(segment.state.m00);
             float blurRadius;
             switch(EffectTables.getFilterOrder(filterId)) {
                 case 14:
@@ -320,11 +320,11 @@ public final class ImageEffects {
                         style.flags &= -2;
                     }
 
-                    style.cellSize *= segment.state.cellScale;
-                    style.scale *= segment.state.lineScale;
+                    style.cellSize *= segment.state.m21;
+                    style.scale *= segment.state.m22;
                     // The blur grows with the number of cells across the diagonal; a 300x400
                     // target with cellSize 50 and gain 1 gives 1.5 * 500 / 50 = 15.
-                    blurRadius = 1.5F * (segment.state.gain * MathUtils.safeDivide((float)MathUtils.distance(0.0F, 0.0F, (float)target.width, (float)target.height), style.cellSize));
+                    blurRadius = 1.5F * (segment.state.m20 * MathUtils.safeDivide((float)MathUtils.distance(0.0F, 0.0F, (float)target.width, (float)target.height), style.cellSize));
                     break;
                 default:
                     blurRadius = 0.0F;
@@ -337,12 +337,12 @@ public final class ImageEffects {
                 shapeType = 1;
             }
 
-            drawShape(target, shapeType, layoutColors, brush.offset * scale, brush.spread * scale, brush.scale, scale, style);
+            drawShape(target, shapeType, layoutColors, brush.offset * scale, brush.angle * scale, brush.scale, scale, style);
             if (blurRadius > 0.0F) {
                 blendBlurred(context, target, target, blurRadius, 1.0F);
             }
 
-            if ((gradient.color & 262144) != 0) {
+            if ((gradient.colors & 262144) != 0) {
                 PixelBuffer base = new PixelBuffer();
                 if (source.width == target.width && source.height == target.height) {
                     base.copyFrom(source);
@@ -353,7 +353,7 @@ public final class ImageEffects {
 
                 // The drawn border is blended onto a copy of the source at target size, and the
                 // result replaces target.
-                NativeImageOps.q(base.pixels, target.pixels, base.width, base.height, 1.0F);
+                b.q(base.pixels, target.pixels, base.width, base.height, 1.0F);
                 target.assignFrom(base);
             }
 
@@ -378,7 +378,7 @@ public final class ImageEffects {
         BlurUtils.copyFromAllocation(second, output, second.width, second.height, 4);
     }
 
-    public static void renderTwoLayers(Context context, PixelBuffer source, PixelBuffer target, PixelBuffer styledTarget, int filterId, int flags, ColorAdjustment adjustment, Segment segment, Gradient gradient, Brush brush, int[] colors, int layerIndex, PieceSet pieces, int[] styledColors, Brush styledBrush, int shapeType, PatternStyle style, int styledShapeType, PatternStyle styledStyle, int renderMode, Vec3 vector, int primaryOption, int secondaryOption, FilterOptions effectOptions, FilterOptions regionOptions) {
+    public static void renderTwoLayers(Context context, PixelBuffer source, PixelBuffer target, PixelBuffer styledTarget, int filterId, int flags, ColorAdjustment adjustment, Segment segment, Gradient gradient, Brush brush, int[] colors, int layerIndex, PieceSet pieces, int[] styledColors, Brush styledBrush, int shapeType, PatternStyle style, int styledShapeType, PatternStyle styledStyle, int renderMode, Vec3 vector, int primaryOption, int secondaryOption, SettingsState effectOptions, SettingsState regionOptions) {
         // Both outputs are allocated at their preset sizes as four-channel buffers before
         // rendering, at a scale of 1.
         target.allocate(target.width, target.height, 4);
@@ -395,15 +395,12 @@ public final class ImageEffects {
         secondSpare.allocate(second.width, second.height, 4);
         firstCopy.copyPixelsIfSameSize(first);
         firstSpare.copyPixelsIfSameSize(first);
-        // All four copies are filled from first; copyPixelsIfSameSize's name suggests a copy into
-        // a buffer of another size does not take place, so secondCopy and secondSpare keep their
-        // freshly allocated contents unless second has the same size as first.
-        secondCopy.copyPixelsIfSameSize(first);
-        secondSpare.copyPixelsIfSameSize(first);
+        secondCopy.copyPixelsIfSameSize(second);
+        secondSpare.copyPixelsIfSameSize(second);
     }
 
     private static void applyAlphaFilter(PixelBuffer buffer) {
-        NativeImageOps.s(buffer.pixels, buffer.width, buffer.height, 1, 127);
+        b.s(buffer.pixels, buffer.width, buffer.height, 1, 127);
     }
 
     public static void drawShape(PixelBuffer target, int shapeType, int[] colors, float centerX, float centerY, float shapeScale, float scale, PatternStyle style) {
@@ -415,7 +412,7 @@ public final class ImageEffects {
             case 1: {
                 int color = colors[0];
                 byte[] rowBuffer = new byte[target.width * 4];
-                NativeImageOps.n(target.pixels, rowBuffer, target.width, target.height, color >> 16 & 255, color >> 8 & 255, color & 255, 255);
+                b.n(target.pixels, rowBuffer, target.width, target.height, color >> 16 & 255, color >> 8 & 255, color & 255, 255);
                 break;
             }
             default: {
@@ -476,7 +473,7 @@ public final class ImageEffects {
                 int[] argb = new int[width * height];
                 bitmap.getPixels(argb, 0, width, 0, 0, width, height);
                 BitmapUtils.recycleBitmap(bitmap);
-                NativeImageOps.c(target.pixels, argb, width, height);
+                b.c(target.pixels, argb, width, height);
                 return;
             }
         }
@@ -485,7 +482,7 @@ public final class ImageEffects {
 
     private static void applyShadow(Context context, PixelBuffer target, PixelBuffer shape) {
         int[] table = new int[256];
-        NativeScan.t(target.pixels, shape.pixels, table, target.width, target.height, 0, 0, 0, 255);
+        d.t(target.pixels, shape.pixels, table, target.width, target.height, 0, 0, 0, 255);
         applyBlur(context, target, 0.025F * (float)Math.max(target.width, target.height));
     }
 }

@@ -106,7 +106,7 @@ public final class MenuSlider implements View.OnTouchListener, SettingsView.OnOp
 
             // If blurring fails, the unblurred band is still drawn.
             try {
-                BlurUtils.blurBitmapInPlace(getContext(), bitmap, width, height, Dimens.getScale() * 30.0f);
+                BlurUtils.blurBitmapInPlace(getContext(), bitmap, width, height, Dimens.getDensity() * 30.0f);
             } catch (Exception e) {
             }
 
@@ -126,10 +126,10 @@ public final class MenuSlider implements View.OnTouchListener, SettingsView.OnOp
         this.config = config;
         this.context = context;
 
-        this.slideWidth = Dimens.dp(260.0f);
-        this.closeThreshold = Dimens.dp(130.0f);
-        this.buttonOffset = Dimens.dp(30.0f);
-        this.buttonWidth = Dimens.dp(60.0f);
+        this.slideWidth = Dimens.scale(260.0f);
+        this.closeThreshold = Dimens.scale(130.0f);
+        this.buttonOffset = Dimens.scale(30.0f);
+        this.buttonWidth = Dimens.scale(60.0f);
 
         int viewWidth = LayoutHelper.getViewWidth(this.parent);
         int viewHeight = LayoutHelper.getViewHeight(this.parent);
@@ -223,7 +223,7 @@ public final class MenuSlider implements View.OnTouchListener, SettingsView.OnOp
     }
 
     @Override
-    public final void handleAction(int item) {
+    public final void onOptionSelected(int item) {
         switch (item) {
             case 1:
                 slideSubPanel(true);
@@ -321,9 +321,7 @@ public final class MenuSlider implements View.OnTouchListener, SettingsView.OnOp
         if (closing) {
             if (animate) {
                 float currentX = this.contentLayout.getTranslationX();
-                // When closing, the shadow comes to rest at +buttonOffset, not at the
-                // -buttonOffset used when opening.
-                float targetX = this.buttonOffset;
+                float targetX = -this.buttonOffset;
                 ObjectAnimator menuAnimX = ObjectAnimator.ofFloat(this.contentLayout, "translationX", currentX, 0.0f);
                 menuAnimX.setDuration(200L);
                 ObjectAnimator shadowAnimX = ObjectAnimator.ofFloat(this.shadowView, "translationX", currentX - this.buttonOffset, targetX);
@@ -399,8 +397,8 @@ public final class MenuSlider implements View.OnTouchListener, SettingsView.OnOp
                 }
                 SettingsView settingsView = new SettingsView(this.context);
                 settingsView.state = this.config;
-                settingsView.onTagSelected(this.config.hintShown);
-                settingsView.onStateChanged(this.config.undoRecordBlur);
+                settingsView.setOptionOne(this.config.hintShown);
+                settingsView.setOptionTwo(this.config.undoRecordBlur);
                 // Swatch tags 8 to 10 map to resolutions 0 to 2, and only the current one is
                 // marked selected.
                 for (int tag = 8; tag <= 10; ++tag) {
@@ -473,9 +471,9 @@ public final class MenuSlider implements View.OnTouchListener, SettingsView.OnOp
                 }
                 this.contentLayout.setTranslationX(newX);
                 this.shadowView.setTranslationX(newX - this.buttonOffset);
-                // The menu shrinks as the content closes: with slideWidth 260 px and dp(20) as 20
+                // The menu shrinks as the content closes: with slideWidth 260 px and scale(20) as 20
                 // px, newX 130 gives factor 10 and scale 250/260, about 0.96.
-                float scaleFactor = (this.slideWidth - newX) * Dimens.dp(20.0f) / this.slideWidth;
+                float scaleFactor = (this.slideWidth - newX) * Dimens.scale(20.0f) / this.slideWidth;
                 float scale = (this.slideWidth - scaleFactor) / this.slideWidth;
                 this.menuView.setScaleX(scale);
                 this.menuView.setScaleY(scale);

@@ -1,6 +1,6 @@
 package jp.eltabex.android.filter;
 
-import jp.eltabex.android.codec.NativeImageOps;
+import jp.eltabex.android.a.b;
 import jp.eltabex.android.settings.ColorUtils;
 import jp.eltabex.android.settings.MathUtils;
 
@@ -18,7 +18,7 @@ public final class PieceColors {
         // One 3-byte slot per colour; the last argument to NativeImageOps.a is the colour count
         // and must equal buf.length / 3.
         byte[] buf = new byte[3];
-        NativeImageOps.a(buf, new float[]{MathUtils.normalizeDegrees(-300.0f), saturation, 1.0f}, 1);
+        b.a(buf, new float[]{MathUtils.normalizeDegrees(-300.0f), saturation, 1.0f}, 1);
         return ColorUtils.readArgb(buf, 0);
     }
 
@@ -31,7 +31,7 @@ public final class PieceColors {
         hsv[0]=MathUtils.normalizeDegrees(0.0F - (offset * 30));        hsv[1]=saturation; hsv[2]=1.0F;
         hsv[3]=MathUtils.normalizeDegrees(0.0F - ((offset + 4) * 30));  hsv[4]=saturation; hsv[5]=1.0F;
         hsv[6]=MathUtils.normalizeDegrees(0.0F - ((offset + 8) * 30));  hsv[7]=saturation; hsv[8]=1.0F;
-        NativeImageOps.a(buf, hsv, 3);
+        b.a(buf, hsv, 3);
         return new int[]{ColorUtils.readArgb(buf, 0), ColorUtils.readArgb(buf, 3), ColorUtils.readArgb(buf, 6)};
     }
 
@@ -42,7 +42,7 @@ public final class PieceColors {
         hsv[0]=MathUtils.normalizeDegrees(0.0F - (offset * 30));        hsv[1]=saturation; hsv[2]=1.0F;
         hsv[3]=MathUtils.normalizeDegrees(0.0F - ((offset + 5) * 30)); hsv[4]=saturation; hsv[5]=1.0F;
         hsv[6]=MathUtils.normalizeDegrees(0.0F - ((offset + 7) * 30)); hsv[7]=saturation; hsv[8]=1.0F;
-        NativeImageOps.a(buf, hsv, 3);
+        b.a(buf, hsv, 3);
         // The output order differs from the buffer order: the offset+5 hue comes first, then the
         // base hue, then offset+7.
         return new int[]{ColorUtils.readArgb(buf, 3), ColorUtils.readArgb(buf, 0), ColorUtils.readArgb(buf, 6)};
@@ -51,7 +51,7 @@ public final class PieceColors {
     /** Pair + midColor separator: [h, mid, h] */
     private static int[] pairColorsAt(int offset, float saturation, int midColor) {
         byte[] buf = new byte[3];
-        NativeImageOps.a(buf, new float[]{MathUtils.normalizeDegrees(0.0F - (offset * 30)), saturation, 1.0F}, 1);
+        b.a(buf, new float[]{MathUtils.normalizeDegrees(0.0F - (offset * 30)), saturation, 1.0F}, 1);
         // The same converted colour is returned at both ends, with midColor between them.
         return new int[]{ColorUtils.readArgb(buf, 0), midColor, ColorUtils.readArgb(buf, 0)};
     }
@@ -59,7 +59,7 @@ public final class PieceColors {
     /** Alternating pair with separator: [h, bridge, h+6] */
     private static int[] pairColorsAlt(int offset, float saturation, int bridge) {
         byte[] buf = new byte[6];
-        NativeImageOps.a(buf, new float[]{
+        b.a(buf, new float[]{
                 MathUtils.normalizeDegrees(0.0F - (offset * 30)), saturation, 1.0F,
                 MathUtils.normalizeDegrees(0.0F - ((offset + 6) * 30)), saturation, 1.0F
         }, 2);
@@ -70,7 +70,7 @@ public final class PieceColors {
     /** Separator followed by one hue: [separator, h] */
     private static int[] pairColors(int offset, float saturation, int separator) {
         byte[] buf = new byte[3];
-        NativeImageOps.a(buf, new float[]{MathUtils.normalizeDegrees(0.0F - (offset * 30)), saturation, 1.0F}, 1);
+        b.a(buf, new float[]{MathUtils.normalizeDegrees(0.0F - (offset * 30)), saturation, 1.0F}, 1);
         // The separator comes before the hue, so the result always has two entries.
         return new int[]{separator, ColorUtils.readArgb(buf, 0)};
     }
@@ -83,7 +83,7 @@ public final class PieceColors {
         hsv[3]  = MathUtils.normalizeDegrees(0.0F - ((offset + 3) * 30)); hsv[4]  = saturation; hsv[5]  = 1.0F;
         hsv[6]  = MathUtils.normalizeDegrees(0.0F - ((offset + 6) * 30)); hsv[7]  = saturation; hsv[8]  = 1.0F;
         hsv[9]  = MathUtils.normalizeDegrees(0.0F - ((offset + 9) * 30)); hsv[10] = saturation; hsv[11] = 1.0F;
-        NativeImageOps.a(buf, hsv, 4);
+        b.a(buf, hsv, 4);
         return new int[]{ColorUtils.readArgb(buf, 0), ColorUtils.readArgb(buf, 3),
                 ColorUtils.readArgb(buf, 6), ColorUtils.readArgb(buf, 9)};
     }
@@ -100,7 +100,7 @@ public final class PieceColors {
         hsv[6]  = MathUtils.normalizeDegrees(0.0F - ((offset + 2 * step) * 30)); hsv[7]  = saturation; hsv[8]  = 1.0F;
         hsv[9]  = MathUtils.normalizeDegrees(0.0F - ((offset + 3 * step) * 30)); hsv[10] = saturation; hsv[11] = 1.0F;
         hsv[12] = MathUtils.normalizeDegrees(0.0F - ((offset + 4 * step) * 30)); hsv[13] = saturation; hsv[14] = 1.0F;
-        NativeImageOps.a(buf, hsv, 5);
+        b.a(buf, hsv, 5);
         return new int[]{ColorUtils.readArgb(buf, 0), ColorUtils.readArgb(buf, 3),
                 ColorUtils.readArgb(buf, 6), ColorUtils.readArgb(buf, 9), ColorUtils.readArgb(buf, 12)};
     }
@@ -117,7 +117,7 @@ public final class PieceColors {
         hsv[15] = MathUtils.normalizeDegrees(0.0F - ((offset + 10) * 30)); hsv[16] = saturation; hsv[17] = 1.0F;
         // Six stops two steps apart span 300 degrees. The next stop would wrap back to the base
         // hue.
-        NativeImageOps.a(buf, hsv, 6);
+        b.a(buf, hsv, 6);
         return new int[]{ColorUtils.readArgb(buf, 0), ColorUtils.readArgb(buf, 3),
                 ColorUtils.readArgb(buf, 6), ColorUtils.readArgb(buf, 9),
                 ColorUtils.readArgb(buf, 12), ColorUtils.readArgb(buf, 15)};
@@ -140,7 +140,7 @@ public final class PieceColors {
             // Two opposite hues without a separator: [h, h+6]
             int offset = color - 12;
             byte[] buf = new byte[6];
-            NativeImageOps.a(buf, new float[]{
+            b.a(buf, new float[]{
                     MathUtils.normalizeDegrees(0.0F - (offset * 30)), saturation, 1.0F,
                     MathUtils.normalizeDegrees(0.0F - ((offset + 6) * 30)), saturation, 1.0F
             }, 2);
@@ -209,7 +209,7 @@ public final class PieceColors {
             } else {
                 hsv[0] = MathUtils.normalizeDegrees(0.0F - ((color - 1) * 15)); hsv[1] = saturation; hsv[2] = 1.0f;
             }
-            NativeImageOps.a(buf, hsv, 1);
+            b.a(buf, hsv, 1);
             return new int[]{ColorUtils.readArgb(buf, 0)};
         }
         if (color < 38) {
@@ -248,7 +248,7 @@ public final class PieceColors {
             case 0:
             case 5:
             case 10:
-                return shadeColors(color, saturation, modeSel, PieceKind.isGroupTwo(modePattern));
+                return shadeColors(color, saturation, modeSel, EffectTables.isGroupTwo(modePattern));
             case 1:
             case 6:
             case 11:
@@ -296,7 +296,7 @@ public final class PieceColors {
             } else {
                 hsv[0] = MathUtils.normalizeDegrees(0.0F - (idx * 15)); hsv[1] = saturation; hsv[2] = 1.0f;
             }
-            NativeImageOps.a(buf, hsv, 1);
+            b.a(buf, hsv, 1);
             return new int[]{ColorUtils.readArgb(buf, 0)};
         }
         if (modeSel == 0) {
@@ -325,7 +325,7 @@ public final class PieceColors {
                     } else {
                         hsv[0] = MathUtils.normalizeDegrees(0.0F - (idx * 15)); hsv[1] = saturation; hsv[2] = 1.0f;
                     }
-                    NativeImageOps.a(buf, hsv, 1);
+                    b.a(buf, hsv, 1);
                     return new int[]{ColorUtils.readArgb(buf, 0)};
                 }
             }
@@ -341,25 +341,25 @@ public final class PieceColors {
         } else {
             hsv[0] = MathUtils.normalizeDegrees(0.0F - (idx * 15)); hsv[1] = saturation; hsv[2] = 1.0f;
         }
-        NativeImageOps.a(buf, hsv, 1);
+        b.a(buf, hsv, 1);
         return new int[]{ColorUtils.readArgb(buf, 0)};
     }
 
     /**
      * Passes target as the colour index, the level as saturation and mode as modeSel.
      */
-    public static int[] resolveColors(PieceState2 piece) {
-        return getColors(piece.source, piece.target, piece.getLevel(), piece.mode);
+    public static int[] resolveColors(Brush piece) {
+        return getColors(piece.primaryId, piece.secondaryId, piece.getLevel(), piece.mode);
     }
 
-    public static int[] resolveColorsFor(PieceState2 piece, PieceStyle style) {
+    public static int[] resolveColorsFor(Brush piece, Gradient style) {
         float sat = piece.getLevel();
         // The level is reduced to a fifth only when 0x2000 is clear, 0x20000 is set, 0x40000 is
         // clear and kind is 0 or 2. For example, 0.5 becomes 0.1. When 0x2000 is clear, 0x20000 is
         // set and 0x40000 is set, the level is kept unchanged.
-        if ((style.color & 0x2000) == 0 && (style.color & 0x20000) != 0) {
-            if ((style.color & 0x40000) == 0) {
-                int kind = style.kind;
+        if ((style.colors & 0x2000) == 0 && (style.colors & 0x20000) != 0) {
+            if ((style.colors & 0x40000) == 0) {
+                int kind = style.method;
                 if (kind == 0 || kind == 2) {
                     sat *= 0.2F;
                 }
@@ -370,7 +370,7 @@ public final class PieceColors {
             sat = 0.2F;
         }
         // This uses the flat index table, not the mode-based getColors.
-        return colorsForIndex(piece.source, piece.target, sat);
+        return colorsForIndex(piece.primaryId, piece.secondaryId, sat);
     }
 
 }

@@ -1,7 +1,7 @@
 package jp.eltabex.android.filter;
 
 import android.graphics.Color;
-import jp.eltabex.android.codec.NativeImageOps;
+import jp.eltabex.android.a.b;
 import jp.eltabex.android.draw.shape.Group;
 import jp.eltabex.android.draw.shape.Layers;
 import jp.eltabex.android.settings.AngleUtils;
@@ -315,7 +315,7 @@ public final class PieceLayout {
     public static int[][] buildGradientPalette(float brightness) {
         // The palette holds 1 white, 25 singles, 12 white pairs and then seven 12-entry families,
         // 110 entries in all. The size must be at least that, or the fill overruns.
-        int len = EffectTables.getGradientPaletteSize(0);
+        int len = EffectTables.getCode(0);
         int[] colors = new int[25];
         float[] hsv = new float[75];
         byte[] rgb = new byte[75];
@@ -338,7 +338,7 @@ public final class PieceLayout {
 
         // The native call converts 25 HSV triples into packed RGB bytes; the bytes are masked with
         // 0xFF because Java bytes are signed.
-        NativeImageOps.a(rgb, hsv, 25);
+        b.a(rgb, hsv, 25);
 
         int ci = 0;
         for (int i = 0; i < 25; i++) {
@@ -494,7 +494,7 @@ public final class PieceLayout {
             hue -= 15.0f;
         }
 
-        NativeImageOps.a(rgb, hsv, 25);
+        b.a(rgb, hsv, 25);
 
         int ci = 0;
         for (int i = 0; i < 25; i++) {
@@ -511,7 +511,7 @@ public final class PieceLayout {
             baseIndex = 0;
         }
 
-        int[][] palette = new int[EffectTables.getPresetCount()][];
+        int[][] palette = new int[EffectTables.getCountsLength()][];
         for (int i = 0; i < palette.length; i++) {
             // Shapes repeat every 5 presets: one color, a pair, a pair with the base repeated, a
             // triple and a quad. Preset indices above 14 stay null.
@@ -527,14 +527,14 @@ public final class PieceLayout {
                 case 11:
                     palette[i] = new int[2];
                     palette[i][0] = colors[baseIndex];
-                    palette[i][1] = colors[AngleUtils.wrapIndex(baseIndex + 8)];
+                    palette[i][1] = colors[AngleUtils.modulo24(baseIndex + 8)];
                     break;
                 case 2:
                 case 7:
                 case 12:
                     palette[i] = new int[3];
                     palette[i][0] = colors[baseIndex];
-                    palette[i][1] = colors[AngleUtils.wrapIndex(baseIndex + 8)];
+                    palette[i][1] = colors[AngleUtils.modulo24(baseIndex + 8)];
                     palette[i][2] = colors[baseIndex];
                     break;
                 case 3:
@@ -542,17 +542,17 @@ public final class PieceLayout {
                 case 13:
                     palette[i] = new int[3];
                     palette[i][0] = colors[baseIndex];
-                    palette[i][1] = colors[AngleUtils.wrapIndex(baseIndex + 8)];
-                    palette[i][2] = colors[AngleUtils.wrapIndex(baseIndex + 12)];
+                    palette[i][1] = colors[AngleUtils.modulo24(baseIndex + 8)];
+                    palette[i][2] = colors[AngleUtils.modulo24(baseIndex + 12)];
                     break;
                 case 4:
                 case 9:
                 case 14:
                     palette[i] = new int[4];
                     palette[i][0] = colors[baseIndex];
-                    palette[i][1] = colors[AngleUtils.wrapIndex(baseIndex + 4)];
-                    palette[i][2] = colors[AngleUtils.wrapIndex(baseIndex + 8)];
-                    palette[i][3] = colors[AngleUtils.wrapIndex(baseIndex + 12)];
+                    palette[i][1] = colors[AngleUtils.modulo24(baseIndex + 4)];
+                    palette[i][2] = colors[AngleUtils.modulo24(baseIndex + 8)];
+                    palette[i][3] = colors[AngleUtils.modulo24(baseIndex + 12)];
                     break;
                 default:
                     break;
@@ -562,7 +562,7 @@ public final class PieceLayout {
     }
 
     public static int[][] buildPaletteVariant(int count, boolean monoMode) {
-        int len = EffectTables.getSolidPaletteSize(0);
+        int len = EffectTables.getCount(0);
         // The black and light-gray extras are only added when count is 0 and mono mode is off, so
         // in every other case the size shrinks by 2.
         if (count == 1 || monoMode) {
@@ -588,7 +588,7 @@ public final class PieceLayout {
         hsv[hueIndex++] = 0.2f;
         hsv[hueIndex++] = 1.0f;
 
-        NativeImageOps.a(rgb, hsv, 25);
+        b.a(rgb, hsv, 25);
 
         int ci = 0;
         int idx = 0;

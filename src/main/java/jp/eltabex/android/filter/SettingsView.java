@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import jp.eltabex.android.Dimens;
-import jp.eltabex.android.codec.NativeImageOps;
+import jp.eltabex.android.a.b;
 import jp.eltabex.android.crop.OverlayView;
 import jp.eltabex.android.drawing.StrokeSettings;
 import jp.eltabex.android.layout.ClickableFrame;
@@ -70,7 +70,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         final TextView view = new TextView(context);
         view.setTextColor(0xFF555555);
         view.setBackgroundColor(0);
-        Dimens.applyLabelFont();
+        Dimens.getLabelTextSize();
         view.setTextSize(14f);
         view.setGravity(Gravity.START | Gravity.BOTTOM);
         view.setText(text);
@@ -91,7 +91,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         final TextView labelView = new TextView(context);
         labelView.setTextColor(0xFF1B1B1B);
         labelView.setBackgroundColor(0xFFFFFFFF);
-        Dimens.applyLabelFont();
+        Dimens.getLabelTextSize();
         labelView.setTextSize(14f);
         labelView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         labelView.setText(label);
@@ -107,12 +107,12 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
     // ── Layout construction ──────────────────────────────────────────────────
 
     private void buildLayout(Context context) {
-        final int boxPadding  = Dimens.getButtonUnit();
+        final int boxPadding  = Dimens.getButtonSize();
         final int listHeight  = Dimens.getRowHeight();
         // Section labels are one and a half rows tall. For example, a 40px row gives a 60px label.
         final int labelHeight = (int)(listHeight*1.5f);
-        final int lineHeight  = Dimens.toPx(1f);
-        final int itemPadding = Dimens.getShapeScale();
+        final int lineHeight  = Dimens.scale(1f);
+        final int itemPadding = Dimens.getLineWidth();
 
         final View divider = new View(context);
         divider.setLayoutParams(new LinearLayout.LayoutParams(-1, lineHeight));
@@ -129,7 +129,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         final TextView titleView = new TextView(context);
         titleView.setTextColor(0xFF1B1B1B);
         titleView.setBackgroundColor(0);
-        Dimens.applyTitleFont();
+        Dimens.getTitleTextSize();
         titleView.setTextSize(18f);
         titleView.setGravity(Gravity.CENTER);
         titleView.setText(context.getString(R.string.app_setting_title_app_setting));
@@ -140,7 +140,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         doneView.setTag(1);
         doneView.setTextColor(0xFF007AFF);
         doneView.setBackgroundColor(0);
-        Dimens.applyDoneFont();
+        Dimens.getTitleTextSize();
         doneView.setTextSize(18f);
         doneView.setGravity(Gravity.CENTER);
         LayoutHelper.setClickListenerSilent(doneView, this);
@@ -199,7 +199,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
             LayoutHelper.addViewSafely(settingsList, row);
         }
 
-        final int wheelHeight = SettingsMetrics.getWheelHeight();
+        final int wheelHeight = Dimens.getRowHeight();
 
         final TextView colorLabel = createLabel(context, "\t"+context.getString(R.string.app_setting_title_tool_color),
                 listHeight);
@@ -287,7 +287,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
             if(hue < 0.0f) hue += 360.0f;
         }
 
-        NativeImageOps.hsvToRgb(bitmap, hsv, 24);
+        b.a(bitmap, hsv, 24);
         int pixelIndex = 0;
         int rgbOffset  = 0;
         for(int i = 0;  i < 24;  i++) {
@@ -382,8 +382,8 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
                     troubleshootingView = new OverlayView(getContext());
                     troubleshootingView.listener = this;
                     troubleshootingView.setBackgroundColor(0xFFFFFFFF);
-                    troubleshootingView.titleView.setText(getContext().getString(R.string.app_setting_troubleshooting));
-                    troubleshootingView.doneView.setText(getContext().getString(R.string.done));
+                    troubleshootingView.leftLabel.setText(getContext().getString(R.string.app_setting_troubleshooting));
+                    troubleshootingView.rightLabel.setText(getContext().getString(R.string.done));
                     troubleshootingView.messageView.setText(getContext().getString(R.string.app_setting_msg_troubleshooting));
                     troubleshootingView.setPosition(LayoutHelper.getViewWidth(this),
                             LayoutHelper.getViewHeight(this));

@@ -38,7 +38,7 @@ public final class StateFile {
         PixelBuffer pb = BitmapUtils.loadCacheData(context, EffectTables.getSaveDirName(0));
         // The restored state counts as valid only if the cached image has exactly the width and
         // height recorded in the state file.
-        boolean success = !(lc.imageSize.x != pb.width || lc.imageSize.y != pb.height);
+        boolean success = !(lc.fitSize.x != pb.width || lc.fitSize.y != pb.height);
         // currentImage is replaced only on success, so a mismatch leaves the caller's image
         // untouched.
         if (success && currentImage != null) currentImage.assignFrom(pb);
@@ -63,34 +63,34 @@ public final class StateFile {
             // Fixed big-endian layout: version 3 at offset 0, then 4-byte fields up to offset 112.
             // loadState reads the same offsets, so any change must be made in both methods.
             bb.putInt(0, 3);
-            bb.putInt(4, lc.layoutMode);
-            bb.putInt(8, lc.columnCount);
-            bb.putInt(12, lc.rowCount);
-            bb.putInt(16, lc.spacing);
-            bb.putInt(20, lc.margin);
-            bb.putInt(24, lc.imageSize.x);
-            bb.putInt(28, lc.imageSize.y);
-            bb.putInt(32, lc.frameOrigin.x);
-            bb.putInt(36, lc.frameOrigin.y);
-            bb.putInt(40, lc.frameSize.x);
-            bb.putInt(44, lc.frameSize.y);
-            bb.putInt(48, lc.cropOrigin.x);
-            bb.putInt(52, lc.cropOrigin.y);
-            bb.putInt(56, lc.cropSize.x);
-            bb.putInt(60, lc.cropSize.y);
-            bb.putFloat(64, lc.scale);
-            bb.putFloat(68, lc.translateX);
-            bb.putFloat(72, lc.translateY);
-            bb.putFloat(76, lc.rotationAngle);
+            bb.putInt(4, lc.maxSize);
+            bb.putInt(8, lc.sizeLarge);
+            bb.putInt(12, lc.sizeMedium);
+            bb.putInt(16, lc.sizeSmall);
+            bb.putInt(20, lc.sizeTiny);
+            bb.putInt(24, lc.fitSize.x);
+            bb.putInt(28, lc.fitSize.y);
+            bb.putInt(32, lc.fitSizeAlt.x);
+            bb.putInt(36, lc.fitSizeAlt.y);
+            bb.putInt(40, lc.size1024.x);
+            bb.putInt(44, lc.size1024.y);
+            bb.putInt(48, lc.size1024Alt.x);
+            bb.putInt(52, lc.size1024Alt.y);
+            bb.putInt(56, lc.size512.x);
+            bb.putInt(60, lc.size512.y);
+            bb.putFloat(64, lc.scale1024);
+            bb.putFloat(68, lc.scale512);
+            bb.putFloat(72, lc.scale512Alt);
+            bb.putFloat(76, lc.scaleAlt);
             bb.putFloat(80, lc.zoom);
-            bb.putInt(84, lc.rotation);
-            bb.putInt(88, lc.viewSize.x);
-            bb.putInt(92, lc.viewSize.y);
-            bb.putFloat(96, lc.minScale);
-            bb.putFloat(100, lc.maxScale);
-            bb.putInt(104, panelState.category);
-            bb.putInt(108, panelState.mode);
-            bb.putInt(112, panelState.selection);
+            bb.putInt(84, lc.sizeThumb);
+            bb.putInt(88, lc.size512Alt.x);
+            bb.putInt(92, lc.size512Alt.y);
+            bb.putFloat(96, lc.ratioB);
+            bb.putFloat(100, lc.ratioC);
+            bb.putInt(104, panelState.mode);
+            bb.putInt(108, panelState.flags);
+            bb.putInt(112, panelState.level);
 
             // Variable-length data starts right after the 116-byte header. The returned value is
             // the total byte count to write, not just the encoded part. It must total 2604 for
@@ -120,7 +120,7 @@ public final class StateFile {
             PieceSet pieceSet, Brush brush, Brush bt, Vec3[] vecs) {
         boolean success = false;
 
-        File dataDir = new File(Dimens.getDataDir(context), EffectTables.getFileDirName(4));
+        File dataDir = new File(Dimens.getFilesDir(context), EffectTables.getFileDirName(4));
         final boolean b = dataDir.exists();
         // The marker is created before reading and removed only after reading ends. If it still
         // exists here, the previous load never reached that point, so this attempt fails and
@@ -144,7 +144,7 @@ public final class StateFile {
             FileInputStream fi = null;
             BufferedInputStream bfis = null;
             try {
-                File file = new File(Dimens.getDataDir(context), stateFileName);
+                File file = new File(Dimens.getFilesDir(context), stateFileName);
                 read: {
                     if (!file.exists()) {
                         break read;
@@ -171,76 +171,76 @@ public final class StateFile {
 
                     // Layout fields are assigned before the range checks further down. A later
                     // failure therefore leaves lc partly overwritten with file values.
-                    lc.layoutMode = ByteBuffer.wrap(buf, 4, 4).getInt();
-                    lc.columnCount = ByteBuffer.wrap(buf, 8, 4).getInt();
-                    lc.rowCount = ByteBuffer.wrap(buf, 12, 4).getInt();
-                    lc.spacing = ByteBuffer.wrap(buf, 16, 4).getInt();
-                    lc.margin = ByteBuffer.wrap(buf, 20, 4).getInt();
-                    lc.imageSize.x = ByteBuffer.wrap(buf, 24, 4).getInt();
-                    lc.imageSize.y = ByteBuffer.wrap(buf, 28, 4).getInt();
-                    lc.frameOrigin.x = ByteBuffer.wrap(buf, 32, 4).getInt();
-                    lc.frameOrigin.y = ByteBuffer.wrap(buf, 36, 4).getInt();
-                    lc.frameSize.x = ByteBuffer.wrap(buf, 40, 4).getInt();
-                    lc.frameSize.y = ByteBuffer.wrap(buf, 44, 4).getInt();
-                    lc.cropOrigin.x = ByteBuffer.wrap(buf, 48, 4).getInt();
-                    lc.cropOrigin.y = ByteBuffer.wrap(buf, 52, 4).getInt();
-                    lc.cropSize.x = ByteBuffer.wrap(buf, 56, 4).getInt();
-                    lc.cropSize.y = ByteBuffer.wrap(buf, 60, 4).getInt();
-                    lc.scale = ByteBuffer.wrap(buf, 64, 4).getFloat();
-                    lc.translateX = ByteBuffer.wrap(buf, 68, 4).getFloat();
-                    lc.translateY = ByteBuffer.wrap(buf, 72, 4).getFloat();
-                    lc.rotationAngle = ByteBuffer.wrap(buf, 76, 4).getFloat();
+                    lc.maxSize = ByteBuffer.wrap(buf, 4, 4).getInt();
+                    lc.sizeLarge = ByteBuffer.wrap(buf, 8, 4).getInt();
+                    lc.sizeMedium = ByteBuffer.wrap(buf, 12, 4).getInt();
+                    lc.sizeSmall = ByteBuffer.wrap(buf, 16, 4).getInt();
+                    lc.sizeTiny = ByteBuffer.wrap(buf, 20, 4).getInt();
+                    lc.fitSize.x = ByteBuffer.wrap(buf, 24, 4).getInt();
+                    lc.fitSize.y = ByteBuffer.wrap(buf, 28, 4).getInt();
+                    lc.fitSizeAlt.x = ByteBuffer.wrap(buf, 32, 4).getInt();
+                    lc.fitSizeAlt.y = ByteBuffer.wrap(buf, 36, 4).getInt();
+                    lc.size1024.x = ByteBuffer.wrap(buf, 40, 4).getInt();
+                    lc.size1024.y = ByteBuffer.wrap(buf, 44, 4).getInt();
+                    lc.size1024Alt.x = ByteBuffer.wrap(buf, 48, 4).getInt();
+                    lc.size1024Alt.y = ByteBuffer.wrap(buf, 52, 4).getInt();
+                    lc.size512.x = ByteBuffer.wrap(buf, 56, 4).getInt();
+                    lc.size512.y = ByteBuffer.wrap(buf, 60, 4).getInt();
+                    lc.scale1024 = ByteBuffer.wrap(buf, 64, 4).getFloat();
+                    lc.scale512 = ByteBuffer.wrap(buf, 68, 4).getFloat();
+                    lc.scale512Alt = ByteBuffer.wrap(buf, 72, 4).getFloat();
+                    lc.scaleAlt = ByteBuffer.wrap(buf, 76, 4).getFloat();
                     lc.zoom = ByteBuffer.wrap(buf, 80, 4).getFloat();
-                    lc.rotation = ByteBuffer.wrap(buf, 84, 4).getInt();
-                    lc.viewSize.x = ByteBuffer.wrap(buf, 88, 4).getInt();
-                    lc.viewSize.y = ByteBuffer.wrap(buf, 92, 4).getInt();
-                    lc.minScale = ByteBuffer.wrap(buf, 96, 4).getFloat();
-                    lc.maxScale = ByteBuffer.wrap(buf, 100, 4).getFloat();
+                    lc.sizeThumb = ByteBuffer.wrap(buf, 84, 4).getInt();
+                    lc.size512Alt.x = ByteBuffer.wrap(buf, 88, 4).getInt();
+                    lc.size512Alt.y = ByteBuffer.wrap(buf, 92, 4).getInt();
+                    lc.ratioB = ByteBuffer.wrap(buf, 96, 4).getFloat();
+                    lc.ratioC = ByteBuffer.wrap(buf, 100, 4).getFloat();
 
                     // 範囲外の値は 0 に戻し、読込失敗とする
-                    panelState.category = ByteBuffer.wrap(buf, 104, 4).getInt();
+                    panelState.mode = ByteBuffer.wrap(buf, 104, 4).getInt();
                     // A field that is out of range is reset to 0 and the load fails. Fields
                     // validated earlier keep the values just read.
-                    if (panelState.category < 0 || panelState.category >= 21) {
-                        panelState.category = 0;
-                        break read;
-                    }
-                    panelState.mode = ByteBuffer.wrap(buf, 108, 4).getInt();
-                    if (panelState.mode < 0 || panelState.mode >= 7) {
+                    if (panelState.mode < 0 || panelState.mode >= 21) {
                         panelState.mode = 0;
                         break read;
                     }
-                    panelState.selection = ByteBuffer.wrap(buf, 112, 4).getInt();
-                    if (panelState.selection < 0 || panelState.selection >= 22) {
-                        panelState.selection = 0;
+                    panelState.flags = ByteBuffer.wrap(buf, 108, 4).getInt();
+                    if (panelState.flags < 0 || panelState.flags >= 7) {
+                        panelState.flags = 0;
+                        break read;
+                    }
+                    panelState.level = ByteBuffer.wrap(buf, 112, 4).getInt();
+                    if (panelState.level < 0 || panelState.level >= 22) {
+                        panelState.level = 0;
                         break read;
                     }
 
                     ParamSerializer.decodeAll(colorAdjustment, segments,
                             pieceSet, brush, bt, vecs, buf, 116);
 
-                    // The order of the || checks matters: itemIndex is bounded by
-                    // getGroupValue(groupIndex), which is called only after groupIndex is known to
+                    // The order of the || checks matters: flags is bounded by
+                    // getGroupValue(layer), which is called only after layer is known to
                     // be in range.
-                    if (pieceSet.groupIndex < 0 || pieceSet.groupIndex >= EffectTables.getGroupCount()
-                            || pieceSet.itemIndex < 0 || pieceSet.itemIndex >= EffectTables.getGroupValue(pieceSet.groupIndex)) {
-                        pieceSet.groupIndex = 0;
-                        pieceSet.itemIndex = 0;
+                    if (pieceSet.layer < 0 || pieceSet.layer >= EffectTables.getGroupCount()
+                            || pieceSet.flags < 0 || pieceSet.flags >= EffectTables.getGroupValue(pieceSet.layer)) {
+                        pieceSet.layer = 0;
+                        pieceSet.flags = 0;
                         break read;
                     }
                     // Same pattern as above: target is bounded by the table entry for source, so
                     // source is checked first.
-                    if (brush.source < 0 || brush.source >= EffectTables.getKCount()
-                            || brush.target < 0 || brush.target >= EffectTables.getKValue(brush.source)) {
-                        brush.source = 0;
-                        brush.target = 0;
+                    if (brush.primaryId < 0 || brush.primaryId >= EffectTables.getCodeCount()
+                            || brush.secondaryId < 0 || brush.secondaryId >= EffectTables.getCode(brush.primaryId)) {
+                        brush.primaryId = 0;
+                        brush.secondaryId = 0;
                         break read;
                     }
                     // bt is validated against the Y tables, not the K tables used for brush.
-                    if (bt.source < 0 || bt.source >= EffectTables.getYCount()
-                            || bt.target < 0 || bt.target >= EffectTables.getYValue(bt.source)) {
-                        bt.source = 0;
-                        bt.target = 0;
+                    if (bt.primaryId < 0 || bt.primaryId >= EffectTables.getCountsLength()
+                            || bt.secondaryId < 0 || bt.secondaryId >= EffectTables.getCount(bt.primaryId)) {
+                        bt.primaryId = 0;
+                        bt.secondaryId = 0;
                         break read;
                     }
                     success = true;

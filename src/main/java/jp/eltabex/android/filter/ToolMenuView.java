@@ -43,10 +43,10 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
      * it, each top offset by heightSmall plus heightBig times its index.
      */
     private void buildMenu(Context context) {
-        int iconSize = Dimens.getIconSize();
-        int viewWidth = Dimens.dp(320.0f);
-        int heightBig = Dimens.dp(60.0f);
-        // Header height is 37.5% of a tall row, so with dp(60) mapping to 60 px it is 22 px after
+        int iconSize = Dimens.getIconHeight();
+        int viewWidth = Dimens.scale(320.0f);
+        int heightBig = Dimens.scale(60.0f);
+        // Header height is 37.5% of a tall row, so with scale(60) mapping to 60 px it is 22 px after
         // truncation.
         int heightSmall = (int) (heightBig * 0.375f);
 
@@ -57,7 +57,7 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
         colors.accent = 0xff007aff;
         colors.secondary = 0xff444444;
         colors.highlight = 0xffffffff;
-        int spacing = Dimens.getSpacing();
+        int spacing = Dimens.getScaledSmallMargin();
 
         TextOverlayLayout item;
 
@@ -73,28 +73,28 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
         // Each row's tag matches its icon type, and that tag is the value passed to onItemClick.
         item = createItem(context, heightSmall, viewWidth, heightBig, context.getString(R.string.tool_load_photo), spacing, iconSize, 1);
         item.setTag(1);
-        LayoutHelper.setClickListener(item, this);
+        LayoutHelper.setClickListenerSilent(item, this);
         item.setOnTouchListener(this);
         item.setBackgroundColor(backgroundColor);
         this.items.add(item);
 
         item = createItem(context, heightSmall + (heightBig * 1), viewWidth, heightBig, context.getString(R.string.tool_load_album), spacing, iconSize, 2);
         item.setTag(2);
-        LayoutHelper.setClickListener(item, this);
+        LayoutHelper.setClickListenerSilent(item, this);
         item.setOnTouchListener(this);
         item.setBackgroundColor(backgroundColor);
         this.items.add(item);
 
         item = createItem(context, heightSmall + (heightBig * 2), viewWidth, heightBig, context.getString(R.string.tool_load_favorite_setting), spacing, iconSize, 4);
         item.setTag(4);
-        LayoutHelper.setClickListener(item, this);
+        LayoutHelper.setClickListenerSilent(item, this);
         item.setOnTouchListener(this);
         item.setBackgroundColor(backgroundColor);
         this.items.add(item);
 
         item = createItem(context, heightSmall + (heightBig * 3), viewWidth, heightBig, context.getString(R.string.tool_main_list_back_to_top), spacing, iconSize, 5);
         item.setTag(5);
-        LayoutHelper.setClickListener(item, this);
+        LayoutHelper.setClickListenerSilent(item, this);
         item.setOnTouchListener(this);
         item.setBackgroundColor(backgroundColor);
         this.items.add(item);
@@ -112,7 +112,7 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
     private TextOverlayLayout createItem(Context context, int top, int width, int height, String labelText, int spacing, int iconSize, int iconType) {
         float density = Dimens.getDensity();
         TextOverlayLayout item = new TextOverlayLayout(context);
-        item.setLayoutParams(LayoutHelper.createFrameParams(0, top, width, height));
+        item.setLayoutParams(LayoutHelper.frameParams(0, top, width, height));
 
         View icon;
 
@@ -149,7 +149,7 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
             case 3: {
                 StrokeSettings shapeConfig = new StrokeSettings(1, 4, 0.75f, this.colors.secondary, this.colors.primary, density, 0.0f, 0.0f, 0.0f, 2);
                 ShapeView shapeView = new ShapeView(context);
-                shapeView.setStrokeSettings(shapeConfig);
+                shapeView.setState(shapeConfig);
                 LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(iconSize, iconSize);
                 shapeView.setLayoutParams(viewParams);
                 icon = shapeView;
@@ -158,7 +158,7 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
             case 4: {
                 StrokeSettings shapeConfig = new StrokeSettings(0, 5, 0.75f, this.colors.secondary, this.colors.primary, density, -90.0f, 0.25f, 0.0f, 2);
                 ShapeView shapeView = new ShapeView(context);
-                shapeView.setStrokeSettings(shapeConfig);
+                shapeView.setState(shapeConfig);
                 LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(iconSize, iconSize);
                 shapeView.setLayoutParams(viewParams);
                 icon = shapeView;
@@ -167,7 +167,7 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
             case 5: {
                 StrokeSettings shapeConfig = new StrokeSettings(1, 39, 0.75f, this.colors.secondary, this.colors.primary, density, -270.0f, 0.25f, 0.0f, 2);
                 ShapeView shapeView = new ShapeView(context);
-                shapeView.setStrokeSettings(shapeConfig);
+                shapeView.setState(shapeConfig);
                 LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(iconSize, iconSize);
                 shapeView.setLayoutParams(viewParams);
                 icon = shapeView;
@@ -179,7 +179,7 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
             case 8: {
                 StrokeSettings shapeConfig = new StrokeSettings(0, 4, 0.75f, this.colors.secondary, this.colors.secondary, density, -45.0f, 0.0f, 0.0f, 0);
                 ShapeView shapeView = new ShapeView(context);
-                shapeView.setStrokeSettings(shapeConfig);
+                shapeView.setState(shapeConfig);
                 LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(iconSize, iconSize);
                 shapeView.setLayoutParams(viewParams);
                 icon = shapeView;
@@ -200,7 +200,7 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
         label.setTextColor(this.colors.secondary);
         // Text size is applied after the shared style call, so the 14 sp size is not replaced by
         // that style.
-        Dimens.applyTextStyle();
+        Dimens.getLabelTextSize();
         label.setTextSize(14.0f);
 
         return item;
@@ -212,8 +212,9 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
 
     public final void recycleIcons() {
         for (View view : this.items) {
-            if (view instanceof DrawGuardView) {
-                BitmapUtils.recycleImageView((DrawGuardView) view);
+            View icon = ((LinearLayout) view).getChildAt(0);
+            if (icon instanceof DrawGuardView) {
+                BitmapUtils.recycleImageView((DrawGuardView) icon);
             }
         }
     }

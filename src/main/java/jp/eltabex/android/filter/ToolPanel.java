@@ -154,7 +154,7 @@ public final class ToolPanel extends FrameLayout implements View.OnClickListener
 	{
     	final float rate=1.25f;
         final float gap=0.25f;
-        final int buttonW=(int)(Dimens.toPixels(120)*rate);
+        final int buttonW=(int)(Dimens.scale(120)*rate);
         final float buttonCellRate=1.0f;
         
 		int buttonCount=0;
@@ -213,8 +213,8 @@ public final class ToolPanel extends FrameLayout implements View.OnClickListener
 	{
 		Context context=getContext();
 		
-		final int sizeW=Dimens.toPixels(120);
-		final int sizeH=Dimens.toPixels(120);
+		final int sizeW=Dimens.scale(120);
+		final int sizeH=Dimens.scale(120);
         
 		final float rate=1.25f;
         
@@ -267,10 +267,10 @@ public final class ToolPanel extends FrameLayout implements View.OnClickListener
             // ボタンの背景
 			content.setBackgroundColor(0x00000000);
 			
-			content.setLabelColor(Dimens.labelColor());
+			content.setLabelColor(Dimens.getPrimaryTextColor());
             
             // The result is discarded; the label size below is fixed.
-            Dimens.fontScale();
+            Dimens.getTitleTextSize();
             content.label.setTextSize(18.0f);
 
 			content.label.setText(labelLines[0]);
@@ -386,7 +386,7 @@ public final class ToolPanel extends FrameLayout implements View.OnClickListener
 					ShapeView mb=new ShapeView(context);
 					
 					mainButton=mb;
-					int dp=Dimens.unitSize();
+					int dp=Dimens.getLineWidth();
 					
                     mb.setState(new StrokeSettings(
                         1,

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import jp.eltabex.android.Dimens;
-import jp.eltabex.android.codec.NativeImageOps;
+import jp.eltabex.android.a.b;
 import jp.eltabex.android.drawing.StrokeSettings;
 import jp.eltabex.android.ui.board.HandView;
 import jp.eltabex.android.layout.CaptionedLayout;
@@ -27,13 +27,13 @@ public final class ToolPanels {
         // The array length fixes how many items addItems receives, so sliderLabels must return at
         // least seven labels to pair with them.
         StrokeSettings[] items = new StrokeSettings[7];
-        float m = Dimens.strokeScale();
+        float m = Dimens.getLineWidth();
         for (int i = 0; i < items.length; i++) {
             EffectTables.strokeCell();
             items[i] = new StrokeSettings(1, 11, 0.8F, Dimens.pieceColor(), Dimens.pieceColor(), m, 0.0F, 0.0F, 0.0F, 2);
         }
         int itemW = Dimens.itemWidth();
-        int itemH = Dimens.itemHeight();
+        int itemH = Dimens.getItemHeight();
         String[] labels = EffectTables.sliderLabels(activity);
         v.scrollView.itemList.addItems(items, labels, itemW, itemH);
         // Both views are taken out of their current parent before being added again, since a view
@@ -53,7 +53,7 @@ public final class ToolPanels {
     public static ToolPanel createIconPanel(MainActivity activity, int childW, int childH, boolean hasSession) {
         ToolPanel p = new ToolPanel(activity);
         p.listener = activity;
-        p.setBackgroundColor(EffectTables.backgroundColor());
+        p.setBackgroundColor(EffectTables.getDimColor());
         p.setLayoutParams(new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         String load_photo_icon = activity.getString(R.string.tool_load_photo_icon);
         String load_album_icon = activity.getString(R.string.tool_load_album_icon);
@@ -65,8 +65,8 @@ public final class ToolPanels {
         // Buttons are laid out after populate and the visibility change, so they are sized for the
         // final set.
         p.layoutButtons(childW, childH);
-        EffectTables.iconWidth();
-        EffectTables.iconHeight();
+        Dimens.getIconWidth();
+        Dimens.getIconHeight();
         p.resetButtons();
         return p;
     }
@@ -110,7 +110,7 @@ public final class ToolPanels {
             hsv[6] = h; hsv[7] = 0.9F; hsv[8] = v;
             // The third triple (saturation 0.9) is converted but not used; only the first two
             // become colors.
-            NativeImageOps.hsvToRgb(rgb, hsv, 3);
+            b.a(rgb, hsv, 3);
             // Each byte is masked with 0xFF because Java bytes are signed; without the mask a
             // value above 127 would spread ones over the alpha and other channels.
             mainColor = 0xFF000000 | ((rgb[0] & 0xFF) << 16) | ((rgb[1] & 0xFF) << 8) | (rgb[2] & 0xFF);
@@ -123,7 +123,7 @@ public final class ToolPanels {
      *  it out along the bottom of the canvas. Other tools leave it as is. */
     public static void buildToolMenu(MainActivity activity, PieceListView v, int tool, int color, Point canvasSize) {
         // The same scale value is passed as the stroke scale for both tools' labeled piece.
-        int hover = Dimens.strokeScale();
+        int hover = Dimens.getLineWidth();
         switch (tool) {
             case 5: {
                 v.clearItems();

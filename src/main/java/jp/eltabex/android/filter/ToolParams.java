@@ -9,8 +9,8 @@ import jp.eltabex.android.draw.shape.Group;
 import jp.eltabex.android.draw.shape.Layers;
 import jp.eltabex.android.draw.shape.Oval;
 import jp.eltabex.android.layout.CellData;
-import jp.eltabex.android.layout.SelectionFrame;
-import jp.eltabex.android.layout.ToolItems;
+import jp.eltabex.android.layout.PieceState2;
+import jp.eltabex.android.layout.PanelData;
 import jp.eltabex.android.settings.MathUtils;
 import jp.eltabex.android.wataamecamera.R;
 
@@ -102,8 +102,8 @@ public final class ToolParams {
                 switch (brushType) {
                     case 14: case 15: case 16:
                         dest.state.m21 = src.state.m21;
-                        // m21 is read at a thousand per unit, matching the 1000-step width slider.
-                        return MathUtils.roundToInt(dest.state.m21 * 1000.0f);
+                        // The same reversed reading as the 1000-step width slider.
+                        return MathUtils.roundToInt((1.0f - (dest.state.m21 / 0.999f)) * 1000.0f);
                     default:
                         return 0;
                 }
@@ -144,13 +144,13 @@ public final class ToolParams {
             switch (mode) {
                 case 0:
                     // Slider percent becomes a 0..1 amount: 65 stores 0.65.
-                    pieceSet.setAmount(toolId, sliderValue * 0.01f);
+                    pieceSet.setAlpha(toolId, sliderValue * 0.01f);
                     return sliderValue + "%";
                 case 1:
                     brush.setLevel(sliderValue * 0.01f);
                     return sliderValue + "%";
                 case 2:
-                    params.second = sliderValue * 0.01f;
+                    params.j = sliderValue * 0.01f;
                     return sliderValue + "%";
             }
         }
@@ -162,32 +162,32 @@ public final class ToolParams {
                 // gives hardnessBase. With hardnessBase 0.5 and slider 40, softness is 60 * 0.5 *
                 // 0.01 = 0.3, and buildToolItems turns that back into 100 - round(0.3 / 0.5 * 100)
                 // = 40.
-                pieceSet.oval.softness = (100 - sliderValue) * hardnessBase * 0.01f;
+                pieceSet.oval.x = (100 - sliderValue) * hardnessBase * 0.01f;
                 return sliderValue + "%";
             case 4:
                 if (mode != 0) return "";
-                pieceSet.circle.softness = (100 - sliderValue) * hardnessBase * 0.01f;
+                pieceSet.circle.x = (100 - sliderValue) * hardnessBase * 0.01f;
                 return sliderValue + "%";
             case 5:
                 switch (mode) {
                     case 0:
-                        pieceSet.roundSquare.softness = (100 - sliderValue) * hardnessBase * 0.01f;
+                        pieceSet.frame.value = (100 - sliderValue) * hardnessBase * 0.01f;
                         return sliderValue + "%";
                     case 1:
                         // Corner arc is stored at half the slider fraction, so slider 0..100 maps
                         // to 0..0.5; slider 60 stores 0.3, which buildToolItems shows as 0.3 * 100
                         // * 2 = 60 again.
-                        pieceSet.roundSquare.cornerArc = sliderValue * 0.01f * 0.5f;
+                        pieceSet.frame.param = sliderValue * 0.01f * 0.5f;
                         return sliderValue + "%";
                     default: return "";
                 }
             case 6:
                 switch (mode) {
                     case 0:
-                        pieceSet.roundRect.softness = (100 - sliderValue) * hardnessBase * 0.01f;
+                        pieceSet.clip.value = (100 - sliderValue) * hardnessBase * 0.01f;
                         return sliderValue + "%";
                     case 1:
-                        pieceSet.roundRect.cornerArc = sliderValue * 0.01f * 0.5f;
+                        pieceSet.clip.param = sliderValue * 0.01f * 0.5f;
                         return sliderValue + "%";
                     default: return "";
                 }
@@ -195,15 +195,15 @@ public final class ToolParams {
                 if (mode != 0) return "";
                 // Linear softness spans -1..+1 over slider 0..200, and the text halves the slider,
                 // so slider 150 stores 0.5 and shows "75%". The (int) cast truncates odd values.
-                pieceSet.linear.softness = (-1.0f) + (sliderValue * 0.01f);
+                pieceSet.path.value = (-1.0f) + (sliderValue * 0.01f);
                 return ((int)(sliderValue * 0.5f)) + "%";
             case 8:
                 if (mode != 0) return "";
-                pieceSet.band.softness = (-1.0f) + (sliderValue * 0.01f);
+                pieceSet.group.value = (-1.0f) + (sliderValue * 0.01f);
                 return ((int)(sliderValue * 0.5f)) + "%";
             case 9:
                 if (mode != 0) return "";
-                pieceSet.getGroup(toolId).softness = (100 - sliderValue) * hardnessBase * 0.01f;
+                pieceSet.getCell(toolId).value = (100 - sliderValue) * hardnessBase * 0.01f;
                 return sliderValue + "%";
             default:
                 return "";
@@ -219,17 +219,17 @@ public final class ToolParams {
             // Brightness is stored as 0..1 but shown centred on 50: value 75 stores 0.75 and shows
             // "50%", and value 0 shows "-100%".
             case 0: adj.brightness = value / 100.0f; return ((value - 50) * 2) + "%";
-            // Contrast uses a 0..200 slider stored as 0..1, so 100 stores 0.5 and shows "0%".
-            case 1: adj.contrast = value / 200.0f; return (value - 100) + "%";
-            case 2: adj.saturation = value / 100.0f; return (value - 100) + "%";
-            // Hue is stored signed: value 0..200 maps to -1..+1, and 100 is neutral.
-            case 3: adj.hue = (value - 100) / 100.0f; return (value - 100) + "%";
+            // Hue uses a 0..200 slider stored as 0..1, so 100 stores 0.5 and shows "0%".
+            case 1: adj.hue = value / 200.0f; return (value - 100) + "%";
+            case 2: adj.contrast = value / 100.0f; return (value - 100) + "%";
+            // Shadows are stored signed: value 0..200 maps to -1..+1, and 100 is neutral.
+            case 3: adj.shadows = (value - 100) / 100.0f; return (value - 100) + "%";
             // Warmth slider 0..50 maps to -0.25..+0.25, and the text spreads that to ±100%: value
             // 50 stores 0.25 and shows "100%".
-            case 4: adj.warmth = (value - 25) / 100.0f; return ((int)(((value - 25) / 25.0f) * 100.0f)) + "%";
-            case 5: adj.fade = value / 100.0f; return value + "%";
+            case 4: adj.temperature = (value - 25) / 100.0f; return ((int)(((value - 25) / 25.0f) * 100.0f)) + "%";
+            case 5: adj.sharpness = value / 100.0f; return value + "%";
             // Grain is stored very small: the full slider 100 gives only 0.02.
-            case 6: adj.grain = value / 5000.0f; return value + "%";
+            case 6: adj.vignette = value / 5000.0f; return value + "%";
             // Unknown blend modes return null, not an empty string, and leave adj unchanged.
             default: return null;
         }
@@ -265,9 +265,9 @@ public final class ToolParams {
                 if (isShape) {
                     switch (brushType) {
                         case 14: case 15: case 16:
-                            // Width is stored reversed and is never zero: slider 0 gives m21 1.0,
-                            // slider 1000 gives 1 - 0.999 = 0.001.
-                            segment.state.m21 = 1.0f - ((sliderValue * 0.001f) * 0.999f);
+                            // Width is stored reversed: slider 0 gives m21 0.999, slider 1000
+                            // gives 0.
+                            segment.state.m21 = (1.0f - (sliderValue * 0.001f)) * 0.999f;
                             int w = MathUtils.roundToInt(sliderValue * 0.1f);
                             // The text is clamped to at least 1%, so slider values 0..4 that round
                             // to 0 (4 * 0.1 = 0.4) still show "1%".
@@ -294,7 +294,7 @@ public final class ToolParams {
     //  E. ツールアイテム構築
     // ================================================================
 
-    public static ToolItems buildToolItems(
+    public static PanelData buildToolItems(
             Context context,
             int brushType,
             Brush brush,
@@ -322,7 +322,7 @@ public final class ToolParams {
             count = 0;
         } else if (brushType != 1) {
             cellDatas[0].max = 100;
-            cellDatas[0].value = MathUtils.roundToInt(pieceSet.getAmount(toolId) * 100.0f);
+            cellDatas[0].value = MathUtils.roundToInt(pieceSet.getAlpha(toolId) * 100.0f);
             labels[0] = context.getString(R.string.tool_amount);
             values[0] = cellDatas[0].value + "%";
 
@@ -332,7 +332,7 @@ public final class ToolParams {
             values[1] = cellDatas[1].value + "%";
 
             // Mode 0 and any unknown mode show two sliders; modes 1 and 2 add a third bound to
-            // params.second.
+            // params.j.
             switch (mode) {
                 case 0:
                     count = 2;
@@ -340,7 +340,7 @@ public final class ToolParams {
                 case 1:
                 case 2:
                     cellDatas[2].max = 100;
-                    cellDatas[2].value = MathUtils.roundToInt(params.second * 100.0f);
+                    cellDatas[2].value = MathUtils.roundToInt(params.j * 100.0f);
                     labels[2] = context.getString(R.string.tool_color_density);
                     values[2] = cellDatas[2].value + "%";
                     count = 3;
@@ -359,25 +359,25 @@ public final class ToolParams {
                     // Dividing by hardnessBase reverses formatAmountText, so the same hardnessBase
                     // must be passed to both; a hardnessBase of zero makes this float division
                     // non-finite.
-                    cellDatas[0].value = 100 - MathUtils.roundToInt((pieceSet.oval.softness / hardnessBase) * 100.0f);
+                    cellDatas[0].value = 100 - MathUtils.roundToInt((pieceSet.oval.x / hardnessBase) * 100.0f);
                     labels[0] = context.getString(R.string.tool_hard);
                     values[0] = cellDatas[0].value + "%";
                     break;
                 }
                 case 4: {
                     cellDatas[0].max = 100;
-                    cellDatas[0].value = 100 - MathUtils.roundToInt((pieceSet.circle.softness / hardnessBase) * 100.0f);
+                    cellDatas[0].value = 100 - MathUtils.roundToInt((pieceSet.circle.x / hardnessBase) * 100.0f);
                     labels[0] = context.getString(R.string.tool_hard);
                     values[0] = cellDatas[0].value + "%";
                     break;
                 }
                 case 5: {
                     cellDatas[0].max = 100;
-                    cellDatas[0].value = 100 - MathUtils.roundToInt((pieceSet.roundSquare.softness / hardnessBase) * 100.0f);
+                    cellDatas[0].value = 100 - MathUtils.roundToInt((pieceSet.frame.value / hardnessBase) * 100.0f);
                     labels[0] = context.getString(R.string.tool_hard);
                     values[0] = cellDatas[0].value + "%";
                     cellDatas[1].max = 100;
-                    cellDatas[1].value = MathUtils.roundToInt(pieceSet.roundSquare.cornerArc * 100.0f * 2.0f);
+                    cellDatas[1].value = MathUtils.roundToInt(pieceSet.frame.param * 100.0f * 2.0f);
                     labels[1] = context.getString(R.string.tool_corner_arc);
                     values[1] = cellDatas[1].value + "%";
                     count = 2;
@@ -385,11 +385,11 @@ public final class ToolParams {
                 }
                 case 6: {
                     cellDatas[0].max = 100;
-                    cellDatas[0].value = 100 - MathUtils.roundToInt((pieceSet.roundRect.softness / hardnessBase) * 100.0f);
+                    cellDatas[0].value = 100 - MathUtils.roundToInt((pieceSet.clip.value / hardnessBase) * 100.0f);
                     labels[0] = context.getString(R.string.tool_hard);
                     values[0] = cellDatas[0].value + "%";
                     cellDatas[1].max = 100;
-                    cellDatas[1].value = MathUtils.roundToInt(pieceSet.roundRect.cornerArc * 100.0f * 2.0f);
+                    cellDatas[1].value = MathUtils.roundToInt(pieceSet.clip.param * 100.0f * 2.0f);
                     labels[1] = context.getString(R.string.tool_corner_arc);
                     values[1] = cellDatas[1].value + "%";
                     count = 2;
@@ -399,22 +399,22 @@ public final class ToolParams {
                     cellDatas[0].max = 200;
                     // Inverse of formatAmountText: softness -1..+1 becomes 0..200, which is why
                     // max is 200 here. The text is rounded at half scale, so 150 shows "75%".
-                    cellDatas[0].value = MathUtils.roundToInt(pieceSet.linear.softness * 100.0f) + 100;
+                    cellDatas[0].value = MathUtils.roundToInt(pieceSet.path.value * 100.0f) + 100;
                     labels[0] = context.getString(R.string.tool_hard);
                     values[0] = MathUtils.roundToInt(cellDatas[0].value * 0.5f) + "%";
                     break;
                 }
                 case 8: {
                     cellDatas[0].max = 200;
-                    cellDatas[0].value = MathUtils.roundToInt(pieceSet.band.softness * 100.0f) + 100;
+                    cellDatas[0].value = MathUtils.roundToInt(pieceSet.group.value * 100.0f) + 100;
                     labels[0] = context.getString(R.string.tool_hard);
                     values[0] = MathUtils.roundToInt(cellDatas[0].value * 0.5f) + "%";
                     break;
                 }
                 case 9: {
-                    Group group = pieceSet.getGroup(toolId);
+                    Group group = pieceSet.getCell(toolId);
                     cellDatas[0].max = 100;
-                    cellDatas[0].value = 100 - MathUtils.roundToInt((group.softness / hardnessBase) * 100.0f);
+                    cellDatas[0].value = 100 - MathUtils.roundToInt((group.value / hardnessBase) * 100.0f);
                     labels[0] = context.getString(R.string.tool_hard);
                     values[0] = cellDatas[0].value + "%";
                     break;
@@ -434,11 +434,11 @@ public final class ToolParams {
             }
         }
 
-        ToolItems result = new ToolItems();
+        PanelData result = new PanelData();
         result.count = count;
-        result.cells = cellDatas;
-        result.labels = labels;
-        result.values = values;
+        result.items = cellDatas;
+        result.titles = labels;
+        result.subtitles = values;
         return result;
     }
 
@@ -446,7 +446,7 @@ public final class ToolParams {
     //  G. ✨ スライダーアイテム構築（ストライプ／ぼかし）
     // ================================================================
 
-    public static ToolItems buildStripeItems(Context context, int brushType, Brush brush, Segment segment, boolean hasTone) {
+    public static PanelData buildStripeItems(Context context, int brushType, Brush brush, Segment segment, boolean hasTone) {
         CellData[] cellDatas = new CellData[4];
         String[] labels = new String[4];
         String[] values = new String[4];
@@ -516,11 +516,11 @@ public final class ToolParams {
             }
         }
 
-        ToolItems result = new ToolItems();
+        PanelData result = new PanelData();
         result.count = count;
-        result.cells = cellDatas;
-        result.labels = labels;
-        result.values = values;
+        result.items = cellDatas;
+        result.titles = labels;
+        result.subtitles = values;
         return result;
     }
 
@@ -528,7 +528,7 @@ public final class ToolParams {
     //  F. ✨ 色調スライダーアイテム構築
     // ================================================================
 
-    public static ToolItems buildSliderItems(Context context, ColorAdjustment adj) {
+    public static PanelData buildSliderItems(Context context, ColorAdjustment adj) {
         CellData[] cellDatas = new CellData[5];
         String[] values = new String[5];
 
@@ -544,35 +544,35 @@ public final class ToolParams {
                     break;
                 case 1:
                     cellDatas[i].max = 200;
-                    cellDatas[i].value = MathUtils.roundToInt(adj.contrast * 200.0f);
+                    cellDatas[i].value = MathUtils.roundToInt(adj.hue * 200.0f);
                     values[i] = (cellDatas[i].value - 100) + "%";
                     break;
                 case 2:
                     cellDatas[i].max = 200;
-                    cellDatas[i].value = MathUtils.roundToInt(adj.saturation * 100.0f);
+                    cellDatas[i].value = MathUtils.roundToInt(adj.contrast * 100.0f);
                     values[i] = (cellDatas[i].value - 100) + "%";
                     break;
                 case 3:
                     cellDatas[i].max = 200;
-                    // Hue -1..+1 is shifted by 100 onto the 0..200 slider.
-                    cellDatas[i].value = MathUtils.roundToInt(adj.hue * 100.0f) + 100;
+                    // Shadows -1..+1 are shifted by 100 onto the 0..200 slider.
+                    cellDatas[i].value = MathUtils.roundToInt(adj.shadows * 100.0f) + 100;
                     values[i] = (cellDatas[i].value - 100) + "%";
                     break;
                 case 4:
                     cellDatas[i].max = 50;
-                    cellDatas[i].value = MathUtils.roundToInt(adj.warmth * 100.0f) + 25;
-                    // Equal to warmth * 400, so warmth 0.25 shows "100%", the same as
+                    cellDatas[i].value = MathUtils.roundToInt(adj.temperature * 100.0f) + 25;
+                    // Equal to temperature * 400, so temperature 0.25 shows "100%", the same as
                     // formatSliderValue.
-                    values[i] = ((int)((adj.warmth / 25.0f) * 10000.0f)) + "%";
+                    values[i] = ((int)((adj.temperature / 25.0f) * 10000.0f)) + "%";
                     break;
                 case 5:
                     cellDatas[i].max = 100;
-                    cellDatas[i].value = MathUtils.roundToInt(adj.fade * 100.0f);
+                    cellDatas[i].value = MathUtils.roundToInt(adj.sharpness * 100.0f);
                     values[i] = cellDatas[i].value + "%";
                     break;
                 case 6:
                     cellDatas[i].max = 100;
-                    cellDatas[i].value = MathUtils.roundToInt(adj.grain * 5000.0f);
+                    cellDatas[i].value = MathUtils.roundToInt(adj.vignette * 5000.0f);
                     values[i] = cellDatas[i].value + "%";
                     break;
                 default:
@@ -583,12 +583,12 @@ public final class ToolParams {
             }
         }
 
-        ToolItems result = new ToolItems();
+        PanelData result = new PanelData();
         // Always five cells, including blanks for unknown blend modes.
         result.count = 5;
-        result.cells = cellDatas;
-        result.values = values;
-        result.labels = EffectTables.getFxNames(context);
+        result.items = cellDatas;
+        result.subtitles = values;
+        result.titles = EffectTables.getFxNames(context);
         return result;
     }
 
@@ -619,43 +619,43 @@ public final class ToolParams {
             case 3:
                 dest.oval.radiusX = src.oval.radiusX;
                 dest.oval.radiusY = src.oval.radiusY;
-                dest.oval.rotation = src.oval.rotation;
+                dest.oval.angle = src.oval.angle;
                 dest.oval.centerX = src.oval.centerX;
                 dest.oval.centerY = src.oval.centerY;
                 return;
             case 4:
                 dest.circle.radius = src.circle.radius;
-                dest.circle.rotation = src.circle.rotation;
+                dest.circle.angle = src.circle.angle;
                 dest.circle.centerX = src.circle.centerX;
                 dest.circle.centerY = src.circle.centerY;
                 return;
             case 5:
-                dest.roundSquare.left = src.roundSquare.left;
-                dest.roundSquare.top = src.roundSquare.top;
-                dest.roundSquare.right = src.roundSquare.right;
-                dest.roundSquare.bottom = src.roundSquare.bottom;
-                dest.roundSquare.rotation = src.roundSquare.rotation;
+                dest.rect.left = src.rect.left;
+                dest.rect.top = src.rect.top;
+                dest.rect.width = src.rect.width;
+                dest.rect.height = src.rect.height;
+                dest.rect.angle = src.rect.angle;
                 return;
             case 6:
-                dest.roundRect.left = src.roundRect.left;
-                dest.roundRect.top = src.roundRect.top;
-                dest.roundRect.right = src.roundRect.right;
-                dest.roundRect.bottom = src.roundRect.bottom;
-                dest.roundRect.rotation = src.roundRect.rotation;
+                dest.group.left = src.group.left;
+                dest.group.top = src.group.top;
+                dest.group.width = src.group.width;
+                dest.group.height = src.group.height;
+                dest.group.angle = src.group.angle;
                 return;
             case 7:
-                dest.linear.left = src.linear.left;
-                dest.linear.top = src.linear.top;
-                dest.linear.right = src.linear.right;
-                dest.linear.bottom = src.linear.bottom;
-                dest.linear.rotation = src.linear.rotation;
+                dest.fill.left = src.fill.left;
+                dest.fill.top = src.fill.top;
+                dest.fill.width = src.fill.width;
+                dest.fill.height = src.fill.height;
+                dest.fill.angle = src.fill.angle;
                 return;
             case 8:
-                dest.band.left = src.band.left;
-                dest.band.top = src.band.top;
-                dest.band.right = src.band.right;
-                dest.band.bottom = src.band.bottom;
-                dest.band.rotation = src.band.rotation;
+                dest.extra.left = src.extra.left;
+                dest.extra.top = src.extra.top;
+                dest.extra.width = src.extra.width;
+                dest.extra.height = src.extra.height;
+                dest.extra.angle = src.extra.angle;
                 return;
             default:
                 return;
@@ -669,52 +669,52 @@ public final class ToolParams {
             case 3:
                 dest.oval.radiusX = src.oval.radiusX;
                 dest.oval.radiusY = src.oval.radiusY;
-                dest.oval.rotation = src.oval.rotation;
+                dest.oval.angle = src.oval.angle;
                 dest.oval.centerX = src.oval.centerX;
                 dest.oval.centerY = src.oval.centerY;
                 return;
             case 4:
                 dest.circle.radius = src.circle.radius;
-                dest.circle.rotation = src.circle.rotation;
+                dest.circle.angle = src.circle.angle;
                 dest.circle.centerX = src.circle.centerX;
                 dest.circle.centerY = src.circle.centerY;
                 return;
             case 5:
-                dest.roundSquare.left = src.roundSquare.left;
-                dest.roundSquare.top = src.roundSquare.top;
-                dest.roundSquare.right = src.roundSquare.right;
-                dest.roundSquare.bottom = src.roundSquare.bottom;
-                dest.roundSquare.rotation = src.roundSquare.rotation;
+                dest.frame.left = src.frame.left;
+                dest.frame.top = src.frame.top;
+                dest.frame.width = src.frame.width;
+                dest.frame.height = src.frame.height;
+                dest.frame.angle = src.frame.angle;
                 return;
             case 6:
-                dest.roundRect.left = src.roundRect.left;
-                dest.roundRect.top = src.roundRect.top;
-                dest.roundRect.right = src.roundRect.right;
-                dest.roundRect.bottom = src.roundRect.bottom;
-                dest.roundRect.rotation = src.roundRect.rotation;
+                dest.clip.left = src.clip.left;
+                dest.clip.top = src.clip.top;
+                dest.clip.width = src.clip.width;
+                dest.clip.height = src.clip.height;
+                dest.clip.angle = src.clip.angle;
                 return;
             case 7:
-                dest.linear.left = src.linear.left;
-                dest.linear.top = src.linear.top;
-                dest.linear.right = src.linear.right;
-                dest.linear.bottom = src.linear.bottom;
-                dest.linear.rotation = src.linear.rotation;
+                dest.path.left = src.path.left;
+                dest.path.top = src.path.top;
+                dest.path.width = src.path.width;
+                dest.path.height = src.path.height;
+                dest.path.angle = src.path.angle;
                 return;
             case 8:
-                dest.band.left = src.band.left;
-                dest.band.top = src.band.top;
-                dest.band.right = src.band.right;
-                dest.band.bottom = src.band.bottom;
-                dest.band.rotation = src.band.rotation;
+                dest.group.left = src.group.left;
+                dest.group.top = src.group.top;
+                dest.group.width = src.group.width;
+                dest.group.height = src.group.height;
+                dest.group.angle = src.group.angle;
                 return;
             case 9:
-                Group dest2 = dest.getGroup(toolId);
-                Group src2 = src.getGroup(toolId);
+                Group dest2 = dest.getCell(toolId);
+                Group src2 = src.getCell(toolId);
                 dest2.left = src2.left;
                 dest2.top = src2.top;
-                dest2.right = src2.right;
-                dest2.bottom = src2.bottom;
-                dest2.rotation = src2.rotation;
+                dest2.width = src2.width;
+                dest2.height = src2.height;
+                dest2.angle = src2.angle;
                 return;
             default:
                 return;
@@ -725,10 +725,10 @@ public final class ToolParams {
      * Recomputes the selection frame for the current effect in view coordinates, then always
      * invalidates.
      */
-    public static void updateHighlightRect(SelectionFrame frame, int effectType, PieceSet pieceSet, float hardnessBase, PointF origin) {
-        frame.angleOffset = 0.0f;
-        frame.handlesVisible = true;
-        frame.frameVisible = true;
+    public static void updateHighlightRect(PieceState2 frame, int effectType, PieceSet pieceSet, float hardnessBase, PointF origin) {
+        frame.padding = 0.0f;
+        frame.pinchEnabled = true;
+        frame.rotatable = true;
         // Each update first resets angle, visibility and max size, so no state from the previous
         // target carries over.
         frame.resetMaxSize();
@@ -746,7 +746,7 @@ public final class ToolParams {
                 float right = (oval.centerX + oval.radiusX) * hardnessBase;
                 float bottom = (oval.centerY + oval.radiusY) * hardnessBase;
                 RectF r = new RectF(left + origin.x, top + origin.y, right + origin.x, bottom + origin.y);
-                frame.setShape(1003, r.left, r.top, r.right, r.bottom, pieceSet.oval.rotation);
+                frame.setShape(1003, r.left, r.top, r.right, r.bottom, pieceSet.oval.angle);
                 frame.invalidate();
                 return;
             }
@@ -757,39 +757,39 @@ public final class ToolParams {
                 float right = (circle.centerX + circle.radius) * hardnessBase;
                 float bottom = (circle.centerY + circle.radius) * hardnessBase;
                 RectF r = new RectF(left + origin.x, top + origin.y, right + origin.x, bottom + origin.y);
-                frame.setShape(1002, r.left, r.top, r.right, r.bottom, pieceSet.circle.rotation);
+                frame.setShape(1002, r.left, r.top, r.right, r.bottom, pieceSet.circle.angle);
                 frame.invalidate();
                 return;
             }
             case 5: {
-                RectF r = pieceSet.roundSquare.scaledRect(hardnessBase, origin);
-                frame.setShape(1002, r.left, r.top, r.right, r.bottom, pieceSet.roundSquare.rotation);
+                RectF r = pieceSet.frame.scaledRect(hardnessBase, origin);
+                frame.setShape(1002, r.left, r.top, r.right, r.bottom, pieceSet.frame.angle);
                 frame.invalidate();
                 return;
             }
             case 6: {
-                RectF r = pieceSet.roundRect.scaledRect(hardnessBase, origin);
-                frame.setShape(1003, r.left, r.top, r.right, r.bottom, pieceSet.roundRect.rotation);
+                RectF r = pieceSet.clip.scaledRect(hardnessBase, origin);
+                frame.setShape(1003, r.left, r.top, r.right, r.bottom, pieceSet.clip.angle);
                 frame.invalidate();
                 return;
             }
             case 7: {
-                RectF r = pieceSet.linear.scaledRect(hardnessBase, origin);
-                frame.setShape(4, r.left, r.top, r.right, r.bottom, pieceSet.linear.rotation);
+                RectF r = pieceSet.path.scaledRect(hardnessBase, origin);
+                frame.setShape(4, r.left, r.top, r.right, r.bottom, pieceSet.path.angle);
                 frame.invalidate();
                 return;
             }
             case 8: {
-                RectF r = pieceSet.band.scaledRect(hardnessBase, origin);
-                frame.setShape(5, r.left, r.top, r.right, r.bottom, pieceSet.band.rotation);
+                RectF r = pieceSet.group.scaledRect(hardnessBase, origin);
+                frame.setShape(5, r.left, r.top, r.right, r.bottom, pieceSet.group.angle);
                 frame.invalidate();
                 return;
             }
             case 9: {
                 // The group is looked up by the raw effect type, not the mapped id.
-                Group group = pieceSet.getGroup(effectType);
+                Group group = pieceSet.getCell(effectType);
                 RectF r = group.scaledRect(hardnessBase, origin);
-                frame.setShape(1002, r.left, r.top, r.right, r.bottom, group.rotation);
+                frame.setShape(1002, r.left, r.top, r.right, r.bottom, group.angle);
                 frame.invalidate();
                 return;
             }
@@ -802,21 +802,21 @@ public final class ToolParams {
         frame.invalidate();
     }
 
-    public static void updateBrushRect(SelectionFrame frame, Brush brush, float hardnessBase, PointF origin) {
-        frame.angleOffset = 0.0f;
-        frame.handlesVisible = true;
-        frame.frameVisible = true;
+    public static void updateBrushRect(PieceState2 frame, Brush brush, float hardnessBase, PointF origin) {
+        frame.padding = 0.0f;
+        frame.pinchEnabled = true;
+        frame.rotatable = true;
         frame.resetMaxSize();
         // Brush types 0, 5 and 10 get no frame; every other type gets a square of medium half-size
         // around the brush centre.
-        if (brush.type != 0 && brush.type != 5 && brush.type != 10) {
+        if (brush.primaryId != 0 && brush.primaryId != 5 && brush.primaryId != 10) {
             float halfSize = EffectTables.getSizeMedium();
-            float left = (brush.centerX - halfSize) * hardnessBase;
-            float top = (brush.centerY - halfSize) * hardnessBase;
-            float right = (brush.centerX + halfSize) * hardnessBase;
-            float bottom = (brush.centerY + halfSize) * hardnessBase;
+            float left = (brush.offset - halfSize) * hardnessBase;
+            float top = (brush.angle - halfSize) * hardnessBase;
+            float right = (brush.offset + halfSize) * hardnessBase;
+            float bottom = (brush.angle + halfSize) * hardnessBase;
             RectF r = new RectF(left + origin.x, top + origin.y, right + origin.x, bottom + origin.y);
-            frame.setShape(1001, r.left, r.top, r.right, r.bottom, brush.rotation);
+            frame.setShape(1001, r.left, r.top, r.right, r.bottom, brush.scale);
             frame.invalidate();
             return;
         }
@@ -824,22 +824,22 @@ public final class ToolParams {
         frame.invalidate();
     }
 
-    public static void updateBrushRectForType(SelectionFrame frame, Brush brush, float hardnessBase, PointF origin, int brushType) {
-        frame.angleOffset = 0.0f;
-        frame.handlesVisible = true;
-        frame.frameVisible = true;
+    public static void updateBrushRectForType(PieceState2 frame, Brush brush, float hardnessBase, PointF origin, int brushType) {
+        frame.padding = 0.0f;
+        frame.pinchEnabled = true;
+        frame.rotatable = true;
         frame.resetMaxSize();
         // Only -1 clears the frame. Types other than 1001 leave the current shape untouched but
         // still redraw.
         if (brushType != -1) {
             if (brushType == 1001) {
                 float halfSize = EffectTables.getSizeMedium();
-                float left = (brush.centerX - halfSize) * hardnessBase;
-                float top = (brush.centerY - halfSize) * hardnessBase;
-                float right = (brush.centerX + halfSize) * hardnessBase;
-                float bottom = (brush.centerY + halfSize) * hardnessBase;
+                float left = (brush.offset - halfSize) * hardnessBase;
+                float top = (brush.angle - halfSize) * hardnessBase;
+                float right = (brush.offset + halfSize) * hardnessBase;
+                float bottom = (brush.angle + halfSize) * hardnessBase;
                 RectF r = new RectF(left + origin.x, top + origin.y, right + origin.x, bottom + origin.y);
-                frame.setShape(1001, r.left, r.top, r.right, r.bottom, brush.rotation);
+                frame.setShape(1001, r.left, r.top, r.right, r.bottom, brush.scale);
             }
         } else {
             frame.setShape(-1, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);

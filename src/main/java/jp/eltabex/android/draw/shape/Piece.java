@@ -16,7 +16,7 @@ public class Piece {
     public final Rect clip = new Rect();
     public final Rect path = new Rect();
     public final Rect group = new Rect();
-    protected final Group shape = new Group();
+    public final Group shape = new Group();
     public int flags;
 
     public Piece() {
