@@ -113,13 +113,13 @@ public final class ImageEffects {
         // When colors is the sentinel the layer is drawn into a separate buffer and combined
         // natively, instead of straight over the drawn shape.
         if (ColorUtils.isSentinel(colors)) {
-            renderByMode(context, target, shapeType, colors, brush.offset * scale, brush.angle * scale, brush.scale, scale, style, brush, renderMode, vector, primaryOption, secondaryOption, effectOptions, regionOptions);
+            renderByMode(context, target, shapeType, colors, brush.offset * scale, brush.spread * scale, brush.scale, scale, style, brush, renderMode, vector, primaryOption, secondaryOption, effectOptions, regionOptions);
             PixelBuffer layer = new PixelBuffer();
             layer.allocate(target.width, target.height, 4);
             renderLayer(context, layerIndex, pieces, layer, scale);
             b.p(target.pixels, layer.pixels, layer.width, layer.height);
         } else {
-            renderByMode(context, target, shapeType, colors, brush.offset * scale, brush.angle * scale, brush.scale, scale, style, brush, renderMode, vector, primaryOption, secondaryOption, effectOptions, regionOptions);
+            renderByMode(context, target, shapeType, colors, brush.offset * scale, brush.spread * scale, brush.scale, scale, style, brush, renderMode, vector, primaryOption, secondaryOption, effectOptions, regionOptions);
             renderLayer(context, layerIndex, pieces, target, scale);
         }
 
@@ -148,9 +148,9 @@ public final class ImageEffects {
                 // caller's brush is not changed.
                 adjusted.level *= 1.5F;
                 new PieceColors();
-                drawShape(shape, shapeType, PieceColors.getColors(adjusted.primaryId, adjusted.secondaryId, adjusted.getLevel(), adjusted.mode), centerX, centerY, shapeScale, scale, style);
-                // The effect strength falls as vector.j rises: 10 at 0 and 0 at 1.
-                BitmapFilter.renderEffect(context, target, shape, 10.0F * (1.0F - vector.j), primaryOption, secondaryOption, effectOptions);
+                drawShape(shape, shapeType, PieceColors.getColors(adjusted.source, adjusted.target, adjusted.getLevel(), adjusted.mode), centerX, centerY, shapeScale, scale, style);
+                // The effect strength falls as vector.second rises: 10 at 0 and 0 at 1.
+                BitmapFilter.renderEffect(context, target, shape, 10.0F * (1.0F - vector.second), primaryOption, secondaryOption, effectOptions);
                 switch(brush.mode) {
                     case 0:
                         applyHighlight(context, target, shape);
@@ -240,7 +240,7 @@ public final class ImageEffects {
                     }
 
                     level *= factor;
-                    drawShape(overlay, 1, PieceLayout.paletteColor(brush.secondaryId, level), brush.offset * scale, brush.angle * scale, brush.scale, scale, null);
+                    drawShape(overlay, 1, PieceLayout.paletteColor(brush.target, level), brush.offset * scale, brush.spread * scale, brush.scale, scale, null);
                     d.m(source.pixels, overlay.pixels, source.width, source.height, flags, params, level);
                 }
             }
@@ -337,7 +337,7 @@ public final class ImageEffects {
                 shapeType = 1;
             }
 
-            drawShape(target, shapeType, layoutColors, brush.offset * scale, brush.angle * scale, brush.scale, scale, style);
+            drawShape(target, shapeType, layoutColors, brush.offset * scale, brush.spread * scale, brush.scale, scale, style);
             if (blurRadius > 0.0F) {
                 blendBlurred(context, target, target, blurRadius, 1.0F);
             }

@@ -349,7 +349,7 @@ public final class PieceColors {
      * Passes target as the colour index, the level as saturation and mode as modeSel.
      */
     public static int[] resolveColors(Brush piece) {
-        return getColors(piece.primaryId, piece.secondaryId, piece.getLevel(), piece.mode);
+        return getColors(piece.source, piece.target, piece.getLevel(), piece.mode);
     }
 
     public static int[] resolveColorsFor(Brush piece, Gradient style) {
@@ -370,7 +370,7 @@ public final class PieceColors {
             sat = 0.2F;
         }
         // This uses the flat index table, not the mode-based getColors.
-        return colorsForIndex(piece.primaryId, piece.secondaryId, sat);
+        return colorsForIndex(piece.source, piece.target, sat);
     }
 
 }

@@ -230,17 +230,17 @@ public final class StateFile {
                     }
                     // Same pattern as above: target is bounded by the table entry for source, so
                     // source is checked first.
-                    if (brush.primaryId < 0 || brush.primaryId >= EffectTables.getCodeCount()
-                            || brush.secondaryId < 0 || brush.secondaryId >= EffectTables.getCode(brush.primaryId)) {
-                        brush.primaryId = 0;
-                        brush.secondaryId = 0;
+                    if (brush.source < 0 || brush.source >= EffectTables.getCodeCount()
+                            || brush.target < 0 || brush.target >= EffectTables.getCode(brush.source)) {
+                        brush.source = 0;
+                        brush.target = 0;
                         break read;
                     }
                     // bt is validated against the Y tables, not the K tables used for brush.
-                    if (bt.primaryId < 0 || bt.primaryId >= EffectTables.getCountsLength()
-                            || bt.secondaryId < 0 || bt.secondaryId >= EffectTables.getCount(bt.primaryId)) {
-                        bt.primaryId = 0;
-                        bt.secondaryId = 0;
+                    if (bt.source < 0 || bt.source >= EffectTables.getCountsLength()
+                            || bt.target < 0 || bt.target >= EffectTables.getCount(bt.source)) {
+                        bt.source = 0;
+                        bt.target = 0;
                         break read;
                     }
                     success = true;

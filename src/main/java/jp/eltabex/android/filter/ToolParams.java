@@ -150,7 +150,7 @@ public final class ToolParams {
                     brush.setLevel(sliderValue * 0.01f);
                     return sliderValue + "%";
                 case 2:
-                    params.j = sliderValue * 0.01f;
+                    params.second = sliderValue * 0.01f;
                     return sliderValue + "%";
             }
         }
@@ -332,7 +332,7 @@ public final class ToolParams {
             values[1] = cellDatas[1].value + "%";
 
             // Mode 0 and any unknown mode show two sliders; modes 1 and 2 add a third bound to
-            // params.j.
+            // params.second.
             switch (mode) {
                 case 0:
                     count = 2;
@@ -340,7 +340,7 @@ public final class ToolParams {
                 case 1:
                 case 2:
                     cellDatas[2].max = 100;
-                    cellDatas[2].value = MathUtils.roundToInt(params.j * 100.0f);
+                    cellDatas[2].value = MathUtils.roundToInt(params.second * 100.0f);
                     labels[2] = context.getString(R.string.tool_color_density);
                     values[2] = cellDatas[2].value + "%";
                     count = 3;
@@ -809,12 +809,12 @@ public final class ToolParams {
         frame.resetMaxSize();
         // Brush types 0, 5 and 10 get no frame; every other type gets a square of medium half-size
         // around the brush centre.
-        if (brush.primaryId != 0 && brush.primaryId != 5 && brush.primaryId != 10) {
+        if (brush.source != 0 && brush.source != 5 && brush.source != 10) {
             float halfSize = EffectTables.getSizeMedium();
             float left = (brush.offset - halfSize) * hardnessBase;
-            float top = (brush.angle - halfSize) * hardnessBase;
+            float top = (brush.spread - halfSize) * hardnessBase;
             float right = (brush.offset + halfSize) * hardnessBase;
-            float bottom = (brush.angle + halfSize) * hardnessBase;
+            float bottom = (brush.spread + halfSize) * hardnessBase;
             RectF r = new RectF(left + origin.x, top + origin.y, right + origin.x, bottom + origin.y);
             frame.setShape(1001, r.left, r.top, r.right, r.bottom, brush.scale);
             frame.invalidate();
@@ -835,9 +835,9 @@ public final class ToolParams {
             if (brushType == 1001) {
                 float halfSize = EffectTables.getSizeMedium();
                 float left = (brush.offset - halfSize) * hardnessBase;
-                float top = (brush.angle - halfSize) * hardnessBase;
+                float top = (brush.spread - halfSize) * hardnessBase;
                 float right = (brush.offset + halfSize) * hardnessBase;
-                float bottom = (brush.angle + halfSize) * hardnessBase;
+                float bottom = (brush.spread + halfSize) * hardnessBase;
                 RectF r = new RectF(left + origin.x, top + origin.y, right + origin.x, bottom + origin.y);
                 frame.setShape(1001, r.left, r.top, r.right, r.bottom, brush.scale);
             }

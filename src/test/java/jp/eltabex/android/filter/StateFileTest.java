@@ -50,16 +50,16 @@ public class StateFileTest {
         PieceLayout.layoutPieces(pieces, 400, 300, 1.0f);
         pieces.flags = 5;
         Brush brush = new Brush();
-        brush.primaryId = 0;
-        brush.secondaryId = 30;
+        brush.source = 0;
+        brush.target = 30;
         brush.offset = 120.0f;
-        brush.angle = 80.0f;
+        brush.spread = 80.0f;
         Brush styled = new Brush();
-        styled.primaryId = 2;
-        styled.secondaryId = 10;
+        styled.source = 2;
+        styled.target = 10;
         styled.level = 0.6f;
         Vec3[] vectors = vectors();
-        vectors[1].j = 0.3f;
+        vectors[1].second = 0.3f;
 
         // The working image is cached at the fitted size, as the session save does.
         PixelBuffer image = new PixelBuffer();
@@ -91,12 +91,12 @@ public class StateFileTest {
         assertEquals(0.4995f, segments2[4].state.m21, 0.0f);
         assertEquals(pieces.frame.width, pieces2.frame.width, 0.0f);
         assertEquals(5, pieces2.flags);
-        assertEquals(30, brush2.secondaryId);
+        assertEquals(30, brush2.target);
         assertEquals(120.0f, brush2.offset, 0.0f);
-        assertEquals(80.0f, brush2.angle, 0.0f);
-        assertEquals(2, styled2.primaryId);
+        assertEquals(80.0f, brush2.spread, 0.0f);
+        assertEquals(2, styled2.source);
         assertEquals(0.6f, styled2.level, 0.0f);
-        assertEquals(0.3f, vectors2[1].j, 0.0f);
+        assertEquals(0.3f, vectors2[1].second, 0.0f);
         assertEquals(layout.fitSize.x, restored.width);
     }
 }
