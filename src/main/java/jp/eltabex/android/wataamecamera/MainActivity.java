@@ -239,6 +239,10 @@ public class MainActivity extends Activity implements
     private PixelBuffer tileJ = null;
     private SettingsState cacheA = new SettingsState();
     private SettingsState cacheB = new SettingsState();
+    private float layerSize = 0.0F;
+    private float pieceSize = 0.0F;
+    private final Segment[] frameDefaults = new Segment[21];
+    private int sceneType = 0;
 
 
     private final jp.eltabex.android.draw.shape.Layers defaultState =
@@ -265,11 +269,11 @@ public class MainActivity extends Activity implements
         try {
             
             
-            Sprite photoLayer = camera.getLayer(1);
-            Sprite pieceLayer = camera.getLayer(3);
+            Sprite photoLayer = camera.getPage(1);
+            Sprite pieceLayer = camera.getPage(3);
             // Bit 0x20 is always added on top of the adjustment flags and the current mode's
             // gradient flags, so this path never renders with that bit clear.
-            int effectFlags = currentState.getFlags() | effectSettings[cursor.mode].flags | 0x20;
+            int effectFlags = currentState.getChangedFlags() | effectSettings[cursor.mode].colors | 0x20;
             int fitWidth = layoutInfo.fitSize.x;
             int fitWidthAlt = layoutInfo.fitSizeAlt.x;
             PixelBuffer photoImage;
@@ -278,13 +282,13 @@ public class MainActivity extends Activity implements
             // other size gets fresh buffers whose pixels are allocated further down.
             if (layoutInfo.fitSizeAlt.x == layoutInfo.sourceSize.x && layoutInfo.fitSizeAlt.y == layoutInfo.sourceSize.y) {
                 // Same size as the layers on screen: reuse their buffers
-                photoImage = photoLayer.image;
+                photoImage = photoLayer.frame;
                 // Without a mask for the selected piece, pieceImage stays null and the whole piece
                 // pass below is skipped.
                 if (!PieceLayout.isPlaceable(cursor.pieceIndex, cropState)) {
                     pieceImage = null;
                 } else {
-                    pieceImage = pieceLayer.image;
+                    pieceImage = pieceLayer.frame;
                 }
             } else {
                 photoImage = new PixelBuffer();
@@ -299,7 +303,7 @@ public class MainActivity extends Activity implements
                 }
             }
             int[] photoParams = PieceColors.resolveColorsFor(handleA, effectSettings[cursor.mode]);
-            int[] pieceParams = PieceColors.resolveColorsFor(handleC);
+            int[] pieceParams = PieceColors.resolveColors(handleC);
             int slotIndex = EffectTables.getSlotIndex(handleC.type);
             String baseName = EffectTables.getSaveDirName(0);
             int effectMode = cursor.mode;
@@ -352,9 +356,9 @@ public class MainActivity extends Activity implements
             ScriptIntrinsicBlur blur;
             Allocation allocation;
             if (photoImage != null) {
-                script = BlurUtils.createRenderScript(this);
+                script = BlurUtils.getRenderScript(this);
                 resize = BlurUtils.createResize(script);
-                blur = BlurUtils.createBlur(script);
+                blur = BlurUtils.createRgbaBlur(script);
                 // This allocation has the output's size and receives the resized photo. The piece
                 // pass below reuses it, since that pass resizes to the same size.
                 allocation = BlurUtils.createAllocation(script, Element.RGBA_8888(script), width, height);
@@ -365,7 +369,7 @@ public class MainActivity extends Activity implements
                 // Bicubic resize brings the photo from fitSizeAlt to the output size before
                 // blending.
                 resize.forEach_bicubic(allocation);
-                BlurUtils.copyToBuffer(scaled, allocation, width, height, 4);
+                BlurUtils.copyFromAllocation(scaled, allocation, width, height, 4);
                 // Gradient type 1 composites the photo with blendOver. Every other type uses
                 // blendMix. Both take segment.strength as the weight.
                 if (gradient.type == 1) {
@@ -399,11 +403,11 @@ public class MainActivity extends Activity implements
                 }
                 // These reuse the RenderScript objects from the photo pass when it ran. Otherwise
                 // they are created here, because the photo may have been skipped.
-                RenderScript pieceScript = script == null ? BlurUtils.createRenderScript(this) : script;
+                RenderScript pieceScript = script == null ? BlurUtils.getRenderScript(this) : script;
                 ScriptIntrinsicResize pieceResize = resize == null ? BlurUtils.createResize(pieceScript) : resize;
                 // The blur created here is not assigned or used afterwards.
                 if (blur == null) {
-                    BlurUtils.createBlur(pieceScript);
+                    BlurUtils.createRgbaBlur(pieceScript);
                 }
                 if (allocation == null) {
                     allocation = BlurUtils.createAllocation(pieceScript, Element.RGBA_8888(pieceScript), width, height);
@@ -419,7 +423,7 @@ public class MainActivity extends Activity implements
                 copy.reset();
                 pieceResize.setInput(input);
                 pieceResize.forEach_bicubic(allocation);
-                BlurUtils.copyToBuffer(scaled, allocation, width, height, 4);
+                BlurUtils.copyFromAllocation(scaled, allocation, width, height, 4);
                 // Only a freshly rendered piece whose blend mode is 2 takes the special case: a
                 // replace when blendType is not 1, or blendOver at full alpha when it is. A reused
                 // buffer, or any other blend mode, is weighted by the piece set's alpha.
@@ -464,7 +468,7 @@ public class MainActivity extends Activity implements
 
     private void resetViews() {
         updateDialog(false);
-        refreshViews(true, true, true);
+        refreshViews(this);
     }
 
     /**
@@ -744,8 +748,8 @@ public class MainActivity extends Activity implements
     private void resetAll() {
         PanelState cursor = this.cursor;
         cursor.mode = 0;
-        cursor.type = 0;
-        cursor.combo = 0;
+        cursor.firstMode = 0;
+        cursor.secondMode = 0;
 
         this.currentState.reset();
         // A fresh Matrix3 per slot keeps the slots from sharing one mutable object.
@@ -754,7 +758,6 @@ public class MainActivity extends Activity implements
             state.alpha = 1.0f;
         }
 
-        this.updateLabelsReset();
         this.initCamera();
 
         if (cameraFragment != null) {
@@ -1174,11 +1177,11 @@ public class MainActivity extends Activity implements
             this.setupSelectionFrame();
 
             HandView hand = this.frameBar;
-            int selected = this.colorState.type;
+            int selected = this.colorState.firstMode;
             hand.scrollView.setSelection(selected, false);
             this.applySelectionAndGetStatus();
 
-            this.setFirstMode(this.colorState.type);
+            this.setFirstMode(this.colorState.firstMode);
 
             int height = LayoutHelper.getViewHeight(this.frameBar);
             int top = this.screenSize.y - height
@@ -1254,7 +1257,7 @@ public class MainActivity extends Activity implements
             Context ctx = this.getApplicationContext();
             // Bit 0x8000 is always set and bit 0x20 is always cleared, on top of the adjustment
             // and gradient flags.
-            int flags = (adjustment.getFlags() | gradient.flags | 0x8000) & ~0x20;
+            int flags = (adjustment.getChangedFlags() | gradient.colors | 0x8000) & ~0x20;
             new PieceColors();
             int[] colorArray = PieceColors.resolveColorsFor(brush, gradient);
 
@@ -1351,7 +1354,7 @@ public class MainActivity extends Activity implements
     private void updateLabel(int id, int style, int value) {
         new ToolParams();
         int iconIndex = EffectTables.getCategory(cropRegion.type);
-        String label = ToolParams.formatAmountText(id, cropRegion, colorState.combo, pieceSet,
+        String label = ToolParams.formatAmountText(id, cropRegion, colorState.secondMode, pieceSet,
                 style,
                 value, this.scale,
                 pickItem(iconIndex,
@@ -1453,7 +1456,7 @@ public class MainActivity extends Activity implements
     }
 
     private void showOverlay(View view) {
-        if (displayState.enabled) {
+        if (effectConfig.hintShown) {
             switch (activeMode) {
                 case 3:
                 case 4:
@@ -1473,24 +1476,24 @@ public class MainActivity extends Activity implements
      * slots.
      */
     private void showAlert(String title, String message) {
-        android.support.v7.app.b dialog = new android.support.v7.app.b.a(this,
-                R.style.XPAAlertDialogStyle).a(title).b(message)
-                .a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this,
+                R.style.XPAAlertDialogStyle).setTitle(title).setMessage(message)
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {}
-        }).b();
-        dialog.a(-1).setSoundEffectsEnabled(false);
-        dialog.a(-2).setSoundEffectsEnabled(false);
+        }).show();
+        dialog.getButton(-1).setSoundEffectsEnabled(false);
+        dialog.getButton(-2).setSoundEffectsEnabled(false);
     }
 
     private void showConfirmDialog(String title, String message, String positiveText,
                                    DialogInterface.OnClickListener positiveListener,
                                    String negativeText, DialogInterface.OnClickListener negativeListener) {
-        android.support.v7.app.b dialog = new android.support.v7.app.b.a(this,
-                R.style.XPAAlertDialogStyle).a(title).b(message).b(negativeText, negativeListener)
-                .a(positiveText, positiveListener).b();
-        dialog.a(-1).setSoundEffectsEnabled(false);
-        dialog.a(-2).setSoundEffectsEnabled(false);
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this,
+                R.style.XPAAlertDialogStyle).setTitle(title).setMessage(message).setNegativeButton(negativeText, negativeListener)
+                .setPositiveButton(positiveText, positiveListener).show();
+        dialog.getButton(-1).setSoundEffectsEnabled(false);
+        dialog.getButton(-2).setSoundEffectsEnabled(false);
     }
 
     /**
@@ -1591,14 +1594,14 @@ public class MainActivity extends Activity implements
                 titleColor = -1;
             }
             ActionCellView cell = new ActionCellView(activity);
-            cell.layoutViews(size.x, size.y);
+            cell.layoutContent(size.x, size.y);
             cell.setBackgroundColor(palette.background);
             cell.colorScheme = scheme;
             cell.titleView.setTextColor(titleColor);
             cell.subtitleView.setTextColor(titleColor);
             cell.actionButton.setTextColor(cell.colorScheme.accent);
             cell.actionButton.setBackgroundColor(cell.colorScheme.primary);
-            cell.headerView.setBackgroundColor(cell.colorScheme.background);
+            cell.container.setBackgroundColor(cell.colorScheme.background);
             String title = activity.getString(R.string.title_preview);
             String buttonText = activity.getString(R.string.tool_save_photo);
             cell.titleView.setText(title);
@@ -1801,7 +1804,7 @@ public class MainActivity extends Activity implements
             // The fit center is moved down by one margin so the image sits between the top and
             // bottom margins.
             PointF center = new PointF(width * 0.5F, height * 0.5F + margin);
-            camera.zoomAt(fitted, center);
+            camera.zoomTo(fitted, center);
         } else {
             dialogHost.setBackgroundColor(0);
             dialogHost.setIconVisibility(4);
@@ -1817,9 +1820,8 @@ public class MainActivity extends Activity implements
                             LayoutHelper.detachFromParent(dialogHost);
                             dialogHost.setIcon(null);
                             dialogHost.listener = null;
-                            releasePreview(MainActivity.this);
                             BitmapUtils.recycleBitmap(bitmapToSave);
-                            clearPreviewBitmap(MainActivity.this);
+                            bitmapToSave = null;
                             activeMode = 0;
                             LayoutHelper.setEnabledState(camera, true);
                             MainActivity.refreshViews(MainActivity.this);
@@ -1828,7 +1830,7 @@ public class MainActivity extends Activity implements
             showOverlay(camera);
             camera.setVisibility(View.VISIBLE);
             if (restore) {
-                camera.zoomAt(layoutInfo.padding, layoutInfo.offset);
+                camera.zoomTo(layoutInfo.padding, layoutInfo.offset);
             }
         }
     }
@@ -2083,7 +2085,7 @@ public class MainActivity extends Activity implements
             historyPanel.frameOption = jp.eltabex.android.AppConfig.getFrameOption();
         }
         historyPanel.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
-        historyPanel.setFrame(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
+        historyPanel.setShape(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
         historyPanel.invalidate();
         historyPanel.setBackgroundColor(0);
         historyPanel.applySettings(currentPalette);
@@ -2131,7 +2133,7 @@ public class MainActivity extends Activity implements
             }, 100L)) {
                 return;
             }
-            if (!jp.eltabex.android.settings.DelayUtils.pause()) {
+            if (!jp.eltabex.android.settings.DelayUtils.pauseBriefly()) {
                 showProgress(true, null);
                 return;
             }
@@ -2153,7 +2155,7 @@ public class MainActivity extends Activity implements
             }, 100L)) {
                 return;
             }
-            if (!jp.eltabex.android.settings.DelayUtils.pause()) {
+            if (!jp.eltabex.android.settings.DelayUtils.pauseBriefly()) {
                 showProgress(true, null);
                 return;
             }
@@ -2166,20 +2168,17 @@ public class MainActivity extends Activity implements
      */
     private void applyEditsAndRedraw() {
         if (currentPreset != null) {
-            camera.setPageImage(1, currentPreset, currentPreset.scale);
+            camera.setPageBitmap(1, currentPreset, currentPreset.scale);
         }
         camera.setPageFlag(1, 1);
-        jp.eltabex.android.filter.EffectApplier.applyEffect(camera, 0, effectSettings[cursor.mode], currentState, filterStates[cursor.mode]);
+        jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState, filterStates[cursor.mode]);
         setEditState(false, cursor.mode, filterStates[cursor.mode]);
         PointF center = new PointF();
         // The current center is read and set again, so the camera lays out the new page image
         // around the same point.
-        camera.getCenter(center);
-        camera.setCenter(center.x, center.y);
-        camera.redraw();
-        updateFilterButtons();
-        setPreviewMode(false);
-        updateLayerVisibility();
+        camera.setOffset(center);
+        camera.centerOn(center.x, center.y);
+        camera.markDirty();
         initHelpers();
         animateToolbars(true, true, true);
     }
@@ -2188,7 +2187,7 @@ public class MainActivity extends Activity implements
     private void openShapeAction() {
         // The loop only repeats through continue, when the retry could not be posted and an inline
         // pause succeeded. Every other path returns. If the camera is not ready, nothing happens.
-        while (camera.isReady()) {
+        while (camera.isPageWide()) {
             setViewsEnabled(false);
             if (mode != 0) {
                 showProgress(false, getString(jp.eltabex.android.wataamecamera.R.string.msg_processing));
@@ -2198,7 +2197,7 @@ public class MainActivity extends Activity implements
                         MainActivity.this.openShapeAction();
                     }
                 }, 100L)) {
-                    if (jp.eltabex.android.settings.DelayUtils.pause()) {
+                    if (jp.eltabex.android.settings.DelayUtils.pauseBriefly()) {
                         continue;
                     }
                     setViewsEnabled(true);
@@ -2237,7 +2236,7 @@ public class MainActivity extends Activity implements
                     index = 1;
                 }
                 activeView.setSelection(index);
-                setModeIndex(index);
+                activeView.setMode(index);
                 setupSelectionFrame();
                 activeView.setRange(pieceSet.minValue, pieceSet.maxValue);
                 setSecondMode(colorState.level);
@@ -2262,10 +2261,10 @@ public class MainActivity extends Activity implements
         if (pendingPreset != null) {
             currentPreset = pendingPreset;
         } else {
-            jp.eltabex.android.gesture.Page page = camera.getPage(3);
+            jp.eltabex.android.gesture.Sprite page = camera.getPage(3);
             currentPreset = new jp.eltabex.android.drawing.PixelBuffer();
             currentPreset.copyFrom(page.frame);
-            currentPreset.scale = page.frameScale;
+            currentPreset.scale = page.alpha;
         }
         camera.setTransform(layoutInfo.savedTransform);
         layoutInfo.currentTransform = camera.getTransform();
@@ -2280,7 +2279,6 @@ public class MainActivity extends Activity implements
         try {
             // Sets bits 1 and 2 of dirtyFlags before rebuilding the preview.
             dirtyFlags |= 6;
-            rebuildPreview(false);
         } catch (Exception ex) {
             integer = -1;
         }
@@ -2293,7 +2291,7 @@ public class MainActivity extends Activity implements
      */
     static void applyMaterialAndRedraw(MainActivity activity) {
         jp.eltabex.android.filter.EffectApplier.applyMaterial(activity.camera, activity.colorState.level, activity.pieceSet, activity.cropRegion);
-        activity.camera.redraw();
+        activity.camera.markDirty();
         activity.mode &= ~0xe;
     }
 
@@ -2311,7 +2309,7 @@ public class MainActivity extends Activity implements
             }, 100L)) {
                 return;
             }
-            if (!jp.eltabex.android.settings.DelayUtils.pause()) {
+            if (!jp.eltabex.android.settings.DelayUtils.pauseBriefly()) {
                 showProgress(true, null);
                 return;
             }
@@ -2333,7 +2331,7 @@ public class MainActivity extends Activity implements
             }, 100L)) {
                 return;
             }
-            if (!jp.eltabex.android.settings.DelayUtils.pause()) {
+            if (!jp.eltabex.android.settings.DelayUtils.pauseBriefly()) {
                 showProgress(true, null);
                 return;
             }
@@ -2345,7 +2343,7 @@ public class MainActivity extends Activity implements
     private void openTintAction() {
         // Same retry pattern as openShapeAction, but it waits on bit 1 of busyFlags instead of
         // mode.
-        while (camera.isReady()) {
+        while (camera.isPageWide()) {
             setViewsEnabled(false);
             if ((busyFlags & 1) != 0) {
                 showProgress(false, getString(jp.eltabex.android.wataamecamera.R.string.msg_processing));
@@ -2355,7 +2353,7 @@ public class MainActivity extends Activity implements
                         MainActivity.this.openTintAction();
                     }
                 }, 100L)) {
-                    if (jp.eltabex.android.settings.DelayUtils.pause()) {
+                    if (jp.eltabex.android.settings.DelayUtils.pauseBriefly()) {
                         continue;
                     }
                     setViewsEnabled(true);
@@ -2402,12 +2400,12 @@ public class MainActivity extends Activity implements
         if (pendingPreset != null) {
             currentPreset = pendingPreset;
         } else {
-            jp.eltabex.android.gesture.Page page = camera.getPage(1);
+            jp.eltabex.android.gesture.Sprite page = camera.getPage(1);
             currentPreset = new jp.eltabex.android.drawing.PixelBuffer();
             currentPreset.copyFrom(page.frame);
-            currentPreset.scale = page.frameScale;
+            currentPreset.scale = page.alpha;
         }
-        closeTintPanel();
+        clearRenderBuffers();
         onTintFinished();
         showAlert(getString(jp.eltabex.android.wataamecamera.R.string.error),
                 getString(jp.eltabex.android.wataamecamera.R.string.msg_open_tint_action_error));
@@ -2420,7 +2418,6 @@ public class MainActivity extends Activity implements
     private Integer prepareTintInBackground() {
         Integer integer = 0;
         try {
-            setPreviewMode(true);
             busy = false;
             renderFrame(mSecondaryState, handleA, effectSettings[cursor.mode], baseState);
         } catch (Exception ex) {
@@ -2445,7 +2442,7 @@ public class MainActivity extends Activity implements
             }, 100L)) {
                 return;
             }
-            if (!jp.eltabex.android.settings.DelayUtils.pause()) {
+            if (!jp.eltabex.android.settings.DelayUtils.pauseBriefly()) {
                 showProgress(true, null);
                 return;
             }
@@ -2455,7 +2452,7 @@ public class MainActivity extends Activity implements
 
     private void finishTint() {
         setViewsEnabled(false);
-        closeTintPanel();
+        clearRenderBuffers();
         // 色調が変わった場合だけ背景で適用します
         if (jp.eltabex.android.filter.ColorAdjustment.differs(currentState, mSecondaryState)
                 || currentState.intensity != mSecondaryState.intensity) {
@@ -2477,20 +2474,20 @@ public class MainActivity extends Activity implements
      */
     private void onTintFinished() {
         if (bgImage != null) {
-            camera.setPageImage(0, bgImage, 1.0F);
+            camera.setPageBitmap(0, bgImage, 1.0F);
         }
         if (currentPreset != null) {
-            camera.setPageImage(1, currentPreset, currentPreset.scale);
+            camera.setPageBitmap(1, currentPreset, currentPreset.scale);
         }
-        camera.setPageVisible(0, false);
-        camera.setPageVisible(2, true);
+        camera.setPageSelected(0, false);
+        camera.setPageSelected(2, true);
         camera.setPageFlag(0, 1);
         camera.setPageFlag(1, 1);
-        jp.eltabex.android.filter.EffectApplier.applyEffect(camera, 0, effectSettings[cursor.mode], currentState, filterStates[cursor.mode]);
+        jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState, filterStates[cursor.mode]);
         PointF center = new PointF();
-        camera.getCenter(center);
-        camera.setCenter(center.x, center.y);
-        camera.redraw();
+        camera.setOffset(center);
+        camera.centerOn(center.x, center.y);
+        camera.markDirty();
         clearCachedBitmaps();
         initHelpers();
         animateBottomBar(true, true);
@@ -2675,7 +2672,7 @@ public class MainActivity extends Activity implements
         this.switchCamera(EffectTables.getIdMap(cursor.level));
         EffectApplier.applyMaterial(camera, cursor.level, cropState, handleC);
         PointF point = new PointF();
-        camera.getCenter(point);
+        camera.setOffset(point);
         camera.centerOn(point.x, point.y);
         camera.markDirty();
 
@@ -2959,10 +2956,7 @@ public class MainActivity extends Activity implements
         if (bFailed) {
             activity.adController.recycle();
             activity.adController = null;
-            activity.resetPhotoState();
-            if (activity.pendingAction != null) {
-                activity.closePendingAction();
-            }
+            activity.scheduleCleanup();
             String szTitle = activity.getString(R.string.error);
             String szMessage = activity.getString(R.string.msg_load_bitmap_unknown_error);
             switch (nResult) {
@@ -2977,10 +2971,6 @@ public class MainActivity extends Activity implements
             }
             activity.showAlert(szTitle, szMessage);
             activity.showProgress(true, null);
-            // The original source is reopened only when no pending action took over the failure.
-            if (activity.pendingAction == null) {
-                activity.openImage(activity.camera.getSourceUri());
-            }
         }
     }
 
@@ -3012,7 +3002,7 @@ public class MainActivity extends Activity implements
             camera.setPageSelected(4, false);
 
             PointF point = new PointF();
-            camera.getCenter(point);
+            camera.setOffset(point);
             camera.centerOn(point.x, point.y);
             camera.setPageFlag(4, 1);
             camera.markDirty();
@@ -3142,7 +3132,7 @@ public class MainActivity extends Activity implements
                             MainActivity.this.historyPanel.setVisibility(View.VISIBLE);
                             MainActivity.this.historyPanel.setAlpha(1.0f);
 
-                            MainActivity.this.historyPanel.animateIn(300);
+                            MainActivity.this.historyPanel.showHandlesDelayed(300);
                             MainActivity.refreshControls(MainActivity.this);
                             MainActivity.refreshViews(MainActivity.this);
                         }
@@ -3172,9 +3162,9 @@ public class MainActivity extends Activity implements
 
             // The current center and zoom are saved so the reverse transition can restore them
             // when bScroll is set.
-            this.camera.getCenter(this.layoutInfo.savedCenter);
+            this.camera.setOffset(this.layoutInfo.savedCenter);
             this.layoutInfo.savedZoom = this.camera.getZoom();
-            this.camera.zoomAt(this.layoutInfo.layoutState.zoom, xOffset);
+            this.camera.zoomTo(this.layoutInfo.layoutState.zoom, xOffset);
 
             return;
         }
@@ -3216,7 +3206,7 @@ public class MainActivity extends Activity implements
                 });
 
         if (bScroll) {
-            this.camera.zoomAt(this.layoutInfo.savedZoom, this.layoutInfo.savedCenter);
+            this.camera.zoomTo(this.layoutInfo.savedZoom, this.layoutInfo.savedCenter);
         }
     }
 
@@ -3385,7 +3375,6 @@ public class MainActivity extends Activity implements
                         BitmapUtils.recycle(bitmap);
                     }
                     layoutInfo.setImageSize(scaled.getWidth(), scaled.getHeight(), SpriteRenderer.getMaxTextureSize());
-                    resetLayoutValues();
                     int previewWidth = layoutInfo.previewSize.x;
                     int previewHeight = layoutInfo.previewSize.y;
                     int outputWidth = layoutInfo.outputSize.x;
@@ -3419,11 +3408,11 @@ public class MainActivity extends Activity implements
                     // and the output size. Both sizes come from setImageSize above, so that call
                     // must run before these allocations.
                     resize.forEach_bicubic(previewAllocation);
-                    BlurUtils.copyToBuffer(previewPixels, previewAllocation, previewWidth, previewHeight, 4);
+                    BlurUtils.copyFromAllocation(previewPixels, previewAllocation, previewWidth, previewHeight, 4);
                     Allocation outputAllocation = BlurUtils.createAllocation(script,
                             Element.RGBA_8888(script), outputWidth, outputHeight);
                     resize.forEach_bicubic(outputAllocation);
-                    BlurUtils.copyToBuffer(outputBuffer, outputAllocation, outputWidth, outputHeight, 4);
+                    BlurUtils.copyFromAllocation(outputBuffer, outputAllocation, outputWidth, outputHeight, 4);
 
                     new ToolParams();
                     editBuffer.copyFrom(previewPixels);
@@ -3433,13 +3422,13 @@ public class MainActivity extends Activity implements
                     overlayBuffer.height = layoutInfo.outputSize.y;
                     // Bit 0x8000 is always set and bit 0x20 is always cleared for this first
                     // render, whatever the current state or the effect flags contain.
-                    int effectFlags = (currentState.getFlags() | effectSettings[cursor.mode].flags | 0x8000) & ~0x20;
+                    int effectFlags = (currentState.getChangedFlags() | effectSettings[cursor.mode].colors | 0x8000) & ~0x20;
                     int[] effectParams = ToolParams.fromEffect(cropState, effectSettings[cursor.mode]);
                     int[] styleParams = ToolParams.fromStyle(handleC);
                     int level = EffectTables.getStyleLevel(handleC.type);
                     EffectApplier.apply(this, editBuffer, maskBuffer, overlayBuffer, cursor.mode,
                             effectFlags, currentState, filterStates[cursor.mode], effectSettings[cursor.mode],
-                            cropState, effectParams, cursor.style, handleA,
+                            cropState, effectParams, cursor.level, handleA,
                             styleParams, handleC, EffectTables.getModeValue(cursor.mode),
                             EffectTables.getModeLimit(cursor.mode),
                             EffectTables.getStyleValue(handleC.type),
@@ -3448,16 +3437,16 @@ public class MainActivity extends Activity implements
                     configureTrimming(editBuffer, maskBuffer, overlayBuffer);
                     EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState,
                             filterStates[cursor.mode]);
-                    EffectApplier.bindStyle(camera, cursor.style, handleA, handleC);
-                    switchCamera(EffectTables.select(cursor.style));
+                    EffectApplier.applyMaterial(camera, cursor.level, cropState, handleC);
+                    switchCamera(EffectTables.select(cursor.level));
                     ImagePair pair = new ImagePair();
-                    pair.preview = previewPixels;
+                    pair.target = previewPixels;
                     pair.source = fullBuffer;
                     // Rendering continues asynchronously from the preview and the full-size
                     // buffer. The null second and third entries mean no extra images are supplied.
                     new RenderTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             new ImagePair[]{pair, null, null});
-                    refreshViews();
+                    refreshViews(this);
                 }
             } catch (OutOfMemoryError e) {
                 result = -3;
@@ -3613,7 +3602,7 @@ public class MainActivity extends Activity implements
             // The current zoom is stored in padding so that the reverse transition can zoom back
             // to it.
             layoutInfo.padding = camera.getZoom();
-            camera.zoomAt(layoutInfo.layoutState.zoom, offset);
+            camera.zoomTo(layoutInfo.layoutState.zoom, offset);
             return;
         } else {
             View[] buff = new View[] { bottomBar4, bottomBar2 };
@@ -3640,7 +3629,7 @@ public class MainActivity extends Activity implements
             // Without animation the camera keeps its current zoom instead of returning to the
             // stored padding and offset.
             if (animated) {
-                camera.zoomAt(layoutInfo.padding, layoutInfo.offset);
+                camera.zoomTo(layoutInfo.padding, layoutInfo.offset);
             }
         }
     }
@@ -3891,7 +3880,7 @@ public class MainActivity extends Activity implements
         if (error) {
             act.showProgress(true, null);
             act.updateOverlay(4);
-            act.releaseSession();
+            act.closeSession();
             act.showAlert(act.getString(R.string.error), act.getString(R.string.msg_load_session_error));
         }
     }
@@ -3907,7 +3896,7 @@ public class MainActivity extends Activity implements
         if (ret == 0) {
             act.camera.setPageSelected(0, true);
             act.camera.setPageSelected(2, false);
-            ImageEffects.applyAdjustments(act.camera, 0, act.currentState);
+            EffectApplier.applyAdjustments(act.camera, 0, act.currentState);
             PointF f = new PointF();
             // Both the offset and the centre point are reset to the origin after the adjustments
             // are reapplied to page 0.
@@ -4756,8 +4745,8 @@ public class MainActivity extends Activity implements
 
     private void notifyStatus(int idx, int base) {
         ToolParams togType = new ToolParams();
-        String s = togType.formatValueText(handleA, filterStates[cursor.index],
-            EffectTables.getFilterOrder(cursor.index), idx, base, false);
+        String s = togType.formatValueText(handleA, filterStates[cursor.mode],
+            EffectTables.getFilterOrder(cursor.mode), idx, base, false);
         if(s != null) {
             filterBar.setTileText(idx, s);
         }
@@ -4804,7 +4793,7 @@ public class MainActivity extends Activity implements
 
     private void notifyResult(int idx, int base) {
         ToolParams togType = new ToolParams();
-        int order = EffectTables.getFilterOrder(cursor.index);
+        int order = EffectTables.getFilterOrder(cursor.mode);
         EffectTables.update();
         String s = togType.formatValueText(handleB, baseState,
             order,
@@ -4817,7 +4806,7 @@ public class MainActivity extends Activity implements
     private int layoutItems(int itemId) {
         ToolParams togType = new ToolParams();
         int k = EffectTables.getCategory(cropRegion.type);
-        LayoutResult wrapper = togType.buildToolItems(this,
+        PanelData wrapper = togType.buildToolItems(this,
             itemId, cropRegion, colorState.secondMode, pieceSet, scale, k, pickItem(k, backupSlots));
         // The view fits the items to the screen width. Each item then gets its value and swatch,
         // and the view slides to the last item.
@@ -4936,7 +4925,7 @@ public class MainActivity extends Activity implements
                 int state = -1;
                 // Filter indices 14, 15 and 16 always use state 1001. Other filters use it only
                 // when the brush value's level is above 1; otherwise the state stays -1.
-                switch (cursor.index) {
+                switch (cursor.mode) {
                     case 14:
                     case 15:
                     case 16:
@@ -4993,7 +4982,7 @@ public class MainActivity extends Activity implements
                 currentStep = lv_newVal;
                 updateLayoutForMode(mode,currentStep);
                 refreshMode(activeMode);
-                historyPanel.setAnimationDuration(300);
+                historyPanel.showHandlesDelayed(300);
                 break;
             case 6:
                 lv_newVal = -1;
@@ -5016,7 +5005,7 @@ public class MainActivity extends Activity implements
                 filterIndex = lv_newVal;
                 updateLayoutForMode(mode,filterIndex);
                 refreshMode(mode);
-                historyPanel.setAnimationDuration(300);
+                historyPanel.showHandlesDelayed(300);
                 break;
         }
     }
@@ -5077,14 +5066,14 @@ public class MainActivity extends Activity implements
      * then the app settings with the current device class to file 0.
      */
     private void saveState() {
-        jp.eltabex.android.filter.StateFile.save(this, EffectTables.getFileName(3), layoutInfo, cursor,
+        jp.eltabex.android.filter.StateFile.save(this, EffectTables.getFileDirName(3), layoutInfo, cursor,
                 currentState, filterStates, cropState, handleA, handleC, slots);
-        jp.eltabex.android.filter.StateFile.save(this, EffectTables.getFileName(1));
+        jp.eltabex.android.filter.StateFile.save(this, EffectTables.getFileDirName(1));
         new jp.eltabex.android.util.DeviceInfo();
         // The device class is read fresh before every save, so the stored settings match the
         // device that wrote them.
         effectConfig.deviceClass = jp.eltabex.android.util.DeviceInfo.getDeviceClass(this);
-        effectConfig.save(this, EffectTables.getFileName(0));
+        effectConfig.save(this, EffectTables.getFileDirName(0));
     }
 
     /**
@@ -5095,7 +5084,7 @@ public class MainActivity extends Activity implements
         switch (result) {
             case -1:
             case 0:
-                jp.eltabex.android.filter.EffectApplier.bind(camera, cameraSettings);
+                jp.eltabex.android.filter.EffectApplier.applyFlags(camera, baseState);
                 if (result == 0) {
                     camera.setState(1, 2);
                     camera.refresh();
@@ -5128,7 +5117,7 @@ public class MainActivity extends Activity implements
         if (source != 0) {
             LayoutHelper.setViewEnabled(camera, false);
             setViewsEnabled(false);
-            float width = LayoutHelper.getWidth(menuArea);
+            float width = LayoutHelper.getWidth(rootLayout);
             ObjectAnimator animator = ObjectAnimator.ofFloat(rootLayout, "translationX", new float[]{0.0F, width});
             animator.setDuration(300L);
             ObjectAnimator animator2 = ObjectAnimator.ofFloat(dialogHost, "translationX", new float[]{0.0F, width});
@@ -5163,7 +5152,12 @@ public class MainActivity extends Activity implements
         list.add(animator2);
         list.add(animator4);
         AnimatorSet set = new AnimatorSet();
-        set.addListener(new MenuSlider$5(slider));
+        set.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                slider.clearViews();
+            }
+        });
         set.playTogether(list);
         set.start();
     }
@@ -5175,11 +5169,11 @@ public class MainActivity extends Activity implements
     private boolean restoreState() {
         boolean restored = false;
         try {
-            restored = jp.eltabex.android.filter.StateFile.load(this, EffectTables.getFileName(3), null,
+            restored = jp.eltabex.android.filter.StateFile.load(this, EffectTables.getFileDirName(3), null,
                     layoutInfo, cursor, currentState, filterStates, cropState, handleA, handleC, slots);
         } catch (Exception e) {}
         if (!restored) {
-            onRestoreFailed();
+            deleteFile(EffectTables.getFileDirName(3));
         }
         return restored;
     }
@@ -5194,7 +5188,7 @@ public class MainActivity extends Activity implements
         jp.eltabex.android.drawing.ImageSize outputSize = new jp.eltabex.android.drawing.ImageSize();
         initDefaults();
         jp.eltabex.android.drawing.ImageSize savedSize = new jp.eltabex.android.drawing.ImageSize();
-        boolean loaded = jp.eltabex.android.filter.StateFile.load(this, EffectTables.getFileName(3), savedSize,
+        boolean loaded = jp.eltabex.android.filter.StateFile.load(this, EffectTables.getFileDirName(3), savedSize,
                 layoutInfo, cursor, currentState, filterStates, cropState, handleA, handleC, slots);
         if (loaded) {
             // Source, image and output sizes are rebuilt from the loaded layout and then fitted
@@ -5214,7 +5208,7 @@ public class MainActivity extends Activity implements
             copy.style.scale = 1.0F;
             // Flags combine the color state with the selected frame's flags, always set 0x8000 and
             // always clear 0x20. For example, flags of 0x21 and 0x100 give 0x8101.
-            int flags = (currentState.getFlags() | effectSettings[cursor.frameIndex].flags | 0x8000) & ~0x20;
+            int flags = (currentState.getChangedFlags() | effectSettings[cursor.frameIndex].colors | 0x8000) & ~0x20;
             int[] frameColors = jp.eltabex.android.filter.PieceColors.buildPalette(handleA,
                     effectSettings[cursor.frameIndex]);
             int[] shapeColors = jp.eltabex.android.filter.PieceColors.buildPalette(handleC);
@@ -5233,13 +5227,10 @@ public class MainActivity extends Activity implements
             applySizes(sourceSize, imageSize, outputSize);
             // The camera is bound after applySizes, so it receives the new sizes. Frame and color
             // state are bound on slot 0, and the pieces on the selected shape slot.
-            jp.eltabex.android.filter.EffectApplier.bind(camera, 0, effectSettings[cursor.frameIndex], currentState,
+            jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.frameIndex], currentState,
                     filterStates[cursor.frameIndex]);
-            jp.eltabex.android.filter.EffectApplier.bind(camera, cursor.shapeIndex, cropState, handleC);
+            jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, cursor.shapeIndex, cropState, handleC);
             switchCamera(EffectTables.getShapeId(cursor.shapeIndex));
-        }
-        if (loaded) {
-            onStateLoaded();
         }
         return loaded;
     }
@@ -5259,11 +5250,11 @@ public class MainActivity extends Activity implements
         Math.max(layoutInfo.viewSize.x, layoutInfo.viewSize.y);
         layerSize = longSide / 2.5F;
         pieceSize = layerSize;
-        jp.eltabex.android.filter.PieceLayout.init(defaultState, width, height, layerSize);
+        jp.eltabex.android.filter.PieceLayout.layoutBoard(defaultState, width, height, layerSize);
         defaultState.copyTo(previewBuffer);
-        jp.eltabex.android.filter.PieceLayout.init(defaultPieces, width, height, pieceSize);
+        jp.eltabex.android.filter.PieceLayout.layoutPieces(defaultPieces, width, height, pieceSize);
         defaultPieces.copyTo(cropState);
-        jp.eltabex.android.filter.PieceLayout.init(frameDefaults, longSide);
+        jp.eltabex.android.filter.PieceLayout.applyTileShading(frameDefaults, longSide);
         for (int i = 0; i < filterStates.length; i++) {
             frameDefaults[i].copyTo(filterStates[i]);
         }
@@ -5330,7 +5321,7 @@ public class MainActivity extends Activity implements
      */
     private void finishWhenIdle() {
         while (camera.isBusy()) {
-            setViewsEnabled(false, getString(jp.eltabex.android.wataamecamera.R.string.msg_finishing));
+            showProgress(false, getString(jp.eltabex.android.wataamecamera.R.string.msg_finishing));
             // 処理中なら100ms後に再確認
             if (mode != 0) {
                 if (!new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -5341,10 +5332,10 @@ public class MainActivity extends Activity implements
                 }, 100L)) {
                     // If the retry could not be posted, the loop continues only when DelayUtils
                     // allows it; otherwise the views are enabled again and finishing is abandoned.
-                    if (jp.eltabex.android.settings.DelayUtils.shouldWait()) {
+                    if (jp.eltabex.android.settings.DelayUtils.pauseBriefly()) {
                         continue;
                     }
-                    setViewsEnabled(true, null);
+                    showProgress(true, null);
                 }
                 return;
             }
@@ -5353,7 +5344,7 @@ public class MainActivity extends Activity implements
             // State is saved before the finish task starts, while the views and camera are
             // disabled, so no edit can land after the save.
             saveState();
-            new FinishTask(this).execute(new Void[]{null, null, null});
+            finish();
             return;
         }
     }
@@ -5367,25 +5358,24 @@ public class MainActivity extends Activity implements
 
     @Override
     public final void onItemChanged(int group, int item) {
-        applyItemSelection(group, item);
-        refreshPreview(true);
+        sendCommand(group, item);
+        finishEditing(activeMode, true);
     }
 
     @Override
     public final void onValueChanged(int group, int item, boolean completed) {
         // Indices outside pieceGroups are ignored, so a stale or out-of-range callback leaves the
         // current pieces unchanged.
-        if (group >= 0 && group < pieceGroups.length && item >= 0 && item < pieceGroups[group].length) {
+        if (group >= 0 && group < pieceSet.getGroupCount() && item >= 0 && item < pieceSet.getGroupValue(group)) {
             pieceSet.groupIndex = group;
             pieceSet.itemIndex = item;
-            updatePieceItem(item);
             int panelHeight = layoutItems(activeView.mode);
             // The board panel sits directly above the sub menu. For example, a screen height of
             // 1920, a panel of 600 and a menu of 160 give a top of 1160.
             LayoutHelper.setVerticalBounds(activeView, screenSize.y - panelHeight - LayoutHelper.getHeight(bottomBar5),
                     panelHeight);
             if (!completed) {
-                selectionBar.showHint(500);
+                historyPanel.showHandlesDelayed(500);
             }
             dirtyFlags |= 4;
             setDirty(completed);
@@ -5451,7 +5441,6 @@ public class MainActivity extends Activity implements
                                 public final void onClick(DialogInterface dialog, int which) {
                                     MainActivity.this.clearSessionState();
                                     MainActivity.this.camera.clear();
-                                    MainActivity.this.refreshSessionViews();
                                     if (MainActivity.this.cameraFragment != null) {
                                         MainActivity.this.cameraFragment.reset();
                                     }
@@ -5689,7 +5678,7 @@ public class MainActivity extends Activity implements
                     break;
                 }
             case 3:
-                handleCommand(0);
+                finishEditing(0, false);
                 break;
             case 6:
                 switch (this.activeMode) {
@@ -5877,7 +5866,7 @@ public class MainActivity extends Activity implements
 
         // Only modes 5 and 6 add extra views. Mode 5 checks filterIndex, and mode 6 checks
         // previousFilterIndex.
-        switch (this.mode)
+        switch (this.activeMode)
         {
             case 5:
 
@@ -5963,7 +5952,7 @@ public class MainActivity extends Activity implements
                 if(this.mode!=0){
 
                     this.pendingAction=2;
-                    runPendingAction();
+                    runPendingAction(this);
 
                 }else
                     openMenuSlider();
@@ -5993,16 +5982,7 @@ public class MainActivity extends Activity implements
                 resetState();
                 break;
             case 1:
-
-                // The paused flag keeps a second tap from starting another save while one is
-                // running.
-                if(!this.paused) {
-
-                    this.paused = true;
-
-                    showProgress(false, getString(R.string.msg_saving));
-                    new SaveTask(this).execute(new Void[]{null, null, null});
-                }
+                checkStorageAndContinue();
                 break;
             default:
                 break;
@@ -6103,8 +6083,8 @@ public class MainActivity extends Activity implements
                 panel.listener = this;
 
                 Context context = panel.getContext();
-                int width = Dimens.dpToPx(250.0F);
-                int height = Dimens.dpToPx(80.0F);
+                int width = Dimens.scale(250.0F);
+                int height = Dimens.scale(80.0F);
 
                 // Builds exactly three buttons, tagged 0 to 2 in the same order as titles. The
                 // listener tells them apart by tag.
@@ -6194,7 +6174,7 @@ public class MainActivity extends Activity implements
         switch (transform){
 
             case 0:
-                this.mode=0;
+                this.activeMode=0;
                 this.dialog=null;
                 // Mode 0 clears the active item and saves the settings under the directory name
                 // for index 0.
@@ -6237,7 +6217,6 @@ public class MainActivity extends Activity implements
                 return;
 
             case 6:
-                resetEditor2();
                 return;
 
             case 7:
@@ -6263,13 +6242,13 @@ public class MainActivity extends Activity implements
             case 8:
             {
                 android.support.v7.app.AlertDialog alert=new android.support.v7.app.AlertDialog.Builder(this, R.style.XPAAlertDialogStyle)
-                .a(getString(R.string.title_reset_photo))
-                .b(getString(R.string.msg_reset_photo_1))
-                .b(getString(R.string.cancel),new DialogInterface.OnClickListener(){
+                .setTitle(getString(R.string.title_reset_photo))
+                .setMessage(getString(R.string.msg_reset_photo_1))
+                .setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener(){
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i)
                     {}
-                }).a(getString(R.string.reset),new DialogInterface.OnClickListener()
+                }).setPositiveButton(getString(R.string.reset),new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i)
@@ -6286,7 +6265,7 @@ public class MainActivity extends Activity implements
 
                         Toast.makeText(getApplicationContext(),getString(R.string.msg_reset_photo_3),Toast.LENGTH_SHORT).show();
                     }
-                }).b();
+                }).show();
 
                 // Button sound effects are turned off on the dialog returned by the builder.
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
@@ -6336,7 +6315,7 @@ public class MainActivity extends Activity implements
         ToolParams settings = new ToolParams();
         // The offset comes from the current cursor's filter order, state and backup. The bounds
         // check skips an index outside the bar's items.
-        int offset=ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.index),this.filterStates[this.cursor.index],this.filterBackup[this.cursor.index],implementation_index);
+        int offset=ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode),this.filterStates[this.cursor.mode],this.filterBackup[this.cursor.mode],implementation_index);
         PieceBoardView board = this.filterBar;
         if (implementation_index >= 0 && implementation_index < board.items.size())
             board.items.get(implementation_index).setSelectedIndex(offset,true);
@@ -6360,15 +6339,15 @@ public class MainActivity extends Activity implements
                 // The frame bar is placed to end just above bottomBar5. For example, with screen
                 // height 1920, height 600 and bar height 120, the top margin is 1200.
                 LayoutHelper.setTopMarginAndHeight(this.frameBar, this.screenSize.y - height - LayoutHelper.getViewHeight(this.bottomBar5), height);
-                this.historyPanel.slideTo(500);
+                this.historyPanel.showHandlesDelayed(500);
                 break;
             }
 
             case 1:
             {
                 ToolParams settings2 = new ToolParams();
-                // Unlike onTileHighlight, this uses baseState and the backup at colorState.index.
-                int weight = ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.index), this.baseState,this.filterBackup[this.colorState.index], index);
+                // Unlike onTileHighlight, this uses baseState and the backup at colorState.mode.
+                int weight = ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode), this.baseState,this.filterBackup[this.colorState.mode], index);
                 HandView hand = this.frameBar;
                 if (index >= 0 && index < hand.items.size())
                     hand.items.get(index).setSelectedIndex(weight,true);
@@ -6397,13 +6376,13 @@ public class MainActivity extends Activity implements
     {
         // Tapping the current tab collapses the bar only if it is enabled. A new tab rebuilds the
         // bar and ends editing with -1.
-        if (this.cursor.index == index) {
+        if (this.cursor.mode == index) {
             if (this.filterBar.isEnabled()) {
                 startBlurProcess();
                 return;
             }
         } else {
-            this.cursor.index = index;
+            this.cursor.mode = index;
             layoutViews();
             finishEditing(-1, false);
         }
@@ -6476,7 +6455,7 @@ public class MainActivity extends Activity implements
                 // The slider is placed to end just above bottomBar5, as the frame bar is in
                 // onTileMoved.
                 LayoutHelper.setTopMarginAndHeight(this.activeView, this.screenSize.y - p2 - LayoutHelper.getViewHeight(this.bottomBar5), p2);
-                this.historyPanel.slideTo(500);
+                this.historyPanel.showHandlesDelayed(500);
                 break;
             }
 
@@ -6485,7 +6464,7 @@ public class MainActivity extends Activity implements
                 int index=this.activeView.mode;
                 ToolParams settings = new ToolParams();
                 int offset= ToolParams.getRegionOffset(index,EffectTables.getLevel(this.colorState.level),this.cropRegion,position);
-                MenuSlider slider = this.activeView;
+                BoardPanel slider = this.activeView;
                 if (position >= 0 && position < slider.items.size())
                     slider.items.get(position).setSelectedIndex(offset,true);
                 updateLabel(this.activeView.mode,position,offset);
@@ -6559,9 +6538,9 @@ public class MainActivity extends Activity implements
 
             if(flag){
 
-                refreshMode(this.mode);
+                refreshMode(this.activeMode);
 
-                this.historyPanel.slideTo(300);
+                this.historyPanel.showHandlesDelayed(300);
 
                 // crossing the value 4 changes the item layout
                 if((i<=4 && 4<hueRotation) || (4<i && hueRotation<=4))
@@ -6609,7 +6588,7 @@ public class MainActivity extends Activity implements
         scheme.copyTo(dimScheme);
         dimScheme.baseColor = ColorMath.blend(dimScheme.baseColor, 0.5F);
         if (this.bottomBar2 != null) {
-            this.bottomBar2.setColors(mainColor, -1);
+            this.bottomBar2.applyColors(mainColor, -1);
         }
         if (this.bottomBar3 != null) {
             // The list gets its own copy, so setting its transparent base color (0) leaves the
@@ -6623,13 +6602,13 @@ public class MainActivity extends Activity implements
             this.bottomBar4.setColorScheme(panelScheme);
         }
         if (this.filterBar != null) {
-            this.filterBar.applyColors(this.currentPalette, EffectTables.getStyle());
+            this.filterBar.applyTheme(this.currentPalette, EffectTables.getStyle());
         }
         if (this.frameBar != null) {
             this.frameBar.applyColors(scheme, dimScheme);
         }
         if (this.activeView != null) {
-            this.activeView.applyColors(Dimens.getPanelScheme());
+            this.activeView.setStyle(Dimens.getPanelScheme());
             this.activeView.setToolColor(this.effectConfig.toolColorItem);
         }
         if (this.bottomBar5 != null) {
@@ -6654,8 +6633,8 @@ public class MainActivity extends Activity implements
             }
         }
         if (this.bannerPanel != null) {
-            this.bannerPanel.setColorScheme(panelScheme);
-            this.bannerPanel.setDimScheme(dimScheme);
+            this.bannerPanel.setTheme(panelScheme);
+            this.bannerPanel.applyThemeToItems(dimScheme);
         }
         if (this.camera != null) {
             float[] rgba = new float[4];
@@ -6705,16 +6684,16 @@ public class MainActivity extends Activity implements
         TimeSource.reset();
         Dimens.init(this);
         EffectTables.initResources(this);
-        NativeScan.init();
+        jp.eltabex.android.a.d.a();
         // Every flag bit is cleared except bit 8.
         this.flags &= 8;
         int versionCode = Dimens.getVersionCode(this);
         // Settings saved with a version below 12 get imageResolution forced to 2. The version is
         // then overwritten and saved, so this upgrade happens only once.
-        if (this.effectConfig.load(this, EffectTables.getFileDirName(0)) && this.effectConfig.version < 12) {
+        if (this.effectConfig.load(this, EffectTables.getFileDirName(0)) && this.effectConfig.versionCode < 12) {
             this.effectConfig.imageResolution = 2;
         }
-        this.effectConfig.version = versionCode;
+        this.effectConfig.versionCode = versionCode;
         this.effectConfig.save(this, EffectTables.getFileDirName(0));
         Point display2 = new Point();
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -6779,6 +6758,7 @@ public class MainActivity extends Activity implements
         for (int i = 0; i < this.filterStates.length; ++i) {
             this.filterStates[i] = new Segment();
             this.filterBackup[i] = new Segment();
+            this.frameDefaults[i] = new Segment();
         }
         this.buildViews();
         new ToolPanels();
@@ -6944,7 +6924,6 @@ public class MainActivity extends Activity implements
                             case 0:
                             case 1:
                             case 4:
-                                releaseHelpers();
                                 break;
                             default:
                                 break;
@@ -6954,9 +6933,9 @@ public class MainActivity extends Activity implements
                 // The three working files and the blur resources are removed only when bit 8 is
                 // clear and bit 2 is set. onResume uses the same test to decide whether to reload.
                 if ((this.flags & 8) == 0 && (this.flags & 2) != 0) {
-                    deleteFile(EffectTables.getFileName(1));
-                    deleteFile(EffectTables.getFileName(2));
-                    deleteFile(EffectTables.getFileName(3));
+                    deleteFile(EffectTables.getFileDirName(1));
+                    deleteFile(EffectTables.getFileDirName(2));
+                    deleteFile(EffectTables.getFileDirName(3));
                     BlurUtils.release();
                 }
             }
@@ -7105,7 +7084,7 @@ public class MainActivity extends Activity implements
                     }
                     // A matching session is restored in the background; the page setup below still
                     // runs.
-                    startRestoreTask();
+                    startLoadTask();
                 }
                 this.camera.clearPageFlags();
                 // Modes 3 and 4 show page 0. Modes 5 and 6 leave their pages alone. Every other
@@ -7113,11 +7092,11 @@ public class MainActivity extends Activity implements
                 switch (this.activeMode) {
                     case 3:
                     case 4:
-                        this.camera.setPageVisible(2, false);
-                        this.camera.setPageVisible(0, true);
-                        setEditState(false, this.cursor.index, this.filterStates[this.cursor.index]);
-                        switchCamera(EffectTables.getIdMap(this.cursor.effectId));
-                        this.camera.setPageVisible(4, true);
+                        this.camera.setPageSelected(2, false);
+                        this.camera.setPageSelected(0, true);
+                        setEditState(false, this.cursor.mode, this.filterStates[this.cursor.mode]);
+                        switchCamera(EffectTables.getIdMap(this.cursor.level));
+                        this.camera.setPageSelected(4, true);
                         this.camera.setPageParams(4, 0, 1.0f);
                         this.camera.setPageOffset(0.0f);
                         break;
@@ -7125,11 +7104,11 @@ public class MainActivity extends Activity implements
                     case 6:
                         break;
                     default:
-                        this.camera.setPageVisible(2, true);
-                        this.camera.setPageVisible(0, false);
-                        setEditState(false, this.cursor.index, this.filterStates[this.cursor.index]);
-                        switchCamera(EffectTables.getIdMap(this.cursor.effectId));
-                        this.camera.setPageVisible(4, true);
+                        this.camera.setPageSelected(2, true);
+                        this.camera.setPageSelected(0, false);
+                        setEditState(false, this.cursor.mode, this.filterStates[this.cursor.mode]);
+                        switchCamera(EffectTables.getIdMap(this.cursor.level));
+                        this.camera.setPageSelected(4, true);
                         this.camera.setPageParams(4, 0, 1.0f);
                         this.camera.setPageOffset(0.0f);
                         break;
@@ -7476,7 +7455,7 @@ public class MainActivity extends Activity implements
             if (activityRef != null) {
                 MainActivity activity = activityRef.get();
                 if (activity != null) {
-                    activity.onPreviewCreated();
+                    MainActivity.onPreviewCreated(activity, (Integer) result);
                 }
             }
         }
@@ -7795,6 +7774,169 @@ public class MainActivity extends Activity implements
                 MainActivity activity = activityRef.get();
                 if (activity != null) {
                     MainActivity.onBitmapLoaded(activity, num);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs after a bar transition: turns the controls back on and, once no mode is open, starts
+     * the action that was queued while the previous mode closed.
+     */
+    static void refreshControls(MainActivity activity) {
+        activity.setViewsEnabled(true);
+        if (activity.activeMode == 0) {
+            runPendingAction(activity);
+        }
+    }
+
+    static void refreshViews(MainActivity activity) {
+        activity.camera.markDirty();
+    }
+
+    /**
+     * Runs after the tint or filter bar closed; a pending preview (7) skips refreshControls and
+     * starts from here.
+     */
+    static void onFilterBarClosed(MainActivity activity) {
+        runPendingAction(activity);
+    }
+
+    private void initHelpers() {
+        showProgress(true, null);
+    }
+
+    private void releaseOverlay() {
+        LayoutHelper.detachFromParent(overlay);
+        overlay = null;
+    }
+
+    /**
+     * The trimming view's back button: drops the crop view and its slot, which shows the start
+     * panel again.
+     */
+    private void scheduleCleanup() {
+        releaseOverlay();
+        if (adController != null) {
+            adController.releaseBitmap();
+            adController = null;
+        }
+    }
+
+    private void resetState() {
+        setPreviewVisible(true, true, true);
+    }
+
+    private void handleResult(int index) {
+        finishEditing(activeMode, true);
+    }
+
+    private void onOverlayFaded() {
+        overlayView = null;
+    }
+
+    /**
+     * Saves the preview once the storage permission (request 1005) is granted.
+     */
+    private void continueWithStorage() {
+        // The paused flag keeps a second tap from starting another save while one is
+        // running.
+        if(!this.paused) {
+
+            this.paused = true;
+
+            showProgress(false, getString(R.string.msg_saving));
+            new SaveTask(this).execute(new Void[]{null, null, null});
+        }
+    }
+
+    private void releaseEverything() {
+        releaseAds();
+        deleteDataFiles();
+    }
+
+    /**
+     * Starts the preview: the final image is composed in the background (renderFinalBitmap) and
+     * shown by onPreviewCreated.
+     */
+    private void startCapture() {
+        setViewsEnabled(false);
+        showProgress(false, getString(R.string.msg_processing));
+        new PreviewCreateTask(this).execute(new Void[]{null, null, null});
+    }
+
+    /**
+     * After a render pass, changes that arrived while it ran start the next one.
+     */
+    private void finishInit() {
+        if (dirtyFlags != 0) {
+            runPendingTask();
+        }
+    }
+
+    private void clearSessionState() {
+        deleteFile(EffectTables.getFileDirName(3));
+        effectConfig.sessionDateTime = "";
+        effectConfig.save(this, EffectTables.getFileDirName(0));
+    }
+
+    private boolean canUseCamera() {
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+    }
+
+    private void hideView(View view) {
+        view.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Called by MainActivityAnimatorListener when the editor has slid out after "back to top":
+     * the start panel takes the root layout again and the editor state is reset.
+     */
+    static void resetAfterAnimation(MainActivity activity) {
+        activity.rootLayout.setTranslationX(0.0F);
+        if (activity.dialogHost != null) {
+            activity.dialogHost.setTranslationX(0.0F);
+            LayoutHelper.detachFromParent(activity.dialogHost);
+        }
+        LayoutHelper.detachFromParent(activity.cameraFragment);
+        LayoutHelper.addViewSafely(activity.rootLayout, activity.cameraFragment);
+        activity.resetAll();
+        LayoutHelper.setViewEnabled(activity.camera, true);
+    }
+
+    /**
+     * Called by MainActivityDelayedRunnable 200 ms after the trimming image was set: ends the
+     * loading progress.
+     */
+    static void handleDelayedUpdate(MainActivity activity) {
+        activity.showProgress(true, null);
+    }
+
+    /**
+     * Prepares the shape mode (mode 6) in the background: requestRefresh, then
+     * applyMaterialAndRedraw.
+     */
+    static final class ShapePrepareTask extends AsyncTask {
+        private WeakReference<MainActivity> activityRef = null;
+        ShapePrepareTask(MainActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        protected final Object doInBackground(Object[] objArr) {
+            if (activityRef != null) {
+                MainActivity activity = activityRef.get();
+                if (activity != null) {
+                    return activity.requestRefresh();
+                }
+            }
+            return -1;
+        }
+
+        protected final void onPostExecute(Object obj) {
+            if (activityRef != null) {
+                MainActivity activity = activityRef.get();
+                if (activity != null) {
+                    MainActivity.applyMaterialAndRedraw(activity);
                 }
             }
         }
