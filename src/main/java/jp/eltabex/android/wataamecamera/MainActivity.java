@@ -486,7 +486,7 @@ public class MainActivity extends Activity implements
 
     private void launchCamera() {
         updateDialog(false);
-        new FileNames();
+        new TimestampBuilder();
         String timestamp = TimestampBuilder.buildTimestamp(this);
         String dirName = getString(R.string.app_save_dir_name);
         String fileName = getString(R.string.app_save_file_name) + timestamp + ".jpg";
@@ -1913,14 +1913,14 @@ public class MainActivity extends Activity implements
                             buffer.copyFrom(maskB);
                             // Default levels copy the filter layer through the mask. Any other
                             // levels blend the two layers.
-                            if (jp.eltabex.android.drawing.Palettes.isDefault(levels)) {
+                            if (jp.eltabex.android.drawing.ColorUtils.isSentinel(levels)) {
                                 jp.eltabex.android.a.b.copyMasked(buffer.pixels, maskA.pixels, maskA.width, maskA.height);
                             } else {
                                 jp.eltabex.android.a.b.blendPixels(buffer.pixels, maskA.pixels, buffer.width, buffer.height);
                             }
                             // Blend mode 1 paints the whole composite opaque black.
                             if (cropRegion.mode == 1) {
-                                jp.eltabex.android.a.d.fillRgba(buffer.pixels, buffer.width, buffer.height, 0, 0, 0, 255);
+                                jp.eltabex.android.a.d.l(buffer.pixels, buffer.width, buffer.height, 0, 0, 0, 255);
                             }
                             scratchB.assignFrom(buffer);
                             jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, colorState.level, pieceSet, cropRegion);
@@ -1943,13 +1943,13 @@ public class MainActivity extends Activity implements
                             }
                             jp.eltabex.android.drawing.PixelBuffer buffer = new jp.eltabex.android.drawing.PixelBuffer();
                             buffer.copyFrom(primaryLayer);
-                            if (jp.eltabex.android.drawing.Palettes.isDefault(levels)) {
+                            if (jp.eltabex.android.drawing.ColorUtils.isSentinel(levels)) {
                                 jp.eltabex.android.a.b.copyMasked(buffer.pixels, resultB.pixels, resultB.width, resultB.height);
                             } else {
                                 jp.eltabex.android.a.b.blendPixels(buffer.pixels, resultB.pixels, buffer.width, buffer.height);
                             }
                             if (cropRegion.mode == 1) {
-                                jp.eltabex.android.a.d.fillRgba(buffer.pixels, buffer.width, buffer.height, 0, 0, 0, 255);
+                                jp.eltabex.android.a.d.l(buffer.pixels, buffer.width, buffer.height, 0, 0, 0, 255);
                             }
                             // resultA keeps the full-size composite for the camera, while scratchB
                             // gets the scaled-down copy.
@@ -3226,7 +3226,7 @@ public class MainActivity extends Activity implements
             try {
                 float scale;
                 layoutInfo.mode = slot.layoutMode;
-                layoutInfo.configure(DeviceInfo.getMemorySize(), SpriteRenderer.getMaxTextureSize(),
+                layoutInfo.configure(TimeSource.getTotalMemory(), SpriteRenderer.getMaxTextureSize(),
                         effectConfig.imageResolution);
                 scale = -1.0F;
                 new BitmapUtils();
@@ -3243,7 +3243,7 @@ public class MainActivity extends Activity implements
                     int sampleSize = Math.max((int) Math.floor(MathUtils.ratio(slot.width, layoutInfo.maxSize)),
                             (int) Math.floor(MathUtils.ratio(slot.height, layoutInfo.maxSize)));
                     // On low-memory devices decode one step smaller when the result would still be large
-                    if (sampleSize > 0 && DeviceInfo.getMemorySize() < 1200000000L) {
+                    if (sampleSize > 0 && TimeSource.getTotalMemory() < 1200000000L) {
                         int longSide = Math.max(slot.width, slot.height);
                         int shift = sampleSize - 1;
                         // The estimate uses the sample size actually chosen: shifting each side by
@@ -3328,7 +3328,7 @@ public class MainActivity extends Activity implements
                     int[] cropped = new int[cropWidth * cropHeight];
                     int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
                     bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    NativeImageOps.cropPixels(left, top, cropped, pixels, cropWidth, cropHeight,
+                    jp.eltabex.android.a.b.z(left, top, cropped, pixels, cropWidth, cropHeight,
                             bitmap.getWidth(), bitmap.getHeight());
                     BitmapUtils.recycle(bitmap);
                     bitmap = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
@@ -3394,7 +3394,7 @@ public class MainActivity extends Activity implements
                     scaled.getPixels(pixels, 0, width, 0, 0, width, height);
                     BitmapUtils.recycle(scaled);
                     fullBuffer.allocate(width, height, 4);
-                    NativeImageOps.packPixels(fullBuffer.data, pixels, width, height);
+                    jp.eltabex.android.a.b.c(fullBuffer.data, pixels, width, height);
                     RenderScript script = BlurUtils.getRenderScript(this);
                     ScriptIntrinsicResize resize = BlurUtils.createResize(script);
 
@@ -3652,12 +3652,12 @@ public class MainActivity extends Activity implements
                     act.getString(R.string.preview_sub_title_close_app) };
             SwatchPalette enhancedHelpOverlay = new SwatchPalette(act);
             Context context = enhancedHelpOverlay.getContext();
-            int mHelpSize = DisplayUtils.toPixels(120.0f);
-            int helpIconSize = DisplayUtils.toPixels(120.0f);
+            int mHelpSize = Dimens.scale(120.0f);
+            int helpIconSize = Dimens.scale(120.0f);
             TextView textView = new TextView(context);
             textView.setTextColor(enhancedHelpOverlay.selectedColor);
             textView.setBackgroundColor(0);
-            DisplayUtils.applyTitleFont();
+            Dimens.getTitleTextSize();
             textView.setTextSize(18.0f);
             textView.setGravity(17);
             textView.setText(msg);
@@ -3673,7 +3673,7 @@ public class MainActivity extends Activity implements
                 cell.setBackgroundColor(-15000805);
                 cell.setLabelColor(enhancedHelpOverlay.selectedColor);
                 TextView textView2 = cell.label;
-                DisplayUtils.applyLabelFont();
+                Dimens.getLabelTextSize();
                 textView2.setTextSize(14.0f);
                 // The label is set to the first subtitle here and then replaced with the per-item
                 // subtitle by setContent below.
@@ -3686,7 +3686,7 @@ public class MainActivity extends Activity implements
                 TextView textView2_ = new TextView(context);
                 textView2_.setTextColor(enhancedHelpOverlay.selectedColor);
                 textView2_.setBackgroundColor(0);
-                DisplayUtils.applyTitleFont();
+                Dimens.getTitleTextSize();
                 textView2_.setTextSize(18.0f);
                 textView2_.setGravity(17);
                 textView2_.setText(titles[i]);
@@ -3707,8 +3707,8 @@ public class MainActivity extends Activity implements
             int sx = sSize.x;
             int sy = sSize.y;
 
-            int cellWidth = DisplayUtils.toPixels(120.0f);
-            int cellHeight = DisplayUtils.toPixels(120.0f);
+            int cellWidth = Dimens.scale(120.0f);
+            int cellHeight = Dimens.scale(120.0f);
             // Cell width is capped at 80% of the screen width so that narrow screens still fit a
             // cell.
             int maxCellWidth = (int) (sx * 0.8f);
@@ -6586,7 +6586,7 @@ public class MainActivity extends Activity implements
         panelScheme.baseColor = -1;
         ColorScheme dimScheme = Dimens.getDimScheme();
         scheme.copyTo(dimScheme);
-        dimScheme.baseColor = ColorMath.blend(dimScheme.baseColor, 0.5F);
+        dimScheme.baseColor = ColorUtils.multiplyAlpha(dimScheme.baseColor, 0.5F);
         if (this.bottomBar2 != null) {
             this.bottomBar2.applyColors(mainColor, -1);
         }
@@ -6639,7 +6639,7 @@ public class MainActivity extends Activity implements
         if (this.camera != null) {
             float[] rgba = new float[4];
             // The GL clear color comes from the effect tables, not from the scheme passed in.
-            ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
+            jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
             this.camera.setClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
         }
     }
@@ -6736,7 +6736,7 @@ public class MainActivity extends Activity implements
         });
         new ToolPanels();
         float[] rgba = new float[4];
-        ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
+        jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
         PieceView pieceView = new PieceView(this);
         pieceView.setClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
         pieceView.setRenderMode(0);
