@@ -2954,7 +2954,7 @@ public class MainActivity extends Activity implements
             activity.flags &= ~8;
         }
         if (bFailed) {
-            activity.adController.recycle();
+            activity.adController.releaseBitmap();
             activity.adController = null;
             activity.scheduleCleanup();
             String szTitle = activity.getString(R.string.error);
@@ -5066,9 +5066,9 @@ public class MainActivity extends Activity implements
      * then the app settings with the current device class to file 0.
      */
     private void saveState() {
-        jp.eltabex.android.filter.StateFile.save(this, EffectTables.getFileDirName(3), layoutInfo, cursor,
+        jp.eltabex.android.filter.StateFile.saveState(this, EffectTables.getFileDirName(3), layoutInfo, cursor,
                 currentState, filterStates, cropState, handleA, handleC, slots);
-        jp.eltabex.android.filter.StateFile.save(this, EffectTables.getFileDirName(1));
+        jp.eltabex.android.filter.StateFile.writeVersion(this, EffectTables.getFileDirName(1));
         new jp.eltabex.android.util.DeviceInfo();
         // The device class is read fresh before every save, so the stored settings match the
         // device that wrote them.
@@ -5105,7 +5105,7 @@ public class MainActivity extends Activity implements
         // restoreState must run before PreviewFactory.create because its result is passed into the
         // preview.
         boolean restored = restoreState();
-        cameraFragment = ToolPanels.createIconPanel(this, LayoutHelper.getWidth(rootLayout), LayoutHelper.getHeight(rootLayout),
+        cameraFragment = ToolPanels.createIconPanel(this, LayoutHelper.getViewWidth(rootLayout), LayoutHelper.getViewHeight(rootLayout),
                 restored);
         LayoutHelper.attach((FrameLayout) findViewById(jp.eltabex.android.wataamecamera.R.id.mainBackView),
                 cameraFragment, 0);
@@ -5117,7 +5117,7 @@ public class MainActivity extends Activity implements
         if (source != 0) {
             LayoutHelper.setViewEnabled(camera, false);
             setViewsEnabled(false);
-            float width = LayoutHelper.getWidth(rootLayout);
+            float width = LayoutHelper.getViewWidth(rootLayout);
             ObjectAnimator animator = ObjectAnimator.ofFloat(rootLayout, "translationX", new float[]{0.0F, width});
             animator.setDuration(300L);
             ObjectAnimator animator2 = ObjectAnimator.ofFloat(dialogHost, "translationX", new float[]{0.0F, width});
@@ -5135,7 +5135,7 @@ public class MainActivity extends Activity implements
         // panel's current offset rather than 0 so a partly open panel does not jump.
         jp.eltabex.android.filter.MenuSlider slider = this.dialog;
         float translationX = slider.panel.getTranslationX();
-        float width = LayoutHelper.getWidth(slider.container);
+        float width = LayoutHelper.getViewWidth(slider.container);
         ObjectAnimator animator = ObjectAnimator.ofFloat(slider.panel, "translationX",
                 new float[]{translationX, width});
         animator.setDuration(300L);
@@ -5169,7 +5169,7 @@ public class MainActivity extends Activity implements
     private boolean restoreState() {
         boolean restored = false;
         try {
-            restored = jp.eltabex.android.filter.StateFile.load(this, EffectTables.getFileDirName(3), null,
+            restored = jp.eltabex.android.filter.StateFile.saveAndVerify(this, EffectTables.getFileDirName(3), null,
                     layoutInfo, cursor, currentState, filterStates, cropState, handleA, handleC, slots);
         } catch (Exception e) {}
         if (!restored) {
@@ -5188,7 +5188,7 @@ public class MainActivity extends Activity implements
         jp.eltabex.android.drawing.ImageSize outputSize = new jp.eltabex.android.drawing.ImageSize();
         initDefaults();
         jp.eltabex.android.drawing.ImageSize savedSize = new jp.eltabex.android.drawing.ImageSize();
-        boolean loaded = jp.eltabex.android.filter.StateFile.load(this, EffectTables.getFileDirName(3), savedSize,
+        boolean loaded = jp.eltabex.android.filter.StateFile.saveAndVerify(this, EffectTables.getFileDirName(3), savedSize,
                 layoutInfo, cursor, currentState, filterStates, cropState, handleA, handleC, slots);
         if (loaded) {
             // Source, image and output sizes are rebuilt from the loaded layout and then fitted
@@ -5209,9 +5209,9 @@ public class MainActivity extends Activity implements
             // Flags combine the color state with the selected frame's flags, always set 0x8000 and
             // always clear 0x20. For example, flags of 0x21 and 0x100 give 0x8101.
             int flags = (currentState.getChangedFlags() | effectSettings[cursor.frameIndex].colors | 0x8000) & ~0x20;
-            int[] frameColors = jp.eltabex.android.filter.PieceColors.buildPalette(handleA,
+            int[] frameColors = jp.eltabex.android.filter.PieceColors.resolveColorsFor(handleA,
                     effectSettings[cursor.frameIndex]);
-            int[] shapeColors = jp.eltabex.android.filter.PieceColors.buildPalette(handleC);
+            int[] shapeColors = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
             int shapeType;
             int type = shapeType = EffectTables.getShapeType(handleC.index);
             // The same layoutInfo.scale value is passed for both the horizontal and
@@ -5258,7 +5258,7 @@ public class MainActivity extends Activity implements
         for (int i = 0; i < filterStates.length; i++) {
             frameDefaults[i].copyTo(filterStates[i]);
         }
-        jp.eltabex.android.filter.PieceLayout.init(currentState);
+        jp.eltabex.android.filter.PieceLayout.resetTint(currentState);
         // All three slots start at the center, 0.5 by 0.5 in relative coordinates.
         for (int i = 0; i < 3; i++) {
             slots[i].x = 0.5F;
@@ -5372,7 +5372,7 @@ public class MainActivity extends Activity implements
             int panelHeight = layoutItems(activeView.mode);
             // The board panel sits directly above the sub menu. For example, a screen height of
             // 1920, a panel of 600 and a menu of 160 give a top of 1160.
-            LayoutHelper.setVerticalBounds(activeView, screenSize.y - panelHeight - LayoutHelper.getHeight(bottomBar5),
+            LayoutHelper.setVerticalBounds(activeView, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5),
                     panelHeight);
             if (!completed) {
                 historyPanel.showHandlesDelayed(500);
@@ -5637,7 +5637,7 @@ public class MainActivity extends Activity implements
                                 activeView.setMode(1);
                                 int panelHeight = layoutItems(1);
                                 LayoutHelper.setVerticalBounds(activeView,
-                                        screenSize.y - panelHeight - LayoutHelper.getHeight(bottomBar5), panelHeight);
+                                        screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
                                 handleModeChange(this.activeMode, index);
                                 return;
                             }
@@ -5648,7 +5648,7 @@ public class MainActivity extends Activity implements
                                 activeView.setMode(0);
                                 int panelHeight = layoutItems(0);
                                 LayoutHelper.setVerticalBounds(activeView,
-                                        screenSize.y - panelHeight - LayoutHelper.getHeight(bottomBar5), panelHeight);
+                                        screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
                                 handleModeChange(this.activeMode, index);
                                 return;
                             }
