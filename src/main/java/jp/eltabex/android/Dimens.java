@@ -362,4 +362,76 @@ public final class Dimens {
     public static int getLabelTextSize() {
         return 14;
     }
+
+    // Getters for the view packages (layout, ui/board, crop, gesture).
+
+    public static int captionHeight() {
+        return ((int)(20f * Dimens.density));
+    }
+
+    /** A null gradient gives a plain slider track. */
+    public static int[] getDefaultGradientColors() {
+        return null;
+    }
+
+    /** The tab that a theme change selects. */
+    public static int getDefaultPieceMode() {
+        return 0;
+    }
+
+    /** Turns pixel deltas into dp. */
+    public static float getTouchScale() {
+        return 1f / Dimens.density;
+    }
+
+    /** Distance in px a pointer travels before a touch counts as a drag. */
+    public static double dragThreshold() {
+        return 20.0 * Dimens.density;
+    }
+
+    // Sizes and colours called from filter/.
+
+    public static int getTopInset() {
+        return Dimens.headerHeight;
+    }
+
+    public static int getMargin() {
+        return Dimens.headerHeight;
+    }
+
+    public static int sessionWidth() {
+        return (int) (scale(120f) * 0.4f);
+    }
+
+    public static int sessionHeight() {
+        return (int) (scale(120f) * 0.4f);
+    }
+
+    public static int pieceColor() {
+        return 0xffffffff;
+    }
+
+    public static int itemWidth() {
+        return Dimens.itemHeight;
+    }
+
+    public static int sliderRangeStart() {
+        return 0;
+    }
+
+    public static int sliderRangeEnd() {
+        return 100;
+    }
+
+    public static int toolMenuHeight() {
+        return Dimens.headerHeight;
+    }
+
+    public static int toolMenuSpacing() {
+        return Dimens.gapSize;
+    }
+
+    public static int toolMenuMargin() {
+        return Dimens.gapSize;
+    }
 }
