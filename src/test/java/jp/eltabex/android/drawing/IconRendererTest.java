@@ -8,12 +8,11 @@ import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import jp.eltabex.android.SharedJniRunner;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-@RunWith(SharedJniRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class IconRendererTest {
     private static final RectF BOX = new RectF(10f, 20f, 110f, 70f);
 

@@ -8,15 +8,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import jp.eltabex.android.SharedJniRunner;
 import jp.eltabex.android.draw.shape.PatternDrawer;
 import jp.eltabex.android.drawing.PixelBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(SharedJniRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class ImageEffectsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -2,12 +2,11 @@ package jp.eltabex.android.filter;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import jp.eltabex.android.SharedJniRunner;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-@RunWith(SharedJniRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class PieceColorsTest {
 
     @Test

@@ -3,14 +3,14 @@ package jp.eltabex.android.draw.shape;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import jp.eltabex.android.SharedJniRunner;
 import jp.eltabex.android.drawing.PixelBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(SharedJniRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class LayerRendererTest {
 
     @Test
