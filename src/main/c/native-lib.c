@@ -861,16 +861,17 @@ FN(d, m)(JNIEnv *env, jclass c, jbyteArray d, jbyteArray s, jint w, jint h, jint
     return run2(env, d, s, 4, w, h, clampf(level, 0.f, 1.f), op_mix);
 }
 
-/* adjustLevels(g1, w, h, lo, hi, mode): mode 0 maps lo..hi onto 0..255, mode 1 maps 0..255
- * onto lo..hi; clamped */
+/* noise(g1, w, h, lo, hi, mode): adds a pseudo-random value in [lo, hi] to every byte, clamped.
+ * BitmapFilter runs it on zeroed buffers, which gives the grain its textures are made from. */
 FN(d, n)(JNIEnv *env, jclass c, jbyteArray pxArr, jint w, jint h, jint lo, jint hi, jint mode) {
     long n = pixels(w, h);
     arr_t px;
-    if (n < 0 || hi == lo || !get(env, pxArr, K_BYTE, &px)) return -1;
+    if (n < 0 || hi < lo || !get(env, pxArr, K_BYTE, &px)) return -1;
     if (px.n < n) { put(env, &px, 0); return -1; }
+    uint32_t z = 0x9e3779b9u;
     for (long i = 0; i < n; i++) {
-        float v = B(px)[i];
-        B(px)[i] = u8(mode == 0 ? (v - lo) * 255.f / (hi - lo) : lo + v * (hi - lo) / 255.f);
+        z ^= z << 13; z ^= z >> 17; z ^= z << 5;
+        B(px)[i] = u8(B(px)[i] + lo + (float) ((double) z / 4294967296.0 * ((double) hi - lo + 1)));
     }
     put(env, &px, 1);
     return 0;
