@@ -320,9 +320,9 @@ public class MainActivity extends Activity implements
             float scaleX = (float) layoutInfo.fitSize.x / layoutInfo.fitSizeAlt.x * layoutInfo.ratioC;
             float ratio = layoutInfo.ratioC;
             int effectType = EffectTables.getEffectType(cursor.mode);
-            TextureSpec effectTexture = EffectTables.getEffectTexture(cursor.mode);
+            jp.eltabex.android.draw.shape.PatternStyle effectTexture = EffectTables.getEffectTexture(cursor.mode);
             int pieceType = EffectTables.getPieceType(handleC.type);
-            TextureSpec pieceTexture = EffectTables.getPieceTexture(handleC.type);
+            jp.eltabex.android.draw.shape.PatternStyle pieceTexture = EffectTables.getPieceTexture(handleC.type);
             Vec3 slot = pickItem(slotIndex, slots);
             int pieceWidth = layoutInfo.sizeSmall;
             int pieceHeight = layoutInfo.sizeSmall;
@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements
                 ownsPhotoImage = false;
                 photoTarget = null;
             }
-            ImageEffects.applyLayer(this, output, photoTarget, effectMode, effectFlags, adjustment, segment, gradient,
+            ImageEffects.applyEffect(this, output, photoTarget, effectMode, effectFlags, adjustment, segment, gradient,
                     photoBrush, photoParams, effectType, effectTexture, scaleX, ratio);
             // Width and height are read only after applyLayer has run on output.
             int width = output.width;
@@ -373,9 +373,9 @@ public class MainActivity extends Activity implements
                 // Gradient type 1 composites the photo with blendOver. Every other type uses
                 // blendMix. Both take segment.strength as the weight.
                 if (gradient.type == 1) {
-                    PixelBlend.blendOver(output.pixels, scaled.pixels, width, height, segment.strength);
+                    jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, segment.strength);
                 } else {
-                    PixelBlend.blendMix(output.pixels, scaled.pixels, width, height, segment.strength);
+                    jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, segment.strength);
                 }
                 if (ownsPhotoImage) {
                     photoImage.reset();
@@ -393,7 +393,7 @@ public class MainActivity extends Activity implements
                 // a newly allocated buffer. The rendered flag records which case occurred.
                 if (pieceImage.pixels == null) {
                     pieceImage.allocate(pieceImage.width, pieceImage.height, 4);
-                    ImageEffects.applyPieces(this, pieceImage, pieceIndex, pieceSet, pieceParams, pieceBrush, pieceType,
+                    ImageEffects.renderStyled(this, pieceImage, pieceIndex, pieceSet, pieceParams, pieceBrush, pieceType,
                             pieceTexture, ratio, slotIndex, slot, pieceWidth, pieceHeight, firstCache, secondCache);
                     ownsPieceImage = true;
                     rendered = true;
@@ -430,16 +430,16 @@ public class MainActivity extends Activity implements
                 if (pieceBrush.blendType != 1) {
                     int blendMode = EffectTables.getPieceBlendMode(pieceIndex);
                     if (rendered && blendMode == 2) {
-                        PixelBlend.blendReplace(output.pixels, scaled.pixels, width, height);
+                        jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, 1.0F);
                     } else {
-                        PixelBlend.blendMix(output.pixels, scaled.pixels, width, height, pieceSet.getAlpha(pieceIndex));
+                        jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, pieceSet.getAlpha(pieceIndex));
                     }
                 } else {
                     int blendMode = EffectTables.getPieceBlendMode(pieceIndex);
                     if (rendered && blendMode == 2) {
-                        PixelBlend.blendOver(output.pixels, scaled.pixels, width, height, 1.0F);
+                        jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, 1.0F);
                     } else {
-                        PixelBlend.blendOver(output.pixels, scaled.pixels, width, height, pieceSet.getAlpha(pieceIndex));
+                        jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, pieceSet.getAlpha(pieceIndex));
                     }
                 }
                 if (ownsPieceImage) {
@@ -450,7 +450,7 @@ public class MainActivity extends Activity implements
             // setPixels.
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             int[] argb = new int[width * height];
-            PixelBlend.toArgb(argb, output.pixels, width, height);
+            jp.eltabex.android.a.b.h(argb, output.pixels, width, height);
             // The output buffer is released before setPixels to lower peak memory, since argb
             // already holds the pixels.
             output.reset();
@@ -632,10 +632,10 @@ public class MainActivity extends Activity implements
                     .getString(R.string.app_save_file_name);
             if (ext != null) {
                 try {
-                    new SaveDirs();
+                    new jp.eltabex.android.util.SaveDirs();
                     new TimestampBuilder();
                     final String date = TimestampBuilder.buildTimestamp(this);
-                    final String dir = SaveDirs.ensureDir(dirName);
+                    final String dir = jp.eltabex.android.util.SaveDirs.ensureDir(dirName);
                     // The file name is the configured prefix followed by the timestamp. Two saves
                     // that get the same timestamp write to the same path.
                     final String name = t + date + ".jpg";
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity implements
             this.cursor.copyTo(this.colorState);
 
             this.filterStates[this.cursor.mode].copyFrom(baseState);
-            this.previewBuffer.copyFrom(this.rectFirst);
+            this.previewBuffer.copyTo(this.rectFirst);
             this.handleA.copyFrom(this.handleB);
             this.currentState.copyFrom(this.mSecondaryState);
             this.currentStep = 1;
@@ -1914,9 +1914,9 @@ public class MainActivity extends Activity implements
                             // Default levels copy the filter layer through the mask. Any other
                             // levels blend the two layers.
                             if (jp.eltabex.android.drawing.ColorUtils.isSentinel(levels)) {
-                                jp.eltabex.android.a.b.copyMasked(buffer.pixels, maskA.pixels, maskA.width, maskA.height);
+                                jp.eltabex.android.a.b.l(buffer.pixels, maskA.pixels, maskA.width, maskA.height);
                             } else {
-                                jp.eltabex.android.a.b.blendPixels(buffer.pixels, maskA.pixels, buffer.width, buffer.height);
+                                jp.eltabex.android.a.b.p(buffer.pixels, maskA.pixels, buffer.width, buffer.height);
                             }
                             // Blend mode 1 paints the whole composite opaque black.
                             if (cropRegion.mode == 1) {
@@ -1944,9 +1944,9 @@ public class MainActivity extends Activity implements
                             jp.eltabex.android.drawing.PixelBuffer buffer = new jp.eltabex.android.drawing.PixelBuffer();
                             buffer.copyFrom(primaryLayer);
                             if (jp.eltabex.android.drawing.ColorUtils.isSentinel(levels)) {
-                                jp.eltabex.android.a.b.copyMasked(buffer.pixels, resultB.pixels, resultB.width, resultB.height);
+                                jp.eltabex.android.a.b.l(buffer.pixels, resultB.pixels, resultB.width, resultB.height);
                             } else {
-                                jp.eltabex.android.a.b.blendPixels(buffer.pixels, resultB.pixels, buffer.width, buffer.height);
+                                jp.eltabex.android.a.b.p(buffer.pixels, resultB.pixels, buffer.width, buffer.height);
                             }
                             if (cropRegion.mode == 1) {
                                 jp.eltabex.android.a.d.l(buffer.pixels, buffer.width, buffer.height, 0, 0, 0, 255);
@@ -2082,7 +2082,7 @@ public class MainActivity extends Activity implements
         if (historyPanel == null) {
             historyPanel = new PieceState2(this);
             historyPanel.listener = this;
-            historyPanel.frameOption = jp.eltabex.android.AppConfig.getFrameOption();
+            historyPanel.frameOption = Dimens.getStrokeSmall();
         }
         historyPanel.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
         historyPanel.setShape(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
@@ -2800,7 +2800,7 @@ public class MainActivity extends Activity implements
                 EffectTables.getDefaultLevel();
 
                 Layers layer = new Layers();
-                this.previewBuffer.fillLayer(layer);
+                this.previewBuffer.copyTo(layer);
                 layer.bounds.alpha = 1.0f;
 
                 LayerRenderer.applyLayerAlpha(layer, this.currentPreset);
@@ -2822,14 +2822,14 @@ public class MainActivity extends Activity implements
         if (xUri != null) {
             try {
                 LayoutCalculator xSize = new LayoutCalculator();
-                new UriUtils();
+                new jp.eltabex.android.settings.UriUtils();
                 new BitmapUtils();
-                String szFilePath = UriUtils.getFilePath(this, xUri);
+                String szFilePath = jp.eltabex.android.settings.UriUtils.getPath(this, xUri);
                 adController.orientation = BitmapUtils.readOrientation(szFilePath);
                 adController.originalOrientation = adController.orientation;
 
                 xSize.configureForDevice(
-                        DeviceInfo.getMaxImageSize(),
+                        TimeSource.getTotalMemory(),
                         SpriteRenderer.getMaxTextureSize(),
                         effectConfig.sizeMode);
 
@@ -3231,8 +3231,8 @@ public class MainActivity extends Activity implements
                 scale = -1.0F;
                 new BitmapUtils();
                 if (slot.bitmap == null) {
-                    new UriUtils();
-                    String path = UriUtils.getPath(this, uri);
+                    new jp.eltabex.android.settings.UriUtils();
+                    String path = jp.eltabex.android.settings.UriUtils.getPath(this, uri);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(path, options);
@@ -3299,9 +3299,9 @@ public class MainActivity extends Activity implements
                             break;
                     }
                     if (transposed) {
-                        Bitmap rotated = BitmapUtils.transform(bitmap, slot.orientation, 1.0F);
+                        Bitmap rotated = BitmapUtils.rotateBitmap(bitmap, slot.orientation, 1.0F);
                         if (rotated != bitmap) {
-                            BitmapUtils.recycle(bitmap);
+                            BitmapUtils.recycleBitmap(bitmap);
                         }
                         slot.orientation = 1;
                         bitmap = rotated;
@@ -3330,14 +3330,14 @@ public class MainActivity extends Activity implements
                     bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                     jp.eltabex.android.a.b.z(left, top, cropped, pixels, cropWidth, cropHeight,
                             bitmap.getWidth(), bitmap.getHeight());
-                    BitmapUtils.recycle(bitmap);
+                    BitmapUtils.recycleBitmap(bitmap);
                     bitmap = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
                     bitmap.setPixels(cropped, 0, cropWidth, 0, 0, cropWidth, cropHeight);
                 }
 
                 if (result.intValue() == 0) {
                     int orientation = slot.orientation;
-                    File saveDir = StorageDirs.getSaveDir(this);
+                    File saveDir = jp.eltabex.android.util.SaveDirs.getSaveDir(this);
                     boolean exists = saveDir.exists();
                     boolean created = false;
                     try {
@@ -3370,9 +3370,9 @@ public class MainActivity extends Activity implements
                             scale = 1.0F;
                         }
                     }
-                    Bitmap scaled = BitmapUtils.transform(bitmap, orientation, scale);
+                    Bitmap scaled = BitmapUtils.rotateBitmap(bitmap, orientation, scale);
                     if (scaled != bitmap) {
-                        BitmapUtils.recycle(bitmap);
+                        BitmapUtils.recycleBitmap(bitmap);
                     }
                     layoutInfo.setImageSize(scaled.getWidth(), scaled.getHeight(), SpriteRenderer.getMaxTextureSize());
                     int previewWidth = layoutInfo.previewSize.x;
@@ -3388,19 +3388,19 @@ public class MainActivity extends Activity implements
                     try {
                         pixels = new int[width * height];
                     } catch (OutOfMemoryError e) {
-                        BitmapUtils.recycle(scaled);
+                        BitmapUtils.recycleBitmap(scaled);
                         throw e;
                     }
                     scaled.getPixels(pixels, 0, width, 0, 0, width, height);
-                    BitmapUtils.recycle(scaled);
+                    BitmapUtils.recycleBitmap(scaled);
                     fullBuffer.allocate(width, height, 4);
-                    jp.eltabex.android.a.b.c(fullBuffer.data, pixels, width, height);
+                    jp.eltabex.android.a.b.c(fullBuffer.pixels, pixels, width, height);
                     RenderScript script = BlurUtils.getRenderScript(this);
                     ScriptIntrinsicResize resize = BlurUtils.createResize(script);
 
                     Allocation input = BlurUtils.createAllocation(script, Element.RGBA_8888(script),
                             width, height);
-                    input.copyFrom(fullBuffer.data);
+                    input.copyFrom(fullBuffer.pixels);
                     resize.setInput(input);
                     Allocation previewAllocation = BlurUtils.createAllocation(script,
                             Element.RGBA_8888(script), previewWidth, previewHeight);
@@ -3457,7 +3457,7 @@ public class MainActivity extends Activity implements
         // On failure the current bitmap is recycled. On success it was already recycled or handed
         // on as pixel buffers.
         if (result.intValue() != 0) {
-            BitmapUtils.recycle(bitmap);
+            BitmapUtils.recycleBitmap(bitmap);
         }
         if (slot != null) {
             slot.release();
@@ -5069,10 +5069,10 @@ public class MainActivity extends Activity implements
         jp.eltabex.android.filter.StateFile.saveState(this, EffectTables.getFileDirName(3), layoutInfo, cursor,
                 currentState, filterStates, cropState, handleA, handleC, slots);
         jp.eltabex.android.filter.StateFile.writeVersion(this, EffectTables.getFileDirName(1));
-        new jp.eltabex.android.util.DeviceInfo();
+        new Dimens();
         // The device class is read fresh before every save, so the stored settings match the
         // device that wrote them.
-        effectConfig.deviceClass = jp.eltabex.android.util.DeviceInfo.getDeviceClass(this);
+        effectConfig.deviceClass = Dimens.getVersionCode(this);
         effectConfig.save(this, EffectTables.getFileDirName(0));
     }
 
@@ -5183,22 +5183,22 @@ public class MainActivity extends Activity implements
      * behind, and then overlays the saved state from file 3 when it loads.
      */
     private boolean loadState() {
-        jp.eltabex.android.drawing.ImageSize sourceSize = new jp.eltabex.android.drawing.ImageSize();
-        jp.eltabex.android.drawing.ImageSize imageSize = new jp.eltabex.android.drawing.ImageSize();
-        jp.eltabex.android.drawing.ImageSize outputSize = new jp.eltabex.android.drawing.ImageSize();
+        jp.eltabex.android.drawing.PixelBuffer sourceSize = new jp.eltabex.android.drawing.PixelBuffer();
+        jp.eltabex.android.drawing.PixelBuffer imageSize = new jp.eltabex.android.drawing.PixelBuffer();
+        jp.eltabex.android.drawing.PixelBuffer outputSize = new jp.eltabex.android.drawing.PixelBuffer();
         initDefaults();
-        jp.eltabex.android.drawing.ImageSize savedSize = new jp.eltabex.android.drawing.ImageSize();
+        jp.eltabex.android.drawing.PixelBuffer savedSize = new jp.eltabex.android.drawing.PixelBuffer();
         boolean loaded = jp.eltabex.android.filter.StateFile.saveAndVerify(this, EffectTables.getFileDirName(3), savedSize,
                 layoutInfo, cursor, currentState, filterStates, cropState, handleA, handleC, slots);
         if (loaded) {
             // Source, image and output sizes are rebuilt from the loaded layout and then fitted
             // against the size stored in the file.
-            sourceSize.set(layoutInfo.originalSize.x, layoutInfo.originalSize.y, 4);
+            sourceSize.allocate(layoutInfo.originalSize.x, layoutInfo.originalSize.y, 4);
             imageSize.width = layoutInfo.imageSize.x;
             imageSize.height = layoutInfo.imageSize.y;
             outputSize.width = layoutInfo.imageSize.x;
             outputSize.height = layoutInfo.imageSize.y;
-            jp.eltabex.android.drawing.SizeCalculator.fit(this, sourceSize, savedSize);
+            jp.eltabex.android.drawing.BlurUtils.scaleInto(this, sourceSize, savedSize);
             new jp.eltabex.android.filter.PieceColors();
             PieceSet pieces;
             PieceSet copy = pieces = new PieceSet();
@@ -5216,7 +5216,7 @@ public class MainActivity extends Activity implements
             int type = shapeType = EffectTables.getShapeType(handleC.index);
             // The same layoutInfo.scale value is passed for both the horizontal and
             // vertical scale, so rendering keeps the aspect ratio.
-            jp.eltabex.android.filter.RenderSetup.setup(this, sourceSize, imageSize, outputSize, cursor.frameIndex,
+            jp.eltabex.android.filter.ImageEffects.renderTwoLayers(this, sourceSize, imageSize, outputSize, cursor.frameIndex,
                     flags, currentState, filterStates[cursor.frameIndex], effectSettings[cursor.frameIndex], handleA,
                     frameColors, cursor.shapeIndex, pieces, shapeColors, handleC,
                     EffectTables.getFrameOffsetX(cursor.frameIndex),
@@ -5224,9 +5224,9 @@ public class MainActivity extends Activity implements
                     EffectTables.getShapeOffsetX(handleC.index), EffectTables.getShapeOffsetY(handleC.index),
                     shapeType, pickItem(type, slots), layoutInfo.scale, layoutInfo.scale,
                     cacheA, cacheB);
-            applySizes(sourceSize, imageSize, outputSize);
-            // The camera is bound after applySizes, so it receives the new sizes. Frame and color
-            // state are bound on slot 0, and the pieces on the selected shape slot.
+            configureTrimming(sourceSize, imageSize, outputSize);
+            // The camera is bound after configureTrimming, so it receives the new sizes. Frame and
+            // color state are bound on slot 0, and the pieces on the selected shape slot.
             jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.frameIndex], currentState,
                     filterStates[cursor.frameIndex]);
             jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, cursor.shapeIndex, cropState, handleC);
@@ -6315,7 +6315,7 @@ public class MainActivity extends Activity implements
         ToolParams settings = new ToolParams();
         // The offset comes from the current cursor's filter order, state and backup. The bounds
         // check skips an index outside the bar's items.
-        int offset=ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode),this.filterStates[this.cursor.mode],this.filterBackup[this.cursor.mode],implementation_index);
+        int offset=ToolParams.copySegmentParam(EffectTables.getFilterOrder(this.cursor.mode),this.filterStates[this.cursor.mode],this.filterBackup[this.cursor.mode],implementation_index);
         PieceBoardView board = this.filterBar;
         if (implementation_index >= 0 && implementation_index < board.items.size())
             board.items.get(implementation_index).setSelectedIndex(offset,true);
@@ -6347,7 +6347,7 @@ public class MainActivity extends Activity implements
             {
                 ToolParams settings2 = new ToolParams();
                 // Unlike onTileHighlight, this uses baseState and the backup at colorState.mode.
-                int weight = ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode), this.baseState,this.filterBackup[this.colorState.mode], index);
+                int weight = ToolParams.copySegmentParam(EffectTables.getFilterOrder(this.cursor.mode), this.baseState,this.filterBackup[this.colorState.mode], index);
                 HandView hand = this.frameBar;
                 if (index >= 0 && index < hand.items.size())
                     hand.items.get(index).setSelectedIndex(weight,true);
@@ -6618,7 +6618,7 @@ public class MainActivity extends Activity implements
             this.pickerView.setBackgroundColor(0);
             new BitmapUtils();
             // reset icon tinted with the sub color's RGB
-            Bitmap bitmap = BitmapUtils.tint(BitmapFactory.decodeResource(getResources(), R.mipmap.reset),
+            Bitmap bitmap = BitmapUtils.tintBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.reset),
                     subColor >> 16 & 0xff, subColor >> 8 & 0xff, subColor & 0xff);
             ResetBar pickerView = this.pickerView;
             // Only the first reset item is re-tinted, and only when it is an DrawGuardView. Its old
@@ -6627,7 +6627,7 @@ public class MainActivity extends Activity implements
                 View view = pickerView.items.get(0).view;
                 if (view instanceof DrawGuardView) {
                     DrawGuardView icon = (DrawGuardView) view;
-                    BitmapUtils.releaseBitmap(icon);
+                    BitmapUtils.recycleImageView(icon);
                     icon.setImageBitmap(bitmap);
                 }
             }
@@ -6745,7 +6745,7 @@ public class MainActivity extends Activity implements
         pieceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         // The order in which pages are stacked or drawn. Page indices 0 to 4 are used throughout
         // onResume.
-        pieceView.setPageOrder(new int[]{0, 2, 1, 3, 4});
+        pieceView.copyPageIds(new int[]{0, 2, 1, 3, 4});
         this.camera = pieceView;
         this.camera.interactive = false;
         this.camera.pinching = true;
@@ -7306,7 +7306,7 @@ public class MainActivity extends Activity implements
             LayoutHelper.setWidth(boardPanel.paletteView, i10);
             // The swatch bar decides its own height from the width and the status height, and is
             // given exactly the height it returns.
-            int tmpHeight = boardPanel.swatchBar.measure(i10, statusHeight);
+            int tmpHeight = boardPanel.swatchBar.measureHeight(i10, statusHeight);
             LayoutHelper.setBounds(boardPanel.swatchBar, 0, 0, i10, tmpHeight);
             // The scroll strip content is at most twice the spacing wide and never wider than the
             // panel, and it is centred; so the margin is never negative.
