@@ -434,4 +434,22 @@ public final class Dimens {
     public static int toolMenuMargin() {
         return Dimens.gapSize;
     }
+
+    // Sizes called from MainActivity.
+
+    public static int getPanelWidth() {
+        return Dimens.panelWidth;
+    }
+
+    public static int getPanelHeight() {
+        return Dimens.panelHeight;
+    }
+
+    public static int getThumbSize() {
+        return Dimens.thumbSize;
+    }
+
+    public static int getTabHeight() {
+        return Dimens.tabHeight;
+    }
 }

@@ -189,7 +189,7 @@ public final class MenuSlider implements View.OnTouchListener, SettingsView.OnOp
      * Removes all slider views and recycles the menu icons; the fields become null, so later calls
      * that use them need a fresh slider.
      */
-    private void clearViews() {
+    public final void clearViews() {
         LayoutHelper.detachFromParent(this.menuView);
         LayoutHelper.detachFromParent(this.touchOverlay);
         LayoutHelper.detachFromParent(this.shadowView);

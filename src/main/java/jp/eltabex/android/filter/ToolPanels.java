@@ -24,17 +24,16 @@ public final class ToolPanels {
         HandView v = new HandView(activity);
         v.listener = activity;
         v.setLayoutParams(LayoutHelper.frameParams(0, childW, childH, depth));
-        // The array length fixes how many items addItems receives, so sliderLabels must return at
-        // least seven labels to pair with them.
+        // The array length fixes how many items addItems receives, so getGradationNames must
+        // return at least seven labels to pair with them.
         StrokeSettings[] items = new StrokeSettings[7];
         float m = Dimens.getLineWidth();
         for (int i = 0; i < items.length; i++) {
-            EffectTables.strokeCell();
             items[i] = new StrokeSettings(1, 11, 0.8F, Dimens.pieceColor(), Dimens.pieceColor(), m, 0.0F, 0.0F, 0.0F, 2);
         }
         int itemW = Dimens.itemWidth();
         int itemH = Dimens.getItemHeight();
-        String[] labels = EffectTables.sliderLabels(activity);
+        String[] labels = EffectTables.getGradationNames(activity);
         v.scrollView.itemList.addItems(items, labels, itemW, itemH);
         // Both views are taken out of their current parent before being added again, since a view
         // can have only one parent and addView throws otherwise.
@@ -116,7 +115,7 @@ public final class ToolPanels {
             mainColor = 0xFF000000 | ((rgb[0] & 0xFF) << 16) | ((rgb[1] & 0xFF) << 8) | (rgb[2] & 0xFF);
             subColor = 0xFF000000 | ((rgb[3] & 0xFF) << 16) | ((rgb[4] & 0xFF) << 8) | (rgb[5] & 0xFF);
         }
-        activity.setThemeColors(mainColor, subColor);
+        activity.applyColorScheme(mainColor, subColor);
     }
 
     /** Fills the tool list for the picked tool (5: blur, 6: shape) and lays

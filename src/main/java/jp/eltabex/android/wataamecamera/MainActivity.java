@@ -304,12 +304,11 @@ public class MainActivity extends Activity implements
             }
             int[] photoParams = PieceColors.resolveColorsFor(handleA, effectSettings[cursor.mode]);
             int[] pieceParams = PieceColors.resolveColors(handleC);
-            int slotIndex = EffectTables.getSlotIndex(handleC.type);
+            int slotIndex = EffectTables.getCategory(handleC.type);
             String baseName = EffectTables.getSaveDirName(0);
             int effectMode = cursor.mode;
             ColorAdjustment adjustment = currentState;
             Gradient gradient = effectSettings[cursor.mode];
-            EffectTables.ensureLoaded();
             int pieceIndex = cursor.pieceIndex;
             PieceSet pieceSet = cropState;
             Segment segment = filterStates[cursor.mode];
@@ -319,10 +318,10 @@ public class MainActivity extends Activity implements
             // fitSizeAlt.x 2160 and ratioC 1.0 it gives 0.5.
             float scaleX = (float) layoutInfo.fitSize.x / layoutInfo.fitSizeAlt.x * layoutInfo.ratioC;
             float ratio = layoutInfo.ratioC;
-            int effectType = EffectTables.getEffectType(cursor.mode);
-            TextureSpec effectTexture = EffectTables.getEffectTexture(cursor.mode);
-            int pieceType = EffectTables.getPieceType(handleC.type);
-            TextureSpec pieceTexture = EffectTables.getPieceTexture(handleC.type);
+            int effectType = EffectTables.getGradationIcon(cursor.mode);
+            TextureSpec effectTexture = EffectTables.getDefaultParams(cursor.mode);
+            int pieceType = EffectTables.getLevelType(handleC.type);
+            TextureSpec pieceTexture = EffectTables.getExtraParams(handleC.type);
             Vec3 slot = pickItem(slotIndex, slots);
             int pieceWidth = layoutInfo.sizeSmall;
             int pieceHeight = layoutInfo.sizeSmall;
@@ -428,14 +427,14 @@ public class MainActivity extends Activity implements
                 // replace when blendType is not 1, or blendOver at full alpha when it is. A reused
                 // buffer, or any other blend mode, is weighted by the piece set's alpha.
                 if (pieceBrush.blendType != 1) {
-                    int blendMode = EffectTables.getPieceBlendMode(pieceIndex);
+                    int blendMode = EffectTables.getIdMap(pieceIndex);
                     if (rendered && blendMode == 2) {
                         PixelBlend.blendReplace(output.pixels, scaled.pixels, width, height);
                     } else {
                         PixelBlend.blendMix(output.pixels, scaled.pixels, width, height, pieceSet.getAlpha(pieceIndex));
                     }
                 } else {
-                    int blendMode = EffectTables.getPieceBlendMode(pieceIndex);
+                    int blendMode = EffectTables.getIdMap(pieceIndex);
                     if (rendered && blendMode == 2) {
                         PixelBlend.blendOver(output.pixels, scaled.pixels, width, height, 1.0F);
                     } else {
@@ -566,7 +565,7 @@ public class MainActivity extends Activity implements
     private void deleteDataFiles() {
         // listFiles returns null when the directory cannot be listed, so that case deletes
         // nothing. Only regular files ending in ".dat" are removed.
-        File[] files = Dimens.getDataDir(this).listFiles();
+        File[] files = Dimens.getFilesDir(this).listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.isFile() && file.getName().endsWith(".dat")) {
@@ -605,7 +604,7 @@ public class MainActivity extends Activity implements
             BitmapUtils.saveCacheData(context, EffectTables.getSaveDirName(2), bitmap2);
             BitmapUtils.saveCacheData(context, EffectTables.getSaveDirName(3), bitmap3);
             // ついでにListViewに乗せるサムネイル画像を作る
-            b = ImageEffects.createThumbnail(context, bitmap1, Dimens.getThumbWidth(), Dimens.getThumbHeight());
+            b = ImageEffects.createThumbnail(context, bitmap1, Dimens.getThumbSize(), Dimens.getThumbSize());
         } catch (Exception e) {
         }
         // The busy bit is cleared whether or not an exception was swallowed above. On failure the
@@ -861,7 +860,7 @@ public class MainActivity extends Activity implements
                 this.finishEditing(-1, false);
                 this.pendingPreset = captured;
 
-                bottomBar4.setItemStyle(1, 0, this.currentPalette.barStyle);
+                bottomBar4.setItemStyle(1, 0, this.currentPalette.accent);
                 int barHeight = this.layoutViews();
                 // Places the filter bar directly above bottomBar4: the screen height minus the bar
                 // height minus the height of bottomBar4.
@@ -1012,7 +1011,7 @@ public class MainActivity extends Activity implements
         new LayoutHelper();
         board.getContext();
         int layoutWidth = LayoutHelper.capLimit(count, screenWidth);
-        int tileHeight = Dimens.panelHeight();
+        int tileHeight = Dimens.getPanelHeight();
         int layoutHeight = tileHeight;
 
         SlidingPanel tile = null;
@@ -1137,7 +1136,7 @@ public class MainActivity extends Activity implements
 
             new ToolPanels();
             ToolPanels.buildToolMenu(this, this.bottomBar5, this.activeMode,
-                    this.currentPalette.themeId, this.screenSize);
+                    this.currentPalette.accent, this.screenSize);
 
             this.updateLayoutForMode(this.activeMode, this.previousStep);
             this.showOverlay(this.camera);
@@ -1326,8 +1325,8 @@ public class MainActivity extends Activity implements
                 BitmapUtils.saveCacheData(ctx, EffectTables.getSaveDirName(3),
                         snap);
                 resultPicture = ImageEffects.createThumbnail(ctx,
-                        archive, Dimens.thumbnailWidth(),
-                        Dimens.thumbnailHeight());
+                        archive, Dimens.getThumbSize(),
+                        Dimens.getThumbSize());
             }
 
         } catch (final Exception ignored) {}
@@ -1506,7 +1505,7 @@ public class MainActivity extends Activity implements
         camera.setPageBitmap(1, second, layoutInfo.scale1024);
         camera.setPageBitmap(3, third, layoutInfo.scale1024);
         int topInset = EffectTables.getSizeLarge();
-        int bottomInset = Dimens.getInset();
+        int bottomInset = Dimens.getInsetLarge();
         new ScaleUtils();
         // Fits the 1024-based image size into the area above the top inset, then shrinks by 2% so
         // it does not touch the edges.
@@ -2030,8 +2029,6 @@ public class MainActivity extends Activity implements
                 this.currentPreset = pendingPreset;
             }
             if (redrawLayer != 0) {
-                // The effect cache is refreshed both before and after the alpha pass.
-                EffectTables.refreshCache();
                 jp.eltabex.android.draw.shape.Layers rect = new jp.eltabex.android.draw.shape.Layers();
                 previewBuffer.copyTo(rect);
                 // The layer alpha is applied at full opacity. The alpha stored in previewBuffer is
@@ -2040,7 +2037,6 @@ public class MainActivity extends Activity implements
                 jp.eltabex.android.drawing.PixelBuffer preset = this.currentPreset;
                 int width = layoutInfo.size1024Alt.x;
                 jp.eltabex.android.draw.shape.LayerRenderer.applyLayerAlpha(rect, preset);
-                EffectTables.refreshCache();
             }
         } catch (Exception ex) {
             integer = -1;
@@ -2212,12 +2208,12 @@ public class MainActivity extends Activity implements
                 pendingPreset = null;
                 activeMode = 6;
                 // Levels with no shape index are forced to shape mode 1.
-                if (EffectTables.getShapeIndex(cursor.level) == -1) {
+                if (EffectTables.getIdMap(cursor.level) == -1) {
                     filterIndex = 1;
                 }
                 previousFilterIndex = filterIndex;
                 new ToolPanels();
-                ToolPanels.setup(this, bottomBar5, activeMode, currentPalette.toolScale, screenSize);
+                ToolPanels.buildToolMenu(this, bottomBar5, activeMode, currentPalette.accent, screenSize);
                 updateLayoutForMode(activeMode, previousFilterIndex);
                 showOverlay(camera);
                 // The working copies are loaded from the current states here. renderPreview later
@@ -2365,7 +2361,7 @@ public class MainActivity extends Activity implements
             try {
                 pendingPreset = null;
                 activeMode = 3;
-                bottomBar4.setStyle(0, currentPalette.toolStyle);
+                bottomBar4.setStyle(0, currentPalette.accent);
                 showOverlay(camera);
                 // The current tint and segment are saved into mSecondaryState and baseState.
                 // Later, finishTint compares these copies against the current state to see whether
@@ -2375,7 +2371,7 @@ public class MainActivity extends Activity implements
                 positionPreview();
                 // The preview is refreshed both before and after the zoom to the edit frame.
                 camera.zoomTo(layoutInfo.editFrame.center.x, layoutInfo.editFrame.center.y, layoutInfo.zoomScale);
-                bottomBar4.setStyle(0, currentPalette.toolStyle);
+                bottomBar4.setStyle(0, currentPalette.accent);
                 positionPreview();
                 int panelHeight = LayoutHelper.getViewHeight(bannerPanel);
                 LayoutHelper.setTopMargin(bannerPanel, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5));
@@ -2536,8 +2532,8 @@ public class MainActivity extends Activity implements
                                 // Refusing after 20 or more review checks marks the review as
                                 // declined (-1). Below that, only the counters are saved, so the
                                 // prompt can appear again.
-                                if (MainActivity.this.effectConfig.reviewCheckCount >= 20) {
-                                    MainActivity.this.effectConfig.reviewStatus = -1;
+                                if (MainActivity.this.effectConfig.reviewDateSaveCount >= 20) {
+                                    MainActivity.this.effectConfig.reviewEnabled = -1;
                                 }
                                 MainActivity.this.effectConfig.save(MainActivity.this,
                                         EffectTables.getFileDirName(0));
@@ -2554,9 +2550,9 @@ public class MainActivity extends Activity implements
                                 // Accepting resets both counters and records status 1 before the
                                 // store page opens, so the state is saved even if the launch
                                 // throws.
-                                MainActivity.this.effectConfig.reviewStatus = 1;
-                                MainActivity.this.effectConfig.launchCount = 0;
-                                MainActivity.this.effectConfig.reviewCheckCount = 0;
+                                MainActivity.this.effectConfig.reviewEnabled = 1;
+                                MainActivity.this.effectConfig.reviewAfterCount = 0;
+                                MainActivity.this.effectConfig.reviewDateSaveCount = 0;
                                 MainActivity.this.effectConfig.save(MainActivity.this,
                                         EffectTables.getFileDirName(0));
                                 Uri uri = Uri
@@ -2831,7 +2827,7 @@ public class MainActivity extends Activity implements
                 xSize.configureForDevice(
                         DeviceInfo.getMaxImageSize(),
                         SpriteRenderer.getMaxTextureSize(),
-                        effectConfig.sizeMode);
+                        effectConfig.imageResolution);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The first decode reads only the dimensions, so the sample size can be chosen
@@ -2845,7 +2841,7 @@ public class MainActivity extends Activity implements
                 float maxSize = adController.maxSize;
                 // Size mode 2 keeps the photo's own maxSize limit. Other modes use the device and
                 // texture limit.
-                if (effectConfig.sizeMode != 2) {
+                if (effectConfig.imageResolution != 2) {
                     maxSize = xSize.maxSize;
                 }
 
@@ -3071,7 +3067,7 @@ public class MainActivity extends Activity implements
                     public final void onFinished() {
                         LayoutHelper.detachFromParent(MainActivity.this.bannerPanel);
                         MainActivity.this.activeMode = 0;
-                        MainActivity.this.bottomBar4.setSelection(0, MainActivity.this.currentPalette.index);
+                        MainActivity.this.bottomBar4.setSelection(0, MainActivity.this.currentPalette.primary);
                         MainActivity.this.showOverlay(MainActivity.this.camera);
                         if (MainActivity.this.pendingAction != 7) {
                             MainActivity.refreshControls(MainActivity.this);
@@ -3423,22 +3419,22 @@ public class MainActivity extends Activity implements
                     // Bit 0x8000 is always set and bit 0x20 is always cleared for this first
                     // render, whatever the current state or the effect flags contain.
                     int effectFlags = (currentState.getChangedFlags() | effectSettings[cursor.mode].colors | 0x8000) & ~0x20;
-                    int[] effectParams = ToolParams.fromEffect(cropState, effectSettings[cursor.mode]);
-                    int[] styleParams = ToolParams.fromStyle(handleC);
-                    int level = EffectTables.getStyleLevel(handleC.type);
+                    int[] effectParams = jp.eltabex.android.filter.PieceColors.resolveColorsFor(handleA, effectSettings[cursor.mode]);
+                    int[] styleParams = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
+                    int level = EffectTables.getCategory(handleC.type);
                     EffectApplier.apply(this, editBuffer, maskBuffer, overlayBuffer, cursor.mode,
                             effectFlags, currentState, filterStates[cursor.mode], effectSettings[cursor.mode],
                             cropState, effectParams, cursor.level, handleA,
-                            styleParams, handleC, EffectTables.getModeValue(cursor.mode),
-                            EffectTables.getModeLimit(cursor.mode),
-                            EffectTables.getStyleValue(handleC.type),
-                            EffectTables.getStyleLimit(handleC.type), level, pickItem(level, slots),
+                            styleParams, handleC, EffectTables.getGradationIcon(cursor.mode),
+                            EffectTables.getDefaultParams(cursor.mode),
+                            EffectTables.getLevelType(handleC.type),
+                            EffectTables.getExtraParams(handleC.type), level, pickItem(level, slots),
                             layoutInfo.scale, layoutInfo.scale, cacheA, cacheB);
                     configureTrimming(editBuffer, maskBuffer, overlayBuffer);
                     EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState,
                             filterStates[cursor.mode]);
                     EffectApplier.applyMaterial(camera, cursor.level, cropState, handleC);
-                    switchCamera(EffectTables.select(cursor.level));
+                    switchCamera(EffectTables.getIdMap(cursor.level));
                     ImagePair pair = new ImagePair();
                     pair.target = previewPixels;
                     pair.source = fullBuffer;
@@ -3466,19 +3462,14 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Command 5 clears the selection only for button 1. Command 6 selects the given value. Any
-     * other command reports -1 to the picker, and handled commands report 0.
+     * Commands 5 and 6 report 0 to the picker; any other command reports -1.
      */
     private void handleActionResult(int command, int buttonId, int value) {
         int result = 0;
         switch (command) {
             case 5:
-                if (buttonId == 1) {
-                    EffectTables.clearSelection();
-                }
                 break;
             case 6:
-                EffectTables.select(value);
                 break;
             default:
                 result = -1;
@@ -3750,22 +3741,22 @@ public class MainActivity extends Activity implements
             boolean showInt2 = false;
             // The interstitial-and-review logic runs only in stage 0, and the attempt counter
             // moves only once per shown cycle because shown is set to 1 here.
-            if (act.effectConfig.stage == 0) {
+            if (act.effectConfig.reviewEnabled == 0) {
                 boolean showInt = false;
-                if (act.effectConfig.shown == 0) {
+                if (act.effectConfig.reviewDateCount == 0) {
                     showInt = true;
-                    act.effectConfig.shown = 1;
-                    act.effectConfig.attempts++;
+                    act.effectConfig.reviewDateCount = 1;
+                    act.effectConfig.reviewDateSaveCount++;
                     // The review dialog is offered on the 2nd, 5th and 20th attempt and then on
                     // every multiple of 15 above 20, for example 30, 45 and 60.
-                    if (act.effectConfig.attempts == 2 || act.effectConfig.attempts == 5 || act.effectConfig.attempts == 20
-                            || (act.effectConfig.attempts > 20 && (act.effectConfig.attempts % 15 == 0))) {
+                    if (act.effectConfig.reviewDateSaveCount == 2 || act.effectConfig.reviewDateSaveCount == 5 || act.effectConfig.reviewDateSaveCount == 20
+                            || (act.effectConfig.reviewDateSaveCount > 20 && (act.effectConfig.reviewDateSaveCount % 15 == 0))) {
                         showInt2 = true;
                         act.showReviewDialog();
                     }
                 }
                 if (showInt) {
-                    act.effectConfig.requestAd(act, EffectTables.getFileDirName(0));
+                    act.effectConfig.save(act, EffectTables.getFileDirName(0));
                 }
             }
             // When the review dialog was shown, no interstitial is displayed, so the two never
@@ -3868,7 +3859,7 @@ public class MainActivity extends Activity implements
                 act.camera.setPageSelected(2, true);
                 act.camera.markDirty();
                 act.finishSession();
-                act.effectConfig.shown = 1;
+                act.effectConfig.reviewDateCount = 1;
             } else {
                 error = true;
             }
@@ -3963,10 +3954,10 @@ public class MainActivity extends Activity implements
      * read bottomBar4's height, so those views must exist first.
      */
     private void buildViews() {
-        int stepperSize = Dimens.getStepperHeight();
-        int barSize = Dimens.getBarHeight();
-        int thumbSize = Dimens.getItemSize();
-        int spacing = Dimens.getPadding();
+        int stepperSize = Dimens.getHeaderHeight();
+        int barSize = Dimens.getPanelHeight();
+        int thumbSize = Dimens.getTabHeight();
+        int spacing = Dimens.getButtonSize();
 
         // Screen size must already be set here, because every position below is derived from it.
         layoutInfo.setScreenSize((float) screenSize.x, (float) screenSize.y);
@@ -3998,16 +3989,16 @@ public class MainActivity extends Activity implements
             v.setLayoutParams(LayoutHelper.frameParams(0, y, w, h));
             int dim = EffectTables.getDimColor();
             v.addItems(
-                    new StrokeSettings[]{new StrokeSettings(1, 28, 0.725f, dim, dim, Dimens.getBaseScale(), 0, 1f, 0, 2)},
+                    new StrokeSettings[]{new StrokeSettings(1, 28, 0.725f, dim, dim, Dimens.getStrokeSmall(), 0, 1f, 0, 2)},
                     new String[]{null}, h, h);
-            v.setFirstItemBackground(LayoutHelper.createRoundedDrawable(Dimens.getCornerRadius(), Dimens.getPanelColor()));
+            v.setFirstItemBackground(LayoutHelper.createRoundedDrawable(Dimens.getMarginSmall(), Dimens.getSecondaryBaseColor()));
             bottomBar3 = v;
         }
         if (bottomBar4 == null) {
             // Anchored to the bottom edge: its top is the screen height minus one bar height.
             int y = screenSize.y - barSize;
             int w = screenSize.x;
-            int bs = Dimens.getBaseScale();
+            int bs = Dimens.getStrokeSmall();
             PieceListView v = new PieceListView(this);
             v.listener = this;
             v.setBackgroundColor(EffectTables.getNoneIndex());
@@ -4035,8 +4026,8 @@ public class MainActivity extends Activity implements
             int w = screenSize.x;
             SliderBar s = new SliderBar(this);
             s.listener = this;
-            s.applySize(Dimens.getTintColor());
-            s.setMaxValue(Dimens.getSliderMax());
+            s.applySize(Dimens.getPrimaryBaseColor());
+            s.setMaxValue(Dimens.sliderRangeEnd());
             s.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
             s.applySize(w);
             bannerPanel = s;
@@ -4049,7 +4040,7 @@ public class MainActivity extends Activity implements
             PieceBoardView b = new PieceBoardView(this);
             b.hand = this;
             b.setBackgroundColor(Color.TRANSPARENT);
-            b.applyColors(Dimens.getTintColor(), EffectTables.getGrayColor());
+            b.applyColors(Dimens.getPrimaryBaseColor(), EffectTables.getGrayColor());
             b.setLayoutParams(LayoutHelper.frameParams(0, y, w, h));
 
             String[] names = EffectTables.getFilterNames(this);
@@ -4096,21 +4087,21 @@ public class MainActivity extends Activity implements
             BoardPanel b = new BoardPanel(this);
             b.listener = this;
             b.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
-            b.setTintColor(Dimens.getTintColor());
+            b.setTintColor(Dimens.getPrimaryBaseColor());
             activeView = b;
 
             new PieceLayout();
             int dim = EffectTables.getNoColor();
-            int bs = Dimens.getBaseScale();
+            int bs = Dimens.getStrokeSmall();
             // One stroke entry per effect group, but only group 0 is filled here. The other slots
             // stay null and itemGrid gets no rows for them.
             effectList = new StrokeSettings[EffectTables.getGroupCount()];
             effectList[0] = new StrokeSettings(1, 11, 0.8f, dim, dim, bs, 0, 0.8f, 0, 0x2);
-            bs = Dimens.getBaseScale();
+            bs = Dimens.getStrokeSmall();
             itemGrid = new Marker[effectList.length][];
             // Twenty-two entries are written below, so group 0 must report at least 22 items or
             // these stores throw.
-            itemGrid[0] = new Marker[EffectTables.getGroupItemCount(0)];
+            itemGrid[0] = new Marker[EffectTables.getGroupValue(0)];
             itemGrid[0][0] = new Marker(1, 36, dim, dim, bs, 0, 0, 0, 1, 0);
             itemGrid[0][1] = new Marker(1, 11, dim, dim, bs, 0, 1f, 0, 0x2, 0x1);
             itemGrid[0][2] = new Marker(0, 27003, dim, dim, bs, 0, 0.2f, 0, 0x3, 0x2);
@@ -4153,9 +4144,9 @@ public class MainActivity extends Activity implements
             int w = screenSize.x;
             PieceListView v = new PieceListView(this);
             v.listener = this;
-            v.setBackgroundColor(Dimens.getPanelColor());
+            v.setBackgroundColor(Dimens.getSecondaryBaseColor());
             v.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
-            int bs = Dimens.getBaseScale();
+            int bs = Dimens.getStrokeSmall();
             int dim = EffectTables.getDimColor();
             v.addItemsWithWidths(
                     new StrokeSettings[]{
@@ -4180,7 +4171,7 @@ public class MainActivity extends Activity implements
             ResetItem resetItem = new ResetItem();
             resetItem.icon = BitmapFactory.decodeResource(getResources(), R.mipmap.reset);
             p.setItems(
-                    new ResetItem[]{resetItem, new ResetItem(da, da, Dimens.getBaseScale())},
+                    new ResetItem[]{resetItem, new ResetItem(da, da, Dimens.getStrokeSmall())},
                     new String[]{null, null}, new int[]{thumbSize, thumbSize}, (int) (thumbSize * 0.95f));
             pickerView = p;
             Drawable d = LayoutHelper.createShapeDrawable(currentPalette.background);
@@ -4244,7 +4235,7 @@ public class MainActivity extends Activity implements
             dialogHost.layoutContent(screenSize.x, screenSize.y);
         }
         if (dialog != null) {
-            dialog.resize(screenSize.x, screenSize.y);
+            dialog.updateLayout(screenSize.x, screenSize.y);
         }
         if (historyPanel != null) {
             LayoutHelper.setSize(historyPanel, screenSize.x, screenSize.y);
@@ -4745,7 +4736,7 @@ public class MainActivity extends Activity implements
 
     private void notifyStatus(int idx, int base) {
         ToolParams togType = new ToolParams();
-        String s = togType.formatValueText(handleA, filterStates[cursor.mode],
+        String s = togType.applyParamAndFormat(handleA, filterStates[cursor.mode],
             EffectTables.getFilterOrder(cursor.mode), idx, base, false);
         if(s != null) {
             filterBar.setTileText(idx, s);
@@ -4769,7 +4760,7 @@ public class MainActivity extends Activity implements
 
     private void sendCommand(int idx, int base) {
         ToolParams togType = new ToolParams();
-        String s = togType.formatLabel(mSecondaryState, idx,base);
+        String s = togType.formatSliderValue(mSecondaryState, idx,base);
         if(s != null) {
             bannerPanel.setTileText(idx, s);
         }
@@ -4794,8 +4785,7 @@ public class MainActivity extends Activity implements
     private void notifyResult(int idx, int base) {
         ToolParams togType = new ToolParams();
         int order = EffectTables.getFilterOrder(cursor.mode);
-        EffectTables.update();
-        String s = togType.formatValueText(handleB, baseState,
+        String s = togType.applyParamAndFormat(handleB, baseState,
             order,
             idx,base,true);
         if(s != null) {
@@ -4841,13 +4831,13 @@ public class MainActivity extends Activity implements
                 // In mode 5, only state 1 shows the frame bar. Any other state, including -1,
                 // hides it and detaches both views.
                 if (state != 1) {
-                    bottomBar5.applyState(1, 2, currentPalette.inactiveStyle);
+                    bottomBar5.applyState(1, 2, currentPalette.primary);
                     frameBar.setVisibility(View.INVISIBLE);
 
                     LayoutHelper.detachFromParent(pickerView);
                     LayoutHelper.detachFromParent(frameBar);
                 } else {
-                    bottomBar5.applyState(1, 0, currentPalette.activeStyle);
+                    bottomBar5.applyState(1, 0, currentPalette.accent);
                     frameBar.setVisibility(View.VISIBLE);
                 }
                 handleActionResult(activeMode, currentStep, colorState.firstMode);
@@ -4860,20 +4850,20 @@ public class MainActivity extends Activity implements
                 // Any other state marks both as inactive and detaches the views.
                 switch(state) {
                     default:
-                        bottomBar5.applyState(2, 2, currentPalette.inactiveStyle);
-                        bottomBar5.applyState(1, 2, currentPalette.inactiveStyle);
+                        bottomBar5.applyState(2, 2, currentPalette.primary);
+                        bottomBar5.applyState(1, 2, currentPalette.primary);
                         activeView.setVisibility(View.INVISIBLE);
                         LayoutHelper.detachFromParent(pickerView);
                         LayoutHelper.detachFromParent(activeView);
                         break;
                     case 1:
-                        bottomBar5.applyState(2, 2, currentPalette.inactiveStyle);
-                        bottomBar5.applyState(1, 0, currentPalette.activeStyle);
+                        bottomBar5.applyState(2, 2, currentPalette.primary);
+                        bottomBar5.applyState(1, 0, currentPalette.accent);
                         activeView.setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        bottomBar5.applyState(2, 0, currentPalette.activeStyle);
-                        bottomBar5.applyState(1, 2, currentPalette.inactiveStyle);
+                        bottomBar5.applyState(2, 0, currentPalette.accent);
+                        bottomBar5.applyState(1, 2, currentPalette.primary);
                         activeView.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -5070,9 +5060,6 @@ public class MainActivity extends Activity implements
                 currentState, filterStates, cropState, handleA, handleC, slots);
         jp.eltabex.android.filter.StateFile.writeVersion(this, EffectTables.getFileDirName(1));
         new jp.eltabex.android.util.DeviceInfo();
-        // The device class is read fresh before every save, so the stored settings match the
-        // device that wrote them.
-        effectConfig.deviceClass = jp.eltabex.android.util.DeviceInfo.getDeviceClass(this);
         effectConfig.save(this, EffectTables.getFileDirName(0));
     }
 
@@ -5134,17 +5121,17 @@ public class MainActivity extends Activity implements
         // When source is 0, the open menu slider is animated out instead, starting from the
         // panel's current offset rather than 0 so a partly open panel does not jump.
         jp.eltabex.android.filter.MenuSlider slider = this.dialog;
-        float translationX = slider.panel.getTranslationX();
-        float width = LayoutHelper.getViewWidth(slider.container);
-        ObjectAnimator animator = ObjectAnimator.ofFloat(slider.panel, "translationX",
+        float translationX = slider.contentLayout.getTranslationX();
+        float width = LayoutHelper.getViewWidth(slider.parent);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(slider.contentLayout, "translationX",
                 new float[]{translationX, width});
         animator.setDuration(300L);
         // The shadow keeps its fixed shadowOffset behind the panel. For example, a start of 40, an
         // end of 360 and an offset of 8 animate the shadow from 32 to 352.
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(slider.shadow, "translationX",
-                new float[]{translationX - slider.shadowOffset, width - slider.shadowOffset});
+        ObjectAnimator animator2 = ObjectAnimator.ofFloat(slider.shadowView, "translationX",
+                new float[]{translationX - slider.buttonOffset, width - slider.buttonOffset});
         animator2.setDuration(300L);
-        ObjectAnimator animator4 = ObjectAnimator.ofFloat(slider.handle, "translationX", new float[]{0.0F, width});
+        ObjectAnimator animator4 = ObjectAnimator.ofFloat(slider.menuView, "translationX", new float[]{0.0F, width});
         // The handle moves in 250 ms against 300 ms for the panel, so it reaches the edge first.
         animator4.setDuration(250L);
         List<Animator> list = new ArrayList<>();
@@ -5213,15 +5200,15 @@ public class MainActivity extends Activity implements
                     effectSettings[cursor.frameIndex]);
             int[] shapeColors = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
             int shapeType;
-            int type = shapeType = EffectTables.getShapeType(handleC.index);
+            int type = shapeType = EffectTables.getCategory(handleC.index);
             // The same layoutInfo.scale value is passed for both the horizontal and
             // vertical scale, so rendering keeps the aspect ratio.
             jp.eltabex.android.filter.RenderSetup.setup(this, sourceSize, imageSize, outputSize, cursor.frameIndex,
                     flags, currentState, filterStates[cursor.frameIndex], effectSettings[cursor.frameIndex], handleA,
                     frameColors, cursor.shapeIndex, pieces, shapeColors, handleC,
-                    EffectTables.getFrameOffsetX(cursor.frameIndex),
-                    EffectTables.getFrameOffsetY(cursor.frameIndex),
-                    EffectTables.getShapeOffsetX(handleC.index), EffectTables.getShapeOffsetY(handleC.index),
+                    EffectTables.getGradationIcon(cursor.frameIndex),
+                    EffectTables.getDefaultParams(cursor.frameIndex),
+                    EffectTables.getLevelType(handleC.index), EffectTables.getExtraParams(handleC.index),
                     shapeType, pickItem(type, slots), layoutInfo.scale, layoutInfo.scale,
                     cacheA, cacheB);
             applySizes(sourceSize, imageSize, outputSize);
@@ -5230,7 +5217,7 @@ public class MainActivity extends Activity implements
             jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.frameIndex], currentState,
                     filterStates[cursor.frameIndex]);
             jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, cursor.shapeIndex, cropState, handleC);
-            switchCamera(EffectTables.getShapeId(cursor.shapeIndex));
+            switchCamera(EffectTables.getIdMap(cursor.shapeIndex));
         }
         return loaded;
     }
@@ -5279,7 +5266,7 @@ public class MainActivity extends Activity implements
         handleC.variant = 5;
         handleC.angle = 45.0F;
         handleC.flags = 0;
-        cursor.frameIndex = EffectTables.getDefaultFrameIndex();
+        cursor.frameIndex = EffectTables.findFilterIndex();
         handleA.index = 0;
         handleA.variant = 4;
         handleA.angle = 45.0F;
@@ -5312,7 +5299,7 @@ public class MainActivity extends Activity implements
         FrameLayout layout = (FrameLayout) findViewById(jp.eltabex.android.wataamecamera.R.id.mainBackView);
         dialog = new jp.eltabex.android.filter.MenuSlider(this, layout, rootLayout, effectConfig);
         dialog.listener = this;
-        dialog.open(false, true);
+        dialog.slideMenu(false, true);
     }
 
     /**
@@ -5442,7 +5429,7 @@ public class MainActivity extends Activity implements
                                     MainActivity.this.clearSessionState();
                                     MainActivity.this.camera.clear();
                                     if (MainActivity.this.cameraFragment != null) {
-                                        MainActivity.this.cameraFragment.reset();
+                                        MainActivity.this.cameraFragment.fadeOutSession();
                                     }
                                     MainActivity.this.cropHandler.setEnabled(false);
                                     MainActivity.this.cropHandler.setButtonsEnabled(false);
@@ -5644,7 +5631,7 @@ public class MainActivity extends Activity implements
                         case 2:
                             // Color editing needs a real shape; a shape id of -1 shows a message
                             // instead of switching the board mode.
-                            if (EffectTables.getShapeId(colorState.shapeIndex) != -1) {
+                            if (EffectTables.getIdMap(colorState.shapeIndex) != -1) {
                                 activeView.setMode(0);
                                 int panelHeight = layoutItems(0);
                                 LayoutHelper.setVerticalBounds(activeView,
@@ -6093,7 +6080,7 @@ public class MainActivity extends Activity implements
                     button.setTag(Integer.valueOf(index));
                     button.setTextColor(-8404993);
                     button.setBackgroundColor(0);
-                    Dimens.textScale();
+                    Dimens.getTitleTextSize();
                     button.setTextSize(18.0F);
                     button.setGravity(17);
                     button.setText(titles[index]);
@@ -6281,7 +6268,7 @@ public class MainActivity extends Activity implements
 
             case 13:
                 new ToolPanels();
-                ToolPanels.setBackground(this,effectConfig.toolColorItem);
+                ToolPanels.applyThemeColors(this,effectConfig.toolColorItem);
                 break;
 
             default:
@@ -6463,7 +6450,7 @@ public class MainActivity extends Activity implements
             {
                 int index=this.activeView.mode;
                 ToolParams settings = new ToolParams();
-                int offset= ToolParams.getRegionOffset(index,EffectTables.getLevel(this.colorState.level),this.cropRegion,position);
+                int offset= ToolParams.getPercentOffset(index,EffectTables.getIdMap(this.colorState.level),this.cropRegion,position);
                 BoardPanel slider = this.activeView;
                 if (position >= 0 && position < slider.items.size())
                     slider.items.get(position).setSelectedIndex(offset,true);
@@ -6561,54 +6548,54 @@ public class MainActivity extends Activity implements
         int frameColor = -5592406;
         // The frame color is reset to the default first, so the previous call's choice never
         // carries over.
-        Dimens.setFrameColor(-5592406);
+        Dimens.setDividerColor(-5592406);
         if (mainColor == -5592406) {
             frameColor = -1118482;
-            Dimens.setFrameColor(frameColor);
+            Dimens.setDividerColor(frameColor);
         } else if (mainColor == -11184811) {
-            Dimens.setFrameColor(frameColor);
+            Dimens.setDividerColor(frameColor);
         }
         // Each contrast color is -1, except when its own color is itself -1; then the other color
         // of the pair is used instead.
         int mainContrast = mainColor == -1 ? subColor : -1;
         int subContrast = subColor == -1 ? mainColor : -1;
-        ColorScheme scheme = Dimens.getMainScheme();
-        scheme.baseColor = -1;
-        scheme.mainColor = mainColor;
-        scheme.mainContrastColor = mainContrast;
-        scheme.subColor = subColor;
-        scheme.subContrastColor = subContrast;
+        ColorScheme scheme = Dimens.getPrimaryTheme();
+        scheme.background = -1;
+        scheme.primary = mainColor;
+        scheme.secondary = mainContrast;
+        scheme.accent = subColor;
+        scheme.highlight = subContrast;
         this.currentPalette = scheme;
-        ColorScheme panelScheme = Dimens.getPanelScheme();
+        ColorScheme panelScheme = Dimens.getSecondaryTheme();
         // The panel and dim schemes are copies of the main scheme that differ only in their base
         // color. The dim base color is blended at 0.5.
         scheme.copyTo(panelScheme);
-        panelScheme.baseColor = -1;
-        ColorScheme dimScheme = Dimens.getDimScheme();
+        panelScheme.background = -1;
+        ColorScheme dimScheme = Dimens.getTertiaryTheme();
         scheme.copyTo(dimScheme);
-        dimScheme.baseColor = ColorUtils.multiplyAlpha(dimScheme.baseColor, 0.5F);
+        dimScheme.background = ColorUtils.multiplyAlpha(dimScheme.background, 0.5F);
         if (this.bottomBar2 != null) {
             this.bottomBar2.applyColors(mainColor, -1);
         }
         if (this.bottomBar3 != null) {
             // The list gets its own copy, so setting its transparent base color (0) leaves the
             // shared main scheme unchanged.
-            ColorScheme listScheme = Dimens.getMainScheme().copy();
-            listScheme.baseColor = 0;
-            this.bottomBar3.setItemBackground(LayoutHelper.createBackground(Dimens.getItemColor(), Dimens.getItemPressedColor()));
+            ColorScheme listScheme = Dimens.getPrimaryTheme().copy();
+            listScheme.background = 0;
+            this.bottomBar3.setItemBackground(LayoutHelper.createBackground(Dimens.getPrimaryBaseColor(), Dimens.getPrimaryPressedColor()));
             this.bottomBar3.setColorScheme(listScheme);
         }
         if (this.bottomBar4 != null) {
             this.bottomBar4.setColorScheme(panelScheme);
         }
         if (this.filterBar != null) {
-            this.filterBar.applyTheme(this.currentPalette, EffectTables.getStyle());
+            this.filterBar.applyTheme(this.currentPalette, EffectTables.getGrayColor());
         }
         if (this.frameBar != null) {
             this.frameBar.applyColors(scheme, dimScheme);
         }
         if (this.activeView != null) {
-            this.activeView.setStyle(Dimens.getPanelScheme());
+            this.activeView.setStyle(Dimens.getSecondaryTheme());
             this.activeView.setToolColor(this.effectConfig.toolColorItem);
         }
         if (this.bottomBar5 != null) {
@@ -6639,7 +6626,7 @@ public class MainActivity extends Activity implements
         if (this.camera != null) {
             float[] rgba = new float[4];
             // The GL clear color comes from the effect tables, not from the scheme passed in.
-            jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
+            jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getDimColor());
             this.camera.setClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
         }
     }
@@ -6681,7 +6668,7 @@ public class MainActivity extends Activity implements
         display.getSize(this.screenSize2);
         display.getRealSize(this.downPoint);
         setContentView(R.layout.activity_main);
-        TimeSource.reset();
+        TimeSource.refreshTotalMemory();
         Dimens.init(this);
         EffectTables.initResources(this);
         jp.eltabex.android.a.d.a();
@@ -6704,7 +6691,7 @@ public class MainActivity extends Activity implements
         this.screenSize.x = display2.x;
         // screenSize is the usable area below the status bar. relayout runs whenever the root
         // layout's size stops matching it.
-        this.screenSize.y = display2.y - Dimens.getStatusBarHeight();
+        this.screenSize.y = display2.y - Dimens.getScaledSmallMargin();
         this.bottomBar = (LinearLayout) findViewById(R.id.appMainBackView);
         this.rootLayout = (FrameLayout) findViewById(R.id.mainView);
         this.bannerContainer = (LinearLayout) findViewById(R.id.adLinearLayout);
@@ -6736,7 +6723,7 @@ public class MainActivity extends Activity implements
         });
         new ToolPanels();
         float[] rgba = new float[4];
-        jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
+        jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getDimColor());
         PieceView pieceView = new PieceView(this);
         pieceView.setClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
         pieceView.setRenderMode(0);
@@ -6802,13 +6789,13 @@ public class MainActivity extends Activity implements
         if (this.dialog != null) {
             if (this.dialog.touchEnabled) {
                 MenuSlider dialog = this.dialog;
-                if (LayoutHelper.hasParent(dialog.subPanel)) {
-                    SettingsView subPanel = dialog.subPanel;
+                if (LayoutHelper.hasParent(dialog.subMenu)) {
+                    SettingsView subPanel = dialog.subMenu;
                     // An open popup is dismissed first, and touch is paused briefly. With no
                     // popup, the sub panel slides closed and state 7 is dispatched.
-                    if (subPanel.popup != null) {
-                        subPanel.popup.dismiss(true);
-                        subPanel.popup = null;
+                    if (subPanel.troubleshootingView != null) {
+                        subPanel.troubleshootingView.animateSlide(true);
+                        subPanel.troubleshootingView = null;
                         handled = true;
                     }
                     if (handled) {
@@ -7121,11 +7108,6 @@ public class MainActivity extends Activity implements
                 this.camera.markDirty();
                 return;
             }
-            // The camera button is updated only when the page is not wide; 4 hides it.
-            if (this.cameraFragment != null) {
-                boolean usable = canUseCamera();
-                this.cameraFragment.setVisibilityState(usable ? 0 : 4);
-            }
         } catch (Exception e) {
             // Any failure during resume resets the editor, but only while an image is open.
             if (this.camera.isPageWide()) {
@@ -7195,8 +7177,8 @@ public class MainActivity extends Activity implements
             // compares against; every width and top below is taken from it.
             screenSize.x = rootLayout.getWidth();
             screenSize.y = rootLayout.getHeight();
-            int toolHeight = Dimens.getTopBarHeight();
-            int statusHeight = Dimens.getBottomBarHeight();
+            int toolHeight = Dimens.getHeaderHeight();
+            int statusHeight = Dimens.getPanelHeight();
             int tabHeight = Dimens.getTabHeight();
             int cellSize = Dimens.getButtonSize();
             layoutInfo.setScreenSize(screenSize.x, screenSize.y);
@@ -7239,7 +7221,7 @@ public class MainActivity extends Activity implements
             // The piece board content is centred when the screen is wider than 21 cells. With a 40
             // px cell (840) on a 1080 px screen, the left margin is (1080 - 840) * 0.5 = 120. On
             // narrower screens no margin is set.
-            int thumbHeight = Dimens.getCellSize() * 21;
+            int thumbHeight = Dimens.getCellWidth() * 21;
             pieceBoard.setLayoutParams(new FrameLayout.LayoutParams(i7, maxImages));
             FrameLayout frameLayout = pieceBoard.pieceContainer;
             if (i7 > thumbHeight) {
@@ -7255,7 +7237,7 @@ public class MainActivity extends Activity implements
             int i8 = this.screenSize.x;
             handView.setLayoutParams(LayoutHelper.frameParams(0, handTop, i8, statusHeight));
             // The hand tiles are centred in the same way as the board, but over 7 cells.
-            int thumbHeight2 = Dimens.getCellSize() * 7;
+            int thumbHeight2 = Dimens.getCellWidth() * 7;
             PieceListView pieceListView = handView.scrollView.tiles;
             if (i8 > thumbHeight2) {
                 LayoutHelper.setLeftMargin(pieceListView, (int) (((float) (i8 - thumbHeight2)) * 0.5f));
@@ -7264,12 +7246,12 @@ public class MainActivity extends Activity implements
             int i9 = screenSize.y - statusHeight - LayoutHelper.getViewHeight(bottomBar5);
             int i10 = screenSize.x;
             boardPanel.setLayoutParams(LayoutHelper.frameParams(0, i9, i10, statusHeight));
-            Dimens.getCellSize();
+            Dimens.getCellWidth();
             PieceSlider pieceSlider = boardPanel.palettePanel;
             // Snapping is forced on right here, so in this pass only the snapping branch below is
             // taken; the other branch is used only when snapEnabled is false.
             pieceSlider.snapEnabled = true;
-            int thumbSize = Dimens.getPieceCellSize();
+            int thumbSize = Dimens.getCellHeight();
             int i11 = pieceSlider.strip.count();
             // With no thumbnails, the strip's size and leftOffset are left unchanged, and the
             // thumb is placed at the strip's current offset.
@@ -7310,7 +7292,7 @@ public class MainActivity extends Activity implements
             LayoutHelper.setBounds(boardPanel.swatchBar, 0, 0, i10, tmpHeight);
             // The scroll strip content is at most twice the spacing wide and never wider than the
             // panel, and it is centred; so the margin is never negative.
-            int tmpWidth = Dimens.getSpacing() * 2;
+            int tmpWidth = Dimens.getPanelWidth() * 2;
             if (i10 < tmpWidth) {
                 tmpWidth = i10;
             }
