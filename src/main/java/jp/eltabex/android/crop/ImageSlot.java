@@ -8,16 +8,16 @@ import android.net.Uri;
 import jp.eltabex.android.settings.BitmapUtils;
 
 /**
- * Mutable state for one image: source uri, decode settings, offsets and an optional decoded
- * bitmap.
+ * Mutable state for one image: source uri, orientation, source size, crop rectangle and an
+ * optional decoded bitmap.
  */
 public final class ImageSlot {
     public boolean selected = false;
     public Uri uri = null;
-    public int sampleSize = 1;
+    public int originalOrientation = 1;
     public int orientation = 0;
-    public int offsetX = 0;
-    public int offsetY = 0;
+    public int width = 0;
+    public int height = 0;
     public int maxSize = 1024;
     public Point size = new Point();
     public RectF bounds = new RectF();

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.support.v4.widget.k;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,16 @@ public final class LayoutHelper {
 	public static Drawable createShapeDrawable(int color) {
 		GradientRingDrawable drawable = new GradientRingDrawable();
 		drawable.color = color;
+		return drawable;
+	}
+
+	/**
+	 * Background in color, drawn in pressedColor while pressed.
+	 */
+	public static Drawable createBackground(int color, int pressedColor) {
+		StateListDrawable drawable = new StateListDrawable();
+		drawable.addState(new int[]{android.R.attr.state_pressed}, createShapeDrawable(pressedColor));
+		drawable.addState(new int[0], createShapeDrawable(color));
 		return drawable;
 	}
 

@@ -67,6 +67,11 @@ public final class PieceListView extends LinearLayout implements View.OnClickLis
 			item.setVisibility(View.GONE);
 		}
 	}
+	public final void setItemsEnabled (boolean enabled) {
+		for (CaptionedLayout item:items) {
+			item.setEnabled(enabled);
+		}
+	}
 	public final void showItem (int index) {
 		items.get(index).setVisibility(View.VISIBLE);
 	}

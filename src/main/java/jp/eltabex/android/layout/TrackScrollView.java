@@ -31,6 +31,14 @@ public final class TrackScrollView extends DelayedScrollView implements PieceLis
     itemList.applyColors(scheme);
   }
 
+  /** Scrolls the item tagged index into view. */
+  public final void setSelection(int index, boolean animate) {
+    CaptionedLayout item = itemList.findItemByTag(index);
+    if (item != null) {
+      LayoutHelper.scrollToView(this, itemList, item, animate);
+    }
+  }
+
   @Override
   public final void onItemClick(PieceListView view, int index) {
     if (selectionListener != null) {

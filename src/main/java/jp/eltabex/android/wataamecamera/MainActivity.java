@@ -861,7 +861,7 @@ public class MainActivity extends Activity implements
                 this.finishEditing(-1, false);
                 this.pendingPreset = captured;
 
-                bottomBar4.setItemStyle(1, 0, this.currentPalette.barStyle);
+                bottomBar4.setItemColor(1, this.currentPalette.barStyle);
                 int barHeight = this.layoutViews();
                 // Places the filter bar directly above bottomBar4: the screen height minus the bar
                 // height minus the height of bottomBar4.
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity implements
         PieceBoardView board = this.filterBar;
         int count = itemSet.count;
 
-        CellData[] cells = itemSet.cells;
+        CellData[] cells = itemSet.items;
 
         int screenWidth = screenSize.x;
         new LayoutHelper();
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity implements
         for (int index = 0; index < count && index < 2; ++index) {
             tile = (SlidingPanel) board.tiles.get(index);
             tile.layoutSlider(layoutWidth, tileHeight);
-            tile.setMaxValue(cells[index].maxValue);
+            tile.setMaxValue(cells[index].max);
             tile.setValue(cells[index].value, false);
             LayoutHelper.setBounds(tile, 0, 0, layoutWidth, tileHeight);
             LayoutHelper.addViewSafely(board.tileRow, tile);
@@ -1044,12 +1044,12 @@ public class MainActivity extends Activity implements
             PieceBoardView bar = this.filterBar;
             String title = itemSet.titles[index];
             // The bounds check guards against itemSet.count being larger than the number of tiles.
-            // selectPiece below is called for every index regardless.
+            // setTileText below is called for every index regardless.
             if (index >= 0 && index < bar.tiles.size()) {
                 ((SlidingPanel) bar.tiles.get(index)).setTitle(title);
             }
 
-            this.filterBar.selectPiece(index, itemSet.checked[index]);
+            this.filterBar.setTileText(index, itemSet.subtitles[index]);
         }
 
         if (EffectTables.getFilterOrder(this.cursor.mode) != 0) {
@@ -1360,7 +1360,7 @@ public class MainActivity extends Activity implements
                 pickItem(iconIndex,
                         backupSlots));
         if (label != null) {
-            activeView.setLabel(style, label);
+            activeView.setCellText(style, label);
         }
     }
 
@@ -1554,7 +1554,7 @@ public class MainActivity extends Activity implements
      */
     static void applyFilterBitmap(MainActivity activity, Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            activity.filterBar.setSourceBitmap(bitmap);
+            activity.filterBar.renderImage(bitmap);
             BitmapUtils.recycleBitmap(bitmap);
             return;
         }
@@ -1612,14 +1612,14 @@ public class MainActivity extends Activity implements
             if ("".compareTo("") == 0) {
                 int margin = Dimens.getMargin();
                 cell.titleView.setGravity(17);
-                LayoutHelper.setViewHeight(cell.titleView, margin);
+                LayoutHelper.setHeight(cell.titleView, margin);
             } else {
                 int margin = Dimens.getMargin();
                 // With a margin of 100 the subtitle gets 40 and the title 60.
                 int subtitleHeight = (int) (margin * 0.4F);
                 cell.titleView.setGravity(81);
-                LayoutHelper.setViewHeight(cell.titleView, margin - subtitleHeight);
-                LayoutHelper.setViewHeight(cell.subtitleView, subtitleHeight);
+                LayoutHelper.setHeight(cell.titleView, margin - subtitleHeight);
+                LayoutHelper.setHeight(cell.subtitleView, subtitleHeight);
             }
             cell.listener = activity;
             cell.setIcon(preview);
@@ -1739,7 +1739,7 @@ public class MainActivity extends Activity implements
                         value = -1;
                     }
 
-                    board2.tiles.get(1).setIndices(new int[]{-1, value});
+                    board2.tiles.get(1).setGradientColors(new int[]{-1, value});
                     MainActivity.refreshControls(MainActivity.this);
                     MainActivity.refreshViews(MainActivity.this);
                 }
@@ -1755,7 +1755,7 @@ public class MainActivity extends Activity implements
                     activeMode = 0;
                     camera.setPivot(layoutInfo.layoutState.offset.x, layoutInfo.layoutState.offset.y,
                             layoutInfo.layoutState.scale);
-                    bottomBar4.setItemStyle(1, 2, currentPalette.primary);
+                    bottomBar4.setItemColor(1, currentPalette.primary);
                     showOverlay(camera);
                     // Controls are not refreshed when the zoom level is 7.
                     if (pendingAction != 7) {
@@ -2082,13 +2082,12 @@ public class MainActivity extends Activity implements
         if (historyPanel == null) {
             historyPanel = new PieceState2(this);
             historyPanel.listener = this;
-            historyPanel.frameOption = jp.eltabex.android.AppConfig.getFrameOption();
         }
         historyPanel.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
         historyPanel.setShape(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
         historyPanel.invalidate();
         historyPanel.setBackgroundColor(0);
-        historyPanel.applySettings(currentPalette);
+        historyPanel.setPalette(currentPalette);
     }
 
     /**
@@ -2112,7 +2111,7 @@ public class MainActivity extends Activity implements
 
     private void removeOverlay() {
         if (zoomHelper != null) {
-            zoomHelper.dismiss();
+            zoomHelper.listener = null;
             LayoutHelper.detachFromParent(zoomHelper);
             zoomHelper = null;
         }
@@ -2235,15 +2234,14 @@ public class MainActivity extends Activity implements
                 } else {
                     index = 1;
                 }
-                activeView.setSelection(index);
                 activeView.setMode(index);
                 setupSelectionFrame();
                 activeView.setRange(pieceSet.minValue, pieceSet.maxValue);
                 setSecondMode(colorState.level);
-                activeView.setBlendMode(cropRegion.mode);
+                activeView.selectAt(cropRegion.mode);
                 int panelHeight = LayoutHelper.getViewHeight(activeView);
                 // The panel is placed just above the bottom bar, using its measured height.
-                LayoutHelper.setVerticalBounds(activeView, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
+                LayoutHelper.setTopMarginAndHeight(activeView, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
             } catch (Exception ex) {
                 onShapeActionError();
                 return;
@@ -2266,8 +2264,8 @@ public class MainActivity extends Activity implements
             currentPreset.copyFrom(page.frame);
             currentPreset.scale = page.alpha;
         }
-        camera.setTransform(layoutInfo.savedTransform);
-        layoutInfo.currentTransform = camera.getTransform();
+        camera.setOffset(layoutInfo.savedTransform);
+        layoutInfo.currentTransform = camera.getZoom();
         clearEditBuffers();
         finishLoad();
         showAlert(getString(jp.eltabex.android.wataamecamera.R.string.error),
@@ -2365,7 +2363,7 @@ public class MainActivity extends Activity implements
             try {
                 pendingPreset = null;
                 activeMode = 3;
-                bottomBar4.setStyle(0, currentPalette.toolStyle);
+                bottomBar4.setItemColor(0, currentPalette.toolStyle);
                 showOverlay(camera);
                 // The current tint and segment are saved into mSecondaryState and baseState.
                 // Later, finishTint compares these copies against the current state to see whether
@@ -2375,7 +2373,7 @@ public class MainActivity extends Activity implements
                 positionPreview();
                 // The preview is refreshed both before and after the zoom to the edit frame.
                 camera.zoomTo(layoutInfo.editFrame.center.x, layoutInfo.editFrame.center.y, layoutInfo.zoomScale);
-                bottomBar4.setStyle(0, currentPalette.toolStyle);
+                bottomBar4.setItemColor(0, currentPalette.toolStyle);
                 positionPreview();
                 int panelHeight = LayoutHelper.getViewHeight(bannerPanel);
                 LayoutHelper.setTopMargin(bannerPanel, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5));
@@ -2515,7 +2513,7 @@ public class MainActivity extends Activity implements
     private void positionPreview() {
         new ToolParams();
         PanelData sResult = ToolParams.buildSliderItems(this, mSecondaryState);
-        final int nHeight = bannerPanel.setItems(sResult.style, sResult.icons, sResult.labels);
+        final int nHeight = bannerPanel.bindItems(sResult.items, sResult.titles, sResult.subtitles);
         final int nFrameBarHeight = LayoutHelper.getViewHeight(bottomBar5);
         final int nMainRight = screenSize.y - nHeight - nFrameBarHeight;
         LayoutHelper.setTopMarginAndHeight(bannerPanel, nMainRight, nHeight);
@@ -2597,11 +2595,11 @@ public class MainActivity extends Activity implements
         EffectTables.getDefaultLevel();
         PanelData sRet = ToolParams.buildStripeItems(this, nFilterOrder, xBrush, xSegment, true);
 
-        int nMainRight = frameBar.setup(sRet.count, sRet.style,
+        int nMainRight = frameBar.layoutTiles(sRet.count, sRet.items,
                 screenSize.x);
         for (int ii = 0; ii < sRet.count; ii++) {
-            frameBar.setIcon(ii, sRet.icons[ii]);
-            frameBar.setLabel(ii, sRet.labels[ii]);
+            frameBar.setTileText(ii, sRet.titles[ii]);
+            frameBar.setTileSubtext(ii, sRet.subtitles[ii]);
         }
 
         return nMainRight;
@@ -2839,8 +2837,8 @@ public class MainActivity extends Activity implements
                 options.inJustDecodeBounds = true;
 
                 BitmapFactory.decodeFile(szFilePath, options);
-                adController.sourceWidth = options.outWidth;
-                adController.sourceHeight = options.outHeight;
+                adController.width = options.outWidth;
+                adController.height = options.outHeight;
 
                 float maxSize = adController.maxSize;
                 // Size mode 2 keeps the photo's own maxSize limit. Other modes use the device and
@@ -2887,8 +2885,8 @@ public class MainActivity extends Activity implements
                 xSize.updateSizes(bitmap.getWidth(), bitmap.getHeight(),
                         SpriteRenderer.getMaxTextureSize());
 
-                overlay.imageSize.x = xSize.fitSize.x;
-                overlay.imageSize.y = xSize.fitSize.y;
+                overlay.origin.x = xSize.fitSize.x;
+                overlay.origin.y = xSize.fitSize.y;
 
                 // The null check comes after getWidth is already called, so a null decode is
                 // caught as an exception and reported as -1.
@@ -2939,7 +2937,7 @@ public class MainActivity extends Activity implements
         try {
             if (nResult.intValue() == 0) {
                 bFailed = false;
-                activity.overlay.setBitmap(activity.adController.bitmap);
+                activity.overlay.setImage(activity.adController.bitmap);
                 // If the delayed post cannot be queued, progress is ended here so the spinner does
                 // not stay up.
                 if (!new Handler(Looper.getMainLooper()).postDelayed(new MainActivityDelayedRunnable(activity), 200L)) {
@@ -3028,7 +3026,7 @@ public class MainActivity extends Activity implements
             this.switchCamera(EffectTables.getIdMap(cursor.level));
             camera.setPageSelected(4, true);
             camera.setPageParams(4, 0, 1f);
-            camera.setMaxScale(4.0f);
+            camera.addPage(4.0f);
             camera.markDirty();
 
             setBarsVisibility(0);
@@ -3071,7 +3069,7 @@ public class MainActivity extends Activity implements
                     public final void onFinished() {
                         LayoutHelper.detachFromParent(MainActivity.this.bannerPanel);
                         MainActivity.this.activeMode = 0;
-                        MainActivity.this.bottomBar4.setSelection(0, MainActivity.this.currentPalette.index);
+                        MainActivity.this.bottomBar4.setItemColor(0, MainActivity.this.currentPalette.index);
                         MainActivity.this.showOverlay(MainActivity.this.camera);
                         if (MainActivity.this.pendingAction != 7) {
                             MainActivity.refreshControls(MainActivity.this);
@@ -3080,7 +3078,7 @@ public class MainActivity extends Activity implements
                         MainActivity.this.camera.setPivot(
                                 MainActivity.this.layoutInfo.layoutState.pivot.x,
                                 MainActivity.this.layoutInfo.layoutState.pivot.y,
-                                MainActivity.this.layoutInfo.layoutState.pivotScale);
+                                MainActivity.this.layoutInfo.layoutState.rotation);
                         MainActivity.refreshViews(MainActivity.this);
                         MainActivity.onFilterBarClosed(MainActivity.this);
                     }
@@ -3148,14 +3146,14 @@ public class MainActivity extends Activity implements
                     - LayoutHelper.getViewHeight(this.frameBar)
                     - LayoutHelper.getViewHeight(this.bottomBar5);
 
-            float fDragTop = this.layoutInfo.size1024.y * this.layoutInfo.layoutState.zoom;
-            PointF xOffset = new PointF(this.layoutInfo.layoutState.center.x,
-                    this.layoutInfo.layoutState.center.y);
+            float fDragTop = this.layoutInfo.size1024.y * this.layoutInfo.layoutState.rotation;
+            PointF xOffset = new PointF(this.layoutInfo.layoutState.end.x,
+                    this.layoutInfo.layoutState.end.y);
             // Centres the image in the space left above the two bars. If that space is smaller
             // than the zoomed image plus the minimum size, it centres on their combined height
             // instead.
-            if (fBottom < this.layoutInfo.layoutState.minSize.y + fDragTop) {
-                xOffset.y = (fDragTop + this.layoutInfo.layoutState.minSize.y) * 0.5f;
+            if (fBottom < this.layoutInfo.layoutState.start.y + fDragTop) {
+                xOffset.y = (fDragTop + this.layoutInfo.layoutState.start.y) * 0.5f;
             } else {
                 xOffset.y = fBottom * 0.5f;
             }
@@ -3164,7 +3162,7 @@ public class MainActivity extends Activity implements
             // when bScroll is set.
             this.camera.setOffset(this.layoutInfo.savedCenter);
             this.layoutInfo.savedZoom = this.camera.getZoom();
-            this.camera.zoomTo(this.layoutInfo.layoutState.zoom, xOffset);
+            this.camera.zoomTo(this.layoutInfo.layoutState.rotation, xOffset);
 
             return;
         }
@@ -3225,7 +3223,7 @@ public class MainActivity extends Activity implements
         if (uri != null && slot != null) {
             try {
                 float scale;
-                layoutInfo.mode = slot.layoutMode;
+                layoutInfo.mode = slot.originalOrientation;
                 layoutInfo.configure(TimeSource.getTotalMemory(), SpriteRenderer.getMaxTextureSize(),
                         effectConfig.imageResolution);
                 scale = -1.0F;
@@ -3282,7 +3280,7 @@ public class MainActivity extends Activity implements
                     result = -1;
                 } else if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
                     result = -2;
-                } else if (slot.cropEnabled) {
+                } else if (slot.selected) {
                     boolean transposed;
                     // EXIF orientations 5 to 8 swap width and height. The crop rectangle is given
                     // in upright coordinates, so the bitmap is rotated before cropping and
@@ -3310,11 +3308,11 @@ public class MainActivity extends Activity implements
                     // The crop rectangle is in baseSize coordinates. Multiplying by bitmap width /
                     // baseSize.x maps it onto the decoded pixels, which may have been subsampled.
                     // For example, baseSize.x 1000 and a bitmap 500 wide halve every edge.
-                    float factor = MathUtils.ratio(bitmap.getWidth(), slot.baseSize.x);
-                    int left = Math.round(slot.cropRect.left * factor);
-                    int right = Math.round(slot.cropRect.right * factor);
-                    int top = Math.round(slot.cropRect.top * factor);
-                    int bottom = Math.round(slot.cropRect.bottom * factor);
+                    float factor = MathUtils.ratio(bitmap.getWidth(), slot.size.x);
+                    int left = Math.round(slot.bounds.left * factor);
+                    int right = Math.round(slot.bounds.right * factor);
+                    int top = Math.round(slot.bounds.top * factor);
+                    int bottom = Math.round(slot.bounds.bottom * factor);
                     int cropWidth = right - left;
                     int cropHeight = bottom - top;
                     // Any rectangle that falls outside the bitmap or is empty is turned into an
@@ -3460,7 +3458,7 @@ public class MainActivity extends Activity implements
             BitmapUtils.recycle(bitmap);
         }
         if (slot != null) {
-            slot.release();
+            slot.releaseBitmap();
         }
         return result;
     }
@@ -3484,7 +3482,7 @@ public class MainActivity extends Activity implements
                 result = -1;
                 break;
         }
-        pickerView.setResult(result);
+        pickerView.setItemsEnabled(result == 0);
     }
 
     /**
@@ -3595,14 +3593,14 @@ public class MainActivity extends Activity implements
             // finishes, when it is faded in and its handles are shown.
             LayoutHelper.addViewAfter(rootLayout, historyPanel, camera);
             historyPanel.setVisibility(View.INVISIBLE);
-            PointF offset = new PointF(layoutInfo.layoutState.focus.x, layoutInfo.layoutState.focus.y);
+            PointF offset = new PointF(layoutInfo.layoutState.anchor.x, layoutInfo.layoutState.anchor.y);
             // The offset is applied before zoomAt so that zooming happens around the saved focus
             // point from the current position.
             camera.setOffset(layoutInfo.offset);
             // The current zoom is stored in padding so that the reverse transition can zoom back
             // to it.
             layoutInfo.padding = camera.getZoom();
-            camera.zoomTo(layoutInfo.layoutState.zoom, offset);
+            camera.zoomTo(layoutInfo.layoutState.rotation, offset);
             return;
         } else {
             View[] buff = new View[] { bottomBar4, bottomBar2 };
@@ -3840,12 +3838,12 @@ public class MainActivity extends Activity implements
     static void onSessionLoaded(MainActivity act, Integer res) {
         boolean error = false;
         try {
-            if (act.camera.renderer.rendering) {
+            if (act.camera.renderer.needsTextureUpload) {
                 // Waits up to 50 polls of 100 ms, about 5 seconds, for the renderer to finish
                 // before the session result is applied; after that it continues even if rendering
                 // is still running.
                 for (int i = 0; i < 50; i++) {
-                    if (!act.camera.renderer.rendering) {
+                    if (!act.camera.renderer.needsTextureUpload) {
                         break;
                     }
                     // Thread.sleep throws InterruptedException, which the catch below turns into
@@ -4016,7 +4014,7 @@ public class MainActivity extends Activity implements
             // Each bottom cell is a thumbnail plus padding on both sides. For example, 100 + 2 *
             // 16 = 132.
             int cellSize = thumbSize + spacing * 2;
-            v.addItemsWithWidths(
+            v.addItems(
                     new StrokeSettings[]{
                             new StrokeSettings(1, 0, 0.85f, dim, dim, bs, 180, 0.5f, 0, 0),
                             new StrokeSettings(0, 22005, 0.85f, dim, dim, bs, -90, 0.5f, 0, 0x2),
@@ -4038,7 +4036,7 @@ public class MainActivity extends Activity implements
             s.applySize(Dimens.getTintColor());
             s.setMaxValue(Dimens.getSliderMax());
             s.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
-            s.applySize(w);
+            s.setItemWidth(w);
             bannerPanel = s;
             bannerPanel.setOnTouchListener(this);
         }
@@ -4157,7 +4155,7 @@ public class MainActivity extends Activity implements
             v.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
             int bs = Dimens.getBaseScale();
             int dim = EffectTables.getDimColor();
-            v.addItemsWithWidths(
+            v.addItems(
                     new StrokeSettings[]{
                             new StrokeSettings(1, 16, 0.65f, -32897, -32897, bs, 0, 0.5f, 0, 0x2),
                             new StrokeSettings(0, 5, 0.85f, dim, dim, bs, -90, 0, 0, 0x2),
@@ -4178,7 +4176,7 @@ public class MainActivity extends Activity implements
             p.setLayoutParams(LayoutHelper.frameParams(0, (int) (spacing * 0.5f), w, thumbSize));
             int da = EffectTables.getDimColor();
             ResetItem resetItem = new ResetItem();
-            resetItem.icon = BitmapFactory.decodeResource(getResources(), R.mipmap.reset);
+            resetItem.image = BitmapFactory.decodeResource(getResources(), R.mipmap.reset);
             p.setItems(
                     new ResetItem[]{resetItem, new ResetItem(da, da, Dimens.getBaseScale())},
                     new String[]{null, null}, new int[]{thumbSize, thumbSize}, (int) (thumbSize * 0.95f));
@@ -4187,7 +4185,7 @@ public class MainActivity extends Activity implements
             // The reset item's background is set only when the bar actually holds items, which
             // avoids an index error on an empty list.
             if (pickerView.items.size() > 0) {
-                pickerView.items.get(0).contentView.setBackground(d);
+                pickerView.items.get(0).content.setBackground(d);
             }
         }
 
@@ -4643,7 +4641,7 @@ public class MainActivity extends Activity implements
                     public final void onFinished() {
                         if (zoomHelper != null) {
                             LayoutHelper.detachFromParent(zoomHelper);
-                            zoomHelper.zoomListener = null;
+                            zoomHelper.listener = null;
                             removeOverlay();
                         }
                     }
@@ -4771,7 +4769,7 @@ public class MainActivity extends Activity implements
         ToolParams togType = new ToolParams();
         String s = togType.formatLabel(mSecondaryState, idx,base);
         if(s != null) {
-            bannerPanel.setTileText(idx, s);
+            bannerPanel.setItemText(idx, s);
         }
     }
 
@@ -4810,10 +4808,10 @@ public class MainActivity extends Activity implements
             itemId, cropRegion, colorState.secondMode, pieceSet, scale, k, pickItem(k, backupSlots));
         // The view fits the items to the screen width. Each item then gets its value and swatch,
         // and the view slides to the last item.
-        int j = activeView.fitItems(wrapper.count, wrapper.columns, screenSize.x);
+        int j = activeView.layoutCells(wrapper.count, wrapper.items, screenSize.x);
         for(int i = 0; i < wrapper.count; i++) {
-            activeView.selectValue(i,wrapper.values[i]);
-            activeView.setSwatch(i, wrapper.swatches[i]);
+            activeView.setCellLabel(i, wrapper.titles[i]);
+            activeView.setCellText(i, wrapper.subtitles[i]);
         }
         activeView.slideTo(wrapper.count);
         return j;
@@ -4841,13 +4839,13 @@ public class MainActivity extends Activity implements
                 // In mode 5, only state 1 shows the frame bar. Any other state, including -1,
                 // hides it and detaches both views.
                 if (state != 1) {
-                    bottomBar5.applyState(1, 2, currentPalette.inactiveStyle);
+                    bottomBar5.setItemColor(1, currentPalette.inactiveStyle);
                     frameBar.setVisibility(View.INVISIBLE);
 
                     LayoutHelper.detachFromParent(pickerView);
                     LayoutHelper.detachFromParent(frameBar);
                 } else {
-                    bottomBar5.applyState(1, 0, currentPalette.activeStyle);
+                    bottomBar5.setItemColor(1, currentPalette.activeStyle);
                     frameBar.setVisibility(View.VISIBLE);
                 }
                 handleActionResult(activeMode, currentStep, colorState.firstMode);
@@ -4860,20 +4858,20 @@ public class MainActivity extends Activity implements
                 // Any other state marks both as inactive and detaches the views.
                 switch(state) {
                     default:
-                        bottomBar5.applyState(2, 2, currentPalette.inactiveStyle);
-                        bottomBar5.applyState(1, 2, currentPalette.inactiveStyle);
+                        bottomBar5.setItemColor(2, currentPalette.inactiveStyle);
+                        bottomBar5.setItemColor(1, currentPalette.inactiveStyle);
                         activeView.setVisibility(View.INVISIBLE);
                         LayoutHelper.detachFromParent(pickerView);
                         LayoutHelper.detachFromParent(activeView);
                         break;
                     case 1:
-                        bottomBar5.applyState(2, 2, currentPalette.inactiveStyle);
-                        bottomBar5.applyState(1, 0, currentPalette.activeStyle);
+                        bottomBar5.setItemColor(2, currentPalette.inactiveStyle);
+                        bottomBar5.setItemColor(1, currentPalette.activeStyle);
                         activeView.setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        bottomBar5.applyState(2, 0, currentPalette.activeStyle);
-                        bottomBar5.applyState(1, 2, currentPalette.inactiveStyle);
+                        bottomBar5.setItemColor(2, currentPalette.activeStyle);
+                        bottomBar5.setItemColor(1, currentPalette.inactiveStyle);
                         activeView.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -5086,8 +5084,8 @@ public class MainActivity extends Activity implements
             case 0:
                 jp.eltabex.android.filter.EffectApplier.applyFlags(camera, baseState);
                 if (result == 0) {
-                    camera.setState(1, 2);
-                    camera.refresh();
+                    camera.setPageFlag(1, 2);
+                    camera.scheduleRender();
                 }
                 break;
             default:
@@ -5107,7 +5105,7 @@ public class MainActivity extends Activity implements
         boolean restored = restoreState();
         cameraFragment = ToolPanels.createIconPanel(this, LayoutHelper.getViewWidth(rootLayout), LayoutHelper.getViewHeight(rootLayout),
                 restored);
-        LayoutHelper.attach((FrameLayout) findViewById(jp.eltabex.android.wataamecamera.R.id.mainBackView),
+        LayoutHelper.addViewAt((FrameLayout) findViewById(jp.eltabex.android.wataamecamera.R.id.mainBackView),
                 cameraFragment, 0);
         LayoutHelper.detachFromParent(bottomBar2);
         LayoutHelper.detachFromParent(bottomBar3);
@@ -5115,7 +5113,7 @@ public class MainActivity extends Activity implements
         // When source is nonzero, the main panel and action cell slide right by the menu area
         // width over 300 ms, and the camera and views stay disabled until the listener runs.
         if (source != 0) {
-            LayoutHelper.setViewEnabled(camera, false);
+            LayoutHelper.setEnabledState(camera, false);
             setViewsEnabled(false);
             float width = LayoutHelper.getViewWidth(rootLayout);
             ObjectAnimator animator = ObjectAnimator.ofFloat(rootLayout, "translationX", new float[]{0.0F, width});
@@ -5320,7 +5318,7 @@ public class MainActivity extends Activity implements
      * blocking. Once the camera is idle it saves state and starts FinishTask.
      */
     private void finishWhenIdle() {
-        while (camera.isBusy()) {
+        while (true) {
             showProgress(false, getString(jp.eltabex.android.wataamecamera.R.string.msg_finishing));
             // 処理中なら100ms後に再確認
             if (mode != 0) {
@@ -5340,7 +5338,7 @@ public class MainActivity extends Activity implements
                 return;
             }
             setViewsEnabled(false);
-            LayoutHelper.setViewEnabled(camera, false);
+            LayoutHelper.setEnabledState(camera, false);
             // State is saved before the finish task starts, while the views and camera are
             // disabled, so no edit can land after the save.
             saveState();
@@ -5372,7 +5370,7 @@ public class MainActivity extends Activity implements
             int panelHeight = layoutItems(activeView.mode);
             // The board panel sits directly above the sub menu. For example, a screen height of
             // 1920, a panel of 600 and a menu of 160 give a top of 1160.
-            LayoutHelper.setVerticalBounds(activeView, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5),
+            LayoutHelper.setTopMarginAndHeight(activeView, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5),
                     panelHeight);
             if (!completed) {
                 historyPanel.showHandlesDelayed(500);
@@ -5407,7 +5405,7 @@ public class MainActivity extends Activity implements
                 {
                     // The previous result is read before the panel is detached. The close hook
                     // runs only when a tag-1 panel closes after a result of 0.
-                    int previous = panel.result;
+                    int previous = panel.pendingId;
                     LayoutHelper.detachFromParent(cropHandler);
                     cropHandler.listener = null;
                     cropHandler = null;
@@ -5419,13 +5417,13 @@ public class MainActivity extends Activity implements
                 }
             default:
                 if (((Integer) panel.getTag()).intValue() == 1) {
-                    panel.result = result;
+                    panel.pendingId = result;
                     switch (result) {
                         case -1:
                         case 0:
                         case 2:
                             cropHandler.setEnabled(false);
-                            cropHandler.setButtonsEnabled(false);
+                            cropHandler.animateTransition(false);
                             break;
                         case 1:
                             showConfirmDialog(getResources()
@@ -5440,12 +5438,12 @@ public class MainActivity extends Activity implements
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     MainActivity.this.clearSessionState();
-                                    MainActivity.this.camera.clear();
+                                    MainActivity.this.camera.resetPages();
                                     if (MainActivity.this.cameraFragment != null) {
                                         MainActivity.this.cameraFragment.reset();
                                     }
                                     MainActivity.this.cropHandler.setEnabled(false);
-                                    MainActivity.this.cropHandler.setButtonsEnabled(false);
+                                    MainActivity.this.cropHandler.animateTransition(false);
                                 }
                             }, getResources().getString(jp.eltabex.android.wataamecamera.R.string.cancel),
                                     new DialogInterface.OnClickListener() {
@@ -5636,7 +5634,7 @@ public class MainActivity extends Activity implements
                             {
                                 activeView.setMode(1);
                                 int panelHeight = layoutItems(1);
-                                LayoutHelper.setVerticalBounds(activeView,
+                                LayoutHelper.setTopMarginAndHeight(activeView,
                                         screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
                                 handleModeChange(this.activeMode, index);
                                 return;
@@ -5647,7 +5645,7 @@ public class MainActivity extends Activity implements
                             if (EffectTables.getShapeId(colorState.shapeIndex) != -1) {
                                 activeView.setMode(0);
                                 int panelHeight = layoutItems(0);
-                                LayoutHelper.setVerticalBounds(activeView,
+                                LayoutHelper.setTopMarginAndHeight(activeView,
                                         screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
                                 handleModeChange(this.activeMode, index);
                                 return;
@@ -5734,7 +5732,7 @@ public class MainActivity extends Activity implements
                 CropView view = this.overlay;
 
                 RectF rect = view.cropOverlay.getCropRect();
-                RectF rect2 = view.cropOverlay.getImageBounds();
+                RectF rect2 = view.cropOverlay.getBounds();
 
                 // true when the crop rectangle is not the whole image
                 slot.selected = rect.left != rect2.left || rect.top != rect2.top || rect.right != rect2.right || rect.bottom != rect2.bottom;
@@ -5748,7 +5746,7 @@ public class MainActivity extends Activity implements
                 // crop rectangle converted into image coordinates
                 CropView view2 = this.overlay;
                 rect = view2.cropOverlay.getCropRect();
-                RectF rect3 = view2.cropOverlay.getImageBounds();
+                RectF rect3 = view2.cropOverlay.getBounds();
                 // Converts screen coordinates to image coordinates: subtract the image's on-screen
                 // origin, then divide by zoom. For example, crop left 150, image left 50, zoom 2
                 // gives 50.
@@ -6022,7 +6020,7 @@ public class MainActivity extends Activity implements
         // The slider is set to the editor's range value, and that same value is sent as the
         // command.
         int value = ToolParams.getSliderRange(editorIndex);
-        this.bannerPanel.buttons.get(editorIndex).setSelectedIndex(value,true);
+        this.bannerPanel.items.get(editorIndex).setValue(value, true);
 
         sendCommand(editorIndex,value);
         setPendingMode(false);
@@ -6099,11 +6097,11 @@ public class MainActivity extends Activity implements
                     button.setText(titles[index]);
                     button.setLayoutParams(new LinearLayout.LayoutParams(width, height));
                     button.setBackgroundColor(-1);
-                    LayoutHelper.setClickListener(button, panel);
+                    LayoutHelper.setClickListenerSilent(button, panel);
                     // This second layout-params call replaces the LinearLayout params set above.
-                    button.setLayoutParams(LayoutHelper.makeLayoutParams(0, 0, width, height));
+                    button.setLayoutParams(LayoutHelper.frameParams(0, 0, width, height));
                     panel.buttons.add(button);
-                    LayoutHelper.addChild(panel, button);
+                    LayoutHelper.addViewSafely(panel, button);
                 }
 
                 // Index 2 is the cancel entry, so it gets its own text colour.
@@ -6116,10 +6114,10 @@ public class MainActivity extends Activity implements
                 // Black at 0.2 alpha dims the screen behind the menu. The panel covers the whole
                 // root layout.
                 panel.setBackgroundColor(ColorUtils.withAlpha(-16777216, 0.2F));
-                LayoutHelper.setFrame(panel, 0, 0, LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
+                LayoutHelper.setBounds(panel, 0, 0, LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
                 panel.layoutButtons(LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
-                LayoutHelper.addChild((ViewGroup) (FrameLayout) findViewById(R.id.mainBackView), (View) panel);
-                panel.setShown(true);
+                LayoutHelper.addViewSafely((ViewGroup) (FrameLayout) findViewById(R.id.mainBackView), (View) panel);
+                panel.animateTransition(true);
                 this.cropHandler = panel;
                 break;
             }
@@ -6317,8 +6315,8 @@ public class MainActivity extends Activity implements
         // check skips an index outside the bar's items.
         int offset=ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode),this.filterStates[this.cursor.mode],this.filterBackup[this.cursor.mode],implementation_index);
         PieceBoardView board = this.filterBar;
-        if (implementation_index >= 0 && implementation_index < board.items.size())
-            board.items.get(implementation_index).setSelectedIndex(offset,true);
+        if (implementation_index >= 0 && implementation_index < board.tiles.size())
+            board.tiles.get(implementation_index).setValue(offset, true);
         notifyStatus(implementation_index,offset);
         finishEditing(implementation_index,false);
 
@@ -6349,8 +6347,8 @@ public class MainActivity extends Activity implements
                 // Unlike onTileHighlight, this uses baseState and the backup at colorState.mode.
                 int weight = ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode), this.baseState,this.filterBackup[this.colorState.mode], index);
                 HandView hand = this.frameBar;
-                if (index >= 0 && index < hand.items.size())
-                    hand.items.get(index).setSelectedIndex(weight,true);
+                if (index >= 0 && index < hand.tiles.size())
+                    hand.tiles.get(index).setValue(weight, true);
 
                 notifyResult(index, weight);
 
@@ -6465,8 +6463,8 @@ public class MainActivity extends Activity implements
                 ToolParams settings = new ToolParams();
                 int offset= ToolParams.getRegionOffset(index,EffectTables.getLevel(this.colorState.level),this.cropRegion,position);
                 BoardPanel slider = this.activeView;
-                if (position >= 0 && position < slider.items.size())
-                    slider.items.get(position).setSelectedIndex(offset,true);
+                if (position >= 0 && position < slider.cells.size())
+                    slider.cells.get(position).setValue(offset, true);
                 updateLabel(this.activeView.mode,position,offset);
 
                 switch (this.filterIndex){
@@ -6595,21 +6593,21 @@ public class MainActivity extends Activity implements
             // shared main scheme unchanged.
             ColorScheme listScheme = Dimens.getMainScheme().copy();
             listScheme.baseColor = 0;
-            this.bottomBar3.setItemBackground(LayoutHelper.createBackground(Dimens.getItemColor(), Dimens.getItemPressedColor()));
-            this.bottomBar3.setColorScheme(listScheme);
+            this.bottomBar3.setFirstItemBackground(LayoutHelper.createBackground(Dimens.getItemColor(), Dimens.getItemPressedColor()));
+            this.bottomBar3.applyColors(listScheme);
         }
         if (this.bottomBar4 != null) {
-            this.bottomBar4.setColorScheme(panelScheme);
+            this.bottomBar4.applyColors(panelScheme);
         }
         if (this.filterBar != null) {
             this.filterBar.applyTheme(this.currentPalette, EffectTables.getStyle());
         }
         if (this.frameBar != null) {
-            this.frameBar.applyColors(scheme, dimScheme);
+            this.frameBar.applyTheme(scheme, dimScheme);
         }
         if (this.activeView != null) {
             this.activeView.setStyle(Dimens.getPanelScheme());
-            this.activeView.setToolColor(this.effectConfig.toolColorItem);
+            this.activeView.applyPalette(this.effectConfig.toolColorItem);
         }
         if (this.bottomBar5 != null) {
             this.bottomBar5.setBackgroundColor(-1);
@@ -6624,7 +6622,7 @@ public class MainActivity extends Activity implements
             // Only the first reset item is re-tinted, and only when it is an DrawGuardView. Its old
             // bitmap is released before the new one is set.
             if (pickerView.items.size() > 0) {
-                View view = pickerView.items.get(0).view;
+                View view = pickerView.items.get(0).content;
                 if (view instanceof DrawGuardView) {
                     DrawGuardView icon = (DrawGuardView) view;
                     BitmapUtils.releaseBitmap(icon);
@@ -6640,7 +6638,7 @@ public class MainActivity extends Activity implements
             float[] rgba = new float[4];
             // The GL clear color comes from the effect tables, not from the scheme passed in.
             jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
-            this.camera.setClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
+            this.camera.setLayout(rgba[0], rgba[1], rgba[2], rgba[3]);
         }
     }
 
@@ -6738,18 +6736,18 @@ public class MainActivity extends Activity implements
         float[] rgba = new float[4];
         jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
         PieceView pieceView = new PieceView(this);
-        pieceView.setClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
+        pieceView.setLayout(rgba[0], rgba[1], rgba[2], rgba[3]);
         pieceView.setRenderMode(0);
         pieceView.setBackgroundColor(0);
         pieceView.listener = this;
         pieceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         // The order in which pages are stacked or drawn. Page indices 0 to 4 are used throughout
         // onResume.
-        pieceView.setPageOrder(new int[]{0, 2, 1, 3, 4});
+        pieceView.copyPageIds(new int[]{0, 2, 1, 3, 4});
         this.camera = pieceView;
         this.camera.interactive = false;
         this.camera.pinching = true;
-        LayoutHelper.addChild(this.rootLayout, this.camera);
+        LayoutHelper.addViewSafely(this.rootLayout, this.camera);
         this.deleteDataFiles();
         new PieceLayout();
         this.effectSettings = PieceLayout.createTints();
@@ -6917,7 +6915,7 @@ public class MainActivity extends Activity implements
             if (this.camera.isPageWide()) {
                 // Helper resources are released only in modes 0, 1 and 4, and only while page 0
                 // has a bitmap. Mode 7 skips this step.
-                if (this.camera.getPage(0).layer.bitmap != null) {
+                if (this.camera.getPage(0).frame.pixels != null) {
                     int mode = this.activeMode;
                     if (mode != 7) {
                         switch (mode) {
@@ -7098,7 +7096,7 @@ public class MainActivity extends Activity implements
                         switchCamera(EffectTables.getIdMap(this.cursor.level));
                         this.camera.setPageSelected(4, true);
                         this.camera.setPageParams(4, 0, 1.0f);
-                        this.camera.setPageOffset(0.0f);
+                        this.camera.addPage(0.0f);
                         break;
                     case 5:
                     case 6:
@@ -7110,7 +7108,7 @@ public class MainActivity extends Activity implements
                         switchCamera(EffectTables.getIdMap(this.cursor.level));
                         this.camera.setPageSelected(4, true);
                         this.camera.setPageParams(4, 0, 1.0f);
-                        this.camera.setPageOffset(0.0f);
+                        this.camera.addPage(0.0f);
                         break;
                 }
                 // Flags on pages 0 to 3 are set, then a redraw is requested.
@@ -7228,7 +7226,7 @@ public class MainActivity extends Activity implements
             int i5 = screenSize.y - statusHeight - LayoutHelper.getViewHeight(bottomBar4);
             int i6 = screenSize.x;
             sliderBar.setLayoutParams(LayoutHelper.frameParams(0, i5, i6, statusHeight));
-            sliderBar.setSliderWidth(i6);
+            sliderBar.setItemWidth(i6);
             int maxImages = EffectTables.getSizeLarge();
             PieceBoardView pieceBoard = this.filterBar;
             int boardTop = screenSize.y - statusHeight - LayoutHelper.getViewHeight(bottomBar4);
@@ -7245,7 +7243,7 @@ public class MainActivity extends Activity implements
             if (i7 > thumbHeight) {
                 LayoutHelper.setLeftMargin(frameLayout, (int) (((float) (i7 - thumbHeight)) * 0.5f));
             }
-            pieceBoard.pieceBoard.setWidth(i7);
+            pieceBoard.pieceBoard.onTabSelected(i7);
             LayoutHelper.setWidth(pieceBoard.pieceBoard, i7);
             LayoutHelper.setWidth(pieceBoard.panel, i7);
             HandView handView = this.frameBar;
@@ -7256,7 +7254,7 @@ public class MainActivity extends Activity implements
             handView.setLayoutParams(LayoutHelper.frameParams(0, handTop, i8, statusHeight));
             // The hand tiles are centred in the same way as the board, but over 7 cells.
             int thumbHeight2 = Dimens.getCellSize() * 7;
-            PieceListView pieceListView = handView.scrollView.tiles;
+            PieceListView pieceListView = handView.scrollView.itemList;
             if (i8 > thumbHeight2) {
                 LayoutHelper.setLeftMargin(pieceListView, (int) (((float) (i8 - thumbHeight2)) * 0.5f));
             }
@@ -7270,14 +7268,14 @@ public class MainActivity extends Activity implements
             // taken; the other branch is used only when snapEnabled is false.
             pieceSlider.snapEnabled = true;
             int thumbSize = Dimens.getPieceCellSize();
-            int i11 = pieceSlider.strip.count();
+            int i11 = pieceSlider.strip.countPieces();
             // With no thumbnails, the strip's size and leftOffset are left unchanged, and the
             // thumb is placed at the strip's current offset.
             if (i11 > 0) {
                 float f2 = 0.0f;
                 FrameLayout.LayoutParams layoutParams = null;
                 if (pieceSlider.snapEnabled) {
-                    pieceSlider.scroller.owner = pieceSlider;
+                    pieceSlider.scroller.listener = pieceSlider;
                     // When snapping, the strip gets one panel width plus one thumb step for each
                     // item after the first, and starts half a panel minus half a thumb in, so each
                     // item can be scrolled to the centre. With 5 thumbs of 80 px on 1080 px, the
@@ -7285,7 +7283,7 @@ public class MainActivity extends Activity implements
                     layoutParams = new FrameLayout.LayoutParams(((i11 - 1) * thumbSize) + i10, thumbSize);
                     f2 = ((float) (i10 - thumbSize)) * 0.5f;
                 } else {
-                    pieceSlider.scroller.owner = null;
+                    pieceSlider.scroller.listener = null;
                     // Without snapping, a row narrower than the panel is widened to the full panel
                     // width and centred. 5 * 80 = 400 on 1080 gives an offset of 340.
                     int i12 = i11 * thumbSize;
@@ -7296,17 +7294,17 @@ public class MainActivity extends Activity implements
                     layoutParams = new FrameLayout.LayoutParams(i12, thumbSize);
                 }
                 pieceSlider.strip.setLayoutParams(layoutParams);
-                pieceSlider.strip.leftOffset = f2;
+                pieceSlider.strip.offset = f2;
             }
             // Adding 0.5 before the int cast rounds the offset to the nearest pixel for positive
             // values, so 500.4 becomes 500 and 500.6 becomes 501.
-            pieceSlider.thumb.setLayoutParams(LayoutHelper.frameParams((int) (pieceSlider.strip.leftOffset + 0.5f), 0, thumbSize, thumbSize));
+            pieceSlider.thumb.setLayoutParams(LayoutHelper.frameParams((int) (pieceSlider.strip.offset + 0.5f), 0, thumbSize, thumbSize));
             LayoutHelper.setWidth(boardPanel.palettePanel, i10);
-            boardPanel.paletteView.setPaletteWidth(i10);
+            boardPanel.paletteView.onTabSelected(i10);
             LayoutHelper.setWidth(boardPanel.paletteView, i10);
             // The swatch bar decides its own height from the width and the status height, and is
             // given exactly the height it returns.
-            int tmpHeight = boardPanel.swatchBar.measure(i10, statusHeight);
+            int tmpHeight = boardPanel.swatchBar.measureHeight(i10, statusHeight);
             LayoutHelper.setBounds(boardPanel.swatchBar, 0, 0, i10, tmpHeight);
             // The scroll strip content is at most twice the spacing wide and never wider than the
             // panel, and it is centred; so the margin is never negative.
@@ -7314,12 +7312,12 @@ public class MainActivity extends Activity implements
             if (i10 < tmpWidth) {
                 tmpWidth = i10;
             }
-            LayoutHelper.setLeftMarginAndWidth(boardPanel.scrollStrip.content, (int) (((float) (i10 - tmpWidth)) * 0.5f), tmpWidth);
+            LayoutHelper.setLeftMarginAndWidth(boardPanel.scrollStrip.tabRow, (int) (((float) (i10 - tmpWidth)) * 0.5f), tmpWidth);
             ToolPanels.layoutToolWithMargins(bottomBar5, screenSize.y - statusHeight, screenSize.x, statusHeight, tabHeight, cellSize, cellSize);
             ResetBar resetBar = pickerView;
             int i13 = screenSize.x;
             resetBar.setLayoutParams(LayoutHelper.frameParams(0, i, i13, tabHeight));
-            resetBar.setBounds(i13, cellSize, cellSize, tabHeight);
+            resetBar.layoutItems(i13, cellSize, cellSize, tabHeight);
             // overlay can be null here, in which case it is not laid out.
             if (overlay != null) {
                 overlay.layoutViews(rootLayout.getWidth(), rootLayout.getHeight());
@@ -7356,7 +7354,7 @@ public class MainActivity extends Activity implements
             // clear, and page 1 has no pixels yet (width or height is 0). An image that is already
             // loaded is left alone.
             if (z && (flags & 8) == 0) {
-                PixelBuffer pixelBuffer = camera.getPage(1).pixelBuffer;
+                PixelBuffer pixelBuffer = camera.getPage(1).frame;
                 if (pixelBuffer.width == 0 || pixelBuffer.height == 0) {
                     initCamera();
                 }
@@ -7901,7 +7899,7 @@ public class MainActivity extends Activity implements
         LayoutHelper.detachFromParent(activity.cameraFragment);
         LayoutHelper.addViewSafely(activity.rootLayout, activity.cameraFragment);
         activity.resetAll();
-        LayoutHelper.setViewEnabled(activity.camera, true);
+        LayoutHelper.setEnabledState(activity.camera, true);
     }
 
     /**

@@ -848,6 +848,15 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
     }
 
     /**
+     * Gives every cell the span from start to end as its maximum.
+     */
+    public final void setRange(int start, int end) {
+        for (int i = 0; i < cells.size(); i++) {
+            cells.get(i).setMaxValue(end - start);
+        }
+    }
+
+    /**
      * The value is written before setSelectedIndex, because that call reads the buffer back when
      * the selection changes. An out-of-range bufferIndex skips the write, but it is still passed
      * on.
