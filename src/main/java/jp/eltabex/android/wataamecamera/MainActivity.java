@@ -4033,8 +4033,7 @@ public class MainActivity extends Activity implements
             int w = screenSize.x;
             SliderBar s = new SliderBar(this);
             s.listener = this;
-            s.applySize(Dimens.getTintColor());
-            s.setMaxValue(Dimens.getSliderMax());
+            s.setTheme(Dimens.getTintColor());
             s.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
             s.setItemWidth(w);
             bannerPanel = s;
@@ -4047,7 +4046,7 @@ public class MainActivity extends Activity implements
             PieceBoardView b = new PieceBoardView(this);
             b.hand = this;
             b.setBackgroundColor(Color.TRANSPARENT);
-            b.applyColors(Dimens.getTintColor(), EffectTables.getGrayColor());
+            b.applyTheme(Dimens.getTintColor(), EffectTables.getGrayColor());
             b.setLayoutParams(LayoutHelper.frameParams(0, y, w, h));
 
             String[] names = EffectTables.getFilterNames(this);
@@ -4094,7 +4093,7 @@ public class MainActivity extends Activity implements
             BoardPanel b = new BoardPanel(this);
             b.listener = this;
             b.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
-            b.setTintColor(Dimens.getTintColor());
+            b.setStyle(Dimens.getTintColor());
             activeView = b;
 
             new PieceLayout();
