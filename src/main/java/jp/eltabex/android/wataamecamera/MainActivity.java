@@ -3234,8 +3234,8 @@ public class MainActivity extends Activity implements
                     // The sample size comes from the slot's stored width and height, not from
                     // options.outWidth/outHeight. floor of each side's ratio to maxSize, taking
                     // the larger, so a 4000x3000 image with maxSize 2048 gives max(1, 1) = 1.
-                    int sampleSize = Math.max((int) Math.floor(MathUtils.ratio(slot.width, layoutInfo.maxSize)),
-                            (int) Math.floor(MathUtils.ratio(slot.height, layoutInfo.maxSize)));
+                    int sampleSize = Math.max((int) Math.floor(MathUtils.safeDivide(slot.width, layoutInfo.maxSize)),
+                            (int) Math.floor(MathUtils.safeDivide(slot.height, layoutInfo.maxSize)));
                     // On low-memory devices decode one step smaller when the result would still be large
                     if (sampleSize > 0 && TimeSource.getTotalMemory() < 1200000000L) {
                         int longSide = Math.max(slot.width, slot.height);
@@ -3304,7 +3304,7 @@ public class MainActivity extends Activity implements
                     // The crop rectangle is in baseSize coordinates. Multiplying by bitmap width /
                     // baseSize.x maps it onto the decoded pixels, which may have been subsampled.
                     // For example, baseSize.x 1000 and a bitmap 500 wide halve every edge.
-                    float factor = MathUtils.ratio(bitmap.getWidth(), slot.size.x);
+                    float factor = MathUtils.safeDivide(bitmap.getWidth(), slot.size.x);
                     int left = Math.round(slot.bounds.left * factor);
                     int right = Math.round(slot.bounds.right * factor);
                     int top = Math.round(slot.bounds.top * factor);
@@ -6622,7 +6622,7 @@ public class MainActivity extends Activity implements
         if (this.camera != null) {
             float[] rgba = new float[4];
             // The GL clear color comes from the effect tables, not from the scheme passed in.
-            jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getDimColor());
+            jp.eltabex.android.settings.ColorUtils.colorToFloats(rgba, EffectTables.getDimColor());
             this.camera.setLayout(rgba[0], rgba[1], rgba[2], rgba[3]);
         }
     }
@@ -6719,7 +6719,7 @@ public class MainActivity extends Activity implements
         });
         new ToolPanels();
         float[] rgba = new float[4];
-        jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getDimColor());
+        jp.eltabex.android.settings.ColorUtils.colorToFloats(rgba, EffectTables.getDimColor());
         PieceView pieceView = new PieceView(this);
         pieceView.setLayout(rgba[0], rgba[1], rgba[2], rgba[3]);
         pieceView.setRenderMode(0);
