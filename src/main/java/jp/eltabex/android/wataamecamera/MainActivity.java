@@ -280,12 +280,12 @@ public class MainActivity extends Activity implements
             PixelBuffer pieceImage;
             // Only an exact match of both width and height reuses the on-screen layer buffers. Any
             // other size gets fresh buffers whose pixels are allocated further down.
-            if (layoutInfo.fitSizeAlt.x == layoutInfo.sourceSize.x && layoutInfo.fitSizeAlt.y == layoutInfo.sourceSize.y) {
+            if (layoutInfo.fitSizeAlt.x == layoutInfo.size1024Alt.x && layoutInfo.fitSizeAlt.y == layoutInfo.size1024Alt.y) {
                 // Same size as the layers on screen: reuse their buffers
                 photoImage = photoLayer.frame;
                 // Without a mask for the selected piece, pieceImage stays null and the whole piece
                 // pass below is skipped.
-                if (!PieceLayout.isPlaceable(cursor.pieceIndex, cropState)) {
+                if (!PieceLayout.isPlaceable(cursor.level, cropState)) {
                     pieceImage = null;
                 } else {
                     pieceImage = pieceLayer.frame;
@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements
                 photoImage = new PixelBuffer();
                 photoImage.width = layoutInfo.fitSizeAlt.x;
                 photoImage.height = layoutInfo.fitSizeAlt.y;
-                if (!PieceLayout.isPlaceable(cursor.pieceIndex, cropState)) {
+                if (!PieceLayout.isPlaceable(cursor.level, cropState)) {
                     pieceImage = null;
                 } else {
                     pieceImage = new PixelBuffer();
@@ -304,13 +304,13 @@ public class MainActivity extends Activity implements
             }
             int[] photoParams = PieceColors.resolveColorsFor(handleA, effectSettings[cursor.mode]);
             int[] pieceParams = PieceColors.resolveColors(handleC);
-            int slotIndex = EffectTables.getSlotIndex(handleC.type);
+            int slotIndex = EffectTables.getSlotIndex(handleC.source);
             String baseName = EffectTables.getSaveDirName(0);
             int effectMode = cursor.mode;
             ColorAdjustment adjustment = currentState;
             Gradient gradient = effectSettings[cursor.mode];
             EffectTables.ensureLoaded();
-            int pieceIndex = cursor.pieceIndex;
+            int pieceIndex = cursor.level;
             PieceSet pieceSet = cropState;
             Segment segment = filterStates[cursor.mode];
             Brush photoBrush = handleA;
@@ -321,8 +321,8 @@ public class MainActivity extends Activity implements
             float ratio = layoutInfo.ratioC;
             int effectType = EffectTables.getEffectType(cursor.mode);
             TextureSpec effectTexture = EffectTables.getEffectTexture(cursor.mode);
-            int pieceType = EffectTables.getPieceType(handleC.type);
-            TextureSpec pieceTexture = EffectTables.getPieceTexture(handleC.type);
+            int pieceType = EffectTables.getPieceType(handleC.source);
+            TextureSpec pieceTexture = EffectTables.getPieceTexture(handleC.source);
             Vec3 slot = pickItem(slotIndex, slots);
             int pieceWidth = layoutInfo.sizeSmall;
             int pieceHeight = layoutInfo.sizeSmall;
@@ -372,10 +372,10 @@ public class MainActivity extends Activity implements
                 BlurUtils.copyFromAllocation(scaled, allocation, width, height, 4);
                 // Gradient type 1 composites the photo with blendOver. Every other type uses
                 // blendMix. Both take segment.strength as the weight.
-                if (gradient.type == 1) {
-                    PixelBlend.blendOver(output.pixels, scaled.pixels, width, height, segment.strength);
+                if (gradient.method == 1) {
+                    PixelBlend.blendOver(output.pixels, scaled.pixels, width, height, segment.alpha);
                 } else {
-                    PixelBlend.blendMix(output.pixels, scaled.pixels, width, height, segment.strength);
+                    PixelBlend.blendMix(output.pixels, scaled.pixels, width, height, segment.alpha);
                 }
                 if (ownsPhotoImage) {
                     photoImage.reset();
@@ -427,7 +427,7 @@ public class MainActivity extends Activity implements
                 // Only a freshly rendered piece whose blend mode is 2 takes the special case: a
                 // replace when blendType is not 1, or blendOver at full alpha when it is. A reused
                 // buffer, or any other blend mode, is weighted by the piece set's alpha.
-                if (pieceBrush.blendType != 1) {
+                if (pieceBrush.mode != 1) {
                     int blendMode = EffectTables.getPieceBlendMode(pieceIndex);
                     if (rendered && blendMode == 2) {
                         PixelBlend.blendReplace(output.pixels, scaled.pixels, width, height);
@@ -748,13 +748,13 @@ public class MainActivity extends Activity implements
     private void resetAll() {
         PanelState cursor = this.cursor;
         cursor.mode = 0;
-        cursor.firstMode = 0;
-        cursor.secondMode = 0;
+        cursor.flags = 0;
+        cursor.level = 0;
 
         this.currentState.reset();
         // A fresh Matrix3 per slot keeps the slots from sharing one mutable object.
         for (Segment state : this.filterStates) {
-            state.values = new Matrix3();
+            state.state = new Matrix3();
             state.alpha = 1.0f;
         }
 
@@ -843,7 +843,7 @@ public class MainActivity extends Activity implements
                 this.showOverlay(this.camera);
                 this.loadOverlays(false);
 
-                this.currentState.copyFrom(this.mSecondaryState);
+                this.currentState.copyTo(this.mSecondaryState);
 
                 PixelBuffer matte = this.camera.getPage(0).frame;
                 EffectApplier.applyImageWithScale(this.camera, 2, matte, 1.0F);
@@ -855,8 +855,8 @@ public class MainActivity extends Activity implements
                 PointF offset = new PointF();
                 this.camera.setOffset(offset);
                 this.camera.centerOn(offset.x, offset.y);
-                this.camera.setPivot(this.layoutInfo.pivot.center.x, this.layoutInfo.pivot.center.y,
-                        this.layoutInfo.pivotScale);
+                this.camera.setPivot(this.layoutInfo.layoutState.offset.x, this.layoutInfo.layoutState.offset.y,
+                        this.layoutInfo.layoutState.scale);
 
                 this.finishEditing(-1, false);
                 this.pendingPreset = captured;
@@ -966,7 +966,7 @@ public class MainActivity extends Activity implements
             this.camera.setPageBitmap(0, this.bgImage, 1f);
         }
         if (this.currentPreset != null) {
-            float scale = this.layoutInfo.contentScale;
+            float scale = this.layoutInfo.scale1024;
             this.camera.setPageBitmap(1, this.currentPreset, scale);
         }
 
@@ -1071,7 +1071,7 @@ public class MainActivity extends Activity implements
             case 7:
             case 8:
             case 9:
-                if (this.handleA.primary == 0 && this.handleA.secondary == 0) {
+                if (this.handleA.source == 0 && this.handleA.target == 0) {
                     this.filterBar.scrollTiles(true);
                 } else {
                     this.filterBar.scrollTiles(false);
@@ -1129,8 +1129,8 @@ public class MainActivity extends Activity implements
 
             this.filterStates[this.cursor.mode].copyFrom(baseState);
             this.previewBuffer.copyFrom(this.rectFirst);
-            this.handleA.copyFrom(this.handleB);
-            this.currentState.copyFrom(this.mSecondaryState);
+            this.handleA.copyTo(this.handleB);
+            this.currentState.copyTo(this.mSecondaryState);
             this.currentStep = 1;
 
             this.previousStep = this.currentStep;
@@ -1148,8 +1148,8 @@ public class MainActivity extends Activity implements
             this.pendingPreset = new PixelBuffer();
             this.pendingPreset.copyFrom(frame);
             this.pendingPreset.scale = page.alpha;
-            this.resultB = this.layoutInfo.createFullBuffer();
-            this.maskA = this.layoutInfo.createPreviewBuffer();
+            this.resultB = this.layoutInfo.createLayoutBuffer();
+            this.maskA = this.layoutInfo.createAltBuffer();
 
             PixelBuffer fullSize = this.resultB;
             PixelBuffer minSize = this.maskA;
@@ -1177,11 +1177,11 @@ public class MainActivity extends Activity implements
             this.setupSelectionFrame();
 
             HandView hand = this.frameBar;
-            int selected = this.colorState.firstMode;
+            int selected = this.colorState.flags;
             hand.scrollView.setSelection(selected, false);
             this.applySelectionAndGetStatus();
 
-            this.setFirstMode(this.colorState.firstMode);
+            this.setFirstMode(this.colorState.flags);
 
             int height = LayoutHelper.getViewHeight(this.frameBar);
             int top = this.screenSize.y - height
@@ -1197,8 +1197,8 @@ public class MainActivity extends Activity implements
                 this.currentPreset.scale = page.alpha;
             }
 
-            this.camera.setOffset(this.layoutInfo.savedOffset);
-            this.layoutInfo.savedZoom = this.camera.getZoom();
+            this.camera.setOffset(this.layoutInfo.offset);
+            this.layoutInfo.padding = this.camera.getZoom();
 
             this.applyEditsAndRedraw();
             this.showAlert(this.getString(R.string.error),
@@ -1223,7 +1223,7 @@ public class MainActivity extends Activity implements
             if (mapped != -1) {
                 final PieceSet colors = new PieceSet();
                 params.copyTo(colors);
-                colors.segment.alpha = 1.0f;
+                colors.background.alpha = 1.0f;
 
                 ImageEffects.renderLayer(this, form, colors, asset, spacing);
             }
@@ -1242,10 +1242,10 @@ public class MainActivity extends Activity implements
                             Segment segment) {
         Integer result = 0;
         PixelBuffer scratchB = this.scratchB;
-        float effectScale = this.layoutInfo.fullScale;
+        float effectScale = this.layoutInfo.ratioB;
         if (!this.busy) {
             scratchB = this.resultA;
-            effectScale = this.layoutInfo.previewScale;
+            effectScale = this.layoutInfo.ratioA;
         }
 
         PixelBuffer bufferA = new PixelBuffer();
@@ -1314,10 +1314,10 @@ public class MainActivity extends Activity implements
 
                 PixelBuffer asset = new PixelBuffer();
                 PixelBuffer snap = new PixelBuffer();
-                asset.width = this.layoutInfo.largeSize.x;
-                asset.height = this.layoutInfo.largeSize.y;
-                snap.width = this.layoutInfo.smallSize.x;
-                snap.height = this.layoutInfo.smallSize.y;
+                asset.width = this.layoutInfo.size512.x;
+                asset.height = this.layoutInfo.size512.y;
+                snap.width = this.layoutInfo.size512Alt.x;
+                snap.height = this.layoutInfo.size512Alt.y;
 
                 BlurUtils.scaleEach(ctx, archive, new PixelBuffer[] { asset, snap });
 
@@ -1353,8 +1353,8 @@ public class MainActivity extends Activity implements
      */
     private void updateLabel(int id, int style, int value) {
         new ToolParams();
-        int iconIndex = EffectTables.getCategory(cropRegion.type);
-        String label = ToolParams.formatAmountText(id, cropRegion, colorState.secondMode, pieceSet,
+        int iconIndex = EffectTables.getCategory(cropRegion.source);
+        String label = ToolParams.formatAmountText(id, cropRegion, colorState.level, pieceSet,
                 style,
                 value, this.scale,
                 pickItem(iconIndex,
@@ -1403,7 +1403,7 @@ public class MainActivity extends Activity implements
                         return;
                     }
                     case 1:
-                        pieceSet.applyRect(colorState.level, 1.0F / camera.getZoom() / layoutInfo.scale1024,
+                        pieceSet.setBounds(colorState.level, 1.0F / camera.getZoom() / layoutInfo.scale1024,
                                 camera.getPosition(), rect, degrees);
                         return;
                     default:
@@ -2001,7 +2001,7 @@ public class MainActivity extends Activity implements
             // colorState must be copied into cursor first, because the next line indexes
             // filterStates with cursor.mode.
             colorState.copyTo(cursor);
-            baseState.copyTo(filterStates[cursor.mode]);
+            baseState.copyFrom(filterStates[cursor.mode]);
             rectFirst.copyTo(previewBuffer);
             handleB.copyTo(handleA);
             switch (cursor.mode) {
@@ -2065,13 +2065,13 @@ public class MainActivity extends Activity implements
             new jp.eltabex.android.filter.PieceColors();
             int[] pieceColors = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
             // プレビューなので透過度を考慮しない
-            float alpha = cropState.base.alpha;
-            cropState.base.alpha = 1.0F;
+            float alpha = cropState.background.alpha;
+            cropState.background.alpha = 1.0F;
             int flags = EffectTables.getCategory(handleC.source);
             jp.eltabex.android.filter.ImageEffects.renderStyled(this, currentPreset, cursor.level, cropState, pieceColors, handleC,
                     EffectTables.getLevelType(handleC.source), EffectTables.getExtraParams(handleC.source), 1.0F, flags,
                     pickItem(flags, slots), layoutInfo.sizeSmall, layoutInfo.sizeSmall, cacheA, cacheB);
-            cropState.base.alpha = alpha;
+            cropState.background.alpha = alpha;
         } catch (Exception ex) {
             integer = -1;
         }
@@ -2238,7 +2238,7 @@ public class MainActivity extends Activity implements
                 activeView.setSelection(index);
                 activeView.setMode(index);
                 setupSelectionFrame();
-                activeView.setRange(pieceSet.minValue, pieceSet.maxValue);
+                activeView.setRange(pieceSet.layer, pieceSet.flags);
                 setSecondMode(colorState.level);
                 activeView.setBlendMode(cropRegion.mode);
                 int panelHeight = LayoutHelper.getViewHeight(activeView);
@@ -2266,8 +2266,8 @@ public class MainActivity extends Activity implements
             currentPreset.copyFrom(page.frame);
             currentPreset.scale = page.alpha;
         }
-        camera.setTransform(layoutInfo.savedTransform);
-        layoutInfo.currentTransform = camera.getTransform();
+        camera.setOffset(layoutInfo.offset);
+        layoutInfo.padding = camera.getTransform();
         clearEditBuffers();
         finishLoad();
         showAlert(getString(jp.eltabex.android.wataamecamera.R.string.error),
@@ -2371,10 +2371,10 @@ public class MainActivity extends Activity implements
                 // Later, finishTint compares these copies against the current state to see whether
                 // anything changed.
                 currentState.copyTo(mSecondaryState);
-                filterStates[cursor.mode].copyTo(baseState);
+                filterStates[cursor.mode].copyFrom(baseState);
                 positionPreview();
                 // The preview is refreshed both before and after the zoom to the edit frame.
-                camera.zoomTo(layoutInfo.editFrame.center.x, layoutInfo.editFrame.center.y, layoutInfo.zoomScale);
+                camera.zoomTo(layoutInfo.zoom, layoutInfo.layoutState.bottomRight);
                 bottomBar4.setStyle(0, currentPalette.toolStyle);
                 positionPreview();
                 int panelHeight = LayoutHelper.getViewHeight(bannerPanel);
@@ -2455,7 +2455,7 @@ public class MainActivity extends Activity implements
         clearRenderBuffers();
         // 色調が変わった場合だけ背景で適用します
         if (jp.eltabex.android.filter.ColorAdjustment.differs(currentState, mSecondaryState)
-                || currentState.intensity != mSecondaryState.intensity) {
+                || currentState.sharpness != mSecondaryState.sharpness) {
             showProgress(false, getString(pendingAction == 7 ? jp.eltabex.android.wataamecamera.R.string.msg_finishing
                     : jp.eltabex.android.wataamecamera.R.string.msg_processing));
             // This task uses execute, not the thread pool used by the prepare tasks.
@@ -2499,7 +2499,7 @@ public class MainActivity extends Activity implements
      * applySelectionAndGetStatus.
      */
     static Integer renderSelectedFilter(MainActivity activity) {
-        activity.mSecondaryState.copyFrom(activity.currentState);
+        activity.mSecondaryState.copyTo(activity.currentState);
         activity.baseState.copyFrom(activity.filterStates[activity.cursor.mode]);
         return activity.renderPhoto(
                 activity.currentState,
@@ -2630,13 +2630,13 @@ public class MainActivity extends Activity implements
         pendingPreset = new PixelBuffer();
         pendingPreset.copyFrom(xBitmap);
         pendingPreset.scale = quadInfo.alpha;
-        resultB = layoutInfo.createColorBuffer();
-        resultA = layoutInfo.createColorBuffer();
-        primaryLayer = layoutInfo.createColorBuffer();
+        resultB = layoutInfo.createAltBuffer();
+        resultA = layoutInfo.createAltBuffer();
+        primaryLayer = layoutInfo.createAltBuffer();
 
-        scratchB = layoutInfo.createMaskBuffer();
-        maskA = layoutInfo.createMaskBuffer();
-        maskB = layoutInfo.createMaskBuffer();
+        scratchB = layoutInfo.createLayoutBuffer();
+        maskA = layoutInfo.createLayoutBuffer();
+        maskB = layoutInfo.createLayoutBuffer();
 
         ImageEffects.prepareBuffers(this, resultA, scratchB, resultB, maskA, primaryLayer, maskB,
                 xBitmap);
@@ -2770,7 +2770,7 @@ public class MainActivity extends Activity implements
             // The change flags are merged with the gradient's colour bits and bit 0x8000 is forced
             // on, while bit 0x20 is always cleared, whatever either input carried.
             int flag = xDrawingConfig.getChangedFlags()
-                    | xSampleColors.color
+                    | xSampleColors.colors
                     | 0x8000;
             flag = flag & ~0x20;
 
@@ -3162,8 +3162,8 @@ public class MainActivity extends Activity implements
 
             // The current center and zoom are saved so the reverse transition can restore them
             // when bScroll is set.
-            this.camera.setOffset(this.layoutInfo.savedCenter);
-            this.layoutInfo.savedZoom = this.camera.getZoom();
+            this.camera.setOffset(this.layoutInfo.offset);
+            this.layoutInfo.padding = this.camera.getZoom();
             this.camera.zoomTo(this.layoutInfo.layoutState.zoom, xOffset);
 
             return;
@@ -3206,7 +3206,7 @@ public class MainActivity extends Activity implements
                 });
 
         if (bScroll) {
-            this.camera.zoomTo(this.layoutInfo.savedZoom, this.layoutInfo.savedCenter);
+            this.camera.zoomTo(this.layoutInfo.padding, this.layoutInfo.offset);
         }
     }
 
@@ -3225,8 +3225,8 @@ public class MainActivity extends Activity implements
         if (uri != null && slot != null) {
             try {
                 float scale;
-                layoutInfo.mode = slot.layoutMode;
-                layoutInfo.configure(TimeSource.getTotalMemory(), SpriteRenderer.getMaxTextureSize(),
+                layoutInfo.baseWidth = slot.layoutMode;
+                layoutInfo.configureForDevice(TimeSource.getTotalMemory(), SpriteRenderer.getMaxTextureSize(),
                         effectConfig.imageResolution);
                 scale = -1.0F;
                 new BitmapUtils();
@@ -3374,11 +3374,11 @@ public class MainActivity extends Activity implements
                     if (scaled != bitmap) {
                         BitmapUtils.recycle(bitmap);
                     }
-                    layoutInfo.setImageSize(scaled.getWidth(), scaled.getHeight(), SpriteRenderer.getMaxTextureSize());
-                    int previewWidth = layoutInfo.previewSize.x;
-                    int previewHeight = layoutInfo.previewSize.y;
-                    int outputWidth = layoutInfo.outputSize.x;
-                    int outputHeight = layoutInfo.outputSize.y;
+                    layoutInfo.updateSizes(scaled.getWidth(), scaled.getHeight(), SpriteRenderer.getMaxTextureSize());
+                    int previewWidth = layoutInfo.size1024.x;
+                    int previewHeight = layoutInfo.size1024.y;
+                    int outputWidth = layoutInfo.size1024Alt.x;
+                    int outputHeight = layoutInfo.size1024Alt.y;
                     int width = scaled.getWidth();
                     int height = scaled.getHeight();
                     int[] pixels;
@@ -3416,24 +3416,24 @@ public class MainActivity extends Activity implements
 
                     new ToolParams();
                     editBuffer.copyFrom(previewPixels);
-                    maskBuffer.width = layoutInfo.outputSize.x;
-                    maskBuffer.height = layoutInfo.outputSize.y;
-                    overlayBuffer.width = layoutInfo.outputSize.x;
-                    overlayBuffer.height = layoutInfo.outputSize.y;
+                    maskBuffer.width = layoutInfo.size1024Alt.x;
+                    maskBuffer.height = layoutInfo.size1024Alt.y;
+                    overlayBuffer.width = layoutInfo.size1024Alt.x;
+                    overlayBuffer.height = layoutInfo.size1024Alt.y;
                     // Bit 0x8000 is always set and bit 0x20 is always cleared for this first
                     // render, whatever the current state or the effect flags contain.
                     int effectFlags = (currentState.getChangedFlags() | effectSettings[cursor.mode].colors | 0x8000) & ~0x20;
                     int[] effectParams = ToolParams.fromEffect(cropState, effectSettings[cursor.mode]);
                     int[] styleParams = ToolParams.fromStyle(handleC);
-                    int level = EffectTables.getStyleLevel(handleC.type);
+                    int level = EffectTables.getStyleLevel(handleC.source);
                     EffectApplier.apply(this, editBuffer, maskBuffer, overlayBuffer, cursor.mode,
                             effectFlags, currentState, filterStates[cursor.mode], effectSettings[cursor.mode],
                             cropState, effectParams, cursor.level, handleA,
                             styleParams, handleC, EffectTables.getModeValue(cursor.mode),
                             EffectTables.getModeLimit(cursor.mode),
-                            EffectTables.getStyleValue(handleC.type),
-                            EffectTables.getStyleLimit(handleC.type), level, pickItem(level, slots),
-                            layoutInfo.scale, layoutInfo.scale, cacheA, cacheB);
+                            EffectTables.getStyleValue(handleC.source),
+                            EffectTables.getStyleLimit(handleC.source), level, pickItem(level, slots),
+                            layoutInfo.scale1024, layoutInfo.scale1024, cacheA, cacheB);
                     configureTrimming(editBuffer, maskBuffer, overlayBuffer);
                     EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState,
                             filterStates[cursor.mode]);
@@ -3578,8 +3578,8 @@ public class MainActivity extends Activity implements
                             LayoutHelper.detachFromParent(bottomBar2);
                             LayoutHelper.detachFromParent(bottomBar4);
                             // アクティブになるViewにセットするデータ群
-                            activeView.setSwatch(pieceSet.swatchRow, pieceSet.swatchCol);
-                            activeView.selectValue(cropRegion.value, cropRegion.subValue);
+                            activeView.setSwatch(pieceSet.layer, pieceSet.flags);
+                            activeView.selectValue(cropRegion.source, cropRegion.target);
                             refreshMode(activeMode);
 
                             historyPanel.setVisibility(View.VISIBLE);
@@ -4736,9 +4736,9 @@ public class MainActivity extends Activity implements
      * the same first three steps but marks nothing pending.
      */
     private void setFirstMode(int v) {
-        colorState.firstMode = v;
-        handleActionResult(activeMode, currentStep, colorState.firstMode);
-        transitionLayers(activeMode, currentStep, colorState.firstMode);
+        colorState.flags = v;
+        handleActionResult(activeMode, currentStep, colorState.flags);
+        transitionLayers(activeMode, currentStep, colorState.flags);
         refreshMode(activeMode);
         setRefreshPending(false);
     }
@@ -4785,9 +4785,9 @@ public class MainActivity extends Activity implements
     }
 
     private void setSecondMode(int v) {
-        colorState.secondMode = v;
-        handleActionResult(activeMode, previousFilterIndex, colorState.secondMode);
-        transitionLayers(activeMode, previousFilterIndex, colorState.secondMode);
+        colorState.level = v;
+        handleActionResult(activeMode, previousFilterIndex, colorState.level);
+        transitionLayers(activeMode, previousFilterIndex, colorState.level);
         refreshMode(activeMode);
     }
 
@@ -4805,9 +4805,9 @@ public class MainActivity extends Activity implements
 
     private int layoutItems(int itemId) {
         ToolParams togType = new ToolParams();
-        int k = EffectTables.getCategory(cropRegion.type);
+        int k = EffectTables.getCategory(cropRegion.source);
         PanelData wrapper = togType.buildToolItems(this,
-            itemId, cropRegion, colorState.secondMode, pieceSet, scale, k, pickItem(k, backupSlots));
+            itemId, cropRegion, colorState.level, pieceSet, scale, k, pickItem(k, backupSlots));
         // The view fits the items to the screen width. Each item then gets its value and swatch,
         // and the view slides to the last item.
         int j = activeView.fitItems(wrapper.count, wrapper.columns, screenSize.x);
@@ -4850,8 +4850,8 @@ public class MainActivity extends Activity implements
                     bottomBar5.applyState(1, 0, currentPalette.activeStyle);
                     frameBar.setVisibility(View.VISIBLE);
                 }
-                handleActionResult(activeMode, currentStep, colorState.firstMode);
-                transitionLayers(activeMode, currentStep, colorState.firstMode);
+                handleActionResult(activeMode, currentStep, colorState.flags);
+                transitionLayers(activeMode, currentStep, colorState.flags);
                 break;
             case 6:
                 LayoutHelper.addViewAfter(rootLayout, pickerView, historyPanel);
@@ -4877,8 +4877,8 @@ public class MainActivity extends Activity implements
                         activeView.setVisibility(View.VISIBLE);
                         break;
                 }
-                handleActionResult(activeMode, previousFilterIndex, colorState.secondMode);
-                transitionLayers(activeMode, previousFilterIndex, colorState.secondMode);
+                handleActionResult(activeMode, previousFilterIndex, colorState.level);
+                transitionLayers(activeMode, previousFilterIndex, colorState.level);
                 break;
         }
     }
@@ -4932,7 +4932,7 @@ public class MainActivity extends Activity implements
                         state = 1001;
                         break;
                     default:
-                        if (1 >= EffectTables.getLevelForValue(handleB.value)) {
+                        if (1 >= EffectTables.getLevelForValue(handleB.source)) {
                             break;
                         }
 
@@ -4941,7 +4941,7 @@ public class MainActivity extends Activity implements
                 }
                 // The brush rectangle is scaled by the camera zoom times the layout scale, so it
                 // follows the current zoom.
-                togType.applyBrushRect(historyPanel, handleB, camera.getZoom() * layoutInfo.scale,
+                togType.updateBrushRectForType(historyPanel, handleB, camera.getZoom() * layoutInfo.scale1024,
                     camera.getPosition(), state);
                 break;
             case 6:
@@ -4950,14 +4950,14 @@ public class MainActivity extends Activity implements
                         togType.updateBrushRect(
                             historyPanel,
                             cropRegion,
-                            camera.getZoom() * layoutInfo.scale, camera.getPosition());
+                            camera.getZoom() * layoutInfo.scale1024, camera.getPosition());
                         break;
                     case 1:
                         togType.updateHighlightRect(
                             historyPanel,
-                            colorState.secondMode,
+                            colorState.level,
                             pieceSet,
-                            camera.getZoom() * layoutInfo.scale, camera.getPosition());
+                            camera.getZoom() * layoutInfo.scale1024, camera.getPosition());
                         break;
                 }
                 break;
@@ -5049,7 +5049,7 @@ public class MainActivity extends Activity implements
                 if (activeView.mode != 1) {
                     break;
                 }
-                ToolParams.copyShapeRectParams(colorState.shapeIndex, pieceSet, defaultPieces);
+                ToolParams.copyShapeRectParams(colorState.level, pieceSet, defaultPieces);
                 refreshMode(newMode);
                 // Bit 4 of dirtyFlags marks a piece change, the same bit set by the other piece
                 // edits in onPieceChosen, onResetBarClick and onChanged.
@@ -5193,11 +5193,11 @@ public class MainActivity extends Activity implements
         if (loaded) {
             // Source, image and output sizes are rebuilt from the loaded layout and then fitted
             // against the size stored in the file.
-            sourceSize.set(layoutInfo.originalSize.x, layoutInfo.originalSize.y, 4);
-            imageSize.width = layoutInfo.imageSize.x;
-            imageSize.height = layoutInfo.imageSize.y;
-            outputSize.width = layoutInfo.imageSize.x;
-            outputSize.height = layoutInfo.imageSize.y;
+            sourceSize.set(layoutInfo.size1024.x, layoutInfo.size1024.y, 4);
+            imageSize.width = layoutInfo.size1024Alt.x;
+            imageSize.height = layoutInfo.size1024Alt.y;
+            outputSize.width = layoutInfo.size1024Alt.x;
+            outputSize.height = layoutInfo.size1024Alt.y;
             jp.eltabex.android.drawing.SizeCalculator.fit(this, sourceSize, savedSize);
             new jp.eltabex.android.filter.PieceColors();
             PieceSet pieces;
@@ -5205,32 +5205,32 @@ public class MainActivity extends Activity implements
             cropState.copyTo(copy);
             // The working copy is reset to scale 1.0 so the render setup does not apply the saved
             // piece scale a second time; cropState itself keeps its scale.
-            copy.style.scale = 1.0F;
+            copy.background.alpha = 1.0F;
             // Flags combine the color state with the selected frame's flags, always set 0x8000 and
             // always clear 0x20. For example, flags of 0x21 and 0x100 give 0x8101.
-            int flags = (currentState.getChangedFlags() | effectSettings[cursor.frameIndex].colors | 0x8000) & ~0x20;
+            int flags = (currentState.getChangedFlags() | effectSettings[cursor.mode].colors | 0x8000) & ~0x20;
             int[] frameColors = jp.eltabex.android.filter.PieceColors.resolveColorsFor(handleA,
-                    effectSettings[cursor.frameIndex]);
+                    effectSettings[cursor.mode]);
             int[] shapeColors = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
             int shapeType;
-            int type = shapeType = EffectTables.getShapeType(handleC.index);
+            int type = shapeType = EffectTables.getShapeType(handleC.source);
             // The same layoutInfo.scale value is passed for both the horizontal and
             // vertical scale, so rendering keeps the aspect ratio.
-            jp.eltabex.android.filter.RenderSetup.setup(this, sourceSize, imageSize, outputSize, cursor.frameIndex,
-                    flags, currentState, filterStates[cursor.frameIndex], effectSettings[cursor.frameIndex], handleA,
-                    frameColors, cursor.shapeIndex, pieces, shapeColors, handleC,
-                    EffectTables.getFrameOffsetX(cursor.frameIndex),
-                    EffectTables.getFrameOffsetY(cursor.frameIndex),
-                    EffectTables.getShapeOffsetX(handleC.index), EffectTables.getShapeOffsetY(handleC.index),
-                    shapeType, pickItem(type, slots), layoutInfo.scale, layoutInfo.scale,
+            jp.eltabex.android.filter.RenderSetup.setup(this, sourceSize, imageSize, outputSize, cursor.mode,
+                    flags, currentState, filterStates[cursor.mode], effectSettings[cursor.mode], handleA,
+                    frameColors, cursor.level, pieces, shapeColors, handleC,
+                    EffectTables.getFrameOffsetX(cursor.mode),
+                    EffectTables.getFrameOffsetY(cursor.mode),
+                    EffectTables.getShapeOffsetX(handleC.source), EffectTables.getShapeOffsetY(handleC.source),
+                    shapeType, pickItem(type, slots), layoutInfo.scale1024, layoutInfo.scale1024,
                     cacheA, cacheB);
             applySizes(sourceSize, imageSize, outputSize);
             // The camera is bound after applySizes, so it receives the new sizes. Frame and color
             // state are bound on slot 0, and the pieces on the selected shape slot.
-            jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.frameIndex], currentState,
-                    filterStates[cursor.frameIndex]);
-            jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, cursor.shapeIndex, cropState, handleC);
-            switchCamera(EffectTables.getShapeId(cursor.shapeIndex));
+            jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState,
+                    filterStates[cursor.mode]);
+            jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, cursor.level, cropState, handleC);
+            switchCamera(EffectTables.getShapeId(cursor.level));
         }
         return loaded;
     }
@@ -5241,13 +5241,13 @@ public class MainActivity extends Activity implements
      */
     private void initDefaults() {
         new jp.eltabex.android.filter.PieceLayout();
-        cursor.colorIndex = 0;
-        int width = layoutInfo.imageSize.x;
-        int height = layoutInfo.imageSize.y;
-        Math.max(layoutInfo.imageSize.x, layoutInfo.imageSize.y);
+        cursor.flags = 0;
+        int width = layoutInfo.size1024Alt.x;
+        int height = layoutInfo.size1024Alt.y;
+        Math.max(layoutInfo.size1024Alt.x, layoutInfo.size1024Alt.y);
         float longSide = Math.max(width, height);
-        Math.max(layoutInfo.displaySize.x, layoutInfo.displaySize.y);
-        Math.max(layoutInfo.viewSize.x, layoutInfo.viewSize.y);
+        Math.max(layoutInfo.size512.x, layoutInfo.size512.y);
+        Math.max(layoutInfo.size512Alt.x, layoutInfo.size512Alt.y);
         layerSize = longSide / 2.5F;
         pieceSize = layerSize;
         jp.eltabex.android.filter.PieceLayout.layoutBoard(defaultState, width, height, layerSize);
@@ -5256,34 +5256,34 @@ public class MainActivity extends Activity implements
         defaultPieces.copyTo(cropState);
         jp.eltabex.android.filter.PieceLayout.applyTileShading(frameDefaults, longSide);
         for (int i = 0; i < filterStates.length; i++) {
-            frameDefaults[i].copyTo(filterStates[i]);
+            frameDefaults[i].copyFrom(filterStates[i]);
         }
         jp.eltabex.android.filter.PieceLayout.resetTint(currentState);
         // All three slots start at the center, 0.5 by 0.5 in relative coordinates.
         for (int i = 0; i < 3; i++) {
-            slots[i].x = 0.5F;
-            slots[i].y = 0.5F;
+            slots[i].first = 0.5F;
+            slots[i].second = 0.5F;
         }
-        handleA.minRatio = 0.3F;
-        handleA.maxRatio = 0.8F;
+        handleA.level = 0.3F;
+        handleA.levelAlt = 0.8F;
         // Tint and shape effects share the same center, the middle of the image. For example, a
         // 4000 by 3000 image gives a center of 2000 by 1500.
-        float centerX = handleA.centerX = width * 0.5F;
-        float centerY = handleA.centerY = height * 0.5F;
-        handleC.minRatio = 0.2F;
-        handleC.maxRatio = 0.8F;
-        handleC.centerX = centerX;
-        handleC.centerY = centerY;
-        cursor.shapeIndex = 0;
-        handleC.index = 0;
-        handleC.variant = 5;
-        handleC.angle = 45.0F;
-        handleC.flags = 0;
-        cursor.frameIndex = EffectTables.getDefaultFrameIndex();
-        handleA.index = 0;
-        handleA.variant = 4;
-        handleA.angle = 45.0F;
-        handleC.flags = 0;
+        float centerX = handleA.offset = width * 0.5F;
+        float centerY = handleA.spread = height * 0.5F;
+        handleC.level = 0.2F;
+        handleC.levelAlt = 0.8F;
+        handleC.offset = centerX;
+        handleC.spread = centerY;
+        cursor.level = 0;
+        handleC.source = 0;
+        handleC.target = 5;
+        handleC.scale = 45.0F;
+        handleC.mode = 0;
+        cursor.mode = EffectTables.getDefaultFrameIndex();
+        handleA.source = 0;
+        handleA.target = 4;
+        handleA.scale = 45.0F;
+        handleC.mode = 0;
     }
 
     /**
@@ -5366,9 +5366,9 @@ public class MainActivity extends Activity implements
     public final void onValueChanged(int group, int item, boolean completed) {
         // Indices outside pieceGroups are ignored, so a stale or out-of-range callback leaves the
         // current pieces unchanged.
-        if (group >= 0 && group < pieceSet.getGroupCount() && item >= 0 && item < pieceSet.getGroupValue(group)) {
-            pieceSet.groupIndex = group;
-            pieceSet.itemIndex = item;
+        if (group >= 0 && group < EffectTables.getGroupCount() && item >= 0 && item < EffectTables.getGroupValue(group)) {
+            pieceSet.layer = group;
+            pieceSet.flags = item;
             int panelHeight = layoutItems(activeView.mode);
             // The board panel sits directly above the sub menu. For example, a screen height of
             // 1920, a panel of 600 and a menu of 160 give a top of 1160.
@@ -5386,8 +5386,8 @@ public class MainActivity extends Activity implements
     public final void onPieceSelected(int index, boolean isDoubleTap) {
         // A double tap on the variant that is already selected is ignored; any other cursor is
         // applied and editing finishes.
-        if (index != handleA.variant || !isDoubleTap) {
-            handleA.variant = index;
+        if (index != handleA.target || !isDoubleTap) {
+            handleA.target = index;
             updateButtons();
             finishEditing(-1, isDoubleTap);
         }
@@ -5474,7 +5474,7 @@ public class MainActivity extends Activity implements
                             {
                                 EffectTables.getDefaultLevel();
                                 EffectTables.getDefaultLevel();
-                                handleActionResult(activeMode, currentStep, colorState.colorIndex);
+                                handleActionResult(activeMode, currentStep, colorState.flags);
                                 setRefreshPending(false);
                                 return;
                             }
@@ -5489,9 +5489,9 @@ public class MainActivity extends Activity implements
                         case 1:
                             {
                                 // 表示状態を切り替え
-                                int state = pieceSet.getState(colorState.shapeIndex) != 0 ? 0 : 1;
-                                pieceSet.setState(state, colorState.shapeIndex);
-                                handleActionResult(activeMode, previousFilterIndex, colorState.shapeIndex);
+                                int state = pieceSet.getFlag(colorState.level) != 0 ? 0 : 1;
+                                pieceSet.setFlag(state, colorState.level);
+                                handleActionResult(activeMode, previousFilterIndex, colorState.level);
                                 dirtyFlags |= 4;
                                 setDirty(false);
                                 return;
@@ -5644,7 +5644,7 @@ public class MainActivity extends Activity implements
                         case 2:
                             // Color editing needs a real shape; a shape id of -1 shows a message
                             // instead of switching the board mode.
-                            if (EffectTables.getShapeId(colorState.shapeIndex) != -1) {
+                            if (EffectTables.getShapeId(colorState.level) != -1) {
                                 activeView.setMode(0);
                                 int panelHeight = layoutItems(0);
                                 LayoutHelper.setVerticalBounds(activeView,
@@ -6315,7 +6315,7 @@ public class MainActivity extends Activity implements
         ToolParams settings = new ToolParams();
         // The offset comes from the current cursor's filter order, state and backup. The bounds
         // check skips an index outside the bar's items.
-        int offset=ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode),this.filterStates[this.cursor.mode],this.filterBackup[this.cursor.mode],implementation_index);
+        int offset=ToolParams.copySegmentParam(EffectTables.getFilterOrder(this.cursor.mode),this.filterStates[this.cursor.mode],this.filterBackup[this.cursor.mode],implementation_index);
         PieceBoardView board = this.filterBar;
         if (implementation_index >= 0 && implementation_index < board.items.size())
             board.items.get(implementation_index).setSelectedIndex(offset,true);
@@ -6347,7 +6347,7 @@ public class MainActivity extends Activity implements
             {
                 ToolParams settings2 = new ToolParams();
                 // Unlike onTileHighlight, this uses baseState and the backup at colorState.mode.
-                int weight = ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode), this.baseState,this.filterBackup[this.colorState.mode], index);
+                int weight = ToolParams.copySegmentParam(EffectTables.getFilterOrder(this.cursor.mode), this.baseState,this.filterBackup[this.colorState.mode], index);
                 HandView hand = this.frameBar;
                 if (index >= 0 && index < hand.items.size())
                     hand.items.get(index).setSelectedIndex(weight,true);
@@ -6487,7 +6487,7 @@ public class MainActivity extends Activity implements
 
             case 2:
             {
-                this.cropRegion.paletteIndex=position;
+                this.cropRegion.mode=position;
                 layoutItems(0);
 
                 switch(this.filterIndex)
@@ -6522,16 +6522,16 @@ public class MainActivity extends Activity implements
         // Nothing happens unless the hue or the saturation differs from the stored values.
         boolean flag=false;
 
-        if(hueRotation!=this.cropRegion.hue)
+        if(hueRotation!=this.cropRegion.source)
             flag=true;
 
-        if(flag || saturationMultiplier!=this.cropRegion.saturation) {
+        if(flag || saturationMultiplier!=this.cropRegion.target) {
 
             // The old hue is kept to detect a change across the value 4 below.
-            int i=this.cropRegion.hue;
+            int i=this.cropRegion.source;
 
-            this.cropRegion.hue=hueRotation;
-            this.cropRegion.saturation=saturationMultiplier;
+            this.cropRegion.source=hueRotation;
+            this.cropRegion.target=saturationMultiplier;
 
             this.dirtyFlags |= 2;
             setDirty(false);
