@@ -82,7 +82,7 @@ public final class StateFile {
             bb.putFloat(68, lc.scale512);
             bb.putFloat(72, lc.scale512Alt);
             bb.putFloat(76, lc.scaleAlt);
-            bb.putFloat(80, lc.zoom);
+            bb.putFloat(80, lc.ratioA);
             bb.putInt(84, lc.sizeThumb);
             bb.putInt(88, lc.size512Alt.x);
             bb.putInt(92, lc.size512Alt.y);
@@ -190,7 +190,7 @@ public final class StateFile {
                     lc.scale512 = ByteBuffer.wrap(buf, 68, 4).getFloat();
                     lc.scale512Alt = ByteBuffer.wrap(buf, 72, 4).getFloat();
                     lc.scaleAlt = ByteBuffer.wrap(buf, 76, 4).getFloat();
-                    lc.zoom = ByteBuffer.wrap(buf, 80, 4).getFloat();
+                    lc.ratioA = ByteBuffer.wrap(buf, 80, 4).getFloat();
                     lc.sizeThumb = ByteBuffer.wrap(buf, 84, 4).getInt();
                     lc.size512Alt.x = ByteBuffer.wrap(buf, 88, 4).getInt();
                     lc.size512Alt.y = ByteBuffer.wrap(buf, 92, 4).getInt();

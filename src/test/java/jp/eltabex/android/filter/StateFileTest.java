@@ -82,6 +82,7 @@ public class StateFileTest {
         assertEquals(layout.size512Alt, layout2.size512Alt);
         assertEquals(layout.sizeThumb, layout2.sizeThumb);
         assertEquals(layout.ratioC, layout2.ratioC, 0.0f);
+        assertEquals(layout.ratioA, layout2.ratioA, 0.0f);
         assertEquals(4, panel2.mode);
         assertEquals(3, panel2.flags);
         assertEquals(9, panel2.level);
