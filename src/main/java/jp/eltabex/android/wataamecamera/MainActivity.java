@@ -3440,8 +3440,8 @@ public class MainActivity extends Activity implements
                     EffectApplier.applyMaterial(camera, cursor.level, cropState, handleC);
                     switchCamera(EffectTables.select(cursor.level));
                     ImagePair pair = new ImagePair();
-                    pair.target = previewPixels;
-                    pair.source = fullBuffer;
+                    pair.target = fullBuffer;
+                    pair.source = previewPixels;
                     // Rendering continues asynchronously from the preview and the full-size
                     // buffer. The null second and third entries mean no extra images are supplied.
                     new RenderTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
