@@ -280,12 +280,12 @@ public class MainActivity extends Activity implements
             PixelBuffer pieceImage;
             // Only an exact match of both width and height reuses the on-screen layer buffers. Any
             // other size gets fresh buffers whose pixels are allocated further down.
-            if (layoutInfo.fitSizeAlt.x == layoutInfo.sourceSize.x && layoutInfo.fitSizeAlt.y == layoutInfo.sourceSize.y) {
+            if (layoutInfo.fitSizeAlt.x == layoutInfo.size1024Alt.x && layoutInfo.fitSizeAlt.y == layoutInfo.size1024Alt.y) {
                 // Same size as the layers on screen: reuse their buffers
                 photoImage = photoLayer.frame;
                 // Without a mask for the selected piece, pieceImage stays null and the whole piece
                 // pass below is skipped.
-                if (!PieceLayout.isPlaceable(cursor.pieceIndex, cropState)) {
+                if (!PieceLayout.isPlaceable(cursor.level, cropState)) {
                     pieceImage = null;
                 } else {
                     pieceImage = pieceLayer.frame;
@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements
                 photoImage = new PixelBuffer();
                 photoImage.width = layoutInfo.fitSizeAlt.x;
                 photoImage.height = layoutInfo.fitSizeAlt.y;
-                if (!PieceLayout.isPlaceable(cursor.pieceIndex, cropState)) {
+                if (!PieceLayout.isPlaceable(cursor.level, cropState)) {
                     pieceImage = null;
                 } else {
                     pieceImage = new PixelBuffer();
@@ -304,12 +304,12 @@ public class MainActivity extends Activity implements
             }
             int[] photoParams = PieceColors.resolveColorsFor(handleA, effectSettings[cursor.mode]);
             int[] pieceParams = PieceColors.resolveColors(handleC);
-            int slotIndex = EffectTables.getCategory(handleC.type);
+            int slotIndex = EffectTables.getCategory(handleC.source);
             String baseName = EffectTables.getSaveDirName(0);
             int effectMode = cursor.mode;
             ColorAdjustment adjustment = currentState;
             Gradient gradient = effectSettings[cursor.mode];
-            int pieceIndex = cursor.pieceIndex;
+            int pieceIndex = cursor.level;
             PieceSet pieceSet = cropState;
             Segment segment = filterStates[cursor.mode];
             Brush photoBrush = handleA;
@@ -320,8 +320,8 @@ public class MainActivity extends Activity implements
             float ratio = layoutInfo.ratioC;
             int effectType = EffectTables.getGradationIcon(cursor.mode);
             jp.eltabex.android.draw.shape.PatternStyle effectTexture = EffectTables.getDefaultParams(cursor.mode);
-            int pieceType = EffectTables.getLevelType(handleC.type);
-            jp.eltabex.android.draw.shape.PatternStyle pieceTexture = EffectTables.getExtraParams(handleC.type);
+            int pieceType = EffectTables.getLevelType(handleC.source);
+            jp.eltabex.android.draw.shape.PatternStyle pieceTexture = EffectTables.getExtraParams(handleC.source);
             Vec3 slot = pickItem(slotIndex, slots);
             int pieceWidth = layoutInfo.sizeSmall;
             int pieceHeight = layoutInfo.sizeSmall;
@@ -371,10 +371,10 @@ public class MainActivity extends Activity implements
                 BlurUtils.copyFromAllocation(scaled, allocation, width, height, 4);
                 // Gradient type 1 composites the photo with blendOver. Every other type uses
                 // blendMix. Both take segment.strength as the weight.
-                if (gradient.type == 1) {
-                    jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, segment.strength);
+                if (gradient.method == 1) {
+                    jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, segment.alpha);
                 } else {
-                    jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, segment.strength);
+                    jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, segment.alpha);
                 }
                 if (ownsPhotoImage) {
                     photoImage.reset();
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements
                 // Only a freshly rendered piece whose blend mode is 2 takes the special case: a
                 // replace when blendType is not 1, or blendOver at full alpha when it is. A reused
                 // buffer, or any other blend mode, is weighted by the piece set's alpha.
-                if (pieceBrush.blendType != 1) {
+                if (pieceBrush.mode != 1) {
                     int blendMode = EffectTables.getIdMap(pieceIndex);
                     if (rendered && blendMode == 2) {
                         jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, 1.0F);
@@ -747,13 +747,13 @@ public class MainActivity extends Activity implements
     private void resetAll() {
         PanelState cursor = this.cursor;
         cursor.mode = 0;
-        cursor.firstMode = 0;
-        cursor.secondMode = 0;
+        cursor.flags = 0;
+        cursor.level = 0;
 
         this.currentState.reset();
         // A fresh Matrix3 per slot keeps the slots from sharing one mutable object.
         for (Segment state : this.filterStates) {
-            state.values = new Matrix3();
+            state.state = new Matrix3();
             state.alpha = 1.0f;
         }
 
@@ -842,7 +842,7 @@ public class MainActivity extends Activity implements
                 this.showOverlay(this.camera);
                 this.loadOverlays(false);
 
-                this.currentState.copyFrom(this.mSecondaryState);
+                this.currentState.copyTo(this.mSecondaryState);
 
                 PixelBuffer matte = this.camera.getPage(0).frame;
                 EffectApplier.applyImageWithScale(this.camera, 2, matte, 1.0F);
@@ -854,8 +854,8 @@ public class MainActivity extends Activity implements
                 PointF offset = new PointF();
                 this.camera.setOffset(offset);
                 this.camera.centerOn(offset.x, offset.y);
-                this.camera.setPivot(this.layoutInfo.pivot.center.x, this.layoutInfo.pivot.center.y,
-                        this.layoutInfo.pivotScale);
+                this.camera.setPivot(this.layoutInfo.layoutState.offset.x, this.layoutInfo.layoutState.offset.y,
+                        this.layoutInfo.layoutState.scale);
 
                 this.finishEditing(-1, false);
                 this.pendingPreset = captured;
@@ -965,7 +965,7 @@ public class MainActivity extends Activity implements
             this.camera.setPageBitmap(0, this.bgImage, 1f);
         }
         if (this.currentPreset != null) {
-            float scale = this.layoutInfo.contentScale;
+            float scale = this.layoutInfo.scale1024;
             this.camera.setPageBitmap(1, this.currentPreset, scale);
         }
 
@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity implements
             case 7:
             case 8:
             case 9:
-                if (this.handleA.primary == 0 && this.handleA.secondary == 0) {
+                if (this.handleA.source == 0 && this.handleA.target == 0) {
                     this.filterBar.scrollTiles(true);
                 } else {
                     this.filterBar.scrollTiles(false);
@@ -1128,8 +1128,8 @@ public class MainActivity extends Activity implements
 
             this.filterStates[this.cursor.mode].copyFrom(baseState);
             this.previewBuffer.copyTo(this.rectFirst);
-            this.handleA.copyFrom(this.handleB);
-            this.currentState.copyFrom(this.mSecondaryState);
+            this.handleA.copyTo(this.handleB);
+            this.currentState.copyTo(this.mSecondaryState);
             this.currentStep = 1;
 
             this.previousStep = this.currentStep;
@@ -1147,8 +1147,8 @@ public class MainActivity extends Activity implements
             this.pendingPreset = new PixelBuffer();
             this.pendingPreset.copyFrom(frame);
             this.pendingPreset.scale = page.alpha;
-            this.resultB = this.layoutInfo.createFullBuffer();
-            this.maskA = this.layoutInfo.createPreviewBuffer();
+            this.resultB = this.layoutInfo.createLayoutBuffer();
+            this.maskA = this.layoutInfo.createAltBuffer();
 
             PixelBuffer fullSize = this.resultB;
             PixelBuffer minSize = this.maskA;
@@ -1176,11 +1176,11 @@ public class MainActivity extends Activity implements
             this.setupSelectionFrame();
 
             HandView hand = this.frameBar;
-            int selected = this.colorState.firstMode;
+            int selected = this.colorState.flags;
             hand.scrollView.setSelection(selected, false);
             this.applySelectionAndGetStatus();
 
-            this.setFirstMode(this.colorState.firstMode);
+            this.setFirstMode(this.colorState.flags);
 
             int height = LayoutHelper.getViewHeight(this.frameBar);
             int top = this.screenSize.y - height
@@ -1196,8 +1196,8 @@ public class MainActivity extends Activity implements
                 this.currentPreset.scale = page.alpha;
             }
 
-            this.camera.setOffset(this.layoutInfo.savedOffset);
-            this.layoutInfo.savedZoom = this.camera.getZoom();
+            this.camera.setOffset(this.layoutInfo.offset);
+            this.layoutInfo.padding = this.camera.getZoom();
 
             this.applyEditsAndRedraw();
             this.showAlert(this.getString(R.string.error),
@@ -1222,7 +1222,7 @@ public class MainActivity extends Activity implements
             if (mapped != -1) {
                 final PieceSet colors = new PieceSet();
                 params.copyTo(colors);
-                colors.segment.alpha = 1.0f;
+                colors.background.alpha = 1.0f;
 
                 ImageEffects.renderLayer(this, form, colors, asset, spacing);
             }
@@ -1241,10 +1241,10 @@ public class MainActivity extends Activity implements
                             Segment segment) {
         Integer result = 0;
         PixelBuffer scratchB = this.scratchB;
-        float effectScale = this.layoutInfo.fullScale;
+        float effectScale = this.layoutInfo.ratioB;
         if (!this.busy) {
             scratchB = this.resultA;
-            effectScale = this.layoutInfo.previewScale;
+            effectScale = this.layoutInfo.ratioA;
         }
 
         PixelBuffer bufferA = new PixelBuffer();
@@ -1313,10 +1313,10 @@ public class MainActivity extends Activity implements
 
                 PixelBuffer asset = new PixelBuffer();
                 PixelBuffer snap = new PixelBuffer();
-                asset.width = this.layoutInfo.largeSize.x;
-                asset.height = this.layoutInfo.largeSize.y;
-                snap.width = this.layoutInfo.smallSize.x;
-                snap.height = this.layoutInfo.smallSize.y;
+                asset.width = this.layoutInfo.size512.x;
+                asset.height = this.layoutInfo.size512.y;
+                snap.width = this.layoutInfo.size512Alt.x;
+                snap.height = this.layoutInfo.size512Alt.y;
 
                 BlurUtils.scaleEach(ctx, archive, new PixelBuffer[] { asset, snap });
 
@@ -1352,8 +1352,8 @@ public class MainActivity extends Activity implements
      */
     private void updateLabel(int id, int style, int value) {
         new ToolParams();
-        int iconIndex = EffectTables.getCategory(cropRegion.type);
-        String label = ToolParams.formatAmountText(id, cropRegion, colorState.secondMode, pieceSet,
+        int iconIndex = EffectTables.getCategory(cropRegion.source);
+        String label = ToolParams.formatAmountText(id, cropRegion, colorState.level, pieceSet,
                 style,
                 value, this.scale,
                 pickItem(iconIndex,
@@ -1402,7 +1402,7 @@ public class MainActivity extends Activity implements
                         return;
                     }
                     case 1:
-                        pieceSet.applyRect(colorState.level, 1.0F / camera.getZoom() / layoutInfo.scale1024,
+                        pieceSet.setBounds(colorState.level, 1.0F / camera.getZoom() / layoutInfo.scale1024,
                                 camera.getPosition(), rect, degrees);
                         return;
                     default:
@@ -2000,7 +2000,7 @@ public class MainActivity extends Activity implements
             // colorState must be copied into cursor first, because the next line indexes
             // filterStates with cursor.mode.
             colorState.copyTo(cursor);
-            baseState.copyTo(filterStates[cursor.mode]);
+            baseState.copyFrom(filterStates[cursor.mode]);
             rectFirst.copyTo(previewBuffer);
             handleB.copyTo(handleA);
             switch (cursor.mode) {
@@ -2061,13 +2061,13 @@ public class MainActivity extends Activity implements
             new jp.eltabex.android.filter.PieceColors();
             int[] pieceColors = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
             // プレビューなので透過度を考慮しない
-            float alpha = cropState.base.alpha;
-            cropState.base.alpha = 1.0F;
+            float alpha = cropState.background.alpha;
+            cropState.background.alpha = 1.0F;
             int flags = EffectTables.getCategory(handleC.source);
             jp.eltabex.android.filter.ImageEffects.renderStyled(this, currentPreset, cursor.level, cropState, pieceColors, handleC,
                     EffectTables.getLevelType(handleC.source), EffectTables.getExtraParams(handleC.source), 1.0F, flags,
                     pickItem(flags, slots), layoutInfo.sizeSmall, layoutInfo.sizeSmall, cacheA, cacheB);
-            cropState.base.alpha = alpha;
+            cropState.background.alpha = alpha;
         } catch (Exception ex) {
             integer = -1;
         }
@@ -2232,7 +2232,7 @@ public class MainActivity extends Activity implements
                 }
                 activeView.setMode(index);
                 setupSelectionFrame();
-                activeView.setRange(pieceSet.minValue, pieceSet.maxValue);
+                activeView.setRange(pieceSet.layer, pieceSet.flags);
                 setSecondMode(colorState.level);
                 activeView.selectAt(cropRegion.mode);
                 int panelHeight = LayoutHelper.getViewHeight(activeView);
@@ -2260,8 +2260,8 @@ public class MainActivity extends Activity implements
             currentPreset.copyFrom(page.frame);
             currentPreset.scale = page.alpha;
         }
-        camera.setOffset(layoutInfo.savedTransform);
-        layoutInfo.currentTransform = camera.getZoom();
+        camera.setOffset(layoutInfo.offset);
+        layoutInfo.padding = camera.getZoom();
         clearEditBuffers();
         finishLoad();
         showAlert(getString(jp.eltabex.android.wataamecamera.R.string.error),
@@ -2365,10 +2365,10 @@ public class MainActivity extends Activity implements
                 // Later, finishTint compares these copies against the current state to see whether
                 // anything changed.
                 currentState.copyTo(mSecondaryState);
-                filterStates[cursor.mode].copyTo(baseState);
+                filterStates[cursor.mode].copyFrom(baseState);
                 positionPreview();
                 // The preview is refreshed both before and after the zoom to the edit frame.
-                camera.zoomTo(layoutInfo.editFrame.center.x, layoutInfo.editFrame.center.y, layoutInfo.zoomScale);
+                camera.zoomTo(layoutInfo.zoom, layoutInfo.layoutState.bottomRight);
                 bottomBar4.setItemColor(0, currentPalette.accent);
                 positionPreview();
                 int panelHeight = LayoutHelper.getViewHeight(bannerPanel);
@@ -2449,7 +2449,7 @@ public class MainActivity extends Activity implements
         clearRenderBuffers();
         // 色調が変わった場合だけ背景で適用します
         if (jp.eltabex.android.filter.ColorAdjustment.differs(currentState, mSecondaryState)
-                || currentState.intensity != mSecondaryState.intensity) {
+                || currentState.sharpness != mSecondaryState.sharpness) {
             showProgress(false, getString(pendingAction == 7 ? jp.eltabex.android.wataamecamera.R.string.msg_finishing
                     : jp.eltabex.android.wataamecamera.R.string.msg_processing));
             // This task uses execute, not the thread pool used by the prepare tasks.
@@ -2493,7 +2493,7 @@ public class MainActivity extends Activity implements
      * applySelectionAndGetStatus.
      */
     static Integer renderSelectedFilter(MainActivity activity) {
-        activity.mSecondaryState.copyFrom(activity.currentState);
+        activity.mSecondaryState.copyTo(activity.currentState);
         activity.baseState.copyFrom(activity.filterStates[activity.cursor.mode]);
         return activity.renderPhoto(
                 activity.currentState,
@@ -2624,13 +2624,13 @@ public class MainActivity extends Activity implements
         pendingPreset = new PixelBuffer();
         pendingPreset.copyFrom(xBitmap);
         pendingPreset.scale = quadInfo.alpha;
-        resultB = layoutInfo.createColorBuffer();
-        resultA = layoutInfo.createColorBuffer();
-        primaryLayer = layoutInfo.createColorBuffer();
+        resultB = layoutInfo.createAltBuffer();
+        resultA = layoutInfo.createAltBuffer();
+        primaryLayer = layoutInfo.createAltBuffer();
 
-        scratchB = layoutInfo.createMaskBuffer();
-        maskA = layoutInfo.createMaskBuffer();
-        maskB = layoutInfo.createMaskBuffer();
+        scratchB = layoutInfo.createLayoutBuffer();
+        maskA = layoutInfo.createLayoutBuffer();
+        maskB = layoutInfo.createLayoutBuffer();
 
         ImageEffects.prepareBuffers(this, resultA, scratchB, resultB, maskA, primaryLayer, maskB,
                 xBitmap);
@@ -2764,7 +2764,7 @@ public class MainActivity extends Activity implements
             // The change flags are merged with the gradient's colour bits and bit 0x8000 is forced
             // on, while bit 0x20 is always cleared, whatever either input carried.
             int flag = xDrawingConfig.getChangedFlags()
-                    | xSampleColors.color
+                    | xSampleColors.colors
                     | 0x8000;
             flag = flag & ~0x20;
 
@@ -3156,8 +3156,8 @@ public class MainActivity extends Activity implements
 
             // The current center and zoom are saved so the reverse transition can restore them
             // when bScroll is set.
-            this.camera.setOffset(this.layoutInfo.savedCenter);
-            this.layoutInfo.savedZoom = this.camera.getZoom();
+            this.camera.setOffset(this.layoutInfo.offset);
+            this.layoutInfo.padding = this.camera.getZoom();
             this.camera.zoomTo(this.layoutInfo.layoutState.rotation, xOffset);
 
             return;
@@ -3200,7 +3200,7 @@ public class MainActivity extends Activity implements
                 });
 
         if (bScroll) {
-            this.camera.zoomTo(this.layoutInfo.savedZoom, this.layoutInfo.savedCenter);
+            this.camera.zoomTo(this.layoutInfo.padding, this.layoutInfo.offset);
         }
     }
 
@@ -3219,8 +3219,8 @@ public class MainActivity extends Activity implements
         if (uri != null && slot != null) {
             try {
                 float scale;
-                layoutInfo.mode = slot.originalOrientation;
-                layoutInfo.configure(TimeSource.getTotalMemory(), SpriteRenderer.getMaxTextureSize(),
+                layoutInfo.baseWidth = slot.originalOrientation;
+                layoutInfo.configureForDevice(TimeSource.getTotalMemory(), SpriteRenderer.getMaxTextureSize(),
                         effectConfig.imageResolution);
                 scale = -1.0F;
                 new BitmapUtils();
@@ -3368,11 +3368,11 @@ public class MainActivity extends Activity implements
                     if (scaled != bitmap) {
                         BitmapUtils.recycleBitmap(bitmap);
                     }
-                    layoutInfo.setImageSize(scaled.getWidth(), scaled.getHeight(), SpriteRenderer.getMaxTextureSize());
-                    int previewWidth = layoutInfo.previewSize.x;
-                    int previewHeight = layoutInfo.previewSize.y;
-                    int outputWidth = layoutInfo.outputSize.x;
-                    int outputHeight = layoutInfo.outputSize.y;
+                    layoutInfo.updateSizes(scaled.getWidth(), scaled.getHeight(), SpriteRenderer.getMaxTextureSize());
+                    int previewWidth = layoutInfo.size1024.x;
+                    int previewHeight = layoutInfo.size1024.y;
+                    int outputWidth = layoutInfo.size1024Alt.x;
+                    int outputHeight = layoutInfo.size1024Alt.y;
                     int width = scaled.getWidth();
                     int height = scaled.getHeight();
                     int[] pixels;
@@ -3410,32 +3410,32 @@ public class MainActivity extends Activity implements
 
                     new ToolParams();
                     editBuffer.copyFrom(previewPixels);
-                    maskBuffer.width = layoutInfo.outputSize.x;
-                    maskBuffer.height = layoutInfo.outputSize.y;
-                    overlayBuffer.width = layoutInfo.outputSize.x;
-                    overlayBuffer.height = layoutInfo.outputSize.y;
+                    maskBuffer.width = layoutInfo.size1024Alt.x;
+                    maskBuffer.height = layoutInfo.size1024Alt.y;
+                    overlayBuffer.width = layoutInfo.size1024Alt.x;
+                    overlayBuffer.height = layoutInfo.size1024Alt.y;
                     // Bit 0x8000 is always set and bit 0x20 is always cleared for this first
                     // render, whatever the current state or the effect flags contain.
                     int effectFlags = (currentState.getChangedFlags() | effectSettings[cursor.mode].colors | 0x8000) & ~0x20;
                     int[] effectParams = jp.eltabex.android.filter.PieceColors.resolveColorsFor(handleA, effectSettings[cursor.mode]);
                     int[] styleParams = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
-                    int level = EffectTables.getCategory(handleC.type);
+                    int level = EffectTables.getCategory(handleC.source);
                     EffectApplier.apply(this, editBuffer, maskBuffer, overlayBuffer, cursor.mode,
                             effectFlags, currentState, filterStates[cursor.mode], effectSettings[cursor.mode],
                             cropState, effectParams, cursor.level, handleA,
                             styleParams, handleC, EffectTables.getGradationIcon(cursor.mode),
                             EffectTables.getDefaultParams(cursor.mode),
-                            EffectTables.getLevelType(handleC.type),
-                            EffectTables.getExtraParams(handleC.type), level, pickItem(level, slots),
-                            layoutInfo.scale, layoutInfo.scale, cacheA, cacheB);
+                            EffectTables.getLevelType(handleC.source),
+                            EffectTables.getExtraParams(handleC.source), level, pickItem(level, slots),
+                            layoutInfo.scale1024, layoutInfo.scale1024, cacheA, cacheB);
                     configureTrimming(editBuffer, maskBuffer, overlayBuffer);
                     EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState,
                             filterStates[cursor.mode]);
                     EffectApplier.applyMaterial(camera, cursor.level, cropState, handleC);
                     switchCamera(EffectTables.getIdMap(cursor.level));
                     ImagePair pair = new ImagePair();
-                    pair.target = previewPixels;
-                    pair.source = fullBuffer;
+                    pair.target = fullBuffer;
+                    pair.source = previewPixels;
                     // Rendering continues asynchronously from the preview and the full-size
                     // buffer. The null second and third entries mean no extra images are supplied.
                     new RenderTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -3567,8 +3567,8 @@ public class MainActivity extends Activity implements
                             LayoutHelper.detachFromParent(bottomBar2);
                             LayoutHelper.detachFromParent(bottomBar4);
                             // アクティブになるViewにセットするデータ群
-                            activeView.setSwatch(pieceSet.swatchRow, pieceSet.swatchCol);
-                            activeView.selectValue(cropRegion.value, cropRegion.subValue);
+                            activeView.setSwatch(pieceSet.layer, pieceSet.flags);
+                            activeView.selectValue(cropRegion.source, cropRegion.target);
                             refreshMode(activeMode);
 
                             historyPanel.setVisibility(View.VISIBLE);
@@ -4724,9 +4724,9 @@ public class MainActivity extends Activity implements
      * the same first three steps but marks nothing pending.
      */
     private void setFirstMode(int v) {
-        colorState.firstMode = v;
-        handleActionResult(activeMode, currentStep, colorState.firstMode);
-        transitionLayers(activeMode, currentStep, colorState.firstMode);
+        colorState.flags = v;
+        handleActionResult(activeMode, currentStep, colorState.flags);
+        transitionLayers(activeMode, currentStep, colorState.flags);
         refreshMode(activeMode);
         setRefreshPending(false);
     }
@@ -4773,9 +4773,9 @@ public class MainActivity extends Activity implements
     }
 
     private void setSecondMode(int v) {
-        colorState.secondMode = v;
-        handleActionResult(activeMode, previousFilterIndex, colorState.secondMode);
-        transitionLayers(activeMode, previousFilterIndex, colorState.secondMode);
+        colorState.level = v;
+        handleActionResult(activeMode, previousFilterIndex, colorState.level);
+        transitionLayers(activeMode, previousFilterIndex, colorState.level);
         refreshMode(activeMode);
     }
 
@@ -4792,9 +4792,9 @@ public class MainActivity extends Activity implements
 
     private int layoutItems(int itemId) {
         ToolParams togType = new ToolParams();
-        int k = EffectTables.getCategory(cropRegion.type);
+        int k = EffectTables.getCategory(cropRegion.source);
         PanelData wrapper = togType.buildToolItems(this,
-            itemId, cropRegion, colorState.secondMode, pieceSet, scale, k, pickItem(k, backupSlots));
+            itemId, cropRegion, colorState.level, pieceSet, scale, k, pickItem(k, backupSlots));
         // The view fits the items to the screen width. Each item then gets its value and swatch,
         // and the view slides to the last item.
         int j = activeView.layoutCells(wrapper.count, wrapper.items, screenSize.x);
@@ -4837,8 +4837,8 @@ public class MainActivity extends Activity implements
                     bottomBar5.setItemColor(1, currentPalette.accent);
                     frameBar.setVisibility(View.VISIBLE);
                 }
-                handleActionResult(activeMode, currentStep, colorState.firstMode);
-                transitionLayers(activeMode, currentStep, colorState.firstMode);
+                handleActionResult(activeMode, currentStep, colorState.flags);
+                transitionLayers(activeMode, currentStep, colorState.flags);
                 break;
             case 6:
                 LayoutHelper.addViewAfter(rootLayout, pickerView, historyPanel);
@@ -4864,8 +4864,8 @@ public class MainActivity extends Activity implements
                         activeView.setVisibility(View.VISIBLE);
                         break;
                 }
-                handleActionResult(activeMode, previousFilterIndex, colorState.secondMode);
-                transitionLayers(activeMode, previousFilterIndex, colorState.secondMode);
+                handleActionResult(activeMode, previousFilterIndex, colorState.level);
+                transitionLayers(activeMode, previousFilterIndex, colorState.level);
                 break;
         }
     }
@@ -4919,7 +4919,7 @@ public class MainActivity extends Activity implements
                         state = 1001;
                         break;
                     default:
-                        if (1 >= EffectTables.getLevelForValue(handleB.value)) {
+                        if (1 >= EffectTables.getLevelForValue(handleB.source)) {
                             break;
                         }
 
@@ -4928,7 +4928,7 @@ public class MainActivity extends Activity implements
                 }
                 // The brush rectangle is scaled by the camera zoom times the layout scale, so it
                 // follows the current zoom.
-                togType.applyBrushRect(historyPanel, handleB, camera.getZoom() * layoutInfo.scale,
+                togType.updateBrushRectForType(historyPanel, handleB, camera.getZoom() * layoutInfo.scale1024,
                     camera.getPosition(), state);
                 break;
             case 6:
@@ -4937,14 +4937,14 @@ public class MainActivity extends Activity implements
                         togType.updateBrushRect(
                             historyPanel,
                             cropRegion,
-                            camera.getZoom() * layoutInfo.scale, camera.getPosition());
+                            camera.getZoom() * layoutInfo.scale1024, camera.getPosition());
                         break;
                     case 1:
                         togType.updateHighlightRect(
                             historyPanel,
-                            colorState.secondMode,
+                            colorState.level,
                             pieceSet,
-                            camera.getZoom() * layoutInfo.scale, camera.getPosition());
+                            camera.getZoom() * layoutInfo.scale1024, camera.getPosition());
                         break;
                 }
                 break;
@@ -5036,7 +5036,7 @@ public class MainActivity extends Activity implements
                 if (activeView.mode != 1) {
                     break;
                 }
-                ToolParams.copyShapeRectParams(colorState.shapeIndex, pieceSet, defaultPieces);
+                ToolParams.copyShapeRectParams(colorState.level, pieceSet, defaultPieces);
                 refreshMode(newMode);
                 // Bit 4 of dirtyFlags marks a piece change, the same bit set by the other piece
                 // edits in onPieceChosen, onResetBarClick and onChanged.
@@ -5176,11 +5176,11 @@ public class MainActivity extends Activity implements
         if (loaded) {
             // Source, image and output sizes are rebuilt from the loaded layout and then fitted
             // against the size stored in the file.
-            sourceSize.allocate(layoutInfo.originalSize.x, layoutInfo.originalSize.y, 4);
-            imageSize.width = layoutInfo.imageSize.x;
-            imageSize.height = layoutInfo.imageSize.y;
-            outputSize.width = layoutInfo.imageSize.x;
-            outputSize.height = layoutInfo.imageSize.y;
+            sourceSize.allocate(layoutInfo.size1024.x, layoutInfo.size1024.y, 4);
+            imageSize.width = layoutInfo.size1024Alt.x;
+            imageSize.height = layoutInfo.size1024Alt.y;
+            outputSize.width = layoutInfo.size1024Alt.x;
+            outputSize.height = layoutInfo.size1024Alt.y;
             jp.eltabex.android.drawing.BlurUtils.scaleInto(this, sourceSize, savedSize);
             new jp.eltabex.android.filter.PieceColors();
             PieceSet pieces;
@@ -5188,32 +5188,32 @@ public class MainActivity extends Activity implements
             cropState.copyTo(copy);
             // The working copy is reset to scale 1.0 so the render setup does not apply the saved
             // piece scale a second time; cropState itself keeps its scale.
-            copy.style.scale = 1.0F;
+            copy.background.alpha = 1.0F;
             // Flags combine the color state with the selected frame's flags, always set 0x8000 and
             // always clear 0x20. For example, flags of 0x21 and 0x100 give 0x8101.
-            int flags = (currentState.getChangedFlags() | effectSettings[cursor.frameIndex].colors | 0x8000) & ~0x20;
+            int flags = (currentState.getChangedFlags() | effectSettings[cursor.mode].colors | 0x8000) & ~0x20;
             int[] frameColors = jp.eltabex.android.filter.PieceColors.resolveColorsFor(handleA,
-                    effectSettings[cursor.frameIndex]);
+                    effectSettings[cursor.mode]);
             int[] shapeColors = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
             int shapeType;
-            int type = shapeType = EffectTables.getCategory(handleC.index);
+            int type = shapeType = EffectTables.getCategory(handleC.source);
             // The same layoutInfo.scale value is passed for both the horizontal and
             // vertical scale, so rendering keeps the aspect ratio.
-            jp.eltabex.android.filter.ImageEffects.renderTwoLayers(this, sourceSize, imageSize, outputSize, cursor.frameIndex,
-                    flags, currentState, filterStates[cursor.frameIndex], effectSettings[cursor.frameIndex], handleA,
-                    frameColors, cursor.shapeIndex, pieces, shapeColors, handleC,
-                    EffectTables.getGradationIcon(cursor.frameIndex),
-                    EffectTables.getDefaultParams(cursor.frameIndex),
-                    EffectTables.getLevelType(handleC.index), EffectTables.getExtraParams(handleC.index),
-                    shapeType, pickItem(type, slots), layoutInfo.scale, layoutInfo.scale,
+            jp.eltabex.android.filter.ImageEffects.renderTwoLayers(this, sourceSize, imageSize, outputSize, cursor.mode,
+                    flags, currentState, filterStates[cursor.mode], effectSettings[cursor.mode], handleA,
+                    frameColors, cursor.level, pieces, shapeColors, handleC,
+                    EffectTables.getGradationIcon(cursor.mode),
+                    EffectTables.getDefaultParams(cursor.mode),
+                    EffectTables.getLevelType(handleC.source), EffectTables.getExtraParams(handleC.source),
+                    shapeType, pickItem(type, slots), layoutInfo.scale1024, layoutInfo.scale1024,
                     cacheA, cacheB);
             configureTrimming(sourceSize, imageSize, outputSize);
             // The camera is bound after configureTrimming, so it receives the new sizes. Frame and
             // color state are bound on slot 0, and the pieces on the selected shape slot.
-            jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.frameIndex], currentState,
-                    filterStates[cursor.frameIndex]);
-            jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, cursor.shapeIndex, cropState, handleC);
-            switchCamera(EffectTables.getIdMap(cursor.shapeIndex));
+            jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState,
+                    filterStates[cursor.mode]);
+            jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, cursor.level, cropState, handleC);
+            switchCamera(EffectTables.getIdMap(cursor.level));
         }
         return loaded;
     }
@@ -5224,13 +5224,13 @@ public class MainActivity extends Activity implements
      */
     private void initDefaults() {
         new jp.eltabex.android.filter.PieceLayout();
-        cursor.colorIndex = 0;
-        int width = layoutInfo.imageSize.x;
-        int height = layoutInfo.imageSize.y;
-        Math.max(layoutInfo.imageSize.x, layoutInfo.imageSize.y);
+        cursor.flags = 0;
+        int width = layoutInfo.size1024Alt.x;
+        int height = layoutInfo.size1024Alt.y;
+        Math.max(layoutInfo.size1024Alt.x, layoutInfo.size1024Alt.y);
         float longSide = Math.max(width, height);
-        Math.max(layoutInfo.displaySize.x, layoutInfo.displaySize.y);
-        Math.max(layoutInfo.viewSize.x, layoutInfo.viewSize.y);
+        Math.max(layoutInfo.size512.x, layoutInfo.size512.y);
+        Math.max(layoutInfo.size512Alt.x, layoutInfo.size512Alt.y);
         layerSize = longSide / 2.5F;
         pieceSize = layerSize;
         jp.eltabex.android.filter.PieceLayout.layoutBoard(defaultState, width, height, layerSize);
@@ -5239,34 +5239,34 @@ public class MainActivity extends Activity implements
         defaultPieces.copyTo(cropState);
         jp.eltabex.android.filter.PieceLayout.applyTileShading(frameDefaults, longSide);
         for (int i = 0; i < filterStates.length; i++) {
-            frameDefaults[i].copyTo(filterStates[i]);
+            frameDefaults[i].copyFrom(filterStates[i]);
         }
         jp.eltabex.android.filter.PieceLayout.resetTint(currentState);
         // All three slots start at the center, 0.5 by 0.5 in relative coordinates.
         for (int i = 0; i < 3; i++) {
-            slots[i].x = 0.5F;
-            slots[i].y = 0.5F;
+            slots[i].first = 0.5F;
+            slots[i].second = 0.5F;
         }
-        handleA.minRatio = 0.3F;
-        handleA.maxRatio = 0.8F;
+        handleA.level = 0.3F;
+        handleA.levelAlt = 0.8F;
         // Tint and shape effects share the same center, the middle of the image. For example, a
         // 4000 by 3000 image gives a center of 2000 by 1500.
-        float centerX = handleA.centerX = width * 0.5F;
-        float centerY = handleA.centerY = height * 0.5F;
-        handleC.minRatio = 0.2F;
-        handleC.maxRatio = 0.8F;
-        handleC.centerX = centerX;
-        handleC.centerY = centerY;
-        cursor.shapeIndex = 0;
-        handleC.index = 0;
-        handleC.variant = 5;
-        handleC.angle = 45.0F;
-        handleC.flags = 0;
-        cursor.frameIndex = EffectTables.findFilterIndex();
-        handleA.index = 0;
-        handleA.variant = 4;
-        handleA.angle = 45.0F;
-        handleC.flags = 0;
+        float centerX = handleA.offset = width * 0.5F;
+        float centerY = handleA.spread = height * 0.5F;
+        handleC.level = 0.2F;
+        handleC.levelAlt = 0.8F;
+        handleC.offset = centerX;
+        handleC.spread = centerY;
+        cursor.level = 0;
+        handleC.source = 0;
+        handleC.target = 5;
+        handleC.scale = 45.0F;
+        handleC.mode = 0;
+        cursor.mode = EffectTables.findFilterIndex();
+        handleA.source = 0;
+        handleA.target = 4;
+        handleA.scale = 45.0F;
+        handleC.mode = 0;
     }
 
     /**
@@ -5349,9 +5349,9 @@ public class MainActivity extends Activity implements
     public final void onValueChanged(int group, int item, boolean completed) {
         // Indices outside pieceGroups are ignored, so a stale or out-of-range callback leaves the
         // current pieces unchanged.
-        if (group >= 0 && group < pieceSet.getGroupCount() && item >= 0 && item < pieceSet.getGroupValue(group)) {
-            pieceSet.groupIndex = group;
-            pieceSet.itemIndex = item;
+        if (group >= 0 && group < EffectTables.getGroupCount() && item >= 0 && item < EffectTables.getGroupValue(group)) {
+            pieceSet.layer = group;
+            pieceSet.flags = item;
             int panelHeight = layoutItems(activeView.mode);
             // The board panel sits directly above the sub menu. For example, a screen height of
             // 1920, a panel of 600 and a menu of 160 give a top of 1160.
@@ -5369,8 +5369,8 @@ public class MainActivity extends Activity implements
     public final void onPieceSelected(int index, boolean isDoubleTap) {
         // A double tap on the variant that is already selected is ignored; any other cursor is
         // applied and editing finishes.
-        if (index != handleA.variant || !isDoubleTap) {
-            handleA.variant = index;
+        if (index != handleA.target || !isDoubleTap) {
+            handleA.target = index;
             updateButtons();
             finishEditing(-1, isDoubleTap);
         }
@@ -5457,7 +5457,7 @@ public class MainActivity extends Activity implements
                             {
                                 EffectTables.getDefaultLevel();
                                 EffectTables.getDefaultLevel();
-                                handleActionResult(activeMode, currentStep, colorState.colorIndex);
+                                handleActionResult(activeMode, currentStep, colorState.flags);
                                 setRefreshPending(false);
                                 return;
                             }
@@ -5472,9 +5472,9 @@ public class MainActivity extends Activity implements
                         case 1:
                             {
                                 // 表示状態を切り替え
-                                int state = pieceSet.getState(colorState.shapeIndex) != 0 ? 0 : 1;
-                                pieceSet.setState(state, colorState.shapeIndex);
-                                handleActionResult(activeMode, previousFilterIndex, colorState.shapeIndex);
+                                int state = pieceSet.getFlag(colorState.level) != 0 ? 0 : 1;
+                                pieceSet.setFlag(state, colorState.level);
+                                handleActionResult(activeMode, previousFilterIndex, colorState.level);
                                 dirtyFlags |= 4;
                                 setDirty(false);
                                 return;
@@ -5627,7 +5627,7 @@ public class MainActivity extends Activity implements
                         case 2:
                             // Color editing needs a real shape; a shape id of -1 shows a message
                             // instead of switching the board mode.
-                            if (EffectTables.getIdMap(colorState.shapeIndex) != -1) {
+                            if (EffectTables.getIdMap(colorState.level) != -1) {
                                 activeView.setMode(0);
                                 int panelHeight = layoutItems(0);
                                 LayoutHelper.setTopMarginAndHeight(activeView,
@@ -6470,7 +6470,7 @@ public class MainActivity extends Activity implements
 
             case 2:
             {
-                this.cropRegion.paletteIndex=position;
+                this.cropRegion.mode=position;
                 layoutItems(0);
 
                 switch(this.filterIndex)
@@ -6505,16 +6505,16 @@ public class MainActivity extends Activity implements
         // Nothing happens unless the hue or the saturation differs from the stored values.
         boolean flag=false;
 
-        if(hueRotation!=this.cropRegion.hue)
+        if(hueRotation!=this.cropRegion.source)
             flag=true;
 
-        if(flag || saturationMultiplier!=this.cropRegion.saturation) {
+        if(flag || saturationMultiplier!=this.cropRegion.target) {
 
             // The old hue is kept to detect a change across the value 4 below.
-            int i=this.cropRegion.hue;
+            int i=this.cropRegion.source;
 
-            this.cropRegion.hue=hueRotation;
-            this.cropRegion.saturation=saturationMultiplier;
+            this.cropRegion.source=hueRotation;
+            this.cropRegion.target=saturationMultiplier;
 
             this.dirtyFlags |= 2;
             setDirty(false);
