@@ -3420,14 +3420,14 @@ public class MainActivity extends Activity implements
                     int[] effectParams = jp.eltabex.android.filter.PieceColors.resolveColorsFor(handleA, effectSettings[cursor.mode]);
                     int[] styleParams = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
                     int level = EffectTables.getCategory(handleC.source);
-                    EffectApplier.apply(this, editBuffer, maskBuffer, overlayBuffer, cursor.mode,
+                    jp.eltabex.android.filter.ImageEffects.renderTwoLayers(this, editBuffer, maskBuffer, overlayBuffer, cursor.mode,
                             effectFlags, currentState, filterStates[cursor.mode], effectSettings[cursor.mode],
-                            cropState, effectParams, cursor.level, handleA,
+                            handleA, effectParams, cursor.level, cropState,
                             styleParams, handleC, EffectTables.getGradationIcon(cursor.mode),
                             EffectTables.getDefaultParams(cursor.mode),
                             EffectTables.getLevelType(handleC.source),
                             EffectTables.getExtraParams(handleC.source), level, pickItem(level, slots),
-                            layoutInfo.scale1024, layoutInfo.scale1024, cacheA, cacheB);
+                            layoutInfo.sizeSmall, layoutInfo.sizeSmall, cacheA, cacheB);
                     configureTrimming(editBuffer, maskBuffer, overlayBuffer);
                     EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState,
                             filterStates[cursor.mode]);
@@ -4749,6 +4749,16 @@ public class MainActivity extends Activity implements
         }
     }
 
+    /**
+     * Follows each handleActionResult: in the shape mode the shape layer (page 3) shows only while
+     * a shape is chosen.
+     */
+    private void transitionLayers(int mode, int step, int value) {
+        if (mode == 6) {
+            switchCamera(EffectTables.getIdMap(value));
+        }
+    }
+
     private void switchCamera(final int i) {
 
         // Page 3 is marked as selected for every index except -1.
@@ -5205,7 +5215,7 @@ public class MainActivity extends Activity implements
                     EffectTables.getGradationIcon(cursor.mode),
                     EffectTables.getDefaultParams(cursor.mode),
                     EffectTables.getLevelType(handleC.source), EffectTables.getExtraParams(handleC.source),
-                    shapeType, pickItem(type, slots), layoutInfo.scale1024, layoutInfo.scale1024,
+                    shapeType, pickItem(type, slots), layoutInfo.sizeSmall, layoutInfo.sizeSmall,
                     cacheA, cacheB);
             configureTrimming(sourceSize, imageSize, outputSize);
             // The camera is bound after configureTrimming, so it receives the new sizes. Frame and
