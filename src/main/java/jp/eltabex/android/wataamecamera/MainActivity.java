@@ -4084,8 +4084,8 @@ public class MainActivity extends Activity implements
             BoardPanel b = new BoardPanel(this);
             b.listener = this;
             b.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
-            b.setStyle(Dimens.getPrimaryTheme());
             activeView = b;
+            b.setStyle(Dimens.getPrimaryTheme());
 
             new PieceLayout();
             int dim = EffectTables.getNoColor();
