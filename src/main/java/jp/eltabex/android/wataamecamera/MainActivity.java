@@ -280,12 +280,12 @@ public class MainActivity extends Activity implements
             PixelBuffer pieceImage;
             // Only an exact match of both width and height reuses the on-screen layer buffers. Any
             // other size gets fresh buffers whose pixels are allocated further down.
-            if (layoutInfo.fitSizeAlt.x == layoutInfo.sourceSize.x && layoutInfo.fitSizeAlt.y == layoutInfo.sourceSize.y) {
+            if (layoutInfo.fitSizeAlt.x == layoutInfo.size1024Alt.x && layoutInfo.fitSizeAlt.y == layoutInfo.size1024Alt.y) {
                 // Same size as the layers on screen: reuse their buffers
                 photoImage = photoLayer.frame;
                 // Without a mask for the selected piece, pieceImage stays null and the whole piece
                 // pass below is skipped.
-                if (!PieceLayout.isPlaceable(cursor.pieceIndex, cropState)) {
+                if (!PieceLayout.isPlaceable(cursor.level, cropState)) {
                     pieceImage = null;
                 } else {
                     pieceImage = pieceLayer.frame;
@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements
                 photoImage = new PixelBuffer();
                 photoImage.width = layoutInfo.fitSizeAlt.x;
                 photoImage.height = layoutInfo.fitSizeAlt.y;
-                if (!PieceLayout.isPlaceable(cursor.pieceIndex, cropState)) {
+                if (!PieceLayout.isPlaceable(cursor.level, cropState)) {
                     pieceImage = null;
                 } else {
                     pieceImage = new PixelBuffer();
@@ -304,13 +304,12 @@ public class MainActivity extends Activity implements
             }
             int[] photoParams = PieceColors.resolveColorsFor(handleA, effectSettings[cursor.mode]);
             int[] pieceParams = PieceColors.resolveColors(handleC);
-            int slotIndex = EffectTables.getSlotIndex(handleC.type);
+            int slotIndex = EffectTables.getCategory(handleC.source);
             String baseName = EffectTables.getSaveDirName(0);
             int effectMode = cursor.mode;
             ColorAdjustment adjustment = currentState;
             Gradient gradient = effectSettings[cursor.mode];
-            EffectTables.ensureLoaded();
-            int pieceIndex = cursor.pieceIndex;
+            int pieceIndex = cursor.level;
             PieceSet pieceSet = cropState;
             Segment segment = filterStates[cursor.mode];
             Brush photoBrush = handleA;
@@ -319,10 +318,10 @@ public class MainActivity extends Activity implements
             // fitSizeAlt.x 2160 and ratioC 1.0 it gives 0.5.
             float scaleX = (float) layoutInfo.fitSize.x / layoutInfo.fitSizeAlt.x * layoutInfo.ratioC;
             float ratio = layoutInfo.ratioC;
-            int effectType = EffectTables.getEffectType(cursor.mode);
-            TextureSpec effectTexture = EffectTables.getEffectTexture(cursor.mode);
-            int pieceType = EffectTables.getPieceType(handleC.type);
-            TextureSpec pieceTexture = EffectTables.getPieceTexture(handleC.type);
+            int effectType = EffectTables.getGradationIcon(cursor.mode);
+            jp.eltabex.android.draw.shape.PatternStyle effectTexture = EffectTables.getDefaultParams(cursor.mode);
+            int pieceType = EffectTables.getLevelType(handleC.source);
+            jp.eltabex.android.draw.shape.PatternStyle pieceTexture = EffectTables.getExtraParams(handleC.source);
             Vec3 slot = pickItem(slotIndex, slots);
             int pieceWidth = layoutInfo.sizeSmall;
             int pieceHeight = layoutInfo.sizeSmall;
@@ -346,7 +345,7 @@ public class MainActivity extends Activity implements
                 ownsPhotoImage = false;
                 photoTarget = null;
             }
-            ImageEffects.applyLayer(this, output, photoTarget, effectMode, effectFlags, adjustment, segment, gradient,
+            ImageEffects.applyEffect(this, output, photoTarget, effectMode, effectFlags, adjustment, segment, gradient,
                     photoBrush, photoParams, effectType, effectTexture, scaleX, ratio);
             // Width and height are read only after applyLayer has run on output.
             int width = output.width;
@@ -372,10 +371,10 @@ public class MainActivity extends Activity implements
                 BlurUtils.copyFromAllocation(scaled, allocation, width, height, 4);
                 // Gradient type 1 composites the photo with blendOver. Every other type uses
                 // blendMix. Both take segment.strength as the weight.
-                if (gradient.type == 1) {
-                    PixelBlend.blendOver(output.pixels, scaled.pixels, width, height, segment.strength);
+                if (gradient.method == 1) {
+                    jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, segment.alpha);
                 } else {
-                    PixelBlend.blendMix(output.pixels, scaled.pixels, width, height, segment.strength);
+                    jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, segment.alpha);
                 }
                 if (ownsPhotoImage) {
                     photoImage.reset();
@@ -393,7 +392,7 @@ public class MainActivity extends Activity implements
                 // a newly allocated buffer. The rendered flag records which case occurred.
                 if (pieceImage.pixels == null) {
                     pieceImage.allocate(pieceImage.width, pieceImage.height, 4);
-                    ImageEffects.applyPieces(this, pieceImage, pieceIndex, pieceSet, pieceParams, pieceBrush, pieceType,
+                    ImageEffects.renderStyled(this, pieceImage, pieceIndex, pieceSet, pieceParams, pieceBrush, pieceType,
                             pieceTexture, ratio, slotIndex, slot, pieceWidth, pieceHeight, firstCache, secondCache);
                     ownsPieceImage = true;
                     rendered = true;
@@ -427,19 +426,19 @@ public class MainActivity extends Activity implements
                 // Only a freshly rendered piece whose blend mode is 2 takes the special case: a
                 // replace when blendType is not 1, or blendOver at full alpha when it is. A reused
                 // buffer, or any other blend mode, is weighted by the piece set's alpha.
-                if (pieceBrush.blendType != 1) {
-                    int blendMode = EffectTables.getPieceBlendMode(pieceIndex);
+                if (pieceBrush.mode != 1) {
+                    int blendMode = EffectTables.getIdMap(pieceIndex);
                     if (rendered && blendMode == 2) {
-                        PixelBlend.blendReplace(output.pixels, scaled.pixels, width, height);
+                        jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, 1.0F);
                     } else {
-                        PixelBlend.blendMix(output.pixels, scaled.pixels, width, height, pieceSet.getAlpha(pieceIndex));
+                        jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, pieceSet.getAlpha(pieceIndex));
                     }
                 } else {
-                    int blendMode = EffectTables.getPieceBlendMode(pieceIndex);
+                    int blendMode = EffectTables.getIdMap(pieceIndex);
                     if (rendered && blendMode == 2) {
-                        PixelBlend.blendOver(output.pixels, scaled.pixels, width, height, 1.0F);
+                        jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, 1.0F);
                     } else {
-                        PixelBlend.blendOver(output.pixels, scaled.pixels, width, height, pieceSet.getAlpha(pieceIndex));
+                        jp.eltabex.android.a.b.o(output.pixels, scaled.pixels, width, height, pieceSet.getAlpha(pieceIndex));
                     }
                 }
                 if (ownsPieceImage) {
@@ -450,7 +449,7 @@ public class MainActivity extends Activity implements
             // setPixels.
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             int[] argb = new int[width * height];
-            PixelBlend.toArgb(argb, output.pixels, width, height);
+            jp.eltabex.android.a.b.h(argb, output.pixels, width, height);
             // The output buffer is released before setPixels to lower peak memory, since argb
             // already holds the pixels.
             output.reset();
@@ -566,7 +565,7 @@ public class MainActivity extends Activity implements
     private void deleteDataFiles() {
         // listFiles returns null when the directory cannot be listed, so that case deletes
         // nothing. Only regular files ending in ".dat" are removed.
-        File[] files = Dimens.getDataDir(this).listFiles();
+        File[] files = Dimens.getFilesDir(this).listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.isFile() && file.getName().endsWith(".dat")) {
@@ -605,7 +604,7 @@ public class MainActivity extends Activity implements
             BitmapUtils.saveCacheData(context, EffectTables.getSaveDirName(2), bitmap2);
             BitmapUtils.saveCacheData(context, EffectTables.getSaveDirName(3), bitmap3);
             // ついでにListViewに乗せるサムネイル画像を作る
-            b = ImageEffects.createThumbnail(context, bitmap1, Dimens.getThumbWidth(), Dimens.getThumbHeight());
+            b = ImageEffects.createThumbnail(context, bitmap1, Dimens.getThumbSize(), Dimens.getThumbSize());
         } catch (Exception e) {
         }
         // The busy bit is cleared whether or not an exception was swallowed above. On failure the
@@ -632,10 +631,10 @@ public class MainActivity extends Activity implements
                     .getString(R.string.app_save_file_name);
             if (ext != null) {
                 try {
-                    new SaveDirs();
+                    new jp.eltabex.android.util.SaveDirs();
                     new TimestampBuilder();
                     final String date = TimestampBuilder.buildTimestamp(this);
-                    final String dir = SaveDirs.ensureDir(dirName);
+                    final String dir = jp.eltabex.android.util.SaveDirs.ensureDir(dirName);
                     // The file name is the configured prefix followed by the timestamp. Two saves
                     // that get the same timestamp write to the same path.
                     final String name = t + date + ".jpg";
@@ -748,13 +747,13 @@ public class MainActivity extends Activity implements
     private void resetAll() {
         PanelState cursor = this.cursor;
         cursor.mode = 0;
-        cursor.firstMode = 0;
-        cursor.secondMode = 0;
+        cursor.flags = 0;
+        cursor.level = 0;
 
         this.currentState.reset();
         // A fresh Matrix3 per slot keeps the slots from sharing one mutable object.
         for (Segment state : this.filterStates) {
-            state.values = new Matrix3();
+            state.state = new Matrix3();
             state.alpha = 1.0f;
         }
 
@@ -843,7 +842,7 @@ public class MainActivity extends Activity implements
                 this.showOverlay(this.camera);
                 this.loadOverlays(false);
 
-                this.currentState.copyFrom(this.mSecondaryState);
+                this.currentState.copyTo(this.mSecondaryState);
 
                 PixelBuffer matte = this.camera.getPage(0).frame;
                 EffectApplier.applyImageWithScale(this.camera, 2, matte, 1.0F);
@@ -855,13 +854,13 @@ public class MainActivity extends Activity implements
                 PointF offset = new PointF();
                 this.camera.setOffset(offset);
                 this.camera.centerOn(offset.x, offset.y);
-                this.camera.setPivot(this.layoutInfo.pivot.center.x, this.layoutInfo.pivot.center.y,
-                        this.layoutInfo.pivotScale);
+                this.camera.setPivot(this.layoutInfo.layoutState.offset.x, this.layoutInfo.layoutState.offset.y,
+                        this.layoutInfo.layoutState.scale);
 
                 this.finishEditing(-1, false);
                 this.pendingPreset = captured;
 
-                bottomBar4.setItemStyle(1, 0, this.currentPalette.barStyle);
+                bottomBar4.setItemColor(1, this.currentPalette.accent);
                 int barHeight = this.layoutViews();
                 // Places the filter bar directly above bottomBar4: the screen height minus the bar
                 // height minus the height of bottomBar4.
@@ -966,7 +965,7 @@ public class MainActivity extends Activity implements
             this.camera.setPageBitmap(0, this.bgImage, 1f);
         }
         if (this.currentPreset != null) {
-            float scale = this.layoutInfo.contentScale;
+            float scale = this.layoutInfo.scale1024;
             this.camera.setPageBitmap(1, this.currentPreset, scale);
         }
 
@@ -1006,13 +1005,13 @@ public class MainActivity extends Activity implements
         PieceBoardView board = this.filterBar;
         int count = itemSet.count;
 
-        CellData[] cells = itemSet.cells;
+        CellData[] cells = itemSet.items;
 
         int screenWidth = screenSize.x;
         new LayoutHelper();
         board.getContext();
         int layoutWidth = LayoutHelper.capLimit(count, screenWidth);
-        int tileHeight = Dimens.panelHeight();
+        int tileHeight = Dimens.getPanelHeight();
         int layoutHeight = tileHeight;
 
         SlidingPanel tile = null;
@@ -1022,7 +1021,7 @@ public class MainActivity extends Activity implements
         for (int index = 0; index < count && index < 2; ++index) {
             tile = (SlidingPanel) board.tiles.get(index);
             tile.layoutSlider(layoutWidth, tileHeight);
-            tile.setMaxValue(cells[index].maxValue);
+            tile.setMaxValue(cells[index].max);
             tile.setValue(cells[index].value, false);
             LayoutHelper.setBounds(tile, 0, 0, layoutWidth, tileHeight);
             LayoutHelper.addViewSafely(board.tileRow, tile);
@@ -1044,12 +1043,12 @@ public class MainActivity extends Activity implements
             PieceBoardView bar = this.filterBar;
             String title = itemSet.titles[index];
             // The bounds check guards against itemSet.count being larger than the number of tiles.
-            // selectPiece below is called for every index regardless.
+            // setTileText below is called for every index regardless.
             if (index >= 0 && index < bar.tiles.size()) {
                 ((SlidingPanel) bar.tiles.get(index)).setTitle(title);
             }
 
-            this.filterBar.selectPiece(index, itemSet.checked[index]);
+            this.filterBar.setTileText(index, itemSet.subtitles[index]);
         }
 
         if (EffectTables.getFilterOrder(this.cursor.mode) != 0) {
@@ -1071,7 +1070,7 @@ public class MainActivity extends Activity implements
             case 7:
             case 8:
             case 9:
-                if (this.handleA.primary == 0 && this.handleA.secondary == 0) {
+                if (this.handleA.source == 0 && this.handleA.target == 0) {
                     this.filterBar.scrollTiles(true);
                 } else {
                     this.filterBar.scrollTiles(false);
@@ -1128,16 +1127,16 @@ public class MainActivity extends Activity implements
             this.cursor.copyTo(this.colorState);
 
             this.filterStates[this.cursor.mode].copyFrom(baseState);
-            this.previewBuffer.copyFrom(this.rectFirst);
-            this.handleA.copyFrom(this.handleB);
-            this.currentState.copyFrom(this.mSecondaryState);
+            this.previewBuffer.copyTo(this.rectFirst);
+            this.handleA.copyTo(this.handleB);
+            this.currentState.copyTo(this.mSecondaryState);
             this.currentStep = 1;
 
             this.previousStep = this.currentStep;
 
             new ToolPanels();
             ToolPanels.buildToolMenu(this, this.bottomBar5, this.activeMode,
-                    this.currentPalette.themeId, this.screenSize);
+                    this.currentPalette.accent, this.screenSize);
 
             this.updateLayoutForMode(this.activeMode, this.previousStep);
             this.showOverlay(this.camera);
@@ -1148,8 +1147,8 @@ public class MainActivity extends Activity implements
             this.pendingPreset = new PixelBuffer();
             this.pendingPreset.copyFrom(frame);
             this.pendingPreset.scale = page.alpha;
-            this.resultB = this.layoutInfo.createFullBuffer();
-            this.maskA = this.layoutInfo.createPreviewBuffer();
+            this.resultB = this.layoutInfo.createLayoutBuffer();
+            this.maskA = this.layoutInfo.createAltBuffer();
 
             PixelBuffer fullSize = this.resultB;
             PixelBuffer minSize = this.maskA;
@@ -1177,11 +1176,11 @@ public class MainActivity extends Activity implements
             this.setupSelectionFrame();
 
             HandView hand = this.frameBar;
-            int selected = this.colorState.firstMode;
+            int selected = this.colorState.flags;
             hand.scrollView.setSelection(selected, false);
             this.applySelectionAndGetStatus();
 
-            this.setFirstMode(this.colorState.firstMode);
+            this.setFirstMode(this.colorState.flags);
 
             int height = LayoutHelper.getViewHeight(this.frameBar);
             int top = this.screenSize.y - height
@@ -1197,8 +1196,8 @@ public class MainActivity extends Activity implements
                 this.currentPreset.scale = page.alpha;
             }
 
-            this.camera.setOffset(this.layoutInfo.savedOffset);
-            this.layoutInfo.savedZoom = this.camera.getZoom();
+            this.camera.setOffset(this.layoutInfo.offset);
+            this.layoutInfo.padding = this.camera.getZoom();
 
             this.applyEditsAndRedraw();
             this.showAlert(this.getString(R.string.error),
@@ -1223,7 +1222,7 @@ public class MainActivity extends Activity implements
             if (mapped != -1) {
                 final PieceSet colors = new PieceSet();
                 params.copyTo(colors);
-                colors.segment.alpha = 1.0f;
+                colors.background.alpha = 1.0f;
 
                 ImageEffects.renderLayer(this, form, colors, asset, spacing);
             }
@@ -1242,10 +1241,10 @@ public class MainActivity extends Activity implements
                             Segment segment) {
         Integer result = 0;
         PixelBuffer scratchB = this.scratchB;
-        float effectScale = this.layoutInfo.fullScale;
+        float effectScale = this.layoutInfo.ratioB;
         if (!this.busy) {
             scratchB = this.resultA;
-            effectScale = this.layoutInfo.previewScale;
+            effectScale = this.layoutInfo.ratioA;
         }
 
         PixelBuffer bufferA = new PixelBuffer();
@@ -1314,10 +1313,10 @@ public class MainActivity extends Activity implements
 
                 PixelBuffer asset = new PixelBuffer();
                 PixelBuffer snap = new PixelBuffer();
-                asset.width = this.layoutInfo.largeSize.x;
-                asset.height = this.layoutInfo.largeSize.y;
-                snap.width = this.layoutInfo.smallSize.x;
-                snap.height = this.layoutInfo.smallSize.y;
+                asset.width = this.layoutInfo.size512.x;
+                asset.height = this.layoutInfo.size512.y;
+                snap.width = this.layoutInfo.size512Alt.x;
+                snap.height = this.layoutInfo.size512Alt.y;
 
                 BlurUtils.scaleEach(ctx, archive, new PixelBuffer[] { asset, snap });
 
@@ -1326,8 +1325,8 @@ public class MainActivity extends Activity implements
                 BitmapUtils.saveCacheData(ctx, EffectTables.getSaveDirName(3),
                         snap);
                 resultPicture = ImageEffects.createThumbnail(ctx,
-                        archive, Dimens.thumbnailWidth(),
-                        Dimens.thumbnailHeight());
+                        archive, Dimens.getThumbSize(),
+                        Dimens.getThumbSize());
             }
 
         } catch (final Exception ignored) {}
@@ -1353,14 +1352,14 @@ public class MainActivity extends Activity implements
      */
     private void updateLabel(int id, int style, int value) {
         new ToolParams();
-        int iconIndex = EffectTables.getCategory(cropRegion.type);
-        String label = ToolParams.formatAmountText(id, cropRegion, colorState.secondMode, pieceSet,
+        int iconIndex = EffectTables.getCategory(cropRegion.source);
+        String label = ToolParams.formatAmountText(id, cropRegion, colorState.level, pieceSet,
                 style,
                 value, this.scale,
                 pickItem(iconIndex,
                         backupSlots));
         if (label != null) {
-            activeView.setLabel(style, label);
+            activeView.setCellText(style, label);
         }
     }
 
@@ -1403,7 +1402,7 @@ public class MainActivity extends Activity implements
                         return;
                     }
                     case 1:
-                        pieceSet.applyRect(colorState.level, 1.0F / camera.getZoom() / layoutInfo.scale1024,
+                        pieceSet.setBounds(colorState.level, 1.0F / camera.getZoom() / layoutInfo.scale1024,
                                 camera.getPosition(), rect, degrees);
                         return;
                     default:
@@ -1506,7 +1505,7 @@ public class MainActivity extends Activity implements
         camera.setPageBitmap(1, second, layoutInfo.scale1024);
         camera.setPageBitmap(3, third, layoutInfo.scale1024);
         int topInset = EffectTables.getSizeLarge();
-        int bottomInset = Dimens.getInset();
+        int bottomInset = Dimens.getInsetLarge();
         new ScaleUtils();
         // Fits the 1024-based image size into the area above the top inset, then shrinks by 2% so
         // it does not touch the edges.
@@ -1554,7 +1553,7 @@ public class MainActivity extends Activity implements
      */
     static void applyFilterBitmap(MainActivity activity, Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            activity.filterBar.setSourceBitmap(bitmap);
+            activity.filterBar.renderImage(bitmap);
             BitmapUtils.recycleBitmap(bitmap);
             return;
         }
@@ -1612,14 +1611,14 @@ public class MainActivity extends Activity implements
             if ("".compareTo("") == 0) {
                 int margin = Dimens.getMargin();
                 cell.titleView.setGravity(17);
-                LayoutHelper.setViewHeight(cell.titleView, margin);
+                LayoutHelper.setHeight(cell.titleView, margin);
             } else {
                 int margin = Dimens.getMargin();
                 // With a margin of 100 the subtitle gets 40 and the title 60.
                 int subtitleHeight = (int) (margin * 0.4F);
                 cell.titleView.setGravity(81);
-                LayoutHelper.setViewHeight(cell.titleView, margin - subtitleHeight);
-                LayoutHelper.setViewHeight(cell.subtitleView, subtitleHeight);
+                LayoutHelper.setHeight(cell.titleView, margin - subtitleHeight);
+                LayoutHelper.setHeight(cell.subtitleView, subtitleHeight);
             }
             cell.listener = activity;
             cell.setIcon(preview);
@@ -1739,7 +1738,7 @@ public class MainActivity extends Activity implements
                         value = -1;
                     }
 
-                    board2.tiles.get(1).setIndices(new int[]{-1, value});
+                    board2.tiles.get(1).setGradientColors(new int[]{-1, value});
                     MainActivity.refreshControls(MainActivity.this);
                     MainActivity.refreshViews(MainActivity.this);
                 }
@@ -1755,7 +1754,7 @@ public class MainActivity extends Activity implements
                     activeMode = 0;
                     camera.setPivot(layoutInfo.layoutState.offset.x, layoutInfo.layoutState.offset.y,
                             layoutInfo.layoutState.scale);
-                    bottomBar4.setItemStyle(1, 2, currentPalette.primary);
+                    bottomBar4.setItemColor(1, currentPalette.primary);
                     showOverlay(camera);
                     // Controls are not refreshed when the zoom level is 7.
                     if (pendingAction != 7) {
@@ -1914,9 +1913,9 @@ public class MainActivity extends Activity implements
                             // Default levels copy the filter layer through the mask. Any other
                             // levels blend the two layers.
                             if (jp.eltabex.android.drawing.ColorUtils.isSentinel(levels)) {
-                                jp.eltabex.android.a.b.copyMasked(buffer.pixels, maskA.pixels, maskA.width, maskA.height);
+                                jp.eltabex.android.a.b.l(buffer.pixels, maskA.pixels, maskA.width, maskA.height);
                             } else {
-                                jp.eltabex.android.a.b.blendPixels(buffer.pixels, maskA.pixels, buffer.width, buffer.height);
+                                jp.eltabex.android.a.b.p(buffer.pixels, maskA.pixels, buffer.width, buffer.height);
                             }
                             // Blend mode 1 paints the whole composite opaque black.
                             if (cropRegion.mode == 1) {
@@ -1944,9 +1943,9 @@ public class MainActivity extends Activity implements
                             jp.eltabex.android.drawing.PixelBuffer buffer = new jp.eltabex.android.drawing.PixelBuffer();
                             buffer.copyFrom(primaryLayer);
                             if (jp.eltabex.android.drawing.ColorUtils.isSentinel(levels)) {
-                                jp.eltabex.android.a.b.copyMasked(buffer.pixels, resultB.pixels, resultB.width, resultB.height);
+                                jp.eltabex.android.a.b.l(buffer.pixels, resultB.pixels, resultB.width, resultB.height);
                             } else {
-                                jp.eltabex.android.a.b.blendPixels(buffer.pixels, resultB.pixels, buffer.width, buffer.height);
+                                jp.eltabex.android.a.b.p(buffer.pixels, resultB.pixels, buffer.width, buffer.height);
                             }
                             if (cropRegion.mode == 1) {
                                 jp.eltabex.android.a.d.l(buffer.pixels, buffer.width, buffer.height, 0, 0, 0, 255);
@@ -2001,7 +2000,7 @@ public class MainActivity extends Activity implements
             // colorState must be copied into cursor first, because the next line indexes
             // filterStates with cursor.mode.
             colorState.copyTo(cursor);
-            baseState.copyTo(filterStates[cursor.mode]);
+            baseState.copyFrom(filterStates[cursor.mode]);
             rectFirst.copyTo(previewBuffer);
             handleB.copyTo(handleA);
             switch (cursor.mode) {
@@ -2030,8 +2029,6 @@ public class MainActivity extends Activity implements
                 this.currentPreset = pendingPreset;
             }
             if (redrawLayer != 0) {
-                // The effect cache is refreshed both before and after the alpha pass.
-                EffectTables.refreshCache();
                 jp.eltabex.android.draw.shape.Layers rect = new jp.eltabex.android.draw.shape.Layers();
                 previewBuffer.copyTo(rect);
                 // The layer alpha is applied at full opacity. The alpha stored in previewBuffer is
@@ -2040,7 +2037,6 @@ public class MainActivity extends Activity implements
                 jp.eltabex.android.drawing.PixelBuffer preset = this.currentPreset;
                 int width = layoutInfo.size1024Alt.x;
                 jp.eltabex.android.draw.shape.LayerRenderer.applyLayerAlpha(rect, preset);
-                EffectTables.refreshCache();
             }
         } catch (Exception ex) {
             integer = -1;
@@ -2065,13 +2061,13 @@ public class MainActivity extends Activity implements
             new jp.eltabex.android.filter.PieceColors();
             int[] pieceColors = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
             // プレビューなので透過度を考慮しない
-            float alpha = cropState.base.alpha;
-            cropState.base.alpha = 1.0F;
+            float alpha = cropState.background.alpha;
+            cropState.background.alpha = 1.0F;
             int flags = EffectTables.getCategory(handleC.source);
             jp.eltabex.android.filter.ImageEffects.renderStyled(this, currentPreset, cursor.level, cropState, pieceColors, handleC,
                     EffectTables.getLevelType(handleC.source), EffectTables.getExtraParams(handleC.source), 1.0F, flags,
                     pickItem(flags, slots), layoutInfo.sizeSmall, layoutInfo.sizeSmall, cacheA, cacheB);
-            cropState.base.alpha = alpha;
+            cropState.background.alpha = alpha;
         } catch (Exception ex) {
             integer = -1;
         }
@@ -2082,13 +2078,12 @@ public class MainActivity extends Activity implements
         if (historyPanel == null) {
             historyPanel = new PieceState2(this);
             historyPanel.listener = this;
-            historyPanel.frameOption = jp.eltabex.android.AppConfig.getFrameOption();
         }
         historyPanel.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
         historyPanel.setShape(-1, 0.0F, 0.0F, screenSize.x, screenSize.y, 0.0F);
         historyPanel.invalidate();
         historyPanel.setBackgroundColor(0);
-        historyPanel.applySettings(currentPalette);
+        historyPanel.setPalette(currentPalette);
     }
 
     /**
@@ -2112,7 +2107,7 @@ public class MainActivity extends Activity implements
 
     private void removeOverlay() {
         if (zoomHelper != null) {
-            zoomHelper.dismiss();
+            zoomHelper.listener = null;
             LayoutHelper.detachFromParent(zoomHelper);
             zoomHelper = null;
         }
@@ -2212,12 +2207,12 @@ public class MainActivity extends Activity implements
                 pendingPreset = null;
                 activeMode = 6;
                 // Levels with no shape index are forced to shape mode 1.
-                if (EffectTables.getShapeIndex(cursor.level) == -1) {
+                if (EffectTables.getIdMap(cursor.level) == -1) {
                     filterIndex = 1;
                 }
                 previousFilterIndex = filterIndex;
                 new ToolPanels();
-                ToolPanels.setup(this, bottomBar5, activeMode, currentPalette.toolScale, screenSize);
+                ToolPanels.buildToolMenu(this, bottomBar5, activeMode, currentPalette.accent, screenSize);
                 updateLayoutForMode(activeMode, previousFilterIndex);
                 showOverlay(camera);
                 // The working copies are loaded from the current states here. renderPreview later
@@ -2235,15 +2230,14 @@ public class MainActivity extends Activity implements
                 } else {
                     index = 1;
                 }
-                activeView.setSelection(index);
                 activeView.setMode(index);
                 setupSelectionFrame();
-                activeView.setRange(pieceSet.minValue, pieceSet.maxValue);
+                activeView.setRange(pieceSet.layer, pieceSet.flags);
                 setSecondMode(colorState.level);
-                activeView.setBlendMode(cropRegion.mode);
+                activeView.selectAt(cropRegion.mode);
                 int panelHeight = LayoutHelper.getViewHeight(activeView);
                 // The panel is placed just above the bottom bar, using its measured height.
-                LayoutHelper.setVerticalBounds(activeView, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
+                LayoutHelper.setTopMarginAndHeight(activeView, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
             } catch (Exception ex) {
                 onShapeActionError();
                 return;
@@ -2266,8 +2260,8 @@ public class MainActivity extends Activity implements
             currentPreset.copyFrom(page.frame);
             currentPreset.scale = page.alpha;
         }
-        camera.setTransform(layoutInfo.savedTransform);
-        layoutInfo.currentTransform = camera.getTransform();
+        camera.setOffset(layoutInfo.offset);
+        layoutInfo.padding = camera.getZoom();
         clearEditBuffers();
         finishLoad();
         showAlert(getString(jp.eltabex.android.wataamecamera.R.string.error),
@@ -2365,17 +2359,17 @@ public class MainActivity extends Activity implements
             try {
                 pendingPreset = null;
                 activeMode = 3;
-                bottomBar4.setStyle(0, currentPalette.toolStyle);
+                bottomBar4.setItemColor(0, currentPalette.accent);
                 showOverlay(camera);
                 // The current tint and segment are saved into mSecondaryState and baseState.
                 // Later, finishTint compares these copies against the current state to see whether
                 // anything changed.
                 currentState.copyTo(mSecondaryState);
-                filterStates[cursor.mode].copyTo(baseState);
+                filterStates[cursor.mode].copyFrom(baseState);
                 positionPreview();
                 // The preview is refreshed both before and after the zoom to the edit frame.
-                camera.zoomTo(layoutInfo.editFrame.center.x, layoutInfo.editFrame.center.y, layoutInfo.zoomScale);
-                bottomBar4.setStyle(0, currentPalette.toolStyle);
+                camera.zoomTo(layoutInfo.zoom, layoutInfo.layoutState.bottomRight);
+                bottomBar4.setItemColor(0, currentPalette.accent);
                 positionPreview();
                 int panelHeight = LayoutHelper.getViewHeight(bannerPanel);
                 LayoutHelper.setTopMargin(bannerPanel, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5));
@@ -2455,7 +2449,7 @@ public class MainActivity extends Activity implements
         clearRenderBuffers();
         // 色調が変わった場合だけ背景で適用します
         if (jp.eltabex.android.filter.ColorAdjustment.differs(currentState, mSecondaryState)
-                || currentState.intensity != mSecondaryState.intensity) {
+                || currentState.sharpness != mSecondaryState.sharpness) {
             showProgress(false, getString(pendingAction == 7 ? jp.eltabex.android.wataamecamera.R.string.msg_finishing
                     : jp.eltabex.android.wataamecamera.R.string.msg_processing));
             // This task uses execute, not the thread pool used by the prepare tasks.
@@ -2499,7 +2493,7 @@ public class MainActivity extends Activity implements
      * applySelectionAndGetStatus.
      */
     static Integer renderSelectedFilter(MainActivity activity) {
-        activity.mSecondaryState.copyFrom(activity.currentState);
+        activity.mSecondaryState.copyTo(activity.currentState);
         activity.baseState.copyFrom(activity.filterStates[activity.cursor.mode]);
         return activity.renderPhoto(
                 activity.currentState,
@@ -2515,7 +2509,7 @@ public class MainActivity extends Activity implements
     private void positionPreview() {
         new ToolParams();
         PanelData sResult = ToolParams.buildSliderItems(this, mSecondaryState);
-        final int nHeight = bannerPanel.setItems(sResult.style, sResult.icons, sResult.labels);
+        final int nHeight = bannerPanel.bindItems(sResult.items, sResult.titles, sResult.subtitles);
         final int nFrameBarHeight = LayoutHelper.getViewHeight(bottomBar5);
         final int nMainRight = screenSize.y - nHeight - nFrameBarHeight;
         LayoutHelper.setTopMarginAndHeight(bannerPanel, nMainRight, nHeight);
@@ -2536,8 +2530,8 @@ public class MainActivity extends Activity implements
                                 // Refusing after 20 or more review checks marks the review as
                                 // declined (-1). Below that, only the counters are saved, so the
                                 // prompt can appear again.
-                                if (MainActivity.this.effectConfig.reviewCheckCount >= 20) {
-                                    MainActivity.this.effectConfig.reviewStatus = -1;
+                                if (MainActivity.this.effectConfig.reviewDateSaveCount >= 20) {
+                                    MainActivity.this.effectConfig.reviewEnabled = -1;
                                 }
                                 MainActivity.this.effectConfig.save(MainActivity.this,
                                         EffectTables.getFileDirName(0));
@@ -2554,9 +2548,9 @@ public class MainActivity extends Activity implements
                                 // Accepting resets both counters and records status 1 before the
                                 // store page opens, so the state is saved even if the launch
                                 // throws.
-                                MainActivity.this.effectConfig.reviewStatus = 1;
-                                MainActivity.this.effectConfig.launchCount = 0;
-                                MainActivity.this.effectConfig.reviewCheckCount = 0;
+                                MainActivity.this.effectConfig.reviewEnabled = 1;
+                                MainActivity.this.effectConfig.reviewAfterCount = 0;
+                                MainActivity.this.effectConfig.reviewDateSaveCount = 0;
                                 MainActivity.this.effectConfig.save(MainActivity.this,
                                         EffectTables.getFileDirName(0));
                                 Uri uri = Uri
@@ -2597,11 +2591,11 @@ public class MainActivity extends Activity implements
         EffectTables.getDefaultLevel();
         PanelData sRet = ToolParams.buildStripeItems(this, nFilterOrder, xBrush, xSegment, true);
 
-        int nMainRight = frameBar.setup(sRet.count, sRet.style,
+        int nMainRight = frameBar.layoutTiles(sRet.count, sRet.items,
                 screenSize.x);
         for (int ii = 0; ii < sRet.count; ii++) {
-            frameBar.setIcon(ii, sRet.icons[ii]);
-            frameBar.setLabel(ii, sRet.labels[ii]);
+            frameBar.setTileText(ii, sRet.titles[ii]);
+            frameBar.setTileSubtext(ii, sRet.subtitles[ii]);
         }
 
         return nMainRight;
@@ -2630,13 +2624,13 @@ public class MainActivity extends Activity implements
         pendingPreset = new PixelBuffer();
         pendingPreset.copyFrom(xBitmap);
         pendingPreset.scale = quadInfo.alpha;
-        resultB = layoutInfo.createColorBuffer();
-        resultA = layoutInfo.createColorBuffer();
-        primaryLayer = layoutInfo.createColorBuffer();
+        resultB = layoutInfo.createAltBuffer();
+        resultA = layoutInfo.createAltBuffer();
+        primaryLayer = layoutInfo.createAltBuffer();
 
-        scratchB = layoutInfo.createMaskBuffer();
-        maskA = layoutInfo.createMaskBuffer();
-        maskB = layoutInfo.createMaskBuffer();
+        scratchB = layoutInfo.createLayoutBuffer();
+        maskA = layoutInfo.createLayoutBuffer();
+        maskB = layoutInfo.createLayoutBuffer();
 
         ImageEffects.prepareBuffers(this, resultA, scratchB, resultB, maskA, primaryLayer, maskB,
                 xBitmap);
@@ -2770,7 +2764,7 @@ public class MainActivity extends Activity implements
             // The change flags are merged with the gradient's colour bits and bit 0x8000 is forced
             // on, while bit 0x20 is always cleared, whatever either input carried.
             int flag = xDrawingConfig.getChangedFlags()
-                    | xSampleColors.color
+                    | xSampleColors.colors
                     | 0x8000;
             flag = flag & ~0x20;
 
@@ -2800,7 +2794,7 @@ public class MainActivity extends Activity implements
                 EffectTables.getDefaultLevel();
 
                 Layers layer = new Layers();
-                this.previewBuffer.fillLayer(layer);
+                this.previewBuffer.copyTo(layer);
                 layer.bounds.alpha = 1.0f;
 
                 LayerRenderer.applyLayerAlpha(layer, this.currentPreset);
@@ -2822,16 +2816,16 @@ public class MainActivity extends Activity implements
         if (xUri != null) {
             try {
                 LayoutCalculator xSize = new LayoutCalculator();
-                new UriUtils();
+                new jp.eltabex.android.settings.UriUtils();
                 new BitmapUtils();
-                String szFilePath = UriUtils.getFilePath(this, xUri);
+                String szFilePath = jp.eltabex.android.settings.UriUtils.getPath(this, xUri);
                 adController.orientation = BitmapUtils.readOrientation(szFilePath);
                 adController.originalOrientation = adController.orientation;
 
                 xSize.configureForDevice(
-                        DeviceInfo.getMaxImageSize(),
+                        TimeSource.getTotalMemory(),
                         SpriteRenderer.getMaxTextureSize(),
-                        effectConfig.sizeMode);
+                        effectConfig.imageResolution);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The first decode reads only the dimensions, so the sample size can be chosen
@@ -2839,13 +2833,13 @@ public class MainActivity extends Activity implements
                 options.inJustDecodeBounds = true;
 
                 BitmapFactory.decodeFile(szFilePath, options);
-                adController.sourceWidth = options.outWidth;
-                adController.sourceHeight = options.outHeight;
+                adController.width = options.outWidth;
+                adController.height = options.outHeight;
 
                 float maxSize = adController.maxSize;
                 // Size mode 2 keeps the photo's own maxSize limit. Other modes use the device and
                 // texture limit.
-                if (effectConfig.sizeMode != 2) {
+                if (effectConfig.imageResolution != 2) {
                     maxSize = xSize.maxSize;
                 }
 
@@ -2887,8 +2881,8 @@ public class MainActivity extends Activity implements
                 xSize.updateSizes(bitmap.getWidth(), bitmap.getHeight(),
                         SpriteRenderer.getMaxTextureSize());
 
-                overlay.imageSize.x = xSize.fitSize.x;
-                overlay.imageSize.y = xSize.fitSize.y;
+                overlay.origin.x = xSize.fitSize.x;
+                overlay.origin.y = xSize.fitSize.y;
 
                 // The null check comes after getWidth is already called, so a null decode is
                 // caught as an exception and reported as -1.
@@ -2939,7 +2933,7 @@ public class MainActivity extends Activity implements
         try {
             if (nResult.intValue() == 0) {
                 bFailed = false;
-                activity.overlay.setBitmap(activity.adController.bitmap);
+                activity.overlay.setImage(activity.adController.bitmap);
                 // If the delayed post cannot be queued, progress is ended here so the spinner does
                 // not stay up.
                 if (!new Handler(Looper.getMainLooper()).postDelayed(new MainActivityDelayedRunnable(activity), 200L)) {
@@ -3028,7 +3022,7 @@ public class MainActivity extends Activity implements
             this.switchCamera(EffectTables.getIdMap(cursor.level));
             camera.setPageSelected(4, true);
             camera.setPageParams(4, 0, 1f);
-            camera.setMaxScale(4.0f);
+            camera.addPage(4.0f);
             camera.markDirty();
 
             setBarsVisibility(0);
@@ -3071,7 +3065,7 @@ public class MainActivity extends Activity implements
                     public final void onFinished() {
                         LayoutHelper.detachFromParent(MainActivity.this.bannerPanel);
                         MainActivity.this.activeMode = 0;
-                        MainActivity.this.bottomBar4.setSelection(0, MainActivity.this.currentPalette.index);
+                        MainActivity.this.bottomBar4.setItemColor(0, MainActivity.this.currentPalette.primary);
                         MainActivity.this.showOverlay(MainActivity.this.camera);
                         if (MainActivity.this.pendingAction != 7) {
                             MainActivity.refreshControls(MainActivity.this);
@@ -3080,7 +3074,7 @@ public class MainActivity extends Activity implements
                         MainActivity.this.camera.setPivot(
                                 MainActivity.this.layoutInfo.layoutState.pivot.x,
                                 MainActivity.this.layoutInfo.layoutState.pivot.y,
-                                MainActivity.this.layoutInfo.layoutState.pivotScale);
+                                MainActivity.this.layoutInfo.layoutState.rotation);
                         MainActivity.refreshViews(MainActivity.this);
                         MainActivity.onFilterBarClosed(MainActivity.this);
                     }
@@ -3148,23 +3142,23 @@ public class MainActivity extends Activity implements
                     - LayoutHelper.getViewHeight(this.frameBar)
                     - LayoutHelper.getViewHeight(this.bottomBar5);
 
-            float fDragTop = this.layoutInfo.size1024.y * this.layoutInfo.layoutState.zoom;
-            PointF xOffset = new PointF(this.layoutInfo.layoutState.center.x,
-                    this.layoutInfo.layoutState.center.y);
+            float fDragTop = this.layoutInfo.size1024.y * this.layoutInfo.layoutState.rotation;
+            PointF xOffset = new PointF(this.layoutInfo.layoutState.end.x,
+                    this.layoutInfo.layoutState.end.y);
             // Centres the image in the space left above the two bars. If that space is smaller
             // than the zoomed image plus the minimum size, it centres on their combined height
             // instead.
-            if (fBottom < this.layoutInfo.layoutState.minSize.y + fDragTop) {
-                xOffset.y = (fDragTop + this.layoutInfo.layoutState.minSize.y) * 0.5f;
+            if (fBottom < this.layoutInfo.layoutState.start.y + fDragTop) {
+                xOffset.y = (fDragTop + this.layoutInfo.layoutState.start.y) * 0.5f;
             } else {
                 xOffset.y = fBottom * 0.5f;
             }
 
             // The current center and zoom are saved so the reverse transition can restore them
             // when bScroll is set.
-            this.camera.setOffset(this.layoutInfo.savedCenter);
-            this.layoutInfo.savedZoom = this.camera.getZoom();
-            this.camera.zoomTo(this.layoutInfo.layoutState.zoom, xOffset);
+            this.camera.setOffset(this.layoutInfo.offset);
+            this.layoutInfo.padding = this.camera.getZoom();
+            this.camera.zoomTo(this.layoutInfo.layoutState.rotation, xOffset);
 
             return;
         }
@@ -3206,7 +3200,7 @@ public class MainActivity extends Activity implements
                 });
 
         if (bScroll) {
-            this.camera.zoomTo(this.layoutInfo.savedZoom, this.layoutInfo.savedCenter);
+            this.camera.zoomTo(this.layoutInfo.padding, this.layoutInfo.offset);
         }
     }
 
@@ -3225,14 +3219,14 @@ public class MainActivity extends Activity implements
         if (uri != null && slot != null) {
             try {
                 float scale;
-                layoutInfo.mode = slot.layoutMode;
-                layoutInfo.configure(TimeSource.getTotalMemory(), SpriteRenderer.getMaxTextureSize(),
+                layoutInfo.baseWidth = slot.originalOrientation;
+                layoutInfo.configureForDevice(TimeSource.getTotalMemory(), SpriteRenderer.getMaxTextureSize(),
                         effectConfig.imageResolution);
                 scale = -1.0F;
                 new BitmapUtils();
                 if (slot.bitmap == null) {
-                    new UriUtils();
-                    String path = UriUtils.getPath(this, uri);
+                    new jp.eltabex.android.settings.UriUtils();
+                    String path = jp.eltabex.android.settings.UriUtils.getPath(this, uri);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(path, options);
@@ -3240,8 +3234,8 @@ public class MainActivity extends Activity implements
                     // The sample size comes from the slot's stored width and height, not from
                     // options.outWidth/outHeight. floor of each side's ratio to maxSize, taking
                     // the larger, so a 4000x3000 image with maxSize 2048 gives max(1, 1) = 1.
-                    int sampleSize = Math.max((int) Math.floor(MathUtils.ratio(slot.width, layoutInfo.maxSize)),
-                            (int) Math.floor(MathUtils.ratio(slot.height, layoutInfo.maxSize)));
+                    int sampleSize = Math.max((int) Math.floor(MathUtils.safeDivide(slot.width, layoutInfo.maxSize)),
+                            (int) Math.floor(MathUtils.safeDivide(slot.height, layoutInfo.maxSize)));
                     // On low-memory devices decode one step smaller when the result would still be large
                     if (sampleSize > 0 && TimeSource.getTotalMemory() < 1200000000L) {
                         int longSide = Math.max(slot.width, slot.height);
@@ -3282,7 +3276,7 @@ public class MainActivity extends Activity implements
                     result = -1;
                 } else if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
                     result = -2;
-                } else if (slot.cropEnabled) {
+                } else if (slot.selected) {
                     boolean transposed;
                     // EXIF orientations 5 to 8 swap width and height. The crop rectangle is given
                     // in upright coordinates, so the bitmap is rotated before cropping and
@@ -3299,9 +3293,9 @@ public class MainActivity extends Activity implements
                             break;
                     }
                     if (transposed) {
-                        Bitmap rotated = BitmapUtils.transform(bitmap, slot.orientation, 1.0F);
+                        Bitmap rotated = BitmapUtils.rotateBitmap(bitmap, slot.orientation, 1.0F);
                         if (rotated != bitmap) {
-                            BitmapUtils.recycle(bitmap);
+                            BitmapUtils.recycleBitmap(bitmap);
                         }
                         slot.orientation = 1;
                         bitmap = rotated;
@@ -3310,11 +3304,11 @@ public class MainActivity extends Activity implements
                     // The crop rectangle is in baseSize coordinates. Multiplying by bitmap width /
                     // baseSize.x maps it onto the decoded pixels, which may have been subsampled.
                     // For example, baseSize.x 1000 and a bitmap 500 wide halve every edge.
-                    float factor = MathUtils.ratio(bitmap.getWidth(), slot.baseSize.x);
-                    int left = Math.round(slot.cropRect.left * factor);
-                    int right = Math.round(slot.cropRect.right * factor);
-                    int top = Math.round(slot.cropRect.top * factor);
-                    int bottom = Math.round(slot.cropRect.bottom * factor);
+                    float factor = MathUtils.safeDivide(bitmap.getWidth(), slot.size.x);
+                    int left = Math.round(slot.bounds.left * factor);
+                    int right = Math.round(slot.bounds.right * factor);
+                    int top = Math.round(slot.bounds.top * factor);
+                    int bottom = Math.round(slot.bounds.bottom * factor);
                     int cropWidth = right - left;
                     int cropHeight = bottom - top;
                     // Any rectangle that falls outside the bitmap or is empty is turned into an
@@ -3330,14 +3324,14 @@ public class MainActivity extends Activity implements
                     bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                     jp.eltabex.android.a.b.z(left, top, cropped, pixels, cropWidth, cropHeight,
                             bitmap.getWidth(), bitmap.getHeight());
-                    BitmapUtils.recycle(bitmap);
+                    BitmapUtils.recycleBitmap(bitmap);
                     bitmap = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
                     bitmap.setPixels(cropped, 0, cropWidth, 0, 0, cropWidth, cropHeight);
                 }
 
                 if (result.intValue() == 0) {
                     int orientation = slot.orientation;
-                    File saveDir = StorageDirs.getSaveDir(this);
+                    File saveDir = jp.eltabex.android.util.SaveDirs.getSaveDir(this);
                     boolean exists = saveDir.exists();
                     boolean created = false;
                     try {
@@ -3370,15 +3364,15 @@ public class MainActivity extends Activity implements
                             scale = 1.0F;
                         }
                     }
-                    Bitmap scaled = BitmapUtils.transform(bitmap, orientation, scale);
+                    Bitmap scaled = BitmapUtils.rotateBitmap(bitmap, orientation, scale);
                     if (scaled != bitmap) {
-                        BitmapUtils.recycle(bitmap);
+                        BitmapUtils.recycleBitmap(bitmap);
                     }
-                    layoutInfo.setImageSize(scaled.getWidth(), scaled.getHeight(), SpriteRenderer.getMaxTextureSize());
-                    int previewWidth = layoutInfo.previewSize.x;
-                    int previewHeight = layoutInfo.previewSize.y;
-                    int outputWidth = layoutInfo.outputSize.x;
-                    int outputHeight = layoutInfo.outputSize.y;
+                    layoutInfo.updateSizes(scaled.getWidth(), scaled.getHeight(), SpriteRenderer.getMaxTextureSize());
+                    int previewWidth = layoutInfo.size1024.x;
+                    int previewHeight = layoutInfo.size1024.y;
+                    int outputWidth = layoutInfo.size1024Alt.x;
+                    int outputHeight = layoutInfo.size1024Alt.y;
                     int width = scaled.getWidth();
                     int height = scaled.getHeight();
                     int[] pixels;
@@ -3388,19 +3382,19 @@ public class MainActivity extends Activity implements
                     try {
                         pixels = new int[width * height];
                     } catch (OutOfMemoryError e) {
-                        BitmapUtils.recycle(scaled);
+                        BitmapUtils.recycleBitmap(scaled);
                         throw e;
                     }
                     scaled.getPixels(pixels, 0, width, 0, 0, width, height);
-                    BitmapUtils.recycle(scaled);
+                    BitmapUtils.recycleBitmap(scaled);
                     fullBuffer.allocate(width, height, 4);
-                    jp.eltabex.android.a.b.c(fullBuffer.data, pixels, width, height);
+                    jp.eltabex.android.a.b.c(fullBuffer.pixels, pixels, width, height);
                     RenderScript script = BlurUtils.getRenderScript(this);
                     ScriptIntrinsicResize resize = BlurUtils.createResize(script);
 
                     Allocation input = BlurUtils.createAllocation(script, Element.RGBA_8888(script),
                             width, height);
-                    input.copyFrom(fullBuffer.data);
+                    input.copyFrom(fullBuffer.pixels);
                     resize.setInput(input);
                     Allocation previewAllocation = BlurUtils.createAllocation(script,
                             Element.RGBA_8888(script), previewWidth, previewHeight);
@@ -3416,32 +3410,32 @@ public class MainActivity extends Activity implements
 
                     new ToolParams();
                     editBuffer.copyFrom(previewPixels);
-                    maskBuffer.width = layoutInfo.outputSize.x;
-                    maskBuffer.height = layoutInfo.outputSize.y;
-                    overlayBuffer.width = layoutInfo.outputSize.x;
-                    overlayBuffer.height = layoutInfo.outputSize.y;
+                    maskBuffer.width = layoutInfo.size1024Alt.x;
+                    maskBuffer.height = layoutInfo.size1024Alt.y;
+                    overlayBuffer.width = layoutInfo.size1024Alt.x;
+                    overlayBuffer.height = layoutInfo.size1024Alt.y;
                     // Bit 0x8000 is always set and bit 0x20 is always cleared for this first
                     // render, whatever the current state or the effect flags contain.
                     int effectFlags = (currentState.getChangedFlags() | effectSettings[cursor.mode].colors | 0x8000) & ~0x20;
-                    int[] effectParams = ToolParams.fromEffect(cropState, effectSettings[cursor.mode]);
-                    int[] styleParams = ToolParams.fromStyle(handleC);
-                    int level = EffectTables.getStyleLevel(handleC.type);
-                    EffectApplier.apply(this, editBuffer, maskBuffer, overlayBuffer, cursor.mode,
+                    int[] effectParams = jp.eltabex.android.filter.PieceColors.resolveColorsFor(handleA, effectSettings[cursor.mode]);
+                    int[] styleParams = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
+                    int level = EffectTables.getCategory(handleC.source);
+                    jp.eltabex.android.filter.ImageEffects.renderTwoLayers(this, editBuffer, maskBuffer, overlayBuffer, cursor.mode,
                             effectFlags, currentState, filterStates[cursor.mode], effectSettings[cursor.mode],
-                            cropState, effectParams, cursor.level, handleA,
-                            styleParams, handleC, EffectTables.getModeValue(cursor.mode),
-                            EffectTables.getModeLimit(cursor.mode),
-                            EffectTables.getStyleValue(handleC.type),
-                            EffectTables.getStyleLimit(handleC.type), level, pickItem(level, slots),
-                            layoutInfo.scale, layoutInfo.scale, cacheA, cacheB);
+                            handleA, effectParams, cursor.level, cropState,
+                            styleParams, handleC, EffectTables.getGradationIcon(cursor.mode),
+                            EffectTables.getDefaultParams(cursor.mode),
+                            EffectTables.getLevelType(handleC.source),
+                            EffectTables.getExtraParams(handleC.source), level, pickItem(level, slots),
+                            layoutInfo.sizeSmall, layoutInfo.sizeSmall, cacheA, cacheB);
                     configureTrimming(editBuffer, maskBuffer, overlayBuffer);
                     EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState,
                             filterStates[cursor.mode]);
                     EffectApplier.applyMaterial(camera, cursor.level, cropState, handleC);
-                    switchCamera(EffectTables.select(cursor.level));
+                    switchCamera(EffectTables.getIdMap(cursor.level));
                     ImagePair pair = new ImagePair();
-                    pair.target = previewPixels;
-                    pair.source = fullBuffer;
+                    pair.target = fullBuffer;
+                    pair.source = previewPixels;
                     // Rendering continues asynchronously from the preview and the full-size
                     // buffer. The null second and third entries mean no extra images are supplied.
                     new RenderTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -3457,34 +3451,29 @@ public class MainActivity extends Activity implements
         // On failure the current bitmap is recycled. On success it was already recycled or handed
         // on as pixel buffers.
         if (result.intValue() != 0) {
-            BitmapUtils.recycle(bitmap);
+            BitmapUtils.recycleBitmap(bitmap);
         }
         if (slot != null) {
-            slot.release();
+            slot.releaseBitmap();
         }
         return result;
     }
 
     /**
-     * Command 5 clears the selection only for button 1. Command 6 selects the given value. Any
-     * other command reports -1 to the picker, and handled commands report 0.
+     * Commands 5 and 6 report 0 to the picker; any other command reports -1.
      */
     private void handleActionResult(int command, int buttonId, int value) {
         int result = 0;
         switch (command) {
             case 5:
-                if (buttonId == 1) {
-                    EffectTables.clearSelection();
-                }
                 break;
             case 6:
-                EffectTables.select(value);
                 break;
             default:
                 result = -1;
                 break;
         }
-        pickerView.setResult(result);
+        pickerView.setItemsEnabled(result == 0);
     }
 
     /**
@@ -3578,8 +3567,8 @@ public class MainActivity extends Activity implements
                             LayoutHelper.detachFromParent(bottomBar2);
                             LayoutHelper.detachFromParent(bottomBar4);
                             // アクティブになるViewにセットするデータ群
-                            activeView.setSwatch(pieceSet.swatchRow, pieceSet.swatchCol);
-                            activeView.selectValue(cropRegion.value, cropRegion.subValue);
+                            activeView.setSwatch(pieceSet.layer, pieceSet.flags);
+                            activeView.selectValue(cropRegion.source, cropRegion.target);
                             refreshMode(activeMode);
 
                             historyPanel.setVisibility(View.VISIBLE);
@@ -3595,14 +3584,14 @@ public class MainActivity extends Activity implements
             // finishes, when it is faded in and its handles are shown.
             LayoutHelper.addViewAfter(rootLayout, historyPanel, camera);
             historyPanel.setVisibility(View.INVISIBLE);
-            PointF offset = new PointF(layoutInfo.layoutState.focus.x, layoutInfo.layoutState.focus.y);
+            PointF offset = new PointF(layoutInfo.layoutState.anchor.x, layoutInfo.layoutState.anchor.y);
             // The offset is applied before zoomAt so that zooming happens around the saved focus
             // point from the current position.
             camera.setOffset(layoutInfo.offset);
             // The current zoom is stored in padding so that the reverse transition can zoom back
             // to it.
             layoutInfo.padding = camera.getZoom();
-            camera.zoomTo(layoutInfo.layoutState.zoom, offset);
+            camera.zoomTo(layoutInfo.layoutState.rotation, offset);
             return;
         } else {
             View[] buff = new View[] { bottomBar4, bottomBar2 };
@@ -3750,22 +3739,22 @@ public class MainActivity extends Activity implements
             boolean showInt2 = false;
             // The interstitial-and-review logic runs only in stage 0, and the attempt counter
             // moves only once per shown cycle because shown is set to 1 here.
-            if (act.effectConfig.stage == 0) {
+            if (act.effectConfig.reviewEnabled == 0) {
                 boolean showInt = false;
-                if (act.effectConfig.shown == 0) {
+                if (act.effectConfig.reviewDateCount == 0) {
                     showInt = true;
-                    act.effectConfig.shown = 1;
-                    act.effectConfig.attempts++;
+                    act.effectConfig.reviewDateCount = 1;
+                    act.effectConfig.reviewDateSaveCount++;
                     // The review dialog is offered on the 2nd, 5th and 20th attempt and then on
                     // every multiple of 15 above 20, for example 30, 45 and 60.
-                    if (act.effectConfig.attempts == 2 || act.effectConfig.attempts == 5 || act.effectConfig.attempts == 20
-                            || (act.effectConfig.attempts > 20 && (act.effectConfig.attempts % 15 == 0))) {
+                    if (act.effectConfig.reviewDateSaveCount == 2 || act.effectConfig.reviewDateSaveCount == 5 || act.effectConfig.reviewDateSaveCount == 20
+                            || (act.effectConfig.reviewDateSaveCount > 20 && (act.effectConfig.reviewDateSaveCount % 15 == 0))) {
                         showInt2 = true;
                         act.showReviewDialog();
                     }
                 }
                 if (showInt) {
-                    act.effectConfig.requestAd(act, EffectTables.getFileDirName(0));
+                    act.effectConfig.save(act, EffectTables.getFileDirName(0));
                 }
             }
             // When the review dialog was shown, no interstitial is displayed, so the two never
@@ -3840,12 +3829,12 @@ public class MainActivity extends Activity implements
     static void onSessionLoaded(MainActivity act, Integer res) {
         boolean error = false;
         try {
-            if (act.camera.renderer.rendering) {
+            if (act.camera.renderer.needsTextureUpload) {
                 // Waits up to 50 polls of 100 ms, about 5 seconds, for the renderer to finish
                 // before the session result is applied; after that it continues even if rendering
                 // is still running.
                 for (int i = 0; i < 50; i++) {
-                    if (!act.camera.renderer.rendering) {
+                    if (!act.camera.renderer.needsTextureUpload) {
                         break;
                     }
                     // Thread.sleep throws InterruptedException, which the catch below turns into
@@ -3868,7 +3857,7 @@ public class MainActivity extends Activity implements
                 act.camera.setPageSelected(2, true);
                 act.camera.markDirty();
                 act.finishSession();
-                act.effectConfig.shown = 1;
+                act.effectConfig.reviewDateCount = 1;
             } else {
                 error = true;
             }
@@ -3963,10 +3952,10 @@ public class MainActivity extends Activity implements
      * read bottomBar4's height, so those views must exist first.
      */
     private void buildViews() {
-        int stepperSize = Dimens.getStepperHeight();
-        int barSize = Dimens.getBarHeight();
-        int thumbSize = Dimens.getItemSize();
-        int spacing = Dimens.getPadding();
+        int stepperSize = Dimens.getHeaderHeight();
+        int barSize = Dimens.getPanelHeight();
+        int thumbSize = Dimens.getTabHeight();
+        int spacing = Dimens.getButtonSize();
 
         // Screen size must already be set here, because every position below is derived from it.
         layoutInfo.setScreenSize((float) screenSize.x, (float) screenSize.y);
@@ -3998,16 +3987,16 @@ public class MainActivity extends Activity implements
             v.setLayoutParams(LayoutHelper.frameParams(0, y, w, h));
             int dim = EffectTables.getDimColor();
             v.addItems(
-                    new StrokeSettings[]{new StrokeSettings(1, 28, 0.725f, dim, dim, Dimens.getBaseScale(), 0, 1f, 0, 2)},
+                    new StrokeSettings[]{new StrokeSettings(1, 28, 0.725f, dim, dim, Dimens.getStrokeSmall(), 0, 1f, 0, 2)},
                     new String[]{null}, h, h);
-            v.setFirstItemBackground(LayoutHelper.createRoundedDrawable(Dimens.getCornerRadius(), Dimens.getPanelColor()));
+            v.setFirstItemBackground(LayoutHelper.createRoundedDrawable(Dimens.getMarginSmall(), Dimens.getSecondaryBaseColor()));
             bottomBar3 = v;
         }
         if (bottomBar4 == null) {
             // Anchored to the bottom edge: its top is the screen height minus one bar height.
             int y = screenSize.y - barSize;
             int w = screenSize.x;
-            int bs = Dimens.getBaseScale();
+            int bs = Dimens.getStrokeSmall();
             PieceListView v = new PieceListView(this);
             v.listener = this;
             v.setBackgroundColor(EffectTables.getNoneIndex());
@@ -4016,7 +4005,7 @@ public class MainActivity extends Activity implements
             // Each bottom cell is a thumbnail plus padding on both sides. For example, 100 + 2 *
             // 16 = 132.
             int cellSize = thumbSize + spacing * 2;
-            v.addItemsWithWidths(
+            v.addItems(
                     new StrokeSettings[]{
                             new StrokeSettings(1, 0, 0.85f, dim, dim, bs, 180, 0.5f, 0, 0),
                             new StrokeSettings(0, 22005, 0.85f, dim, dim, bs, -90, 0.5f, 0, 0x2),
@@ -4035,10 +4024,9 @@ public class MainActivity extends Activity implements
             int w = screenSize.x;
             SliderBar s = new SliderBar(this);
             s.listener = this;
-            s.applySize(Dimens.getTintColor());
-            s.setMaxValue(Dimens.getSliderMax());
+            s.setTheme(Dimens.getPrimaryTheme());
             s.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
-            s.applySize(w);
+            s.setItemWidth(w);
             bannerPanel = s;
             bannerPanel.setOnTouchListener(this);
         }
@@ -4049,7 +4037,7 @@ public class MainActivity extends Activity implements
             PieceBoardView b = new PieceBoardView(this);
             b.hand = this;
             b.setBackgroundColor(Color.TRANSPARENT);
-            b.applyColors(Dimens.getTintColor(), EffectTables.getGrayColor());
+            b.applyTheme(Dimens.getPrimaryTheme(), EffectTables.getGrayColor());
             b.setLayoutParams(LayoutHelper.frameParams(0, y, w, h));
 
             String[] names = EffectTables.getFilterNames(this);
@@ -4096,21 +4084,21 @@ public class MainActivity extends Activity implements
             BoardPanel b = new BoardPanel(this);
             b.listener = this;
             b.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
-            b.setTintColor(Dimens.getTintColor());
             activeView = b;
+            b.setStyle(Dimens.getPrimaryTheme());
 
             new PieceLayout();
             int dim = EffectTables.getNoColor();
-            int bs = Dimens.getBaseScale();
+            int bs = Dimens.getStrokeSmall();
             // One stroke entry per effect group, but only group 0 is filled here. The other slots
             // stay null and itemGrid gets no rows for them.
             effectList = new StrokeSettings[EffectTables.getGroupCount()];
             effectList[0] = new StrokeSettings(1, 11, 0.8f, dim, dim, bs, 0, 0.8f, 0, 0x2);
-            bs = Dimens.getBaseScale();
+            bs = Dimens.getStrokeSmall();
             itemGrid = new Marker[effectList.length][];
             // Twenty-two entries are written below, so group 0 must report at least 22 items or
             // these stores throw.
-            itemGrid[0] = new Marker[EffectTables.getGroupItemCount(0)];
+            itemGrid[0] = new Marker[EffectTables.getGroupValue(0)];
             itemGrid[0][0] = new Marker(1, 36, dim, dim, bs, 0, 0, 0, 1, 0);
             itemGrid[0][1] = new Marker(1, 11, dim, dim, bs, 0, 1f, 0, 0x2, 0x1);
             itemGrid[0][2] = new Marker(0, 27003, dim, dim, bs, 0, 0.2f, 0, 0x3, 0x2);
@@ -4153,11 +4141,11 @@ public class MainActivity extends Activity implements
             int w = screenSize.x;
             PieceListView v = new PieceListView(this);
             v.listener = this;
-            v.setBackgroundColor(Dimens.getPanelColor());
+            v.setBackgroundColor(Dimens.getSecondaryBaseColor());
             v.setLayoutParams(LayoutHelper.frameParams(0, y, w, barSize));
-            int bs = Dimens.getBaseScale();
+            int bs = Dimens.getStrokeSmall();
             int dim = EffectTables.getDimColor();
-            v.addItemsWithWidths(
+            v.addItems(
                     new StrokeSettings[]{
                             new StrokeSettings(1, 16, 0.65f, -32897, -32897, bs, 0, 0.5f, 0, 0x2),
                             new StrokeSettings(0, 5, 0.85f, dim, dim, bs, -90, 0, 0, 0x2),
@@ -4178,16 +4166,16 @@ public class MainActivity extends Activity implements
             p.setLayoutParams(LayoutHelper.frameParams(0, (int) (spacing * 0.5f), w, thumbSize));
             int da = EffectTables.getDimColor();
             ResetItem resetItem = new ResetItem();
-            resetItem.icon = BitmapFactory.decodeResource(getResources(), R.mipmap.reset);
+            resetItem.image = BitmapFactory.decodeResource(getResources(), R.mipmap.reset);
             p.setItems(
-                    new ResetItem[]{resetItem, new ResetItem(da, da, Dimens.getBaseScale())},
+                    new ResetItem[]{resetItem, new ResetItem(da, da, Dimens.getStrokeSmall())},
                     new String[]{null, null}, new int[]{thumbSize, thumbSize}, (int) (thumbSize * 0.95f));
             pickerView = p;
             Drawable d = LayoutHelper.createShapeDrawable(currentPalette.background);
             // The reset item's background is set only when the bar actually holds items, which
             // avoids an index error on an empty list.
             if (pickerView.items.size() > 0) {
-                pickerView.items.get(0).contentView.setBackground(d);
+                pickerView.items.get(0).content.setBackground(d);
             }
         }
 
@@ -4244,7 +4232,7 @@ public class MainActivity extends Activity implements
             dialogHost.layoutContent(screenSize.x, screenSize.y);
         }
         if (dialog != null) {
-            dialog.resize(screenSize.x, screenSize.y);
+            dialog.updateLayout(screenSize.x, screenSize.y);
         }
         if (historyPanel != null) {
             LayoutHelper.setSize(historyPanel, screenSize.x, screenSize.y);
@@ -4643,7 +4631,7 @@ public class MainActivity extends Activity implements
                     public final void onFinished() {
                         if (zoomHelper != null) {
                             LayoutHelper.detachFromParent(zoomHelper);
-                            zoomHelper.zoomListener = null;
+                            zoomHelper.listener = null;
                             removeOverlay();
                         }
                     }
@@ -4736,16 +4724,16 @@ public class MainActivity extends Activity implements
      * the same first three steps but marks nothing pending.
      */
     private void setFirstMode(int v) {
-        colorState.firstMode = v;
-        handleActionResult(activeMode, currentStep, colorState.firstMode);
-        transitionLayers(activeMode, currentStep, colorState.firstMode);
+        colorState.flags = v;
+        handleActionResult(activeMode, currentStep, colorState.flags);
+        transitionLayers(activeMode, currentStep, colorState.flags);
         refreshMode(activeMode);
         setRefreshPending(false);
     }
 
     private void notifyStatus(int idx, int base) {
         ToolParams togType = new ToolParams();
-        String s = togType.formatValueText(handleA, filterStates[cursor.mode],
+        String s = togType.applyParamAndFormat(handleA, filterStates[cursor.mode],
             EffectTables.getFilterOrder(cursor.mode), idx, base, false);
         if(s != null) {
             filterBar.setTileText(idx, s);
@@ -4761,6 +4749,16 @@ public class MainActivity extends Activity implements
         }
     }
 
+    /**
+     * Follows each handleActionResult: in the shape mode the shape layer (page 3) shows only while
+     * a shape is chosen.
+     */
+    private void transitionLayers(int mode, int step, int value) {
+        if (mode == 6) {
+            switchCamera(EffectTables.getIdMap(value));
+        }
+    }
+
     private void switchCamera(final int i) {
 
         // Page 3 is marked as selected for every index except -1.
@@ -4769,9 +4767,9 @@ public class MainActivity extends Activity implements
 
     private void sendCommand(int idx, int base) {
         ToolParams togType = new ToolParams();
-        String s = togType.formatLabel(mSecondaryState, idx,base);
+        String s = togType.formatSliderValue(mSecondaryState, idx,base);
         if(s != null) {
-            bannerPanel.setTileText(idx, s);
+            bannerPanel.setItemText(idx, s);
         }
     }
 
@@ -4785,17 +4783,16 @@ public class MainActivity extends Activity implements
     }
 
     private void setSecondMode(int v) {
-        colorState.secondMode = v;
-        handleActionResult(activeMode, previousFilterIndex, colorState.secondMode);
-        transitionLayers(activeMode, previousFilterIndex, colorState.secondMode);
+        colorState.level = v;
+        handleActionResult(activeMode, previousFilterIndex, colorState.level);
+        transitionLayers(activeMode, previousFilterIndex, colorState.level);
         refreshMode(activeMode);
     }
 
     private void notifyResult(int idx, int base) {
         ToolParams togType = new ToolParams();
         int order = EffectTables.getFilterOrder(cursor.mode);
-        EffectTables.update();
-        String s = togType.formatValueText(handleB, baseState,
+        String s = togType.applyParamAndFormat(handleB, baseState,
             order,
             idx,base,true);
         if(s != null) {
@@ -4805,15 +4802,15 @@ public class MainActivity extends Activity implements
 
     private int layoutItems(int itemId) {
         ToolParams togType = new ToolParams();
-        int k = EffectTables.getCategory(cropRegion.type);
+        int k = EffectTables.getCategory(cropRegion.source);
         PanelData wrapper = togType.buildToolItems(this,
-            itemId, cropRegion, colorState.secondMode, pieceSet, scale, k, pickItem(k, backupSlots));
+            itemId, cropRegion, colorState.level, pieceSet, scale, k, pickItem(k, backupSlots));
         // The view fits the items to the screen width. Each item then gets its value and swatch,
         // and the view slides to the last item.
-        int j = activeView.fitItems(wrapper.count, wrapper.columns, screenSize.x);
+        int j = activeView.layoutCells(wrapper.count, wrapper.items, screenSize.x);
         for(int i = 0; i < wrapper.count; i++) {
-            activeView.selectValue(i,wrapper.values[i]);
-            activeView.setSwatch(i, wrapper.swatches[i]);
+            activeView.setCellLabel(i, wrapper.titles[i]);
+            activeView.setCellText(i, wrapper.subtitles[i]);
         }
         activeView.slideTo(wrapper.count);
         return j;
@@ -4841,17 +4838,17 @@ public class MainActivity extends Activity implements
                 // In mode 5, only state 1 shows the frame bar. Any other state, including -1,
                 // hides it and detaches both views.
                 if (state != 1) {
-                    bottomBar5.applyState(1, 2, currentPalette.inactiveStyle);
+                    bottomBar5.setItemColor(1, currentPalette.primary);
                     frameBar.setVisibility(View.INVISIBLE);
 
                     LayoutHelper.detachFromParent(pickerView);
                     LayoutHelper.detachFromParent(frameBar);
                 } else {
-                    bottomBar5.applyState(1, 0, currentPalette.activeStyle);
+                    bottomBar5.setItemColor(1, currentPalette.accent);
                     frameBar.setVisibility(View.VISIBLE);
                 }
-                handleActionResult(activeMode, currentStep, colorState.firstMode);
-                transitionLayers(activeMode, currentStep, colorState.firstMode);
+                handleActionResult(activeMode, currentStep, colorState.flags);
+                transitionLayers(activeMode, currentStep, colorState.flags);
                 break;
             case 6:
                 LayoutHelper.addViewAfter(rootLayout, pickerView, historyPanel);
@@ -4860,25 +4857,25 @@ public class MainActivity extends Activity implements
                 // Any other state marks both as inactive and detaches the views.
                 switch(state) {
                     default:
-                        bottomBar5.applyState(2, 2, currentPalette.inactiveStyle);
-                        bottomBar5.applyState(1, 2, currentPalette.inactiveStyle);
+                        bottomBar5.setItemColor(2, currentPalette.primary);
+                        bottomBar5.setItemColor(1, currentPalette.primary);
                         activeView.setVisibility(View.INVISIBLE);
                         LayoutHelper.detachFromParent(pickerView);
                         LayoutHelper.detachFromParent(activeView);
                         break;
                     case 1:
-                        bottomBar5.applyState(2, 2, currentPalette.inactiveStyle);
-                        bottomBar5.applyState(1, 0, currentPalette.activeStyle);
+                        bottomBar5.setItemColor(2, currentPalette.primary);
+                        bottomBar5.setItemColor(1, currentPalette.accent);
                         activeView.setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        bottomBar5.applyState(2, 0, currentPalette.activeStyle);
-                        bottomBar5.applyState(1, 2, currentPalette.inactiveStyle);
+                        bottomBar5.setItemColor(2, currentPalette.accent);
+                        bottomBar5.setItemColor(1, currentPalette.primary);
                         activeView.setVisibility(View.VISIBLE);
                         break;
                 }
-                handleActionResult(activeMode, previousFilterIndex, colorState.secondMode);
-                transitionLayers(activeMode, previousFilterIndex, colorState.secondMode);
+                handleActionResult(activeMode, previousFilterIndex, colorState.level);
+                transitionLayers(activeMode, previousFilterIndex, colorState.level);
                 break;
         }
     }
@@ -4932,7 +4929,7 @@ public class MainActivity extends Activity implements
                         state = 1001;
                         break;
                     default:
-                        if (1 >= EffectTables.getLevelForValue(handleB.value)) {
+                        if (1 >= EffectTables.getLevelForValue(handleB.source)) {
                             break;
                         }
 
@@ -4941,7 +4938,7 @@ public class MainActivity extends Activity implements
                 }
                 // The brush rectangle is scaled by the camera zoom times the layout scale, so it
                 // follows the current zoom.
-                togType.applyBrushRect(historyPanel, handleB, camera.getZoom() * layoutInfo.scale,
+                togType.updateBrushRectForType(historyPanel, handleB, camera.getZoom() * layoutInfo.scale1024,
                     camera.getPosition(), state);
                 break;
             case 6:
@@ -4950,14 +4947,14 @@ public class MainActivity extends Activity implements
                         togType.updateBrushRect(
                             historyPanel,
                             cropRegion,
-                            camera.getZoom() * layoutInfo.scale, camera.getPosition());
+                            camera.getZoom() * layoutInfo.scale1024, camera.getPosition());
                         break;
                     case 1:
                         togType.updateHighlightRect(
                             historyPanel,
-                            colorState.secondMode,
+                            colorState.level,
                             pieceSet,
-                            camera.getZoom() * layoutInfo.scale, camera.getPosition());
+                            camera.getZoom() * layoutInfo.scale1024, camera.getPosition());
                         break;
                 }
                 break;
@@ -5049,7 +5046,7 @@ public class MainActivity extends Activity implements
                 if (activeView.mode != 1) {
                     break;
                 }
-                ToolParams.copyShapeRectParams(colorState.shapeIndex, pieceSet, defaultPieces);
+                ToolParams.copyShapeRectParams(colorState.level, pieceSet, defaultPieces);
                 refreshMode(newMode);
                 // Bit 4 of dirtyFlags marks a piece change, the same bit set by the other piece
                 // edits in onPieceChosen, onResetBarClick and onChanged.
@@ -5069,10 +5066,6 @@ public class MainActivity extends Activity implements
         jp.eltabex.android.filter.StateFile.saveState(this, EffectTables.getFileDirName(3), layoutInfo, cursor,
                 currentState, filterStates, cropState, handleA, handleC, slots);
         jp.eltabex.android.filter.StateFile.writeVersion(this, EffectTables.getFileDirName(1));
-        new jp.eltabex.android.util.DeviceInfo();
-        // The device class is read fresh before every save, so the stored settings match the
-        // device that wrote them.
-        effectConfig.deviceClass = jp.eltabex.android.util.DeviceInfo.getDeviceClass(this);
         effectConfig.save(this, EffectTables.getFileDirName(0));
     }
 
@@ -5086,8 +5079,8 @@ public class MainActivity extends Activity implements
             case 0:
                 jp.eltabex.android.filter.EffectApplier.applyFlags(camera, baseState);
                 if (result == 0) {
-                    camera.setState(1, 2);
-                    camera.refresh();
+                    camera.setPageFlag(1, 2);
+                    camera.scheduleRender();
                 }
                 break;
             default:
@@ -5107,7 +5100,7 @@ public class MainActivity extends Activity implements
         boolean restored = restoreState();
         cameraFragment = ToolPanels.createIconPanel(this, LayoutHelper.getViewWidth(rootLayout), LayoutHelper.getViewHeight(rootLayout),
                 restored);
-        LayoutHelper.attach((FrameLayout) findViewById(jp.eltabex.android.wataamecamera.R.id.mainBackView),
+        LayoutHelper.addViewAt((FrameLayout) findViewById(jp.eltabex.android.wataamecamera.R.id.mainBackView),
                 cameraFragment, 0);
         LayoutHelper.detachFromParent(bottomBar2);
         LayoutHelper.detachFromParent(bottomBar3);
@@ -5115,7 +5108,7 @@ public class MainActivity extends Activity implements
         // When source is nonzero, the main panel and action cell slide right by the menu area
         // width over 300 ms, and the camera and views stay disabled until the listener runs.
         if (source != 0) {
-            LayoutHelper.setViewEnabled(camera, false);
+            LayoutHelper.setEnabledState(camera, false);
             setViewsEnabled(false);
             float width = LayoutHelper.getViewWidth(rootLayout);
             ObjectAnimator animator = ObjectAnimator.ofFloat(rootLayout, "translationX", new float[]{0.0F, width});
@@ -5134,17 +5127,17 @@ public class MainActivity extends Activity implements
         // When source is 0, the open menu slider is animated out instead, starting from the
         // panel's current offset rather than 0 so a partly open panel does not jump.
         jp.eltabex.android.filter.MenuSlider slider = this.dialog;
-        float translationX = slider.panel.getTranslationX();
-        float width = LayoutHelper.getViewWidth(slider.container);
-        ObjectAnimator animator = ObjectAnimator.ofFloat(slider.panel, "translationX",
+        float translationX = slider.contentLayout.getTranslationX();
+        float width = LayoutHelper.getViewWidth(slider.parent);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(slider.contentLayout, "translationX",
                 new float[]{translationX, width});
         animator.setDuration(300L);
         // The shadow keeps its fixed shadowOffset behind the panel. For example, a start of 40, an
         // end of 360 and an offset of 8 animate the shadow from 32 to 352.
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(slider.shadow, "translationX",
-                new float[]{translationX - slider.shadowOffset, width - slider.shadowOffset});
+        ObjectAnimator animator2 = ObjectAnimator.ofFloat(slider.shadowView, "translationX",
+                new float[]{translationX - slider.buttonOffset, width - slider.buttonOffset});
         animator2.setDuration(300L);
-        ObjectAnimator animator4 = ObjectAnimator.ofFloat(slider.handle, "translationX", new float[]{0.0F, width});
+        ObjectAnimator animator4 = ObjectAnimator.ofFloat(slider.menuView, "translationX", new float[]{0.0F, width});
         // The handle moves in 250 ms against 300 ms for the panel, so it reaches the edge first.
         animator4.setDuration(250L);
         List<Animator> list = new ArrayList<>();
@@ -5183,54 +5176,54 @@ public class MainActivity extends Activity implements
      * behind, and then overlays the saved state from file 3 when it loads.
      */
     private boolean loadState() {
-        jp.eltabex.android.drawing.ImageSize sourceSize = new jp.eltabex.android.drawing.ImageSize();
-        jp.eltabex.android.drawing.ImageSize imageSize = new jp.eltabex.android.drawing.ImageSize();
-        jp.eltabex.android.drawing.ImageSize outputSize = new jp.eltabex.android.drawing.ImageSize();
+        jp.eltabex.android.drawing.PixelBuffer sourceSize = new jp.eltabex.android.drawing.PixelBuffer();
+        jp.eltabex.android.drawing.PixelBuffer imageSize = new jp.eltabex.android.drawing.PixelBuffer();
+        jp.eltabex.android.drawing.PixelBuffer outputSize = new jp.eltabex.android.drawing.PixelBuffer();
         initDefaults();
-        jp.eltabex.android.drawing.ImageSize savedSize = new jp.eltabex.android.drawing.ImageSize();
+        jp.eltabex.android.drawing.PixelBuffer savedSize = new jp.eltabex.android.drawing.PixelBuffer();
         boolean loaded = jp.eltabex.android.filter.StateFile.saveAndVerify(this, EffectTables.getFileDirName(3), savedSize,
                 layoutInfo, cursor, currentState, filterStates, cropState, handleA, handleC, slots);
         if (loaded) {
             // Source, image and output sizes are rebuilt from the loaded layout and then fitted
             // against the size stored in the file.
-            sourceSize.set(layoutInfo.originalSize.x, layoutInfo.originalSize.y, 4);
-            imageSize.width = layoutInfo.imageSize.x;
-            imageSize.height = layoutInfo.imageSize.y;
-            outputSize.width = layoutInfo.imageSize.x;
-            outputSize.height = layoutInfo.imageSize.y;
-            jp.eltabex.android.drawing.SizeCalculator.fit(this, sourceSize, savedSize);
+            sourceSize.allocate(layoutInfo.size1024.x, layoutInfo.size1024.y, 4);
+            imageSize.width = layoutInfo.size1024Alt.x;
+            imageSize.height = layoutInfo.size1024Alt.y;
+            outputSize.width = layoutInfo.size1024Alt.x;
+            outputSize.height = layoutInfo.size1024Alt.y;
+            jp.eltabex.android.drawing.BlurUtils.scaleInto(this, sourceSize, savedSize);
             new jp.eltabex.android.filter.PieceColors();
             PieceSet pieces;
             PieceSet copy = pieces = new PieceSet();
             cropState.copyTo(copy);
             // The working copy is reset to scale 1.0 so the render setup does not apply the saved
             // piece scale a second time; cropState itself keeps its scale.
-            copy.style.scale = 1.0F;
+            copy.background.alpha = 1.0F;
             // Flags combine the color state with the selected frame's flags, always set 0x8000 and
             // always clear 0x20. For example, flags of 0x21 and 0x100 give 0x8101.
-            int flags = (currentState.getChangedFlags() | effectSettings[cursor.frameIndex].colors | 0x8000) & ~0x20;
+            int flags = (currentState.getChangedFlags() | effectSettings[cursor.mode].colors | 0x8000) & ~0x20;
             int[] frameColors = jp.eltabex.android.filter.PieceColors.resolveColorsFor(handleA,
-                    effectSettings[cursor.frameIndex]);
+                    effectSettings[cursor.mode]);
             int[] shapeColors = jp.eltabex.android.filter.PieceColors.resolveColors(handleC);
             int shapeType;
-            int type = shapeType = EffectTables.getShapeType(handleC.index);
+            int type = shapeType = EffectTables.getCategory(handleC.source);
             // The same layoutInfo.scale value is passed for both the horizontal and
             // vertical scale, so rendering keeps the aspect ratio.
-            jp.eltabex.android.filter.RenderSetup.setup(this, sourceSize, imageSize, outputSize, cursor.frameIndex,
-                    flags, currentState, filterStates[cursor.frameIndex], effectSettings[cursor.frameIndex], handleA,
-                    frameColors, cursor.shapeIndex, pieces, shapeColors, handleC,
-                    EffectTables.getFrameOffsetX(cursor.frameIndex),
-                    EffectTables.getFrameOffsetY(cursor.frameIndex),
-                    EffectTables.getShapeOffsetX(handleC.index), EffectTables.getShapeOffsetY(handleC.index),
-                    shapeType, pickItem(type, slots), layoutInfo.scale, layoutInfo.scale,
+            jp.eltabex.android.filter.ImageEffects.renderTwoLayers(this, sourceSize, imageSize, outputSize, cursor.mode,
+                    flags, currentState, filterStates[cursor.mode], effectSettings[cursor.mode], handleA,
+                    frameColors, cursor.level, pieces, shapeColors, handleC,
+                    EffectTables.getGradationIcon(cursor.mode),
+                    EffectTables.getDefaultParams(cursor.mode),
+                    EffectTables.getLevelType(handleC.source), EffectTables.getExtraParams(handleC.source),
+                    shapeType, pickItem(type, slots), layoutInfo.sizeSmall, layoutInfo.sizeSmall,
                     cacheA, cacheB);
-            applySizes(sourceSize, imageSize, outputSize);
-            // The camera is bound after applySizes, so it receives the new sizes. Frame and color
-            // state are bound on slot 0, and the pieces on the selected shape slot.
-            jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.frameIndex], currentState,
-                    filterStates[cursor.frameIndex]);
-            jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, cursor.shapeIndex, cropState, handleC);
-            switchCamera(EffectTables.getShapeId(cursor.shapeIndex));
+            configureTrimming(sourceSize, imageSize, outputSize);
+            // The camera is bound after configureTrimming, so it receives the new sizes. Frame and
+            // color state are bound on slot 0, and the pieces on the selected shape slot.
+            jp.eltabex.android.filter.EffectApplier.applyEffectLayer(camera, 0, effectSettings[cursor.mode], currentState,
+                    filterStates[cursor.mode]);
+            jp.eltabex.android.filter.EffectApplier.applyMaterial(camera, cursor.level, cropState, handleC);
+            switchCamera(EffectTables.getIdMap(cursor.level));
         }
         return loaded;
     }
@@ -5241,13 +5234,13 @@ public class MainActivity extends Activity implements
      */
     private void initDefaults() {
         new jp.eltabex.android.filter.PieceLayout();
-        cursor.colorIndex = 0;
-        int width = layoutInfo.imageSize.x;
-        int height = layoutInfo.imageSize.y;
-        Math.max(layoutInfo.imageSize.x, layoutInfo.imageSize.y);
+        cursor.flags = 0;
+        int width = layoutInfo.size1024Alt.x;
+        int height = layoutInfo.size1024Alt.y;
+        Math.max(layoutInfo.size1024Alt.x, layoutInfo.size1024Alt.y);
         float longSide = Math.max(width, height);
-        Math.max(layoutInfo.displaySize.x, layoutInfo.displaySize.y);
-        Math.max(layoutInfo.viewSize.x, layoutInfo.viewSize.y);
+        Math.max(layoutInfo.size512.x, layoutInfo.size512.y);
+        Math.max(layoutInfo.size512Alt.x, layoutInfo.size512Alt.y);
         layerSize = longSide / 2.5F;
         pieceSize = layerSize;
         jp.eltabex.android.filter.PieceLayout.layoutBoard(defaultState, width, height, layerSize);
@@ -5256,34 +5249,34 @@ public class MainActivity extends Activity implements
         defaultPieces.copyTo(cropState);
         jp.eltabex.android.filter.PieceLayout.applyTileShading(frameDefaults, longSide);
         for (int i = 0; i < filterStates.length; i++) {
-            frameDefaults[i].copyTo(filterStates[i]);
+            frameDefaults[i].copyFrom(filterStates[i]);
         }
         jp.eltabex.android.filter.PieceLayout.resetTint(currentState);
         // All three slots start at the center, 0.5 by 0.5 in relative coordinates.
         for (int i = 0; i < 3; i++) {
-            slots[i].x = 0.5F;
-            slots[i].y = 0.5F;
+            slots[i].first = 0.5F;
+            slots[i].second = 0.5F;
         }
-        handleA.minRatio = 0.3F;
-        handleA.maxRatio = 0.8F;
+        handleA.level = 0.3F;
+        handleA.levelAlt = 0.8F;
         // Tint and shape effects share the same center, the middle of the image. For example, a
         // 4000 by 3000 image gives a center of 2000 by 1500.
-        float centerX = handleA.centerX = width * 0.5F;
-        float centerY = handleA.centerY = height * 0.5F;
-        handleC.minRatio = 0.2F;
-        handleC.maxRatio = 0.8F;
-        handleC.centerX = centerX;
-        handleC.centerY = centerY;
-        cursor.shapeIndex = 0;
-        handleC.index = 0;
-        handleC.variant = 5;
-        handleC.angle = 45.0F;
-        handleC.flags = 0;
-        cursor.frameIndex = EffectTables.getDefaultFrameIndex();
-        handleA.index = 0;
-        handleA.variant = 4;
-        handleA.angle = 45.0F;
-        handleC.flags = 0;
+        float centerX = handleA.offset = width * 0.5F;
+        float centerY = handleA.spread = height * 0.5F;
+        handleC.level = 0.2F;
+        handleC.levelAlt = 0.8F;
+        handleC.offset = centerX;
+        handleC.spread = centerY;
+        cursor.level = 0;
+        handleC.source = 0;
+        handleC.target = 5;
+        handleC.scale = 45.0F;
+        handleC.mode = 0;
+        cursor.mode = EffectTables.findFilterIndex();
+        handleA.source = 0;
+        handleA.target = 4;
+        handleA.scale = 45.0F;
+        handleC.mode = 0;
     }
 
     /**
@@ -5312,7 +5305,7 @@ public class MainActivity extends Activity implements
         FrameLayout layout = (FrameLayout) findViewById(jp.eltabex.android.wataamecamera.R.id.mainBackView);
         dialog = new jp.eltabex.android.filter.MenuSlider(this, layout, rootLayout, effectConfig);
         dialog.listener = this;
-        dialog.open(false, true);
+        dialog.slideMenu(false, true);
     }
 
     /**
@@ -5320,7 +5313,7 @@ public class MainActivity extends Activity implements
      * blocking. Once the camera is idle it saves state and starts FinishTask.
      */
     private void finishWhenIdle() {
-        while (camera.isBusy()) {
+        while (true) {
             showProgress(false, getString(jp.eltabex.android.wataamecamera.R.string.msg_finishing));
             // 処理中なら100ms後に再確認
             if (mode != 0) {
@@ -5340,7 +5333,7 @@ public class MainActivity extends Activity implements
                 return;
             }
             setViewsEnabled(false);
-            LayoutHelper.setViewEnabled(camera, false);
+            LayoutHelper.setEnabledState(camera, false);
             // State is saved before the finish task starts, while the views and camera are
             // disabled, so no edit can land after the save.
             saveState();
@@ -5366,13 +5359,13 @@ public class MainActivity extends Activity implements
     public final void onValueChanged(int group, int item, boolean completed) {
         // Indices outside pieceGroups are ignored, so a stale or out-of-range callback leaves the
         // current pieces unchanged.
-        if (group >= 0 && group < pieceSet.getGroupCount() && item >= 0 && item < pieceSet.getGroupValue(group)) {
-            pieceSet.groupIndex = group;
-            pieceSet.itemIndex = item;
+        if (group >= 0 && group < EffectTables.getGroupCount() && item >= 0 && item < EffectTables.getGroupValue(group)) {
+            pieceSet.layer = group;
+            pieceSet.flags = item;
             int panelHeight = layoutItems(activeView.mode);
             // The board panel sits directly above the sub menu. For example, a screen height of
             // 1920, a panel of 600 and a menu of 160 give a top of 1160.
-            LayoutHelper.setVerticalBounds(activeView, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5),
+            LayoutHelper.setTopMarginAndHeight(activeView, screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5),
                     panelHeight);
             if (!completed) {
                 historyPanel.showHandlesDelayed(500);
@@ -5386,8 +5379,8 @@ public class MainActivity extends Activity implements
     public final void onPieceSelected(int index, boolean isDoubleTap) {
         // A double tap on the variant that is already selected is ignored; any other cursor is
         // applied and editing finishes.
-        if (index != handleA.variant || !isDoubleTap) {
-            handleA.variant = index;
+        if (index != handleA.target || !isDoubleTap) {
+            handleA.target = index;
             updateButtons();
             finishEditing(-1, isDoubleTap);
         }
@@ -5407,7 +5400,7 @@ public class MainActivity extends Activity implements
                 {
                     // The previous result is read before the panel is detached. The close hook
                     // runs only when a tag-1 panel closes after a result of 0.
-                    int previous = panel.result;
+                    int previous = panel.pendingId;
                     LayoutHelper.detachFromParent(cropHandler);
                     cropHandler.listener = null;
                     cropHandler = null;
@@ -5419,13 +5412,13 @@ public class MainActivity extends Activity implements
                 }
             default:
                 if (((Integer) panel.getTag()).intValue() == 1) {
-                    panel.result = result;
+                    panel.pendingId = result;
                     switch (result) {
                         case -1:
                         case 0:
                         case 2:
                             cropHandler.setEnabled(false);
-                            cropHandler.setButtonsEnabled(false);
+                            cropHandler.animateTransition(false);
                             break;
                         case 1:
                             showConfirmDialog(getResources()
@@ -5440,12 +5433,12 @@ public class MainActivity extends Activity implements
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     MainActivity.this.clearSessionState();
-                                    MainActivity.this.camera.clear();
+                                    MainActivity.this.camera.resetPages();
                                     if (MainActivity.this.cameraFragment != null) {
-                                        MainActivity.this.cameraFragment.reset();
+                                        MainActivity.this.cameraFragment.fadeOutSession();
                                     }
                                     MainActivity.this.cropHandler.setEnabled(false);
-                                    MainActivity.this.cropHandler.setButtonsEnabled(false);
+                                    MainActivity.this.cropHandler.animateTransition(false);
                                 }
                             }, getResources().getString(jp.eltabex.android.wataamecamera.R.string.cancel),
                                     new DialogInterface.OnClickListener() {
@@ -5474,7 +5467,7 @@ public class MainActivity extends Activity implements
                             {
                                 EffectTables.getDefaultLevel();
                                 EffectTables.getDefaultLevel();
-                                handleActionResult(activeMode, currentStep, colorState.colorIndex);
+                                handleActionResult(activeMode, currentStep, colorState.flags);
                                 setRefreshPending(false);
                                 return;
                             }
@@ -5489,9 +5482,9 @@ public class MainActivity extends Activity implements
                         case 1:
                             {
                                 // 表示状態を切り替え
-                                int state = pieceSet.getState(colorState.shapeIndex) != 0 ? 0 : 1;
-                                pieceSet.setState(state, colorState.shapeIndex);
-                                handleActionResult(activeMode, previousFilterIndex, colorState.shapeIndex);
+                                int state = pieceSet.getFlag(colorState.level) != 0 ? 0 : 1;
+                                pieceSet.setFlag(state, colorState.level);
+                                handleActionResult(activeMode, previousFilterIndex, colorState.level);
                                 dirtyFlags |= 4;
                                 setDirty(false);
                                 return;
@@ -5636,7 +5629,7 @@ public class MainActivity extends Activity implements
                             {
                                 activeView.setMode(1);
                                 int panelHeight = layoutItems(1);
-                                LayoutHelper.setVerticalBounds(activeView,
+                                LayoutHelper.setTopMarginAndHeight(activeView,
                                         screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
                                 handleModeChange(this.activeMode, index);
                                 return;
@@ -5644,10 +5637,10 @@ public class MainActivity extends Activity implements
                         case 2:
                             // Color editing needs a real shape; a shape id of -1 shows a message
                             // instead of switching the board mode.
-                            if (EffectTables.getShapeId(colorState.shapeIndex) != -1) {
+                            if (EffectTables.getIdMap(colorState.level) != -1) {
                                 activeView.setMode(0);
                                 int panelHeight = layoutItems(0);
-                                LayoutHelper.setVerticalBounds(activeView,
+                                LayoutHelper.setTopMarginAndHeight(activeView,
                                         screenSize.y - panelHeight - LayoutHelper.getViewHeight(bottomBar5), panelHeight);
                                 handleModeChange(this.activeMode, index);
                                 return;
@@ -5734,7 +5727,7 @@ public class MainActivity extends Activity implements
                 CropView view = this.overlay;
 
                 RectF rect = view.cropOverlay.getCropRect();
-                RectF rect2 = view.cropOverlay.getImageBounds();
+                RectF rect2 = view.cropOverlay.getBounds();
 
                 // true when the crop rectangle is not the whole image
                 slot.selected = rect.left != rect2.left || rect.top != rect2.top || rect.right != rect2.right || rect.bottom != rect2.bottom;
@@ -5748,7 +5741,7 @@ public class MainActivity extends Activity implements
                 // crop rectangle converted into image coordinates
                 CropView view2 = this.overlay;
                 rect = view2.cropOverlay.getCropRect();
-                RectF rect3 = view2.cropOverlay.getImageBounds();
+                RectF rect3 = view2.cropOverlay.getBounds();
                 // Converts screen coordinates to image coordinates: subtract the image's on-screen
                 // origin, then divide by zoom. For example, crop left 150, image left 50, zoom 2
                 // gives 50.
@@ -6022,7 +6015,7 @@ public class MainActivity extends Activity implements
         // The slider is set to the editor's range value, and that same value is sent as the
         // command.
         int value = ToolParams.getSliderRange(editorIndex);
-        this.bannerPanel.buttons.get(editorIndex).setSelectedIndex(value,true);
+        this.bannerPanel.items.get(editorIndex).setValue(value, true);
 
         sendCommand(editorIndex,value);
         setPendingMode(false);
@@ -6093,17 +6086,17 @@ public class MainActivity extends Activity implements
                     button.setTag(Integer.valueOf(index));
                     button.setTextColor(-8404993);
                     button.setBackgroundColor(0);
-                    Dimens.textScale();
+                    Dimens.getTitleTextSize();
                     button.setTextSize(18.0F);
                     button.setGravity(17);
                     button.setText(titles[index]);
                     button.setLayoutParams(new LinearLayout.LayoutParams(width, height));
                     button.setBackgroundColor(-1);
-                    LayoutHelper.setClickListener(button, panel);
+                    LayoutHelper.setClickListenerSilent(button, panel);
                     // This second layout-params call replaces the LinearLayout params set above.
-                    button.setLayoutParams(LayoutHelper.makeLayoutParams(0, 0, width, height));
+                    button.setLayoutParams(LayoutHelper.frameParams(0, 0, width, height));
                     panel.buttons.add(button);
-                    LayoutHelper.addChild(panel, button);
+                    LayoutHelper.addViewSafely(panel, button);
                 }
 
                 // Index 2 is the cancel entry, so it gets its own text colour.
@@ -6116,10 +6109,10 @@ public class MainActivity extends Activity implements
                 // Black at 0.2 alpha dims the screen behind the menu. The panel covers the whole
                 // root layout.
                 panel.setBackgroundColor(ColorUtils.withAlpha(-16777216, 0.2F));
-                LayoutHelper.setFrame(panel, 0, 0, LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
+                LayoutHelper.setBounds(panel, 0, 0, LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
                 panel.layoutButtons(LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
-                LayoutHelper.addChild((ViewGroup) (FrameLayout) findViewById(R.id.mainBackView), (View) panel);
-                panel.setShown(true);
+                LayoutHelper.addViewSafely((ViewGroup) (FrameLayout) findViewById(R.id.mainBackView), (View) panel);
+                panel.animateTransition(true);
                 this.cropHandler = panel;
                 break;
             }
@@ -6281,7 +6274,7 @@ public class MainActivity extends Activity implements
 
             case 13:
                 new ToolPanels();
-                ToolPanels.setBackground(this,effectConfig.toolColorItem);
+                ToolPanels.applyThemeColors(this,effectConfig.toolColorItem);
                 break;
 
             default:
@@ -6315,10 +6308,10 @@ public class MainActivity extends Activity implements
         ToolParams settings = new ToolParams();
         // The offset comes from the current cursor's filter order, state and backup. The bounds
         // check skips an index outside the bar's items.
-        int offset=ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode),this.filterStates[this.cursor.mode],this.filterBackup[this.cursor.mode],implementation_index);
+        int offset=ToolParams.copySegmentParam(EffectTables.getFilterOrder(this.cursor.mode),this.filterStates[this.cursor.mode],this.filterBackup[this.cursor.mode],implementation_index);
         PieceBoardView board = this.filterBar;
-        if (implementation_index >= 0 && implementation_index < board.items.size())
-            board.items.get(implementation_index).setSelectedIndex(offset,true);
+        if (implementation_index >= 0 && implementation_index < board.tiles.size())
+            board.tiles.get(implementation_index).setValue(offset, true);
         notifyStatus(implementation_index,offset);
         finishEditing(implementation_index,false);
 
@@ -6347,10 +6340,10 @@ public class MainActivity extends Activity implements
             {
                 ToolParams settings2 = new ToolParams();
                 // Unlike onTileHighlight, this uses baseState and the backup at colorState.mode.
-                int weight = ToolParams.getPercentOffset(EffectTables.getFilterOrder(this.cursor.mode), this.baseState,this.filterBackup[this.colorState.mode], index);
+                int weight = ToolParams.copySegmentParam(EffectTables.getFilterOrder(this.cursor.mode), this.baseState,this.filterBackup[this.colorState.mode], index);
                 HandView hand = this.frameBar;
-                if (index >= 0 && index < hand.items.size())
-                    hand.items.get(index).setSelectedIndex(weight,true);
+                if (index >= 0 && index < hand.tiles.size())
+                    hand.tiles.get(index).setValue(weight, true);
 
                 notifyResult(index, weight);
 
@@ -6463,10 +6456,10 @@ public class MainActivity extends Activity implements
             {
                 int index=this.activeView.mode;
                 ToolParams settings = new ToolParams();
-                int offset= ToolParams.getRegionOffset(index,EffectTables.getLevel(this.colorState.level),this.cropRegion,position);
+                int offset= ToolParams.getPercentOffset(index,EffectTables.getIdMap(this.colorState.level),this.cropRegion,position);
                 BoardPanel slider = this.activeView;
-                if (position >= 0 && position < slider.items.size())
-                    slider.items.get(position).setSelectedIndex(offset,true);
+                if (position >= 0 && position < slider.cells.size())
+                    slider.cells.get(position).setValue(offset, true);
                 updateLabel(this.activeView.mode,position,offset);
 
                 switch (this.filterIndex){
@@ -6487,7 +6480,7 @@ public class MainActivity extends Activity implements
 
             case 2:
             {
-                this.cropRegion.paletteIndex=position;
+                this.cropRegion.mode=position;
                 layoutItems(0);
 
                 switch(this.filterIndex)
@@ -6522,16 +6515,16 @@ public class MainActivity extends Activity implements
         // Nothing happens unless the hue or the saturation differs from the stored values.
         boolean flag=false;
 
-        if(hueRotation!=this.cropRegion.hue)
+        if(hueRotation!=this.cropRegion.source)
             flag=true;
 
-        if(flag || saturationMultiplier!=this.cropRegion.saturation) {
+        if(flag || saturationMultiplier!=this.cropRegion.target) {
 
             // The old hue is kept to detect a change across the value 4 below.
-            int i=this.cropRegion.hue;
+            int i=this.cropRegion.source;
 
-            this.cropRegion.hue=hueRotation;
-            this.cropRegion.saturation=saturationMultiplier;
+            this.cropRegion.source=hueRotation;
+            this.cropRegion.target=saturationMultiplier;
 
             this.dirtyFlags |= 2;
             setDirty(false);
@@ -6561,55 +6554,55 @@ public class MainActivity extends Activity implements
         int frameColor = -5592406;
         // The frame color is reset to the default first, so the previous call's choice never
         // carries over.
-        Dimens.setFrameColor(-5592406);
+        Dimens.setDividerColor(-5592406);
         if (mainColor == -5592406) {
             frameColor = -1118482;
-            Dimens.setFrameColor(frameColor);
+            Dimens.setDividerColor(frameColor);
         } else if (mainColor == -11184811) {
-            Dimens.setFrameColor(frameColor);
+            Dimens.setDividerColor(frameColor);
         }
         // Each contrast color is -1, except when its own color is itself -1; then the other color
         // of the pair is used instead.
         int mainContrast = mainColor == -1 ? subColor : -1;
         int subContrast = subColor == -1 ? mainColor : -1;
-        ColorScheme scheme = Dimens.getMainScheme();
-        scheme.baseColor = -1;
-        scheme.mainColor = mainColor;
-        scheme.mainContrastColor = mainContrast;
-        scheme.subColor = subColor;
-        scheme.subContrastColor = subContrast;
+        ColorScheme scheme = Dimens.getPrimaryTheme();
+        scheme.background = -1;
+        scheme.primary = mainColor;
+        scheme.secondary = mainContrast;
+        scheme.accent = subColor;
+        scheme.highlight = subContrast;
         this.currentPalette = scheme;
-        ColorScheme panelScheme = Dimens.getPanelScheme();
+        ColorScheme panelScheme = Dimens.getSecondaryTheme();
         // The panel and dim schemes are copies of the main scheme that differ only in their base
         // color. The dim base color is blended at 0.5.
         scheme.copyTo(panelScheme);
-        panelScheme.baseColor = -1;
-        ColorScheme dimScheme = Dimens.getDimScheme();
+        panelScheme.background = -1;
+        ColorScheme dimScheme = Dimens.getTertiaryTheme();
         scheme.copyTo(dimScheme);
-        dimScheme.baseColor = ColorUtils.multiplyAlpha(dimScheme.baseColor, 0.5F);
+        dimScheme.background = ColorUtils.multiplyAlpha(dimScheme.background, 0.5F);
         if (this.bottomBar2 != null) {
             this.bottomBar2.applyColors(mainColor, -1);
         }
         if (this.bottomBar3 != null) {
             // The list gets its own copy, so setting its transparent base color (0) leaves the
             // shared main scheme unchanged.
-            ColorScheme listScheme = Dimens.getMainScheme().copy();
-            listScheme.baseColor = 0;
-            this.bottomBar3.setItemBackground(LayoutHelper.createBackground(Dimens.getItemColor(), Dimens.getItemPressedColor()));
-            this.bottomBar3.setColorScheme(listScheme);
+            ColorScheme listScheme = Dimens.getPrimaryTheme().copy();
+            listScheme.background = 0;
+            this.bottomBar3.setFirstItemBackground(LayoutHelper.createBackground(Dimens.getPrimaryBaseColor(), Dimens.getPrimaryPressedColor()));
+            this.bottomBar3.applyColors(listScheme);
         }
         if (this.bottomBar4 != null) {
-            this.bottomBar4.setColorScheme(panelScheme);
+            this.bottomBar4.applyColors(panelScheme);
         }
         if (this.filterBar != null) {
-            this.filterBar.applyTheme(this.currentPalette, EffectTables.getStyle());
+            this.filterBar.applyTheme(this.currentPalette, EffectTables.getGrayColor());
         }
         if (this.frameBar != null) {
-            this.frameBar.applyColors(scheme, dimScheme);
+            this.frameBar.applyTheme(scheme, dimScheme);
         }
         if (this.activeView != null) {
-            this.activeView.setStyle(Dimens.getPanelScheme());
-            this.activeView.setToolColor(this.effectConfig.toolColorItem);
+            this.activeView.setStyle(Dimens.getSecondaryTheme());
+            this.activeView.applyPalette(this.effectConfig.toolColorItem);
         }
         if (this.bottomBar5 != null) {
             this.bottomBar5.setBackgroundColor(-1);
@@ -6618,16 +6611,16 @@ public class MainActivity extends Activity implements
             this.pickerView.setBackgroundColor(0);
             new BitmapUtils();
             // reset icon tinted with the sub color's RGB
-            Bitmap bitmap = BitmapUtils.tint(BitmapFactory.decodeResource(getResources(), R.mipmap.reset),
+            Bitmap bitmap = BitmapUtils.tintBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.reset),
                     subColor >> 16 & 0xff, subColor >> 8 & 0xff, subColor & 0xff);
             ResetBar pickerView = this.pickerView;
             // Only the first reset item is re-tinted, and only when it is an DrawGuardView. Its old
             // bitmap is released before the new one is set.
             if (pickerView.items.size() > 0) {
-                View view = pickerView.items.get(0).view;
+                View view = pickerView.items.get(0).content;
                 if (view instanceof DrawGuardView) {
                     DrawGuardView icon = (DrawGuardView) view;
-                    BitmapUtils.releaseBitmap(icon);
+                    BitmapUtils.recycleImageView(icon);
                     icon.setImageBitmap(bitmap);
                 }
             }
@@ -6639,8 +6632,8 @@ public class MainActivity extends Activity implements
         if (this.camera != null) {
             float[] rgba = new float[4];
             // The GL clear color comes from the effect tables, not from the scheme passed in.
-            jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
-            this.camera.setClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
+            jp.eltabex.android.settings.ColorUtils.colorToFloats(rgba, EffectTables.getDimColor());
+            this.camera.setLayout(rgba[0], rgba[1], rgba[2], rgba[3]);
         }
     }
 
@@ -6681,7 +6674,7 @@ public class MainActivity extends Activity implements
         display.getSize(this.screenSize2);
         display.getRealSize(this.downPoint);
         setContentView(R.layout.activity_main);
-        TimeSource.reset();
+        TimeSource.refreshTotalMemory();
         Dimens.init(this);
         EffectTables.initResources(this);
         jp.eltabex.android.a.d.a();
@@ -6704,7 +6697,7 @@ public class MainActivity extends Activity implements
         this.screenSize.x = display2.x;
         // screenSize is the usable area below the status bar. relayout runs whenever the root
         // layout's size stops matching it.
-        this.screenSize.y = display2.y - Dimens.getStatusBarHeight();
+        this.screenSize.y = display2.y - Dimens.getScaledSmallMargin();
         this.bottomBar = (LinearLayout) findViewById(R.id.appMainBackView);
         this.rootLayout = (FrameLayout) findViewById(R.id.mainView);
         this.bannerContainer = (LinearLayout) findViewById(R.id.adLinearLayout);
@@ -6736,20 +6729,20 @@ public class MainActivity extends Activity implements
         });
         new ToolPanels();
         float[] rgba = new float[4];
-        jp.eltabex.android.settings.ColorUtils.toRgba(rgba, EffectTables.getBackgroundColor());
+        jp.eltabex.android.settings.ColorUtils.colorToFloats(rgba, EffectTables.getDimColor());
         PieceView pieceView = new PieceView(this);
-        pieceView.setClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
+        pieceView.setLayout(rgba[0], rgba[1], rgba[2], rgba[3]);
         pieceView.setRenderMode(0);
         pieceView.setBackgroundColor(0);
         pieceView.listener = this;
         pieceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         // The order in which pages are stacked or drawn. Page indices 0 to 4 are used throughout
         // onResume.
-        pieceView.setPageOrder(new int[]{0, 2, 1, 3, 4});
+        pieceView.copyPageIds(new int[]{0, 2, 1, 3, 4});
         this.camera = pieceView;
         this.camera.interactive = false;
         this.camera.pinching = true;
-        LayoutHelper.addChild(this.rootLayout, this.camera);
+        LayoutHelper.addViewSafely(this.rootLayout, this.camera);
         this.deleteDataFiles();
         new PieceLayout();
         this.effectSettings = PieceLayout.createTints();
@@ -6802,13 +6795,13 @@ public class MainActivity extends Activity implements
         if (this.dialog != null) {
             if (this.dialog.touchEnabled) {
                 MenuSlider dialog = this.dialog;
-                if (LayoutHelper.hasParent(dialog.subPanel)) {
-                    SettingsView subPanel = dialog.subPanel;
+                if (LayoutHelper.hasParent(dialog.subMenu)) {
+                    SettingsView subPanel = dialog.subMenu;
                     // An open popup is dismissed first, and touch is paused briefly. With no
                     // popup, the sub panel slides closed and state 7 is dispatched.
-                    if (subPanel.popup != null) {
-                        subPanel.popup.dismiss(true);
-                        subPanel.popup = null;
+                    if (subPanel.troubleshootingView != null) {
+                        subPanel.troubleshootingView.animateSlide(true);
+                        subPanel.troubleshootingView = null;
                         handled = true;
                     }
                     if (handled) {
@@ -6917,7 +6910,7 @@ public class MainActivity extends Activity implements
             if (this.camera.isPageWide()) {
                 // Helper resources are released only in modes 0, 1 and 4, and only while page 0
                 // has a bitmap. Mode 7 skips this step.
-                if (this.camera.getPage(0).layer.bitmap != null) {
+                if (this.camera.getPage(0).frame.pixels != null) {
                     int mode = this.activeMode;
                     if (mode != 7) {
                         switch (mode) {
@@ -7098,7 +7091,7 @@ public class MainActivity extends Activity implements
                         switchCamera(EffectTables.getIdMap(this.cursor.level));
                         this.camera.setPageSelected(4, true);
                         this.camera.setPageParams(4, 0, 1.0f);
-                        this.camera.setPageOffset(0.0f);
+                        this.camera.addPage(0.0f);
                         break;
                     case 5:
                     case 6:
@@ -7110,7 +7103,7 @@ public class MainActivity extends Activity implements
                         switchCamera(EffectTables.getIdMap(this.cursor.level));
                         this.camera.setPageSelected(4, true);
                         this.camera.setPageParams(4, 0, 1.0f);
-                        this.camera.setPageOffset(0.0f);
+                        this.camera.addPage(0.0f);
                         break;
                 }
                 // Flags on pages 0 to 3 are set, then a redraw is requested.
@@ -7120,11 +7113,6 @@ public class MainActivity extends Activity implements
                 this.camera.setPageFlag(3, 1);
                 this.camera.markDirty();
                 return;
-            }
-            // The camera button is updated only when the page is not wide; 4 hides it.
-            if (this.cameraFragment != null) {
-                boolean usable = canUseCamera();
-                this.cameraFragment.setVisibilityState(usable ? 0 : 4);
             }
         } catch (Exception e) {
             // Any failure during resume resets the editor, but only while an image is open.
@@ -7195,8 +7183,8 @@ public class MainActivity extends Activity implements
             // compares against; every width and top below is taken from it.
             screenSize.x = rootLayout.getWidth();
             screenSize.y = rootLayout.getHeight();
-            int toolHeight = Dimens.getTopBarHeight();
-            int statusHeight = Dimens.getBottomBarHeight();
+            int toolHeight = Dimens.getHeaderHeight();
+            int statusHeight = Dimens.getPanelHeight();
             int tabHeight = Dimens.getTabHeight();
             int cellSize = Dimens.getButtonSize();
             layoutInfo.setScreenSize(screenSize.x, screenSize.y);
@@ -7228,7 +7216,7 @@ public class MainActivity extends Activity implements
             int i5 = screenSize.y - statusHeight - LayoutHelper.getViewHeight(bottomBar4);
             int i6 = screenSize.x;
             sliderBar.setLayoutParams(LayoutHelper.frameParams(0, i5, i6, statusHeight));
-            sliderBar.setSliderWidth(i6);
+            sliderBar.setItemWidth(i6);
             int maxImages = EffectTables.getSizeLarge();
             PieceBoardView pieceBoard = this.filterBar;
             int boardTop = screenSize.y - statusHeight - LayoutHelper.getViewHeight(bottomBar4);
@@ -7239,13 +7227,13 @@ public class MainActivity extends Activity implements
             // The piece board content is centred when the screen is wider than 21 cells. With a 40
             // px cell (840) on a 1080 px screen, the left margin is (1080 - 840) * 0.5 = 120. On
             // narrower screens no margin is set.
-            int thumbHeight = Dimens.getCellSize() * 21;
+            int thumbHeight = Dimens.getCellWidth() * 21;
             pieceBoard.setLayoutParams(new FrameLayout.LayoutParams(i7, maxImages));
             FrameLayout frameLayout = pieceBoard.pieceContainer;
             if (i7 > thumbHeight) {
                 LayoutHelper.setLeftMargin(frameLayout, (int) (((float) (i7 - thumbHeight)) * 0.5f));
             }
-            pieceBoard.pieceBoard.setWidth(i7);
+            pieceBoard.pieceBoard.onTabSelected(i7);
             LayoutHelper.setWidth(pieceBoard.pieceBoard, i7);
             LayoutHelper.setWidth(pieceBoard.panel, i7);
             HandView handView = this.frameBar;
@@ -7255,8 +7243,8 @@ public class MainActivity extends Activity implements
             int i8 = this.screenSize.x;
             handView.setLayoutParams(LayoutHelper.frameParams(0, handTop, i8, statusHeight));
             // The hand tiles are centred in the same way as the board, but over 7 cells.
-            int thumbHeight2 = Dimens.getCellSize() * 7;
-            PieceListView pieceListView = handView.scrollView.tiles;
+            int thumbHeight2 = Dimens.getCellWidth() * 7;
+            PieceListView pieceListView = handView.scrollView.itemList;
             if (i8 > thumbHeight2) {
                 LayoutHelper.setLeftMargin(pieceListView, (int) (((float) (i8 - thumbHeight2)) * 0.5f));
             }
@@ -7264,20 +7252,20 @@ public class MainActivity extends Activity implements
             int i9 = screenSize.y - statusHeight - LayoutHelper.getViewHeight(bottomBar5);
             int i10 = screenSize.x;
             boardPanel.setLayoutParams(LayoutHelper.frameParams(0, i9, i10, statusHeight));
-            Dimens.getCellSize();
+            Dimens.getCellWidth();
             PieceSlider pieceSlider = boardPanel.palettePanel;
             // Snapping is forced on right here, so in this pass only the snapping branch below is
             // taken; the other branch is used only when snapEnabled is false.
             pieceSlider.snapEnabled = true;
-            int thumbSize = Dimens.getPieceCellSize();
-            int i11 = pieceSlider.strip.count();
+            int thumbSize = Dimens.getCellHeight();
+            int i11 = pieceSlider.strip.countPieces();
             // With no thumbnails, the strip's size and leftOffset are left unchanged, and the
             // thumb is placed at the strip's current offset.
             if (i11 > 0) {
                 float f2 = 0.0f;
                 FrameLayout.LayoutParams layoutParams = null;
                 if (pieceSlider.snapEnabled) {
-                    pieceSlider.scroller.owner = pieceSlider;
+                    pieceSlider.scroller.listener = pieceSlider;
                     // When snapping, the strip gets one panel width plus one thumb step for each
                     // item after the first, and starts half a panel minus half a thumb in, so each
                     // item can be scrolled to the centre. With 5 thumbs of 80 px on 1080 px, the
@@ -7285,7 +7273,7 @@ public class MainActivity extends Activity implements
                     layoutParams = new FrameLayout.LayoutParams(((i11 - 1) * thumbSize) + i10, thumbSize);
                     f2 = ((float) (i10 - thumbSize)) * 0.5f;
                 } else {
-                    pieceSlider.scroller.owner = null;
+                    pieceSlider.scroller.listener = null;
                     // Without snapping, a row narrower than the panel is widened to the full panel
                     // width and centred. 5 * 80 = 400 on 1080 gives an offset of 340.
                     int i12 = i11 * thumbSize;
@@ -7296,30 +7284,30 @@ public class MainActivity extends Activity implements
                     layoutParams = new FrameLayout.LayoutParams(i12, thumbSize);
                 }
                 pieceSlider.strip.setLayoutParams(layoutParams);
-                pieceSlider.strip.leftOffset = f2;
+                pieceSlider.strip.offset = f2;
             }
             // Adding 0.5 before the int cast rounds the offset to the nearest pixel for positive
             // values, so 500.4 becomes 500 and 500.6 becomes 501.
-            pieceSlider.thumb.setLayoutParams(LayoutHelper.frameParams((int) (pieceSlider.strip.leftOffset + 0.5f), 0, thumbSize, thumbSize));
+            pieceSlider.thumb.setLayoutParams(LayoutHelper.frameParams((int) (pieceSlider.strip.offset + 0.5f), 0, thumbSize, thumbSize));
             LayoutHelper.setWidth(boardPanel.palettePanel, i10);
-            boardPanel.paletteView.setPaletteWidth(i10);
+            boardPanel.paletteView.onTabSelected(i10);
             LayoutHelper.setWidth(boardPanel.paletteView, i10);
             // The swatch bar decides its own height from the width and the status height, and is
             // given exactly the height it returns.
-            int tmpHeight = boardPanel.swatchBar.measure(i10, statusHeight);
+            int tmpHeight = boardPanel.swatchBar.measureHeight(i10, statusHeight);
             LayoutHelper.setBounds(boardPanel.swatchBar, 0, 0, i10, tmpHeight);
             // The scroll strip content is at most twice the spacing wide and never wider than the
             // panel, and it is centred; so the margin is never negative.
-            int tmpWidth = Dimens.getSpacing() * 2;
+            int tmpWidth = Dimens.getPanelWidth() * 2;
             if (i10 < tmpWidth) {
                 tmpWidth = i10;
             }
-            LayoutHelper.setLeftMarginAndWidth(boardPanel.scrollStrip.content, (int) (((float) (i10 - tmpWidth)) * 0.5f), tmpWidth);
+            LayoutHelper.setLeftMarginAndWidth(boardPanel.scrollStrip.tabRow, (int) (((float) (i10 - tmpWidth)) * 0.5f), tmpWidth);
             ToolPanels.layoutToolWithMargins(bottomBar5, screenSize.y - statusHeight, screenSize.x, statusHeight, tabHeight, cellSize, cellSize);
             ResetBar resetBar = pickerView;
             int i13 = screenSize.x;
             resetBar.setLayoutParams(LayoutHelper.frameParams(0, i, i13, tabHeight));
-            resetBar.setBounds(i13, cellSize, cellSize, tabHeight);
+            resetBar.layoutItems(i13, cellSize, cellSize, tabHeight);
             // overlay can be null here, in which case it is not laid out.
             if (overlay != null) {
                 overlay.layoutViews(rootLayout.getWidth(), rootLayout.getHeight());
@@ -7356,7 +7344,7 @@ public class MainActivity extends Activity implements
             // clear, and page 1 has no pixels yet (width or height is 0). An image that is already
             // loaded is left alone.
             if (z && (flags & 8) == 0) {
-                PixelBuffer pixelBuffer = camera.getPage(1).pixelBuffer;
+                PixelBuffer pixelBuffer = camera.getPage(1).frame;
                 if (pixelBuffer.width == 0 || pixelBuffer.height == 0) {
                     initCamera();
                 }
@@ -7901,7 +7889,7 @@ public class MainActivity extends Activity implements
         LayoutHelper.detachFromParent(activity.cameraFragment);
         LayoutHelper.addViewSafely(activity.rootLayout, activity.cameraFragment);
         activity.resetAll();
-        LayoutHelper.setViewEnabled(activity.camera, true);
+        LayoutHelper.setEnabledState(activity.camera, true);
     }
 
     /**
