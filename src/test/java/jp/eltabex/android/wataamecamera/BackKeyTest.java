@@ -14,6 +14,7 @@ import android.view.View;
 
 import java.time.Duration;
 
+import jp.eltabex.android.filter.ToolMenuView;
 import jp.eltabex.android.filter.ToolPanel;
 import jp.eltabex.android.layout.ActionPanel;
 
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyTest {
     @Test
-    public void backClosesTheSessionPanelThenAsksAndClosesTheApp() {
+    public void backClosesTheSessionPanelThenTheMenuThenAsksAndClosesTheApp() {
         MainActivity activity = AppStart.launch().get();
         View main = activity.findViewById(R.id.mainBackView);
         activity.onToolSelected(2);
@@ -34,6 +35,12 @@ public class BackKeyTest {
 
         back(activity);
         assertNull(MainActivityStartTest.find(main, ActionPanel.class));
+        assertNotNull(MainActivityStartTest.find(main, ToolPanel.class));
+        activity.onRepeat(1, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(MainActivityStartTest.find(main, ToolMenuView.class));
+        back(activity);
+        assertNull(MainActivityStartTest.find(main, ToolMenuView.class));
         assertNotNull(MainActivityStartTest.find(main, ToolPanel.class));
         assertNull(ShadowDialog.getLatestDialog());
 
