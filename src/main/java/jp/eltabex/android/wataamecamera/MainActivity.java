@@ -6926,9 +6926,9 @@ public class MainActivity extends Activity implements
                 // The three working files and the blur resources are removed only when bit 8 is
                 // clear and bit 2 is set. onResume uses the same test to decide whether to reload.
                 if ((this.flags & 8) == 0 && (this.flags & 2) != 0) {
-                    deleteFile(EffectTables.getFileDirName(1));
-                    deleteFile(EffectTables.getFileDirName(2));
-                    deleteFile(EffectTables.getFileDirName(3));
+                    deleteFile(EffectTables.getSaveDirName(1));
+                    deleteFile(EffectTables.getSaveDirName(2));
+                    deleteFile(EffectTables.getSaveDirName(3));
                     BlurUtils.release();
                 }
             }
@@ -7077,7 +7077,7 @@ public class MainActivity extends Activity implements
                     }
                     // A matching session is restored in the background; the page setup below still
                     // runs.
-                    startLoadTask();
+                    startBackgroundTask();
                 }
                 this.camera.clearPageFlags();
                 // Modes 3 and 4 show page 0. Modes 5 and 6 leave their pages alone. Every other
