@@ -3369,6 +3369,7 @@ public class MainActivity extends Activity implements
                         BitmapUtils.recycleBitmap(bitmap);
                     }
                     layoutInfo.updateSizes(scaled.getWidth(), scaled.getHeight(), SpriteRenderer.getMaxTextureSize());
+                    initDefaults();
                     int previewWidth = layoutInfo.size1024.x;
                     int previewHeight = layoutInfo.size1024.y;
                     int outputWidth = layoutInfo.size1024Alt.x;
@@ -7768,11 +7769,13 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Runs after a bar transition: turns the controls back on and, once no mode is open, starts
-     * the action that was queued while the previous mode closed.
+     * Runs after a bar transition: turns the controls back on, ends the progress the opener kept
+     * up while it waited (the first render after a load), and, once no mode is open, starts the
+     * action that was queued while the previous mode closed.
      */
     static void refreshControls(MainActivity activity) {
         activity.setViewsEnabled(true);
+        activity.showProgress(true, null);
         if (activity.activeMode == 0) {
             runPendingAction(activity);
         }
