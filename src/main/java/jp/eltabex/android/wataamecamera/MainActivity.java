@@ -5150,6 +5150,7 @@ public class MainActivity extends Activity implements
             @Override
             public void onAnimationEnd(Animator animation) {
                 slider.clearViews();
+                resetAfterAnimation(MainActivity.this);
             }
         });
         set.playTogether(list);
@@ -6195,7 +6196,7 @@ public class MainActivity extends Activity implements
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 initHelpers();
-                                resetAll();
+                                showPreview(0);
                             }
                         }
                 , getResources().getString(R.string.cancel),new DialogInterface.OnClickListener()
