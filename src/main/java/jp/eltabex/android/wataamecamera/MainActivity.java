@@ -7843,6 +7843,10 @@ public class MainActivity extends Activity implements
     }
 
     private void releaseEverything() {
+        // Leaving the editor keeps its session: the state is saved while an image is open.
+        if (camera.isPageWide()) {
+            saveState();
+        }
         releaseAds();
         deleteDataFiles();
     }
