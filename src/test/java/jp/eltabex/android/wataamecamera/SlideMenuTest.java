@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -22,6 +23,11 @@ import jp.eltabex.android.filter.AppSettings;
 import jp.eltabex.android.filter.EffectTables;
 import jp.eltabex.android.filter.SettingsView;
 import jp.eltabex.android.filter.ToolMenuView;
+
+import com.google.android.gms.ads.InterstitialAd;
+
+import jp.eltabex.android.filter.ToolPanel;
+import jp.eltabex.android.ui.board.StepperButtons;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +45,10 @@ public class SlideMenuTest {
         // Low resolution (row 8) and the tool colour at hue index 8 (240 degrees, blue).
         tagged(settings, 8).performClick();
         settings.onSelectionChanged(null, 8, true);
+        // "Done" shows the second interstitial, which the stand-in closes at once and the app
+        // loads again.
         tagged(settings, 1).performClick();
+        assertTrue(((InterstitialAd) Screens.field(activity, "interstitialAd2")).isLoading());
         idle();
         assertNull(MainActivityStartTest.find(main, SettingsView.class));
         int primary = Dimens.getPrimaryTheme().primary;
@@ -81,6 +90,36 @@ public class SlideMenuTest {
         idle();
         assertFalse(working.exists());
         assertEquals(activity.getString(R.string.msg_reset_photo_3), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void inTheEditorsMenuTheResolutionSizesTheNextImageAndBackToTopReturnsToTheStartPanel() throws Exception {
+        MainActivity activity = Screens.startWithImage(Screens.testBitmap(2000, 1500));
+        assertEquals(1280, Screens.editorImage(activity).width);
+        View main = activity.findViewById(R.id.mainBackView);
+        tagged(Screens.find(activity.findViewById(R.id.mainView), StepperButtons.class), 1).performClick();
+        idle();
+        ToolMenuView menu = Screens.find(main, ToolMenuView.class);
+        tagged(menu, 4).performClick();
+        idle();
+        tagged(Screens.find(main, SettingsView.class), 8).performClick();
+        tagged(Screens.find(main, SettingsView.class), 1).performClick();
+        idle();
+
+        // Back to top, confirmed: the menu and the editor slide away and the start panel shows.
+        tagged(menu, 5).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(Screens.find(main, ToolMenuView.class));
+        assertEquals(0f, activity.findViewById(R.id.mainView).getTranslationX(), 0f);
+        assertNotNull(Screens.find(activity.findViewById(R.id.mainView), ToolPanel.class));
+
+        Screens.tapStartChoice(activity, 0);
+        Screens.answerPicker(activity, Uri.fromFile(Screens.writeJpeg(activity, Screens.testBitmap(2000, 1500), "next.jpg")));
+        Screens.waitForTrimming(activity);
+        Screens.doneTrimming(activity);
+        assertEquals(960, Screens.editorImage(activity).width);
+        assertEquals(720, Screens.editorImage(activity).height);
     }
 
     /** The menu button (the stepper's up button, tag 1) and the menu's settings item (4). */
