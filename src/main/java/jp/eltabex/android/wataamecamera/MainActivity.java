@@ -491,7 +491,11 @@ public class MainActivity extends Activity implements
         String fileName = getString(R.string.app_save_file_name) + timestamp + ".jpg";
         // This keeps the URI of the capture target so it can be read when the result returns with
         // request code 1001.
-        captureUri = Uri.fromFile(new File(dirName, fileName));
+        // The shot goes into the app's save folder (app_save_dir_name in the shared pictures
+        // folder), made here so the camera app can write into it.
+        File saveDir = jp.eltabex.android.util.SaveDirs.getSaveDir(this);
+        saveDir.mkdirs();
+        captureUri = Uri.fromFile(new File(saveDir, fileName));
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         intent.putExtra("output", captureUri);
         // Flag bit 8 is set before the camera intent starts.

@@ -30,7 +30,9 @@ import jp.eltabex.android.gesture.PieceView;
 import jp.eltabex.android.settings.BitmapUtils;
 import jp.eltabex.android.crop.CropView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -65,6 +67,14 @@ public final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return AppStart.launch().get();
+    }
+
+    /** Starts the app from another intent (e.g. a share) as AppStart.launch does: setup, first focus. */
+    public static MainActivity launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        idle();
+        return controller.get();
     }
 
     /** The start panel's choice: 0 photo, 1 album, 2 session. */
