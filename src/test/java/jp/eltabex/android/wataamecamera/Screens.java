@@ -124,7 +124,8 @@ public final class Screens {
      */
     public static void doneTrimming(MainActivity activity) {
         tapTrimming(activity, R.string.done);
-        waitFor(() -> field(activity, "progressDialog") == null && ((Integer) field(activity, "flags") & 8) == 0);
+        // onPageClick sets busyFlags 3 at once; the first render (or a failure) clears them.
+        waitFor(() -> field(activity, "progressDialog") == null && (Integer) field(activity, "busyFlags") == 0);
     }
 
     /**
