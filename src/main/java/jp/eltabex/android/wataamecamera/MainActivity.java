@@ -615,9 +615,8 @@ public class MainActivity extends Activity implements
 
     /**
      * Writes bitmapToSave as a JPEG at quality 100 into the save directory and registers it with
-     * MediaStore. Returns 0 on success or when there is nothing to save. Returns -1 only when a
-     * non-IO exception escapes. An IOException from creating the directory, writing the file or
-     * inserting the record is swallowed by the inner catch and still gives 0.
+     * MediaStore. Returns 0 on success or when there is nothing to save, and -1 on any exception
+     * (creating the directory, writing the file or registering it).
      */
     private Integer countPhotos() {
         Integer result = 0;
@@ -675,9 +674,16 @@ public class MainActivity extends Activity implements
                     }
                     ContentResolver prov = this
                             .getContentResolver();
-                    prov.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            values);
+                    // From API 29 the media store takes no file path (_data): the media scanner
+                    // registers the written file instead.
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        MediaScannerConnection.scanFile(this, new String[]{filepath}, new String[]{"image/jpeg"}, null);
+                    } else {
+                        prov.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                values);
+                    }
                 } catch (final IOException ignored) {
+                    result = -1;
                 }
             }
         } catch (final Exception ignored) {
@@ -7881,14 +7887,22 @@ public class MainActivity extends Activity implements
 
     /**
      * Called by MainActivityAnimatorListener when the editor has slid out after "back to top":
-     * the start panel takes the root layout again and the editor state is reset.
+     * the preview and the after-save overlay are dropped, the start panel takes the root layout
+     * again and the editor state is reset.
      */
     static void resetAfterAnimation(MainActivity activity) {
         activity.rootLayout.setTranslationX(0.0F);
         if (activity.dialogHost != null) {
             activity.dialogHost.setTranslationX(0.0F);
             LayoutHelper.detachFromParent(activity.dialogHost);
+            activity.dialogHost.setIcon(null);
+            activity.dialogHost.listener = null;
+            activity.dialogHost = null;
         }
+        BitmapUtils.recycleBitmap(activity.bitmapToSave);
+        activity.bitmapToSave = null;
+        activity.removeOverlay();
+        activity.activeMode = 0;
         LayoutHelper.detachFromParent(activity.cameraFragment);
         LayoutHelper.addViewSafely(activity.rootLayout, activity.cameraFragment);
         activity.resetAll();
