@@ -30,7 +30,9 @@ import jp.eltabex.android.gesture.PieceView;
 import jp.eltabex.android.settings.BitmapUtils;
 import jp.eltabex.android.crop.CropView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -65,6 +67,14 @@ public final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return AppStart.launch().get();
+    }
+
+    /** Starts the app from another intent (e.g. a share) as AppStart.launch does: setup, first focus. */
+    public static MainActivity launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        idle();
+        return controller.get();
     }
 
     /** The start panel's choice: 0 photo, 1 album, 2 session. */
@@ -114,7 +124,8 @@ public final class Screens {
      */
     public static void doneTrimming(MainActivity activity) {
         tapTrimming(activity, R.string.done);
-        waitFor(() -> field(activity, "progressDialog") == null && ((Integer) field(activity, "flags") & 8) == 0);
+        // onPageClick sets busyFlags 3 at once; the first render (or a failure) clears them.
+        waitFor(() -> field(activity, "progressDialog") == null && (Integer) field(activity, "busyFlags") == 0);
     }
 
     /**
