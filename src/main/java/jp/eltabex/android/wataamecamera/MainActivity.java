@@ -2416,6 +2416,7 @@ public class MainActivity extends Activity implements
     private Integer prepareTintInBackground() {
         Integer integer = 0;
         try {
+            loadOverlays(true);
             busy = false;
             renderFrame(mSecondaryState, handleA, effectSettings[cursor.mode], baseState);
         } catch (Exception ex) {
@@ -2915,7 +2916,7 @@ public class MainActivity extends Activity implements
         // only refreshes page alpha and redraws.
         if (nMode != 0) {
             this.busy = bClearData;
-            this.tileJ = null;
+            this.pendingPreset = null;
             this.busy = bClearData;
 
             this.dirtyFlags = 2;
