@@ -4767,8 +4767,8 @@ public class MainActivity extends Activity implements
 
     private void switchCamera(final int i) {
 
-        // Page 3 is marked as selected for every index except -1.
-        camera.setPageSelected(3,  i != -1);
+        // Page 3, the shape layer, is hidden only while no shape is chosen (-1).
+        camera.setPageSelected(3,  i == -1);
     }
 
     private void sendCommand(int idx, int base) {
