@@ -2422,6 +2422,7 @@ public class MainActivity extends Activity implements
     private Integer prepareTintInBackground() {
         Integer integer = 0;
         try {
+            loadOverlays(true);
             busy = false;
             renderFrame(mSecondaryState, handleA, effectSettings[cursor.mode], baseState);
         } catch (Exception ex) {
@@ -2921,7 +2922,7 @@ public class MainActivity extends Activity implements
         // only refreshes page alpha and redraws.
         if (nMode != 0) {
             this.busy = bClearData;
-            this.tileJ = null;
+            this.pendingPreset = null;
             this.busy = bClearData;
 
             this.dirtyFlags = 2;
@@ -4772,8 +4773,8 @@ public class MainActivity extends Activity implements
 
     private void switchCamera(final int i) {
 
-        // Page 3 is marked as selected for every index except -1.
-        camera.setPageSelected(3,  i != -1);
+        // Page 3, the shape layer, is hidden only while no shape is chosen (-1).
+        camera.setPageSelected(3,  i == -1);
     }
 
     private void sendCommand(int idx, int base) {
