@@ -1829,6 +1829,7 @@ public class MainActivity extends Activity implements
                             LayoutHelper.detachFromParent(dialogHost);
                             dialogHost.setIcon(null);
                             dialogHost.listener = null;
+                            dialogHost = null;
                             BitmapUtils.recycleBitmap(bitmapToSave);
                             bitmapToSave = null;
                             activeMode = 0;

@@ -16,7 +16,9 @@ import java.time.Duration;
 
 import jp.eltabex.android.filter.ToolMenuView;
 import jp.eltabex.android.filter.ToolPanel;
+import jp.eltabex.android.layout.ActionCellView;
 import jp.eltabex.android.layout.ActionPanel;
+import jp.eltabex.android.layout.SwatchPalette;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,57 @@ public class BackKeyTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void inTheEditorBackClosesTheBarsTheOptionListTheAfterSaveOverlayAndThePreviewThenAsks() throws Exception {
+        MainActivity activity = Screens.startWithImage(Screens.testBitmap(300, 200));
+        View filterBar = (View) Screens.field(activity, "filterBar");
+        assertNotNull(filterBar.getParent()); // a load opens the filter bar
+        back(activity, 0);
+        assertNull(filterBar.getParent());
+        assertNotNull(activity.bottomBar4.getParent());
+
+        activity.onItemClick(activity.bottomBar4, 0);
+        settle(activity, 3);
+        View tintBar = (View) Screens.field(activity, "bannerPanel");
+        assertNotNull(tintBar.getParent());
+        back(activity, 0);
+        assertNull(tintBar.getParent());
+
+        activity.onItemClick(activity.bottomBar4, 2);
+        settle(activity, 6);
+        View options = (View) Screens.field(activity, "bottomBar5");
+        assertNotNull(options.getParent());
+        back(activity, 0);
+        assertNull(options.getParent());
+        assertNotNull(activity.bottomBar4.getParent());
+
+        ActionCellView preview = PreviewSaveTest.preview(activity);
+        SwatchPalette overlay = PreviewSaveTest.save(activity);
+        back(activity, 7);
+        assertNull(overlay.getParent());
+        assertNotNull(preview.getParent());
+        back(activity, 0);
+        assertNull(preview.getParent());
+        assertNotNull(activity.bottomBar4.getParent());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        back(activity, 0); // nothing open now: it asks to close the app
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Back, then waits until that mode is open, no render runs and no progress shows. */
+    private static void back(MainActivity activity, int activeMode) {
+        back(activity);
+        settle(activity, activeMode);
+    }
+
+    private static void settle(MainActivity activity, int activeMode) {
+        Screens.waitFor(() -> activity.activeMode == activeMode && (Integer) Screens.field(activity, "mode") == 0
+                && Screens.field(activity, "progressDialog") == null);
     }
 
     static void back(MainActivity activity) {
