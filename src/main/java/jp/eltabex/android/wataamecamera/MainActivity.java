@@ -5375,6 +5375,7 @@ public class MainActivity extends Activity implements
         if (group >= 0 && group < EffectTables.getGroupCount() && item >= 0 && item < EffectTables.getGroupValue(group)) {
             pieceSet.layer = group;
             pieceSet.flags = item;
+            setSecondMode(item);
             int panelHeight = layoutItems(activeView.mode);
             // The board panel sits directly above the sub menu. For example, a screen height of
             // 1920, a panel of 600 and a menu of 160 give a top of 1160.

@@ -15,6 +15,7 @@ import jp.eltabex.android.gesture.Sprite;
 import jp.eltabex.android.layout.PieceListView;
 import jp.eltabex.android.layout.SeekSlider;
 import jp.eltabex.android.layout.SliderBar;
+import jp.eltabex.android.ui.board.BoardPanel;
 import jp.eltabex.android.ui.board.HandView;
 import jp.eltabex.android.ui.board.PieceBoardView;
 
@@ -84,6 +85,15 @@ public class EditModesTest {
         slider.onTouch(slider, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, 10, 0));
         slider.onTouch(slider, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 10, 0));
         Screens.idle();
+    }
+
+    /** Taps that shape on the board's shape bar, as a finger does (down, up). */
+    private static void tapShape(MainActivity activity, int shape) {
+        View cell = ((BoardPanel) Screens.field(activity, "activeView")).swatchBar.getChildAt(shape);
+        long t = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.getWidth() / 2f, 5, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cell.getWidth() / 2f, 5, 0));
+        settle(activity, 6);
     }
 
     private static SliderBar openTint(MainActivity activity) {
@@ -175,8 +185,7 @@ public class EditModesTest {
                 ShadowToast.getTextOfLatestToast());
         assertTrue(page(activity, 3).hidden);
 
-        activity.onPaletteChanged(4, 0); // a shape from the board
-        settle(activity, 6);
+        tapShape(activity, 4);
         assertFalse(page(activity, 3).hidden);
         int centre = pixel(activity, 3, 0.5f, 0.5f)[3];
         assertTrue(centre > pixel(activity, 3, 0.95f, 0.95f)[3]);
@@ -186,8 +195,7 @@ public class EditModesTest {
 
         activity.onItemClick(activity.bottomBar4, 2);
         settle(activity, 6);
-        activity.onPaletteChanged(4, 0);
-        settle(activity, 6);
+        tapShape(activity, 4);
         activity.onItemClick(options, 0); // commit
         settle(activity, 0);
         assertFalse(page(activity, 3).hidden);
