@@ -487,7 +487,6 @@ public class MainActivity extends Activity implements
         updateDialog(false);
         new TimestampBuilder();
         String timestamp = TimestampBuilder.buildTimestamp(this);
-        String dirName = getString(R.string.app_save_dir_name);
         String fileName = getString(R.string.app_save_file_name) + timestamp + ".jpg";
         // This keeps the URI of the capture target so it can be read when the result returns with
         // request code 1001.
