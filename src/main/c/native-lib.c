@@ -85,17 +85,6 @@ static void hsv2rgb(float hue, float s, float v, float *out) {
     out[0] = r + m; out[1] = g + m; out[2] = b + m;
 }
 
-/* r,g,b in [0,1] -> hue in degrees, s, v */
-static void rgb2hsv(const float *c, float *hue, float *s, float *v) {
-    float mx = fmaxf(c[0], fmaxf(c[1], c[2])), mn = fminf(c[0], fminf(c[1], c[2])), d = mx - mn;
-    *v = mx;
-    *s = mx > 0.f ? d / mx : 0.f;
-    if (d <= 0.f) *hue = 0.f;
-    else if (mx == c[0]) *hue = 60.f * fmodf((c[1] - c[2]) / d + 6.f, 6.f);
-    else if (mx == c[1]) *hue = 60.f * ((c[2] - c[0]) / d + 2.f);
-    else *hue = 60.f * ((c[0] - c[1]) / d + 4.f);
-}
-
 /* ===================================================================================== */
 /* shared pixel operations (also reached under the callers' names, see the aliases below) */
 /* ===================================================================================== */
@@ -782,11 +771,15 @@ FN(d, aa)(JNIEnv *env, jclass c, jbyteArray dArr, jbyteArray sArr, jintArray hAr
     return 0;
 }
 
-/* colour adjustment. params: brightness, hue, contrast, shadows, temperature, sharpness, R, G, B
- * of the first colour, brush level, vignette. Neutral: 0.5, 0.5, 1, 0, 0, ..., vignette 0.
- * Each flag bit applies its step to R,G,B in bit order; A is untouched:
- * 0x01 brightness, 0x02 hue turn by (hue-0.5)*360 degrees, 0x04 contrast about 128,
- * 0x08 shadows lift, 0x10 temperature (R up, B down), 0x40 vignette, 0x800 grey. */
+/* colour adjustment. The tint bar's sliders write the slots their labels name (getFxNames order):
+ * params[0] contrast (0..1, neutral 0.5), [1] brightness (0..1, neutral 0.5), [2] saturation
+ * (0..2, neutral 1), [3] shadows, [4] temperature, [5] whitening (a.b.f does it, not this),
+ * [6..8] R, G, B of the first colour, [9] brush level, [10] white balance (0..0.02, neutral 0).
+ * Each flag bit applies its step to R,G,B in bit order, an identity at its neutral value; A is
+ * untouched: 0x01 contrast about 128 by 2*p, 0x02 brightness + (p-0.5)*255, 0x04 saturation about
+ * the luma, 0x08 shadows lift, 0x10 temperature (R up, B down), 0x40 grey-world white balance
+ * (each channel's mean over the image scaled to the mean of the three) mixed in by p/0.02,
+ * 0x800 grey. */
 FN(d, d)(JNIEnv *env, jclass c, jbyteArray pxArr, jint w, jint h, jint flags, jfloatArray pArr) {
     long n = pixels(w, h);
     arr_t px, par;
@@ -795,36 +788,42 @@ FN(d, d)(JNIEnv *env, jclass c, jbyteArray pxArr, jint w, jint h, jint flags, jf
     ok = get(env, pArr, K_FLOAT, &par) && ok;
     if (!ok || px.n < 4 * n || par.n < 11) { put(env, &par, 0); put(env, &px, 0); return -1; }
     const float *P = F(par);
-    float bright = (P[0] - 0.5f) * 255.f, contrast = P[2], shadows = P[3], temp = P[4] * 255.f, vig = P[10];
-    float turn = (flags & 0x02) ? (P[1] - 0.5f) * 360.f : 0.f;
-    float dmax2 = 0.25f * ((float) w * w + (float) h * h);
-    for (int y = 0; y < h; y++) {
-        for (int x = 0; x < w; x++) {
-            uint8_t *p = B(px) + 4 * ((long) y * w + x);
-            float v[3] = {p[0], p[1], p[2]};
-            if (flags & 0x01)
-                for (int k = 0; k < 3; k++) v[k] = clampf(v[k] + bright, 0.f, 255.f);
-            if (turn != 0.f) {
-                float c01[3] = {v[0] / 255.f, v[1] / 255.f, v[2] / 255.f}, hue, s, l;
-                rgb2hsv(c01, &hue, &s, &l);
-                hsv2rgb(hue + turn, s, l, c01);
-                for (int k = 0; k < 3; k++) v[k] = c01[k] * 255.f;
-            }
-            if (flags & 0x04)
-                for (int k = 0; k < 3; k++) v[k] = clampf((v[k] - 128.f) * contrast + 128.f, 0.f, 255.f);
-            if (flags & 0x08) {
-                float yl = (0.299f * v[0] + 0.587f * v[1] + 0.114f * v[2]) / 255.f;
-                for (int k = 0; k < 3; k++) v[k] = clampf(v[k] + shadows * (255.f - v[k]) * (1.f - yl), 0.f, 255.f);
-            }
-            if (flags & 0x10) {
-                v[0] = clampf(v[0] + temp, 0.f, 255.f);
-                v[2] = clampf(v[2] - temp, 0.f, 255.f);
-            }
-            if (flags & 0x40) {
-                float dx = x + 0.5f - 0.5f * w, dy = y + 0.5f - 0.5f * h;
-                float f = 1.f - vig * (dx * dx + dy * dy) / dmax2;
-                for (int k = 0; k < 3; k++) v[k] = clampf(v[k] * f, 0.f, 255.f);
-            }
+    float contrast = 2.f * P[0], bright = (P[1] - 0.5f) * 255.f, sat = P[2], shadows = P[3], temp = P[4] * 255.f;
+    float balance = (flags & 0x40) ? clampf(P[10] / 0.02f, 0.f, 1.f) : 0.f;
+    double sum[3] = {0, 0, 0};
+    for (long i = 0; i < n; i++) {
+        uint8_t *p = B(px) + 4 * i;
+        float v[3] = {p[0], p[1], p[2]};
+        if (flags & 0x01)
+            for (int k = 0; k < 3; k++) v[k] = clampf((v[k] - 128.f) * contrast + 128.f, 0.f, 255.f);
+        if (flags & 0x02)
+            for (int k = 0; k < 3; k++) v[k] = clampf(v[k] + bright, 0.f, 255.f);
+        if (flags & 0x04) {
+            float yl = 0.299f * v[0] + 0.587f * v[1] + 0.114f * v[2];
+            for (int k = 0; k < 3; k++) v[k] = clampf(yl + (v[k] - yl) * sat, 0.f, 255.f);
+        }
+        if (flags & 0x08) {
+            float yl = (0.299f * v[0] + 0.587f * v[1] + 0.114f * v[2]) / 255.f;
+            for (int k = 0; k < 3; k++) v[k] = clampf(v[k] + shadows * (255.f - v[k]) * (1.f - yl), 0.f, 255.f);
+        }
+        if (flags & 0x10) {
+            v[0] = clampf(v[0] + temp, 0.f, 255.f);
+            v[2] = clampf(v[2] - temp, 0.f, 255.f);
+        }
+        for (int k = 0; k < 3; k++) {
+            p[k] = u8(v[k]);
+            sum[k] += p[k];
+        }
+    }
+    float gain[3] = {1.f, 1.f, 1.f};
+    double mean = (sum[0] + sum[1] + sum[2]) / 3.0;
+    for (int k = 0; k < 3; k++)
+        if (balance > 0.f && sum[k] > 0) gain[k] = 1.f + balance * (float) (mean / sum[k] - 1.0);
+    if (balance > 0.f || (flags & 0x800)) {
+        for (long i = 0; i < n; i++) {
+            uint8_t *p = B(px) + 4 * i;
+            float v[3];
+            for (int k = 0; k < 3; k++) v[k] = clampf(p[k] * gain[k], 0.f, 255.f);
             if (flags & 0x800) v[0] = v[1] = v[2] = (77.f * v[0] + 150.f * v[1] + 29.f * v[2]) / 256.f;
             for (int k = 0; k < 3; k++) p[k] = u8(v[k]);
         }

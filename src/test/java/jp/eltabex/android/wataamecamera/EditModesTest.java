@@ -113,7 +113,7 @@ public class EditModesTest {
         assertEquals(grey, pixel(activity, 1, 0.75f, 0.75f)[1]);
 
         SliderBar bar = openTint(activity);
-        drag(bar.items.get(0).slider, 90);
+        drag(bar.items.get(1).slider, 180); // brightness
         settle(activity, 3);
         assertTrue(pixel(activity, 1, 0.75f, 0.75f)[1] > grey + 50);
         activity.onItemClick(activity.bottomBar4, 0);
@@ -206,7 +206,7 @@ public class EditModesTest {
     public void holdingCompareShowsTheOriginal() throws Exception {
         MainActivity activity = editor();
         SliderBar bar = openTint(activity);
-        drag(bar.items.get(0).slider, 90);
+        drag(bar.items.get(1).slider, 180); // brightness
         activity.onItemClick(activity.bottomBar4, 0);
         settle(activity, 0);
         View compare = (View) Screens.field(activity.bottomBar2, "downButton");
@@ -229,12 +229,12 @@ public class EditModesTest {
         MainActivity activity = editor();
         int grey = pixel(activity, 1, 0.75f, 0.75f)[1];
         SliderBar bar = openTint(activity);
-        drag(bar.items.get(0).slider, 90);
+        drag(bar.items.get(1).slider, 180); // brightness
         settle(activity, 3);
 
-        bar.items.get(0).indicator.performClick();
+        bar.items.get(1).indicator.performClick();
         settle(activity, 3);
-        assertEquals(50, bar.items.get(0).slider.progress);
+        assertEquals(100, bar.items.get(1).slider.progress);
         assertEquals(grey, pixel(activity, 1, 0.75f, 0.75f)[1], 2);
     }
 }
