@@ -810,10 +810,9 @@ FN(d, d)(JNIEnv *env, jclass c, jbyteArray pxArr, jint w, jint h, jint flags, jf
             v[0] = clampf(v[0] + temp, 0.f, 255.f);
             v[2] = clampf(v[2] - temp, 0.f, 255.f);
         }
-        for (int k = 0; k < 3; k++) {
-            p[k] = u8(v[k]);
-            sum[k] += p[k];
-        }
+        for (int k = 0; k < 3; k++) p[k] = u8(v[k]);
+        if (balance > 0.f)
+            for (int k = 0; k < 3; k++) sum[k] += p[k];
     }
     float gain[3] = {1.f, 1.f, 1.f};
     double mean = (sum[0] + sum[1] + sum[2]) / 3.0;
