@@ -146,7 +146,8 @@ static void op_desaturate(uint8_t *px, long n, jint w, jint h, float k) {
     }
 }
 
-/* soft focus: R,G,B move towards a box blur of radius max(1, max(w,h)/200) by k in [0,1] */
+/* soft glow: R,G,B move by k in [0,1] towards screen(c, blur) = 255 - (255 - c)(255 - blur)/255,
+ * blur a box blur of radius max(1, max(w,h)/200); it softens edges and lightens (whitens) flat areas */
 static void op_soft(uint8_t *px, long n, jint w, jint h, float k) {
     k = clampf(k, 0.f, 1.f);
     if (k <= 0.f) return;
@@ -176,7 +177,8 @@ static void op_soft(uint8_t *px, long n, jint w, jint h, float k) {
             for (int y = -r; y <= r; y++) sum += col[clampi(y, 0, h - 1)];
             for (int y = 0; y < h; y++) {
                 uint8_t *p = px + 4 * ((long) y * w + x) + c;
-                *p = u8(*p + (sum / div - *p) * k);
+                float glow = 255.f - (255 - *p) * (255.f - sum / div) / 255.f;
+                *p = u8(*p + (glow - *p) * k);
                 sum += col[clampi(y + r + 1, 0, h - 1)] - col[clampi(y - r, 0, h - 1)];
             }
         }
@@ -351,7 +353,7 @@ FN(b, e)(JNIEnv *env, jclass c, jbyteArray px, jint w, jint h) {
     return run1(env, px, w, h, 0.f, op_invert_alpha);
 }
 
-/* soft focus by amount */
+/* soft glow by amount: the soft focus of filters 4, 5 and 12 and the tint bar's whitening */
 FN(b, f)(JNIEnv *env, jclass c, jbyteArray px, jint w, jint h, jfloat k) {
     return run1(env, px, w, h, k, op_soft);
 }

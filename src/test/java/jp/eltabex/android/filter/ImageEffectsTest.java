@@ -45,6 +45,12 @@ public class ImageEffectsTest {
         }
         assertTrue(grey[1][0] > grey[0][0] + 50);
 
+        int[][] whiter = halves(tint(3, 100)); // whitening 100 %
+        for (int h = 0; h < 2; h++) {
+            assertTrue(luma(whiter[h]) > luma(was[h]) + 20);
+            assertArrayEquals(order(was[h]), order(whiter[h]));
+        }
+
         PixelBuffer balanced = tint(4, 100); // white balance 100 %
         assertTrue(spread(means(balanced)) < spread(means(image())) / 2);
         now = halves(balanced);
