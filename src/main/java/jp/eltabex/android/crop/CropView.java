@@ -431,11 +431,13 @@ implements View.OnClickListener, View.OnTouchListener, PieceListView.ItemClickLi
 				// カスタム
 				cropWidth = imageWidth;
 				cropHeight = imageHeight;
-				// If customAspect.y is zero the result depends on safeDivide; the custom aspect is
-				// only read when this item is tapped, so setCustomAspect alone does not change the
-				// box.
-				aspectRatio = MathUtils.safeDivide(customAspect.x, customAspect.y);
+				// If customAspect.x and customAspect.y are both zero the result depends on
+				// safeDivide; the custom aspect is only read when this item is tapped, so
+				// setCustomAspect alone does not change the box.
 				alignedPortrait = customAspect.x < customAspect.y;
+				aspectRatio = alignedPortrait
+						? MathUtils.safeDivide(customAspect.x, customAspect.y)
+						: MathUtils.safeDivide(customAspect.y, customAspect.x);
 				break;
 			case 3:
 				// 3:2

@@ -3,6 +3,8 @@ package jp.eltabex.android.crop;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,5 +45,18 @@ public class CropViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(1, 2), pages);
+    }
+
+    @Test
+    public void customAspectWiderThanTallGivesAWideBox() {
+        CropView view = new CropView(RuntimeEnvironment.getApplication());
+        view.layoutViews(600, 900);
+        view.setImage(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        view.setCustomAspect(new Point(300, 200));
+        view.setPageTexts(new String[]{"full", "fit", "custom"});
+
+        ((View) findText(view, "custom").getParent()).performClick();
+
+        assertEquals(1.5f, view.cropOverlay.ratioX, 0.01f);
     }
 }
