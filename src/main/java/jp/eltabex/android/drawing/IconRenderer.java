@@ -1004,7 +1004,7 @@ public final class IconRenderer {
                     int arraySize = size * 10;
                     float[] xs = new float[arraySize];
                     float[] ys = new float[arraySize];
-                    int[] ends = new int[2];
+                    int[] ends = new int[arraySize + 2];
 
                     c.k(xs, ys, ends, bounds.left, bounds.top, bounds.right, bounds.bottom, size, 0.0f, variation);
 
@@ -1258,9 +1258,10 @@ public final class IconRenderer {
         // Undoes the earlier rotation, but about the bounds center rather than the frame center.
         canvas.rotate(135.0f, bounds.centerX(), bounds.centerY());
 
-        // These scale the caller's coordinates toward the origin in place, not about the box
-        // center, and bounds keeps the change afterwards.
-        bounds.left *= 0.0f;
+        // These scale a copy of the caller's coordinates toward the origin, not about the box
+        // center, so the caller's bounds are left as they were.
+        bounds = new RectF(bounds);
+        bounds.left *= 0.5f;
         bounds.top *= 0.5f;
         bounds.right *= 0.5f;
         bounds.bottom *= 0.5f;
