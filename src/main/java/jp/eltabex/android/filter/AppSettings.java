@@ -151,8 +151,9 @@ public final class AppSettings {
         // This starts true and turns false only on an IO or parse exception. Unknown or missing
         // tags do not count as failure.
         boolean result = true;
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = context.openFileInput(fileName);
+            fileInputStream = context.openFileInput(fileName);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream, "UTF-8"));
             XmlPullParser pullParser = Xml.newPullParser();
             pullParser.setInput(bufferedReader);
@@ -220,6 +221,13 @@ public final class AppSettings {
             }
         } catch (IOException | XmlPullParserException e) {
             result = false;
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException ignoredException) {
+                }
+            }
         }
 
         // A failed read falls back to the defaults
