@@ -75,8 +75,8 @@ public final class PieceSet extends Piece {
     }
 
     public final void copyFrom(PieceSet source) {
-        // The parent copy goes into source, while the cells flow from source into this object.
-        super.copyTo(source);
+        // Both the parent state and the cells flow from source into this object.
+        source.copyTo(this);
         Group.copyAll(source.cells, this.cells);
     }
 
