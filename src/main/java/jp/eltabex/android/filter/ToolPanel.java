@@ -139,6 +139,7 @@ public final class ToolPanel extends FrameLayout implements View.OnClickListener
 				int id=(Integer)b.getTag();
 				if(id==2)
 				{
+					b.setAlpha(1.0f);
 					LayoutHelper.setInvisible(b,false);
 					break;
 				}
