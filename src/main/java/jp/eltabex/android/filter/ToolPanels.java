@@ -39,9 +39,9 @@ public final class ToolPanels {
         // can have only one parent and addView throws otherwise.
         LayoutHelper.detachFromParent(v.rowContainer);
         LayoutHelper.detachFromParent(v.scrollView);
-        // Only rowContainer is added back here; scrollView stays detached once this method
-        // returns.
+        // Both views are added back here, rowContainer first and scrollView after it.
         v.addView(v.rowContainer, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        v.addView(v.scrollView, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The range is set last, after the items and the row are in place.
         v.setRange(Dimens.sliderRangeStart(), Dimens.sliderRangeEnd());
         return v;
