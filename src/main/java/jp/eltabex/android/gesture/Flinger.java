@@ -247,7 +247,7 @@ public final class Flinger {
             // Shifts the rect by half the size change, so it is measured from the centre before
             // the pivot correction.
             endRect.left += (spriteRect.width() - width) * 0.5f;
-            endRect.top  -= (spriteRect.height() - height) * 0.5f;
+            endRect.top  += (spriteRect.height() - height) * 0.5f;
 
             // viewport coord -> content coord at the clamped zoom
             endPivot.x = (preX - endRect.left) / endZoom;
