@@ -203,16 +203,18 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
                         switch (sprite.uploadState) {
                             case 1:
                                 gl.glTexEnvf(8960, 8704, 8448.0f); // GL_MODULATE
+                                boolean created = false;
                                 if (sprite.textureId == 0) {
                                     int[] textures = new int[1];
-                                    // A texture name is created once per sprite and reused after
-                                    // that.
+                                    // A texture name is created once per sprite per GL context and
+                                    // reused after that.
                                     gl.glGenTextures(1, textures, 0);
                                     sprite.textureId = textures[0];
+                                    created = true;
                                 }
                                 gl.glBindTexture(3553, sprite.textureId); // 3553=GL_TEXTURE_2D
                                 PixelBuffer pixelBuffer = sprite.frame;
-                                if (sprite.updateTextureSize(pixelBuffer.width, pixelBuffer.height)) { // テクスチャサイズが変わっているならglTexImage2D() で再構成する.
+                                if (sprite.updateTextureSize(pixelBuffer.width, pixelBuffer.height) || created) { // テクスチャサイズが変わっているならglTexImage2D() で再構成する.
                                     final int tw = sprite.textureWidth;
                                     final int th = sprite.textureHeight;
                                     // The texture is allocated at its power-of-two size with
@@ -340,5 +342,10 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
         // Parameter 3379 is GL_MAX_TEXTURE_SIZE. Its value is stored for getMaxTextureSize.
         gl.glGetIntegerv(3379, maxSize, 0);
         maxTextureSize = maxSize[0];
+        for (int i = 0; i < 6; i++) {
+            this.sprites[i].textureId = 0;
+            this.sprites[i].uploadState = 1;
+        }
+        this.needsTextureUpload = true;
     }
 }
