@@ -407,7 +407,7 @@ public class XPAMosaicViewController extends BaseEditorActivity implements View.
                     // Stamps are drawn on layer 1; layer 0 holds the source image that
                     // copyMosaicSource reads.
                     ImageBuffer target = baseImage.getLayer(1).buffer;
-                    BrushRenderer.stamp((int) stampPoint.x, (int) stampPoint.y, target.data, target.width, target.height, color, rotated.data, rotated.width, rotated.height);
+                    BrushRenderer.stamp((int) (stampPoint.x * scale), (int) (stampPoint.y * scale), target.data, target.width, target.height, color, rotated.data, rotated.width, rotated.height);
                     invalidateCanvas();
                 }
             }
