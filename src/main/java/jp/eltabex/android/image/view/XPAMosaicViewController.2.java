@@ -468,8 +468,8 @@ public class XPAMosaicViewController extends ImageActivity implements View.OnTou
         } else if (result == 2) {
             boolean showError = true;
             try {
-                // Waits at most 50 x 100 ms (5 s) in the loop; the loop exits at once when pending
-                // is still true and sleeps only otherwise.
+                // Waits at most 50 x 100 ms (5 s) in the loop; the loop exits once pending is no
+                // longer true and sleeps otherwise.
                 if (mosaicModel.renderer.pending) {
                     // 終了ステータスの最大wait回数
                     final int WAIT_COUNT = 50;
@@ -479,7 +479,7 @@ public class XPAMosaicViewController extends ImageActivity implements View.OnTou
                     long sleepTime = 100;
                     for (int i=0; i<WAIT_COUNT; i++) {
                         try {
-                            if (mosaicModel.renderer.pending) {
+                            if (!mosaicModel.renderer.pending) {
                                 isDone[0] = 1;
                             }
                             if (isDone[0] == 0) {
