@@ -429,11 +429,14 @@ public class XPAMosaicViewController extends BaseViewController implements View.
                     while (i10 <= i8) {
                         float f11 = array2[i10];
                         int i11 = (int) f11;
+                        if (i11 <= 0) {
+                            break;
+                        }
                         brushState.setSize(i11);
                         float f12 = pixelRect.left - f11;
                         float f13 = pixelRect.top - f11;
-                        // nextInt needs a positive bound. A brush size that truncates to 0 would
-                        // throw here before the step check below.
+                        // nextInt needs a positive bound. A brush size that truncates to 0 ends
+                        // all passes before this point.
                         float nextInt = f12 - random.nextInt(i11);
                         PixelPoint pixelPoint = new PixelPoint();
                         pixelPoint.x = nextInt;
