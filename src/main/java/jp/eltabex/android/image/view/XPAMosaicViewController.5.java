@@ -600,8 +600,7 @@ public class XPAMosaicViewController extends BaseController implements View.OnTo
         bottom.x = y;
 
         PointF focus = model.focus;
-        focus.x = x;
-        focus.y = y;
+        focus.set(model.toImage(x, y));
 
         ZoomState zoomState = model.zoom;
         if (zoomState != null) {
@@ -644,7 +643,7 @@ public class XPAMosaicViewController extends BaseController implements View.OnTo
                 if (kind != 21) {
                     MosaicUtils.fillBlock(mask, size, size, fillValue);
                 } else {
-                    MosaicUtils.fillBlock(mask, size, size, fillValue);
+                    MosaicUtils.fillBlock(mask, size, size, 4);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
