@@ -125,6 +125,7 @@ public class XPAMosaicViewController extends BaseActivity implements View.OnTouc
     public int lastTouchIndex;
     public final AtomicBoolean busy;
     public ExecutorHolder executorHolder;
+    private static int[] sortKeys;
 
     /**
      * Relabels the text item at index with a label built from the cursor, brush state and target
@@ -208,6 +209,10 @@ public class XPAMosaicViewController extends BaseActivity implements View.OnTouc
             indices[i] = i;
         }
         int[] sortOrder = MosaicUtils.sortOrder;
+        if (sortKeys == null) {
+            sortKeys = sortOrder.clone();
+        }
+        int[] keys = sortKeys;
         // Bubble sort of the 62 ids by ascending sort key. Each pass carries the smallest
         // remaining key down to position i, and only strictly greater keys swap, so equal keys
         // keep their id order. For example, keys {5, 2, 9} for ids 0..2 give the order {1, 0, 2}.
@@ -215,7 +220,7 @@ public class XPAMosaicViewController extends BaseActivity implements View.OnTouc
             for (int j = 61; j > i; j--) {
                 int v0 = indices[j - 1];
                 int v1 = indices[j];
-                if (sortOrder[v0] > sortOrder[v1]) {
+                if (keys[v0] > keys[v1]) {
                     indices[j] = v0;
                     indices[j - 1] = v1;
                 }
@@ -223,8 +228,8 @@ public class XPAMosaicViewController extends BaseActivity implements View.OnTouc
         }
         try {
             // The sorted ids overwrite the key array itself, so afterwards it holds ids, not keys.
-            // Running this a second time in the same process would sort by the ids as if they were
-            // keys.
+            // The original keys are kept in sortKeys, so a second run in the same process still
+            // sorts by keys.
             System.arraycopy(indices, 0, sortOrder, 0, 62);
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
