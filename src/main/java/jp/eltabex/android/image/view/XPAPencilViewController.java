@@ -530,7 +530,7 @@ public class XPAPencilViewController extends BaseActivity implements View.OnTouc
                             // At most 50 polls 100 ms apart, about five seconds.
                             while (attempt < 50) {
                                 try {
-                                    if (canvasView.renderer.busy) {
+                                    if (!canvasView.renderer.busy) {
                                         ready[0] = 1;
                                     }
                                     if (ready[0] == 0) {
