@@ -341,9 +341,10 @@ public final class LayoutHelper {
 			}
 		}
 
-		// With one visible view the divisor is zero; float division then yields infinity or NaN,
-		// and the int cast turns that into a huge value or zero rather than throwing.
-		int spacerWidth = (int) ((maxWidth - (totalWidth + leftWidth + rightWidth)) / (visibleCount - 1));
+		// With one visible view there is no gap between views, so the spacer width is zero.
+		int spacerWidth = visibleCount > 1
+				? (int) ((maxWidth - (totalWidth + leftWidth + rightWidth)) / (visibleCount - 1))
+				: 0;
 		if (spacerWidth < 0) {
 			spacerWidth = 0;
 		}
