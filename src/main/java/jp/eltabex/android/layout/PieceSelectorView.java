@@ -39,6 +39,7 @@ public final class PieceSelectorView extends LinearLayout implements View.OnTouc
 		this.pieces = pieces;
 		this.choices = items;
 		selectedIndexes = new int[pieces.length];
+		selectedIndex = -1;
 	}
 	/** Colour of the choices' shapes. */
 	public final void setPieceMode (int color) {
