@@ -53,7 +53,6 @@ public final class ResetBar extends LinearLayout implements View.OnClickListener
 			item.release();
 		}
 		items.clear();
-		int nextTag = 0;
 		for (int i = 0; i < 2; i++) {
 			final ResetItem ki = resets[i];
 			final View v;
@@ -69,11 +68,10 @@ public final class ResetBar extends LinearLayout implements View.OnClickListener
 				v = canvas;
 			}
 			final CaptionedLayout layout = CaptionedLayout.create(getContext(), v, labels[i], icons[i], shapeDarkColor);
-			// Only items with a non-negative offsetY get a tag and a click listener. Tags count
-			// clickable items only, so if the first is skipped, the second item gets tag 0.
+			// Only items with a non-negative offsetY get a tag and a click listener. The tag is
+			// the item's index in the list, so it matches the item positions used elsewhere.
 			if (ki.offsetY >= 0) {
-				layout.setTag(nextTag);
-				nextTag++;
+				layout.setTag(i);
 				setClickListenerSilent(layout, this);
 			}
 			addViewSafely(this, layout);
