@@ -613,7 +613,7 @@ public final class ScrollSelector extends FrameLayout implements View.OnTouchLis
 
           for (int i = 0; i < count; i++) {
             // An empty group is drawn in plain white.
-            if (colorGroups[i].length == 0) {
+            if (colorGroups[i] == null || colorGroups[i].length == 0) {
               canvas.drawPath(outerPath, fillPaint);
             } else {
               int fillType = defaultFill;
