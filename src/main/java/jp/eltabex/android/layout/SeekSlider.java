@@ -134,7 +134,7 @@ public final class SeekSlider extends FrameLayout implements View.OnTouchListene
 	}
 	@Override public final boolean onTouch(View v, MotionEvent e) {
 		// The touch x is taken relative to the slider's own left edge.
-		int x = (int)e.getX() - getLeft();
+		int x = (int)e.getX();
 		// Clamp the thumb's left edge into 0 to trackWidth - thumbWidth so it never leaves the
 		// track.
 		int l = x - touchOffset;
@@ -146,10 +146,11 @@ public final class SeekSlider extends FrameLayout implements View.OnTouchListene
 		// This is the inverse of the mapping in setProgress. For example, l = 130 on a 300 px
 		// track with a 40 px thumb and maxProgress 100 gives 50. A track no wider than the thumb
 		// pins progress and the thumb to 0.
+		int newProgress;
 		if (trackWidth - thumbWidth > 0) 
-			progress = Math.round( (float)maxProgress * (float)(l) / (float)(trackWidth - thumbWidth) );
+			newProgress = Math.round( (float)maxProgress * (float)(l) / (float)(trackWidth - thumbWidth) );
 		else {
-			progress = 0;
+			newProgress = 0;
 			l = 0;
 		}
 		switch (e.getAction() & MotionEvent.ACTION_MASK) {
@@ -159,6 +160,7 @@ public final class SeekSlider extends FrameLayout implements View.OnTouchListene
 			// horizontal span. Otherwise later moves are ignored.
 			if (params.leftMargin < x && x < params.leftMargin + params.width) {
 				pressed = true;
+				progress = newProgress;
 				setAccentColor(theme.accent);
 				if (listener != null) listener.onDragStart();
 				thumb.layout(l, top, r, bottom);
@@ -168,6 +170,7 @@ public final class SeekSlider extends FrameLayout implements View.OnTouchListene
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (pressed) {
+				this.progress = newProgress;
 				int progress = this.progress;
 				if (listener != null) listener.onProgressChanged(progress);
 				thumb.layout(l, top, r, bottom);
@@ -180,7 +183,7 @@ public final class SeekSlider extends FrameLayout implements View.OnTouchListene
 				if (listener != null) listener.onDragEnd(this);
 				// Snap the thumb to layout params at the final progress, so a later relayout keeps
 				// it there. This also fires onChanged.
-				setProgress(progress, false);
+				setProgress(newProgress, false);
 			}
 			break;
 		}

@@ -36,6 +36,12 @@ public class SliderBarTest {
         bar.bindItems(cells, texts, texts);
 
         SeekSlider slider = bar.items.get(0).slider;
+        // a tap on the track away from the thumb moves nothing
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 300, 20, 0));
+        assertEquals(0, slider.progress);
+        assertTrue(values.isEmpty());
+
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 1000, 20, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, -300, 20, 0));

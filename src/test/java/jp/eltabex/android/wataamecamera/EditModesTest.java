@@ -78,8 +78,8 @@ public class EditModesTest {
                 (ViewGroup.MarginLayoutParams) ((View) Screens.field(slider, "thumb")).getLayoutParams();
         int max = (Integer) Screens.field(slider, "maxProgress");
         int span = (Integer) Screens.field(slider, "trackWidth") - (Integer) Screens.field(slider, "thumbWidth");
-        float from = slider.getLeft() + thumb.leftMargin + thumb.width / 2f;
-        float to = slider.getLeft() + Math.round((float) value / max * span) + (Integer) Screens.field(slider, "touchOffset");
+        float from = thumb.leftMargin + thumb.width / 2f;
+        float to = Math.round((float) value / max * span) + (Integer) Screens.field(slider, "touchOffset");
         long t = SystemClock.uptimeMillis();
         slider.onTouch(slider, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 10, 0));
         slider.onTouch(slider, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, 10, 0));
