@@ -132,6 +132,7 @@ public final class ShapeView extends View {
 		stroke.setStyle(Paint.Style.STROKE);
 		stroke.setStrokeWidth(settings.scale);
 		stroke.setAntiAlias(true);
+		stroke.setPathEffect(null);
 		final Paint fill = fillPaint;
 		fill.setColor(colFill);
 		fill.setStyle(Paint.Style.FILL);
