@@ -132,17 +132,21 @@ public class ViewAnimator {
             final AnimatorSet set = new AnimatorSet();
             set.setDuration(duration);
             set.addListener(new AnimatorListenerAdapter() {
+                private boolean done = false;
+
                 public void onAnimationEnd(final Animator animator) {
                     // Completion and cancellation both finish the batch, so onFinished runs either
                     // way.
-                    if (viewAnimator != null) {
+                    if (viewAnimator != null && !done) {
+                        done = true;
                         viewAnimator.onFinished();
                         viewAnimator.clearViews();
                     }
                 }
 
                 public void onAnimationCancel(final Animator animator) {
-                    if (viewAnimator != null) {
+                    if (viewAnimator != null && !done) {
+                        done = true;
                         viewAnimator.onFinished();
                         viewAnimator.clearViews();
                     }
