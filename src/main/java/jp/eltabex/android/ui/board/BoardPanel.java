@@ -743,9 +743,9 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
         selectedValue = selectedValue2;
         // Selections 0..4 each keep their own value. Every selection from 5 upward shares one
         // value, written to all slots 5..end together.
-        if (selectedIndex2 <= 4) {
+        if (selectedIndex2 >= 0 && selectedIndex2 <= 4) {
             valueBuffer[selectedIndex2] = selectedValue2;
-        } else {
+        } else if (selectedIndex2 > 4) {
             int fillValue = selectedValue2;
             Arrays.fill(valueBuffer, 5, valueBuffer.length, fillValue);
         }
