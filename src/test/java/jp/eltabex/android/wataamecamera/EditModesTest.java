@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import jp.eltabex.android.filter.PanelState;
 import jp.eltabex.android.gesture.PieceView;
 import jp.eltabex.android.gesture.Sprite;
 import jp.eltabex.android.layout.PieceListView;
@@ -154,6 +155,10 @@ public class EditModesTest {
         settle(activity, 5);
         HandView hand = (HandView) Screens.field(activity, "frameBar");
         PieceListView options = (PieceListView) Screens.field(activity, "bottomBar5");
+        assertTrue(hand.scrollView.getParent() == hand); // the tray shows under the sliders
+        hand.scrollView.itemList.items.get(2).performClick();
+        settle(activity, 5);
+        assertEquals(2, ((PanelState) Screens.field(activity, "colorState")).flags);
 
         drag(hand.tiles.get(1).slider, 100); // blur strength
         settle(activity, 5);

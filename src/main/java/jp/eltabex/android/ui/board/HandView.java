@@ -55,6 +55,7 @@ public final class HandView extends LinearLayout implements SlidingPanel.Sliding
         }
         LayoutParams containerParams = new LayoutParams(-1, -2);
         addView(rowContainer, containerParams);
+        addView(scrollView, new LayoutParams(-1, -2));
     }
 
     /**
@@ -110,8 +111,7 @@ public final class HandView extends LinearLayout implements SlidingPanel.Sliding
         for (int i = tileCount; i < 4; i++) {
             LayoutHelper.detachFromParent(tiles.get(i));
         }
-        // The tray's height is added even though buildViews never attaches scrollView to this
-        // view.
+        // The tray's height is added below the sliders.
         int total = totalHeight + LayoutHelper.getViewHeight(scrollView);
         LayoutHelper.setHeight(this, total);
         return total;
