@@ -480,6 +480,7 @@ public final class PieceSlider extends FrameLayout implements View.OnTouchListen
 
             // アウターパス (ピースの外形)
             IconRenderer.addBlobShape(clipPath, bounds, roundness);
+            IconRenderer.addBlobShape(fillPath, bounds, roundness);
 
             // 下段パス
             float lowerOffset = dotSize * 0.5f;
@@ -592,7 +593,7 @@ public final class PieceSlider extends FrameLayout implements View.OnTouchListen
 
                     // An empty colour array draws the shape in the fill paint's current colour,
                     // which may still be the previous piece's colour.
-                    if (this.pieceColors[i].length == 0) {
+                    if (this.pieceColors[i] == null || this.pieceColors[i].length == 0) {
                         // 空のピース: 単色塗り
                         canvas.save();
                         canvas.clipPath(clipPath);
