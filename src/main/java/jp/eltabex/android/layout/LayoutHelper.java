@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.v4.widget.k;
+import android.support.v4.widget.Space;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -70,8 +70,8 @@ public final class LayoutHelper {
 		return drawable;
 	}
 
-	public static k createSpacer(LinearLayout parent, int size, int total) {
-		k spacer = new k(parent.getContext(), '\0');
+	public static Space createSpacer(LinearLayout parent, int size, int total) {
+		Space spacer = new Space(parent.getContext());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, total);
 		spacer.setLayoutParams(params);
 		return spacer;
@@ -335,7 +335,7 @@ public final class LayoutHelper {
 					totalWidth += getViewWidth((ViewGroup) v);
 					visibleCount++;
 				}
-			} else if (v instanceof k || v.getVisibility() == View.VISIBLE) {
+			} else if (v instanceof Space || v.getVisibility() == View.VISIBLE) {
 				totalWidth += getViewWidth((View) v);
 				visibleCount++;
 			}
@@ -351,7 +351,7 @@ public final class LayoutHelper {
 
 		int currentLeft = 0;
 		if (leftWidth > 0) {
-			k spacer = new k(parent.getContext(), '\0');
+			Space spacer = new Space(parent.getContext());
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(leftWidth, height);
 			spacer.setLayoutParams(params);
 			addViewSafely(parent, spacer);
@@ -377,7 +377,7 @@ public final class LayoutHelper {
 				lastViewGroup.setLayoutParams(params);
 				addViewSafely(parent, lastViewGroup);
 				currentLeft += params.width;
-			} else if (v instanceof k || v.getVisibility() == View.VISIBLE) {
+			} else if (v instanceof Space || v.getVisibility() == View.VISIBLE) {
 				lastView = v;
 				params = (LinearLayout.LayoutParams) lastView.getLayoutParams();
 				if (params == null) {
@@ -391,7 +391,7 @@ public final class LayoutHelper {
 			}
 
 			if (spacerWidth > 0) {
-				k spacer = new k(parent.getContext(), '\0');
+				Space spacer = new Space(parent.getContext());
 				LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(spacerWidth, height);
 				spacer.setLayoutParams(spacerParams);
 				addViewSafely(parent, spacer);
@@ -415,7 +415,7 @@ public final class LayoutHelper {
 			// gives a 20 pixel filler.
 			int remaining = (int) maxWidth - params.width - rightWidth - currentLeft;
 			if (remaining > 0) {
-				k spacer = new k(parent.getContext(), '\0');
+				Space spacer = new Space(parent.getContext());
 				LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(remaining, height);
 				spacer.setLayoutParams(spacerParams);
 				addViewSafely(parent, spacer);
@@ -429,7 +429,7 @@ public final class LayoutHelper {
 			}
 			int remaining = (int) maxWidth - params.width - rightWidth - currentLeft;
 			if (remaining > 0) {
-				k spacer = new k(parent.getContext(), '\0');
+				Space spacer = new Space(parent.getContext());
 				LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(remaining, height);
 				spacer.setLayoutParams(spacerParams);
 				addViewSafely(parent, spacer);
@@ -439,7 +439,7 @@ public final class LayoutHelper {
 		addViewSafely(parent, finalChild);
 
 		if (rightWidth > 0) {
-			k spacer = new k(parent.getContext(), '\0');
+			Space spacer = new Space(parent.getContext());
 			params = new LinearLayout.LayoutParams(rightWidth, height);
 			spacer.setLayoutParams(params);
 			addViewSafely(parent, spacer);
