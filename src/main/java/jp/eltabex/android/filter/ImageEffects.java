@@ -147,7 +147,6 @@ public final class ImageEffects {
                 // The shape uses a copy of the brush with its level raised by half, so the
                 // caller's brush is not changed.
                 adjusted.level *= 1.5F;
-                new PieceColors();
                 drawShape(shape, shapeType, PieceColors.getColors(adjusted.source, adjusted.target, adjusted.getLevel(), adjusted.mode), centerX, centerY, shapeScale, scale, style);
                 // The effect strength falls as vector.second rises: 10 at 0 and 0 at 1.
                 BitmapFilter.renderEffect(context, target, shape, 10.0F * (1.0F - vector.second), primaryOption, secondaryOption, effectOptions);
@@ -221,7 +220,6 @@ public final class ImageEffects {
                 }
 
                 if ((flags & 768) != 0) {
-                    new PieceLayout();
                     PixelBuffer overlay = new PixelBuffer();
                     overlay.copyFrom(source);
                     float level = brush.getLevel();
@@ -306,7 +304,6 @@ public final class ImageEffects {
      */
     private static void renderWithBorder(Context context, PixelBuffer source, PixelBuffer target, int filterId, Gradient gradient, Segment segment, Brush brush, int[] colors, int shapeType, PatternStyle style, float scale) {
         if (target != null) {
-            new PieceLayout();
             PatternStyle savedStyle = new PatternStyle();
             savedStyle.copyFrom(style);
             int color = ColorUtils.toAlpha(segment.state.m00);

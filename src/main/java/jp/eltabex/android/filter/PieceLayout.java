@@ -474,7 +474,6 @@ public final class PieceLayout {
     }
 
     public static int[][] buildPresetPalette(int baseIndex) {
-        new AngleUtils();
         int[] colors = new int[25];
         float[] hsv = new float[75];
         byte[] rgb = new byte[75];

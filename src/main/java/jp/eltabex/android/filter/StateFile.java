@@ -57,7 +57,6 @@ public final class StateFile {
             fo = context.openFileOutput(stateFileName, Context.MODE_PRIVATE);
             boss = new BufferedOutputStream(fo);
 
-            new ParamSerializer();
             ByteBuffer bb = ByteBuffer.allocate(4096);
 
             // Fixed big-endian layout: version 3 at offset 0, then 4-byte fields up to offset 112.
@@ -160,7 +159,6 @@ public final class StateFile {
                         break read;
                     }
 
-                    new ParamSerializer();
 
                     int version = ByteBuffer.wrap(buf, 0, 4).getInt();
                     // Files older than version 3 are rejected rather than migrated. Files from

@@ -122,7 +122,6 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
                 // Holds the secondary colour split into three channels for the tint call.
                 byte[] rgb = new byte[3];
                 ColorUtils.writeRgb(rgb, this.colors.secondary);
-                new BitmapUtils();
                 Bitmap recolored = BitmapUtils.tintBitmap(photoBitmap, rgb[0], rgb[1], rgb[2]);
                 DrawGuardView imageView = new DrawGuardView(context);
                 imageView.setImageBitmap(recolored);
@@ -137,7 +136,6 @@ public final class ToolMenuView extends FrameLayout implements View.OnClickListe
                 Bitmap photoBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.photo_icon);
                 byte[] rgb = new byte[3];
                 ColorUtils.writeRgb(rgb, this.colors.secondary);
-                new BitmapUtils();
                 Bitmap recolored = BitmapUtils.tintBitmap(photoBitmap, rgb[0], rgb[1], rgb[2]);
                 DrawGuardView imageView = new DrawGuardView(context);
                 imageView.setImageBitmap(recolored);

@@ -146,7 +146,6 @@ public final class ToolPanels {
                 v.showItem(2);
                 v.showItem(3);
                 v.setLabeledPiece(new StrokeSettings(0, 5, 0.85F, color, color, hover, -90.0F, 0.0F, 0.0F, 2), activity.getString(R.string.tool_shape_detail_shape));
-                new ToolPanels();
                 int sh = Dimens.toolMenuHeight();
                 int xr = Dimens.toolMenuSpacing();
                 int yr = Dimens.toolMenuMargin();

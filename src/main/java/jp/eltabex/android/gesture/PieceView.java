@@ -265,7 +265,6 @@ public final class PieceView extends GLSurfaceView implements Flinger.Callback, 
                         detector.pressed = false;
                         detector.dispatchFinish();
                     }
-                    new MathUtils();
                     int action = event.getAction() & MotionEvent.ACTION_MASK;
                     if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE
                             && action != MotionEvent.ACTION_POINTER_UP) {

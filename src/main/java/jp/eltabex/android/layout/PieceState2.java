@@ -133,7 +133,6 @@ public final class PieceState2 extends FrameLayout {
     if (!pinchEnabled) {
       return;
     }
-    new MathUtils();
 
     int pointerCount = event.getPointerCount();
 

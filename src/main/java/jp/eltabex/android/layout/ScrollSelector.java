@@ -581,7 +581,6 @@ public final class ScrollSelector extends FrameLayout implements View.OnTouchLis
           bounds.top = cy3 - size2;
           bounds.right = cx3 + size2;
           bounds.bottom = cy3 + size2;
-          new IconRenderer();
           IconRenderer.addBlobShape(outerPath, bounds, 0.1f);
           IconRenderer.addBlobShape(strokePath, bounds, 0.1f);
           float cx4 = bounds.centerX();

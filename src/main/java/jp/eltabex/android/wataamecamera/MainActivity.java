@@ -485,7 +485,6 @@ public class MainActivity extends Activity implements
 
     private void launchCamera() {
         updateDialog(false);
-        new TimestampBuilder();
         String timestamp = TimestampBuilder.buildTimestamp(this);
         String fileName = getString(R.string.app_save_file_name) + timestamp + ".jpg";
         // This keeps the URI of the capture target so it can be read when the result returns with
@@ -624,7 +623,6 @@ public class MainActivity extends Activity implements
     private Integer countPhotos() {
         Integer result = 0;
         try {
-            new BitmapUtils();
 
             final String dirName = this
                     .getString(R.string.app_save_dir_name);
@@ -634,7 +632,6 @@ public class MainActivity extends Activity implements
             if (ext != null) {
                 try {
                     new jp.eltabex.android.util.SaveDirs();
-                    new TimestampBuilder();
                     final String date = TimestampBuilder.buildTimestamp(this);
                     final String dir = jp.eltabex.android.util.SaveDirs.ensureDir(dirName);
                     // The file name is the configured prefix followed by the timestamp. Two saves
@@ -1006,7 +1003,6 @@ public class MainActivity extends Activity implements
      * a scroll of 40 and a board of 60, the result is 200.
      */
     private int layoutViews() {
-        new ToolParams();
         PanelData itemSet = ToolParams.buildStripeItems(this,
                 EffectTables.getFilterOrder(this.cursor.mode), this.handleA, this.filterStates[this.cursor.mode],
                 false);
@@ -1017,7 +1013,6 @@ public class MainActivity extends Activity implements
         CellData[] cells = itemSet.items;
 
         int screenWidth = screenSize.x;
-        new LayoutHelper();
         board.getContext();
         int layoutWidth = LayoutHelper.capLimit(count, screenWidth);
         int tileHeight = Dimens.getPanelHeight();
@@ -1143,7 +1138,6 @@ public class MainActivity extends Activity implements
 
             this.previousStep = this.currentStep;
 
-            new ToolPanels();
             ToolPanels.buildToolMenu(this, this.bottomBar5, this.activeMode,
                     this.currentPalette.accent, this.screenSize);
 
@@ -1266,7 +1260,6 @@ public class MainActivity extends Activity implements
             // Bit 0x8000 is always set and bit 0x20 is always cleared, on top of the adjustment
             // and gradient flags.
             int flags = (adjustment.getChangedFlags() | gradient.colors | 0x8000) & ~0x20;
-            new PieceColors();
             int[] colorArray = PieceColors.resolveColorsFor(brush, gradient);
 
             ImageEffects.applyEffect(
@@ -1360,7 +1353,6 @@ public class MainActivity extends Activity implements
      * label unchanged.
      */
     private void updateLabel(int id, int style, int value) {
-        new ToolParams();
         int iconIndex = EffectTables.getCategory(cropRegion.source);
         String label = ToolParams.formatAmountText(id, cropRegion, colorState.level, pieceSet,
                 style,
@@ -1515,7 +1507,6 @@ public class MainActivity extends Activity implements
         camera.setPageBitmap(3, third, layoutInfo.scale1024);
         int topInset = EffectTables.getSizeLarge();
         int bottomInset = Dimens.getInsetLarge();
-        new ScaleUtils();
         // Fits the 1024-based image size into the area above the top inset, then shrinks by 2% so
         // it does not touch the edges.
         double scaleFactor = ScaleUtils.fitScale(layoutInfo.size1024.x, layoutInfo.size1024.y,
@@ -1583,7 +1574,6 @@ public class MainActivity extends Activity implements
             Bitmap preview = activity.bitmapToSave;
             // Mode 7 marks the preview as open; the preview-hide path resets it to 0.
             activity.activeMode = 7;
-            new ToolPanels();
             LayoutHelper.detachFromParent(activity.dialogHost);
             ColorScheme palette = activity.currentPalette;
             Point size = activity.screenSize;
@@ -1694,7 +1684,6 @@ public class MainActivity extends Activity implements
             return;
         }
         if (progressDialog == null) {
-            new ToolPanels();
             // A black palette background takes the dark dialog style, any other background the
             // white one.
             if (currentPalette.background == Color.BLACK) {
@@ -1807,7 +1796,6 @@ public class MainActivity extends Activity implements
             int margin = Dimens.getMargin();
             float width = LayoutHelper.getViewWidth(camera);
             float height = LayoutHelper.getViewHeight(camera) - (margin * 2);
-            new ScaleUtils();
             float fitted = ScaleUtils.fitScale(layoutInfo.size1024.x, layoutInfo.size1024.y, (int) width, (int) height);
             // The fit center is moved down by one margin so the image sits between the top and
             // bottom margins.
@@ -1855,7 +1843,6 @@ public class MainActivity extends Activity implements
     }
 
     private static int[] computeValues(int i, int j, float f, int k) {
-        new PieceColors();
         return PieceColors.getColors(i, j, f, k);
     }
 
@@ -2221,7 +2208,6 @@ public class MainActivity extends Activity implements
                     filterIndex = 1;
                 }
                 previousFilterIndex = filterIndex;
-                new ToolPanels();
                 ToolPanels.buildToolMenu(this, bottomBar5, activeMode, currentPalette.accent, screenSize);
                 updateLayoutForMode(activeMode, previousFilterIndex);
                 showOverlay(camera);
@@ -2518,7 +2504,6 @@ public class MainActivity extends Activity implements
      * panel of 300 and a bar of 200 give a top margin of 1420.
      */
     private void positionPreview() {
-        new ToolParams();
         PanelData sResult = ToolParams.buildSliderItems(this, mSecondaryState);
         final int nHeight = bannerPanel.bindItems(sResult.items, sResult.titles, sResult.subtitles);
         final int nFrameBarHeight = LayoutHelper.getViewHeight(bottomBar5);
@@ -2595,7 +2580,6 @@ public class MainActivity extends Activity implements
     }
 
     private int applySelectionAndGetStatus() {
-        new ToolParams();
         int nFilterOrder = EffectTables.getFilterOrder(cursor.mode);
         Brush xBrush = handleB;
         Segment xSegment = baseState;
@@ -2779,7 +2763,6 @@ public class MainActivity extends Activity implements
                     | 0x8000;
             flag = flag & ~0x20;
 
-            new PieceColors();
             int[] gradColors = PieceColors.resolveColorsFor(xEffectConfig, xSampleColors);
             ImageEffects.applyEffect(context, xBitmap, xConvertBitmap,
                     this.cursor.mode, flag, xDrawingConfig, floatConfig, xSampleColors,
@@ -2828,7 +2811,6 @@ public class MainActivity extends Activity implements
             try {
                 LayoutCalculator xSize = new LayoutCalculator();
                 new jp.eltabex.android.settings.UriUtils();
-                new BitmapUtils();
                 String szFilePath = jp.eltabex.android.settings.UriUtils.getPath(this, xUri);
                 adController.orientation = BitmapUtils.readOrientation(szFilePath);
                 adController.originalOrientation = adController.orientation;
@@ -3234,7 +3216,6 @@ public class MainActivity extends Activity implements
                 layoutInfo.configureForDevice(TimeSource.getTotalMemory(), SpriteRenderer.getMaxTextureSize(),
                         effectConfig.imageResolution);
                 scale = -1.0F;
-                new BitmapUtils();
                 if (slot.bitmap == null) {
                     new jp.eltabex.android.settings.UriUtils();
                     String path = jp.eltabex.android.settings.UriUtils.getPath(this, uri);
@@ -3362,7 +3343,6 @@ public class MainActivity extends Activity implements
                     PixelBuffer outputBuffer = new PixelBuffer();
                     PixelBuffer maskBuffer = new PixelBuffer();
                     PixelBuffer overlayBuffer = new PixelBuffer();
-                    new BitmapUtils();
                     // A scale above zero means the low-memory branch already set it from the
                     // sampled size. Otherwise fit the long side into maxSize. For example, 3000 px
                     // with maxSize 2048 gives about 0.683, and images already within maxSize keep
@@ -3420,7 +3400,6 @@ public class MainActivity extends Activity implements
                     resize.forEach_bicubic(outputAllocation);
                     BlurUtils.copyFromAllocation(outputBuffer, outputAllocation, outputWidth, outputHeight, 4);
 
-                    new ToolParams();
                     editBuffer.copyFrom(previewPixels);
                     maskBuffer.width = layoutInfo.size1024Alt.x;
                     maskBuffer.height = layoutInfo.size1024Alt.y;
@@ -3638,7 +3617,6 @@ public class MainActivity extends Activity implements
     static void onSaveFinished(MainActivity act, Integer res) {
         act.showProgress(true, null);
         if (res.intValue() == 0) {
-            new ToolPanels();
             LayoutHelper.detachFromParent(act.zoomHelper);
 
             ColorScheme colorPalette = act.currentPalette;
@@ -3973,7 +3951,6 @@ public class MainActivity extends Activity implements
         layoutInfo.setScreenSize((float) screenSize.x, (float) screenSize.y);
         LayoutHelper.setWidth(adView, screenSize.x);
 
-        new ToolPanels();
         if (bottomBar2 == null) {
             int w = screenSize.x;
             StepperButtons view = new StepperButtons(this);
@@ -4099,7 +4076,6 @@ public class MainActivity extends Activity implements
             activeView = b;
             b.setStyle(Dimens.getPrimaryTheme());
 
-            new PieceLayout();
             int dim = EffectTables.getNoColor();
             int bs = Dimens.getStrokeSmall();
             // One stroke entry per effect group, but only group 0 is filled here. The other slots
@@ -5042,7 +5018,6 @@ public class MainActivity extends Activity implements
      * values and mode 6 restores the selected piece; any other mode does nothing.
      */
     private void applyModeChange(int newMode) {
-        new ToolParams();
         switch (newMode) {
             case 5:
                 // Layer defaults are copied at the default level from defaultState into
@@ -6287,7 +6262,6 @@ public class MainActivity extends Activity implements
                 return;
 
             case 13:
-                new ToolPanels();
                 ToolPanels.applyThemeColors(this,effectConfig.toolColorItem);
                 break;
 
@@ -6623,7 +6597,6 @@ public class MainActivity extends Activity implements
         }
         if (this.pickerView != null) {
             this.pickerView.setBackgroundColor(0);
-            new BitmapUtils();
             // reset icon tinted with the sub color's RGB
             Bitmap bitmap = BitmapUtils.tintBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.reset),
                     subColor >> 16 & 0xff, subColor >> 8 & 0xff, subColor & 0xff);
@@ -6741,7 +6714,6 @@ public class MainActivity extends Activity implements
                 }
             }
         });
-        new ToolPanels();
         float[] rgba = new float[4];
         jp.eltabex.android.settings.ColorUtils.colorToFloats(rgba, EffectTables.getDimColor());
         PieceView pieceView = new PieceView(this);
@@ -6758,7 +6730,6 @@ public class MainActivity extends Activity implements
         this.camera.pinching = true;
         LayoutHelper.addViewSafely(this.rootLayout, this.camera);
         this.deleteDataFiles();
-        new PieceLayout();
         this.effectSettings = PieceLayout.createTints();
         // filterStates and filterBackup are filled in pairs, so both arrays must be the same
         // length.
@@ -6768,7 +6739,6 @@ public class MainActivity extends Activity implements
             this.frameDefaults[i] = new Segment();
         }
         this.buildViews();
-        new ToolPanels();
         ToolPanels.applyThemeColors(this, this.effectConfig.toolColorItem);
         Uri streamUri = null;
         // A malformed or unreadable share extra leaves pendingUri null instead of crashing
@@ -7203,7 +7173,6 @@ public class MainActivity extends Activity implements
             int cellSize = Dimens.getButtonSize();
             layoutInfo.setScreenSize(screenSize.x, screenSize.y);
             LayoutHelper.setWidth(adView, screenSize.x);
-            new ToolPanels();
             StepperButtons stepperButtons = bottomBar2;
             // Half a button size is used as the top offset for both the stepper bar and the reset
             // bar (with a 100 px button, 50).

@@ -144,7 +144,6 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
 
         int paletteHeight = EffectTables.getSizeSmall();
 
-        new PieceLayout();
 
         palettePanel = new PieceSlider(context);
         palettePanel.listener = this;
@@ -217,7 +216,6 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
             SlidingPanel slidingPanel = cells.get(1);
             if (LayoutHelper.hasParent(slidingPanel)) {
                 LayoutHelper.detachFromParent(slidingPanel);
-                new LayoutHelper();
                 SlidingPanel slidingPanel2 = cells.get(0);
                 int availableWidth = LayoutHelper.getViewWidth(cellRow);
                 getContext();
@@ -234,7 +232,6 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
         SlidingPanel slidingPanel = cells.get(1);
         if (!LayoutHelper.hasParent(slidingPanel)) {
             LayoutHelper.addViewAt(cellRow, slidingPanel, 1);
-            new LayoutHelper();
             SlidingPanel slidingPanel2 = cells.get(0);
             int availableWidth = LayoutHelper.getViewWidth(cellRow);
             getContext();
@@ -331,7 +328,6 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
      * side; the others are always built from the same twelve pale hues.
      */
     private void buildPalette(int selectedIndex, int side) {
-        new PieceLayout();
 
         switch (selectedIndex) {
             case 0:
@@ -772,7 +768,6 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
     }
 
     public final void applyPalette(int index) {
-        new PieceLayout();
         int[][] palette = PieceLayout.buildPresetPalette(index);
         palettePanel.setPieces(palette);
     }
@@ -783,7 +778,6 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
      * view plus one cell row, or none when cellCount is 0. A single cell is centred within width.
      */
     public final int layoutCells(int cellCount, CellData[] cellData, int width) {
-        new LayoutHelper();
         boolean hasPalettePanel = LayoutHelper.hasParent(palettePanel);
         int cellHeight = 0;
         int selectorHeight;
@@ -898,7 +892,6 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
      * example, a 600 px row with 3 targets gives a 900 px row, and swiping turns on.
      */
     public final void slideTo(int targetPos) {
-        new LayoutHelper();
         int travelDistance = LayoutHelper.getViewWidth(cellRow);
         getContext();
         int swipeDistance = LayoutHelper.capLimit(2, travelDistance);

@@ -156,7 +156,6 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
         LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, height);
         boardScroll.addView(pieceContainer, containerParams);
         textH = EffectTables.getSizeSmall();
-        new PieceLayout();
         pieceBoard = new ScrollSelector(context);
         pieceBoard.listener = this;
         int[][] palette = PieceLayout.buildGradientPalette(0.2f);
@@ -530,7 +529,6 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
             SlidingPanel tile = tiles.get(1);
             if (LayoutHelper.hasParent(tile)) {
                 LayoutHelper.detachFromParent(tile);
-                new LayoutHelper();
                 SlidingPanel tile0 = tiles.get(0);
                 int width = LayoutHelper.getViewWidth(this);
                 getContext();
@@ -548,7 +546,6 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
         if (!LayoutHelper.hasParent(tile)) {
             // Index 1 keeps tile 1 to the right of tile 0.
             LayoutHelper.addViewAt(tileRow, tile, 1);
-            new LayoutHelper();
             SlidingPanel tile0 = tiles.get(0);
             int width = LayoutHelper.getViewWidth(this);
             getContext();

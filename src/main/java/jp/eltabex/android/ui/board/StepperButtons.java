@@ -73,7 +73,6 @@ public final class StepperButtons extends LinearLayout implements View.OnClickLi
     }
 
     public final void layoutButtons(int width, int totalWidth, int scaleSpan, int scaleY) {
-        new LayoutHelper();
         // The spacer takes whatever width is left after both buttons and the margins.
         final int spacerWidth = width - scaleY * 2 - totalWidth - scaleSpan;
         View[] arr = {this.upButton, LayoutHelper.createSpacer(this, spacerWidth, scaleY), this.downButton};
