@@ -23,9 +23,9 @@ import jp.eltabex.android.settings.MathUtils;
 
 public final class ImageEffects {
 
-    public static int applyEffect(Context context, PixelBuffer source, PixelBuffer target, int filterId, int flags, ColorAdjustment adjustment, Segment segment, Gradient gradient, Brush brush, int[] colors, int shapeType, PatternStyle style, float scale, float blurScale) {
+    public static int applyEffect(Context context, PixelBuffer source, PixelBuffer target, int filterId, int flags, ColorAdjustment adjustment, Segment segment, Gradient gradient, Brush brush, int[] colors, int shapeType, PatternStyle style, float scale, float targetScale) {
         if ((gradient.colors & 8192) != 0) {
-            renderLayerEffects(context, source, target, flags, adjustment, segment, gradient, brush, colors, scale, blurScale);
+            renderLayerEffects(context, source, target, flags, adjustment, segment, gradient, brush, colors, scale, targetScale);
             if (target != null) {
                 PixelBuffer filtered;
                 // Same branching as the blur step in renderLayerEffects: with bit 4096 or 262144
@@ -52,10 +52,10 @@ public final class ImageEffects {
         } else if ((gradient.colors & 131072) != 0) {
             // The layer effects run on source only here, with no output buffer; renderWithBorder
             // then draws the border into target and may blend the processed source under it.
-            renderLayerEffects(context, source, null, flags, adjustment, segment, gradient, brush, colors, scale, blurScale);
-            renderWithBorder(context, source, target, filterId, gradient, segment, brush, colors, shapeType, style, blurScale);
+            renderLayerEffects(context, source, null, flags, adjustment, segment, gradient, brush, colors, scale, targetScale);
+            renderWithBorder(context, source, target, filterId, gradient, segment, brush, colors, shapeType, style, targetScale);
         } else {
-            renderLayerEffects(context, source, target, flags, adjustment, segment, gradient, brush, colors, scale, blurScale);
+            renderLayerEffects(context, source, target, flags, adjustment, segment, gradient, brush, colors, scale, targetScale);
         }
 
         return 0;
@@ -199,7 +199,7 @@ public final class ImageEffects {
         }
     }
 
-    private static void renderLayerEffects(Context context, PixelBuffer source, PixelBuffer target, int flags, ColorAdjustment adjustment, Segment segment, Gradient gradient, Brush brush, int[] colors, float scale, float blurScale) {
+    private static void renderLayerEffects(Context context, PixelBuffer source, PixelBuffer target, int flags, ColorAdjustment adjustment, Segment segment, Gradient gradient, Brush brush, int[] colors, float scale, float targetScale) {
         // Only the first colour feeds the red, green and blue parameters, each scaled to 0..1;
         // 0xFF8040 gives 1.0, about 0.502 and about 0.251. colors must hold at least one entry.
         float red = (float)(colors[0] >> 16 & 255) / 255.0F;
@@ -279,7 +279,7 @@ public final class ImageEffects {
                 if ((flags & 266240) != 0) {
                     PixelBuffer blurred = new PixelBuffer();
                     blurred.copyFrom(target);
-                    blendBlurred(context, blurred, blurred, segment.state.m20, blurScale);
+                    blendBlurred(context, blurred, blurred, segment.state.m20, targetScale);
                     if ((flags & 4096) != 0) {
                         b.o(target.pixels, blurred.pixels, target.width, target.height, 1.0F);
                     }
@@ -288,7 +288,7 @@ public final class ImageEffects {
                         b.q(target.pixels, blurred.pixels, target.width, target.height, 1.0F);
                     }
                 } else {
-                    blendBlurred(context, target, target, segment.state.m20, blurScale);
+                    blendBlurred(context, target, target, segment.state.m20, targetScale);
                     if ((flags & 524288) != 0) {
                         b.q(target.pixels, target.pixels, target.width, target.height, 1.0F);
                     }

@@ -1518,7 +1518,7 @@ public class MainActivity extends Activity implements
         // With baseScale 0.5, invScale is 8 and 2*baseScale is 1, so invScale is kept; only when
         // invScale falls below twice the base scale is 6*baseScale used instead.
         float invScale = 1.0F / baseScale * 4.0F;
-        float pivotScale = invScale < baseScale * 2.0F ? baseScale * 3.0F * 2.0F : invScale;
+        float maxScale = invScale < baseScale * 2.0F ? baseScale * 3.0F * 2.0F : invScale;
         float pivotRange = 3.0F * baseScale;
         float pivotX = layoutInfo.layoutState.bottomRight.x;
         float pivotY = layoutInfo.layoutState.bottomRight.y;
@@ -1526,7 +1526,7 @@ public class MainActivity extends Activity implements
         camera.setZoom(baseScale);
         camera.centerOn(pivotX, pivotY);
         camera.setEdges(pivotX, pivotY, baseScale, pivotRange);
-        camera.setScaleRange(pivotScale, softScale);
+        camera.setScaleRange(maxScale, softScale);
         camera.setTouchEnabled(true);
         // The pivot layout is fitted separately, leaving room for the inset at both top and
         // bottom, again reduced by 2%.

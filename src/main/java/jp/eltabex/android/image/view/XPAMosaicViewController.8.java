@@ -637,16 +637,16 @@ public class XPAMosaicViewController extends BaseEditActivity
                 halfStageSize.y,
                 (int) area.x,
                 (int) area.y - metrics.Metrics.toolsHeight - theH);
-        // The upper limit passed to setScaleRange is 80 percent of the fit scale.
-        float targetZoom = currentDetailZoom * 0.8F;
+        // The lower limit passed to setScaleRange is 80 percent of the fit scale.
+        float minZoom = currentDetailZoom * 0.8F;
         mosaicModel.refresh();
-        // The lower limit is four times the reciprocal of the fit scale; if that is below twice
+        // The upper limit is four times the reciprocal of the fit scale; if that is below twice
         // the fit scale, six times the fit scale is used instead. For fit 0.5: 4/0.5 = 8, not
         // below 1, so it stays 8.
-        float minZoom = (1.0F / currentDetailZoom) * 4.0F;
-        minZoom = (minZoom < currentDetailZoom * 2.0F)
+        float maxZoom = (1.0F / currentDetailZoom) * 4.0F;
+        maxZoom = (maxZoom < currentDetailZoom * 2.0F)
                 ? currentDetailZoom * 3.0F * 2.0F
-                : minZoom;
+                : maxZoom;
         float maxZoomScaled = currentDetailZoom * 3.0F;
         PointF invisibleRegionCenter = region.center;
         float focusX = invisibleRegionCenter.x;
@@ -660,7 +660,7 @@ public class XPAMosaicViewController extends BaseEditActivity
         surfaceCanvas.centerY = focusY;
         surfaceCanvas.fitScale = currentDetailZoom;
         surfaceCanvas.maxScale = maxZoomScaled;
-        surfaceCanvas.setScaleRange(minZoom, targetZoom);
+        surfaceCanvas.setScaleRange(maxZoom, minZoom);
         mosaicModel.touchState.active = true;
         Point stage = mosaicParam.stageSize;
         PointF selection = region.selection;

@@ -159,14 +159,14 @@ public final class HandView extends LinearLayout implements SlidingPanel.Sliding
     }
 
     /**
-     * Stores the new scheme for later background restores. The tiles themselves receive the
-     * previous scheme, not the new one.
+     * Stores the new scheme for later background restores. The tiles themselves receive
+     * tileScheme, not the new one.
      */
-    public final void applyTheme(ColorScheme scheme, ColorScheme previous) {
+    public final void applyTheme(ColorScheme scheme, ColorScheme tileScheme) {
         theme = scheme;
         setBackgroundColor(scheme.background);
         for (int i = 0; i < tiles.size(); i++) {
-            tiles.get(i).applyColorScheme(previous);
+            tiles.get(i).applyColorScheme(tileScheme);
         }
         scrollView.setColors(scheme);
     }
