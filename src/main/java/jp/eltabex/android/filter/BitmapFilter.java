@@ -119,8 +119,8 @@ public final class BitmapFilter {
             // origTemp の左上から 1/scale の領域を切り出してブラー処理
             float scaleW = 1f / scale;
             float scaleH = 1f / scale;
-            int newLeft   = (int)0;
-            int newTop    = (int)0;
+            int newLeft   = 0;
+            int newTop    = 0;
             int newRight  = (int)(origTemp.width * scaleW);
             int newBottom = (int)(origTemp.height * scaleH);       
             

@@ -336,7 +336,7 @@ public final class LayoutHelper {
 					visibleCount++;
 				}
 			} else if (v instanceof Space || v.getVisibility() == View.VISIBLE) {
-				totalWidth += getViewWidth((View) v);
+				totalWidth += getViewWidth(v);
 				visibleCount++;
 			}
 		}

@@ -1023,7 +1023,7 @@ public class MainActivity extends Activity implements
         // board.tiles must hold at least two entries. Both loops index 0 and 1 without a size
         // check.
         for (int index = 0; index < count && index < 2; ++index) {
-            tile = (SlidingPanel) board.tiles.get(index);
+            tile = board.tiles.get(index);
             tile.layoutSlider(layoutWidth, tileHeight);
             tile.setMaxValue(cells[index].max);
             tile.setValue(cells[index].value, false);
@@ -1032,7 +1032,7 @@ public class MainActivity extends Activity implements
         }
 
         for (int index = count; index < 2; ++index) {
-            LayoutHelper.detachFromParent((SlidingPanel) board.tiles.get(index));
+            LayoutHelper.detachFromParent(board.tiles.get(index));
         }
 
         // Here tile is the only tile laid out, so the centering applies to index 0.
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity implements
             // The bounds check guards against itemSet.count being larger than the number of tiles.
             // setTileText below is called for every index regardless.
             if (index >= 0 && index < bar.tiles.size()) {
-                ((SlidingPanel) bar.tiles.get(index)).setTitle(title);
+                bar.tiles.get(index).setTitle(title);
             }
 
             this.filterBar.setTileText(index, itemSet.subtitles[index]);
@@ -1436,7 +1436,7 @@ public class MainActivity extends Activity implements
             cropView.setPageTexts(EffectTables.getImageLayoutNames(this));
             cropView.setCustomAspect(downPoint);
             overlay = cropView;
-            LayoutHelper.addViewSafely((ViewGroup) (FrameLayout) findViewById(R.id.mainBackView), (View) overlay);
+            LayoutHelper.addViewSafely(findViewById(R.id.mainBackView), overlay);
             // The image is decoded asynchronously; the crop view is already attached, so it shows
             // while loading runs.
             new UriLoadTask(this).execute(new Uri[]{uri, null, null});
@@ -6100,7 +6100,7 @@ public class MainActivity extends Activity implements
                 panel.setBackgroundColor(ColorUtils.withAlpha(-16777216, 0.2F));
                 LayoutHelper.setBounds(panel, 0, 0, LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
                 panel.layoutButtons(LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
-                LayoutHelper.addViewSafely((ViewGroup) (FrameLayout) findViewById(R.id.mainBackView), (View) panel);
+                LayoutHelper.addViewSafely(findViewById(R.id.mainBackView), panel);
                 panel.animateTransition(true);
                 this.cropHandler = panel;
                 break;

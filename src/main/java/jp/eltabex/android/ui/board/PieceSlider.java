@@ -122,7 +122,7 @@ public final class PieceSlider extends FrameLayout implements View.OnTouchListen
     private int positionToIndex(int x) {
         // Rounds to the nearest piece, so a position up to half a piece past an edge still maps to
         // that piece; the result can be negative or past the last piece, which callers reject.
-        return MathUtils.roundToInt((float) (x - this.strip.offset) / this.strip.size);
+        return MathUtils.roundToInt((x - this.strip.offset) / this.strip.size);
     }
 
     private void schedulePending() {
