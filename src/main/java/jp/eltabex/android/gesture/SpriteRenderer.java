@@ -65,8 +65,8 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
 
         int[] cropRect = new int[4];
         sprite.setCrop(cropRect);
-        gl.glBindTexture(3553, sprite.textureId); // 3553=GL_TEXTURE_2D
-        ((GL11) gl).glTexParameteriv(3553, 35741, cropRect, 0);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.textureId);
+        ((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
         ((GL11Ext) gl).glDrawTexfOES(sprite.x, sprite.y, 0.0f, sprite.getWidth(), sprite.getHeight());
     }
 
@@ -202,7 +202,7 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
                     if (sprite.frame.byteLength() > 0 && sprite.frame.width > 0 && sprite.frame.height > 0) {
                         switch (sprite.uploadState) {
                             case 1:
-                                gl.glTexEnvf(8960, 8704, 8448.0f); // GL_MODULATE
+                                gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
                                 boolean created = false;
                                 if (sprite.textureId == 0) {
                                     int[] textures = new int[1];
@@ -212,31 +212,31 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
                                     sprite.textureId = textures[0];
                                     created = true;
                                 }
-                                gl.glBindTexture(3553, sprite.textureId); // 3553=GL_TEXTURE_2D
+                                gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.textureId);
                                 PixelBuffer pixelBuffer = sprite.frame;
                                 if (sprite.updateTextureSize(pixelBuffer.width, pixelBuffer.height) || created) { // テクスチャサイズが変わっているならglTexImage2D() で再構成する.
                                     final int tw = sprite.textureWidth;
                                     final int th = sprite.textureHeight;
                                     // The texture is allocated at its power-of-two size with
                                     // zeroed bytes. The frame then fills only the top-left region.
-                                    gl.glTexImage2D(3553, 0, 6408, tw, th, 0, 6408, 5121, ByteBuffer.wrap(new byte[4 * tw * th]));
+                                    gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, tw, th, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ByteBuffer.wrap(new byte[4 * tw * th]));
                                 }
 
-                                gl.glTexSubImage2D(3553, 0, 0, 0, pixelBuffer.width, pixelBuffer.height, 6408, 5121, ByteBuffer.wrap(pixelBuffer.pixels)); // 6408=GL_RGBA / 5121=GL_UNSIGNED_BYTE
+                                gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, pixelBuffer.width, pixelBuffer.height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ByteBuffer.wrap(pixelBuffer.pixels));
 
                                 // Wrap mode is clamp-to-edge in both directions, and filtering is
                                 // linear.
-                                gl.glTexParameterx(3553, 10242, 33071);
-                                gl.glTexParameterx(3553, 10243, 33071);
-                                gl.glTexParameterx(3553, 10240, 9729);
-                                gl.glTexParameterx(3553, 10241, 9729);
+                                gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                                gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                                gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+                                gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
                                 break;
                             case 2:
                                 // State 2 assumes the texture already exists at a size that holds
                                 // the frame, so no reallocation happens here.
-                                gl.glBindTexture(3553, sprite.textureId);
+                                gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.textureId);
                                 PixelBuffer pixelBuffer2 = sprite.frame;
-                                gl.glTexSubImage2D(3553, 0, 0, 0, pixelBuffer2.width, pixelBuffer2.height, 6408, 5121, ByteBuffer.wrap(pixelBuffer2.pixels));
+                                gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, pixelBuffer2.width, pixelBuffer2.height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ByteBuffer.wrap(pixelBuffer2.pixels));
                                 break;
                             default:
                                 break;
@@ -249,12 +249,12 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
                 this.needsTextureUpload = false;
             }
 
-            gl.glEnable(3008); // GL_ALPHA_TEST
-            gl.glEnable(3042); // GL_BLEND
+            gl.glEnable(GL10.GL_ALPHA_TEST);
+            gl.glEnable(GL10.GL_BLEND);
 
             gl.glClearColor(this.clearColor[0], this.clearColor[1], this.clearColor[2],
                     this.clearColor[3]);
-            gl.glClear(16384);
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
             float[] colors = new float[4];
             for (int i = 0; i < 6; i++) {
@@ -268,38 +268,38 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
                     case 0:
                     case 3:
                         if (drawOrder == 0) {
-                            gl.glDisable(3042);
+                            gl.glDisable(GL10.GL_BLEND);
                             // The sprite at index 0 is drawn as an opaque background, with
                             // blending off.
-                            gl.glBlendFunc(770, 1);
+                            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         } else {
-                            gl.glEnable(3042);
+                            gl.glEnable(GL10.GL_BLEND);
                             // Other sprites use standard alpha blending: source alpha and one
                             // minus source alpha.
-                            gl.glBlendFunc(770, 771);
+                            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         }
                         gl.glColor4f(colors[0], colors[1], colors[2], colors[3]);
                         drawSprite(gl, sprite);
                         break;
                     case 1:
-                        gl.glEnable(3042);
-                        gl.glBindTexture(3553, sprite.textureId);
+                        gl.glEnable(GL10.GL_BLEND);
+                        gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.textureId);
                         // The blend factors are one minus destination colour and one. The colour
                         // is grey at the sprite's alpha, so alpha controls the strength of the
                         // effect.
-                        gl.glBlendFunc(775, 1);
+                        gl.glBlendFunc(GL10.GL_ONE_MINUS_DST_COLOR, GL10.GL_ONE);
                         gl.glColor4f(colors[3] * 1.0f, colors[3] * 1.0f, colors[3] * 1.0f, 1.0f);
                         drawSprite(gl, sprite);
                         break;
                     case 2:
-                        gl.glEnable(3042);
-                        gl.glBindTexture(3553, sprite.textureId);
-                        gl.glBlendFunc(770, 771);
+                        gl.glEnable(GL10.GL_BLEND);
+                        gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.textureId);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                         // Mode 2 draws the sprite twice: first with normal alpha blending, then
                         // with the mode 1 blend on top.
                         drawSprite(gl, sprite);
-                        gl.glBlendFunc(775, 1);
+                        gl.glBlendFunc(GL10.GL_ONE_MINUS_DST_COLOR, GL10.GL_ONE);
                         gl.glColor4f(colors[3] * 1.0f, colors[3] * 1.0f, colors[3] * 1.0f, 1.0f);
                         drawSprite(gl, sprite);
                         break;
@@ -307,8 +307,8 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            gl.glDisable(3008);//GL_ALPHA_TEST
-            gl.glDisable(3042);//GL_BLEND
+            gl.glDisable(GL10.GL_ALPHA_TEST);
+            gl.glDisable(GL10.GL_BLEND);
         } catch (InterruptedException | NullPointerException ignored) {
         } finally {
             this.lock.release();
@@ -322,7 +322,7 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
         this.viewHeight = height;
 
         gl.glViewport(0, 0, width, height);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         // A pixel-sized orthographic projection lets sprite x, y and sizes be given in view
         // pixels.
         GLU.gluOrtho2D(gl, 0.0f, width, 0.0f, height);
@@ -332,15 +332,15 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
     public final void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
         gl.glClearColor(this.clearColor[0], this.clearColor[1], this.clearColor[2],
                 this.clearColor[3]);
-        gl.glDisable(3024);
-        gl.glDisable(2929);
-        gl.glEnable(3553);// GL_TEXTURE_2Dを有効
-        gl.glEnable(3008);
-        gl.glEnable(3042);
-        gl.glDisable(2929);
+        gl.glDisable(GL10.GL_DITHER);
+        gl.glDisable(GL10.GL_DEPTH_TEST);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
+        gl.glEnable(GL10.GL_ALPHA_TEST);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glDisable(GL10.GL_DEPTH_TEST);
         int[] maxSize = new int[1];
-        // Parameter 3379 is GL_MAX_TEXTURE_SIZE. Its value is stored for getMaxTextureSize.
-        gl.glGetIntegerv(3379, maxSize, 0);
+        // The value is stored for getMaxTextureSize.
+        gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
         maxTextureSize = maxSize[0];
         for (int i = 0; i < 6; i++) {
             this.sprites[i].textureId = 0;
