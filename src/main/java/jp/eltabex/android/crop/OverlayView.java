@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public final class OverlayView extends FrameLayout implements View.OnTouchListen
         int barHeight = Dimens.getHeaderHeight();
         int dividerHeight = Dimens.scale(1.0f);
         View view = new View(context);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, dividerHeight));
+        view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight));
         // This color also serves as the title text color.
         view.setBackgroundColor(-15000805);
         this.contentRoot = new LinearLayout(context);
@@ -54,7 +55,7 @@ public final class OverlayView extends FrameLayout implements View.OnTouchListen
         // views underneath.
         this.contentRoot.setOnTouchListener(this);
         this.headerFrame = new FrameLayout(context);
-        this.headerFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, barHeight));
+        this.headerFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight));
         TextView titleView = new TextView(context);
         titleView.setTextColor(-15000805);
         titleView.setBackgroundColor(0);
@@ -62,9 +63,9 @@ public final class OverlayView extends FrameLayout implements View.OnTouchListen
         Dimens.getTitleTextSize();
         titleView.setTextSize(18.0f);
         // Gravity 17 is CENTER.
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         titleView.setText("");
-        titleView.setLayoutParams(new FrameLayout.LayoutParams(-1, barHeight));
+        titleView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight));
         this.leftLabel = titleView;
         LayoutHelper.addViewSafely(this.headerFrame, this.leftLabel);
         TextView buttonView = new TextView(context);
@@ -75,7 +76,7 @@ public final class OverlayView extends FrameLayout implements View.OnTouchListen
         buttonView.setBackgroundColor(0);
         Dimens.getTitleTextSize();
         buttonView.setTextSize(18.0f);
-        buttonView.setGravity(17);
+        buttonView.setGravity(Gravity.CENTER);
         LayoutHelper.setClickListenerSilent(buttonView, this);
         // The button is two base widths wide; setPosition moves it to the right edge.
         buttonView.setLayoutParams(new FrameLayout.LayoutParams(baseWidth * 2, barHeight));
@@ -83,19 +84,19 @@ public final class OverlayView extends FrameLayout implements View.OnTouchListen
         this.rightLabel = buttonView;
         this.headerFrame.setBackgroundColor(-1118482);
         this.scrollView = new ScrollView(context);
-        this.scrollView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.scrollView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.scrollContent = new LinearLayout(context);
         this.scrollContent.setOrientation(LinearLayout.VERTICAL);
-        this.scrollContent.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.scrollContent.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView messageText = new TextView(context);
         messageText.setTextColor(-11184811);
         messageText.setBackgroundColor(0);
         Dimens.getLabelTextSize();
         messageText.setTextSize(14.0f);
-        messageText.setGravity(8388691);
+        messageText.setGravity(Gravity.START | Gravity.BOTTOM);
         // 8388691 is START|BOTTOM gravity.
         messageText.setText("");
-        messageText.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        messageText.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.messageView = messageText;
         LayoutHelper.addViewSafely(this.scrollContent, this.messageView);
         this.scrollContent.setBackgroundColor(-526345);
@@ -107,7 +108,7 @@ public final class OverlayView extends FrameLayout implements View.OnTouchListen
         LayoutHelper.addViewSafely(this.contentRoot, this.headerFrame);
         LayoutHelper.addViewSafely(this.contentRoot, view);
         LayoutHelper.addViewSafely(this.contentRoot, this.scrollView);
-        setLayoutParams(new ViewGroup.MarginLayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -406,7 +407,7 @@ public final class MenuSlider implements View.OnTouchListener, SettingsView.OnOp
                     SettingsView.setSwatchSelected(swatch, settingsView.state.imageResolution == tag - 8);
                 }
                 settingsView.listener = this;
-                settingsView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                settingsView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // Width comes from the parent size saved in the constructor, not a fresh
                 // measurement.
                 settingsView.applyWidth(this.screenSize.x);

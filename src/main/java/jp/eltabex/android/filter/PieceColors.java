@@ -1,5 +1,7 @@
 package jp.eltabex.android.filter;
 
+import android.graphics.Color;
+
 import jp.eltabex.android.a.b;
 import jp.eltabex.android.settings.ColorUtils;
 import jp.eltabex.android.settings.MathUtils;
@@ -302,8 +304,7 @@ public final class PieceColors {
         if (modeSel == 0) {
             switch (color) {
                 case 0: return new int[]{-1};
-                // This is 0xFF000000, opaque black.
-                case 1: return new int[]{-16777216};
+                case 1: return new int[]{Color.BLACK};
                 case 2: {
                     int v = (int) ((1.0f - saturation) * 255.0f);
                     if (v <= 0) v = 0;

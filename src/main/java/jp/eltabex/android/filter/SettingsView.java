@@ -95,9 +95,9 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         labelView.setTextSize(14f);
         labelView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         labelView.setText(label);
-        labelView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        labelView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, height);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         params.leftMargin = 0;
         frame.setLayoutParams(params);
         LayoutHelper.addViewSafely(frame, labelView);
@@ -115,7 +115,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         final int itemPadding = Dimens.getLineWidth();
 
         final View divider = new View(context);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, lineHeight));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lineHeight));
         divider.setBackgroundColor(0xFF1B1B1B);
 
         contentLayout = new LinearLayout(context);
@@ -124,7 +124,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         contentLayout.setOnTouchListener(this);
 
         header = new FrameLayout(context);
-        header.setLayoutParams(new LinearLayout.LayoutParams(-1, listHeight));
+        header.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listHeight));
 
         final TextView titleView = new TextView(context);
         titleView.setTextColor(0xFF1B1B1B);
@@ -133,7 +133,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         titleView.setTextSize(18f);
         titleView.setGravity(Gravity.CENTER);
         titleView.setText(context.getString(R.string.app_setting_title_app_setting));
-        titleView.setLayoutParams(new FrameLayout.LayoutParams(-1, listHeight));
+        titleView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listHeight));
         LayoutHelper.addViewSafely(header, titleView);
 
         final TextView doneView = new TextView(context);
@@ -174,11 +174,11 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         }
 
         scrollView = new ScrollView(context);
-        scrollView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        scrollView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         settingsList = new LinearLayout(context);
         settingsList.setOrientation(LinearLayout.VERTICAL);
-        settingsList.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        settingsList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final TextView resolutionLabel = createLabel(context, "\t"+context.getString(R.string.app_setting_title_resolution),
                 labelHeight);
@@ -220,7 +220,7 @@ public final class SettingsView extends FrameLayout implements View.OnClickListe
         // Shifts the strip by half of the visible width minus one item, so item 0 starts centered.
         colorWheel.itemView.offset = (wheelWidth - colorWheel.itemView.itemSize)*0.5f;
         colorWheel.itemView.invalidate();
-        colorWheel.setLayoutParams(new FrameLayout.LayoutParams(-1, wheelHeight));
+        colorWheel.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, wheelHeight));
         LayoutHelper.addViewSafely(settingsList, colorWheel);
 
         final TextView resetLabel = createLabel(context, "\t"+context.getString(R.string.app_setting_title_reset), listHeight);

@@ -1,6 +1,7 @@
 package jp.eltabex.android.layout;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,7 +34,7 @@ public final class TabScrollView extends DelayedScrollView
         this.tabRow = new ChoiceRow(context);
         this.tabRow.clickListener = this;
         // -1 is MATCH_PARENT, so the row fills the scroll view in both directions.
-        this.tabRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.tabRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LayoutHelper.addViewSafely(this, this.tabRow);
 
         return;

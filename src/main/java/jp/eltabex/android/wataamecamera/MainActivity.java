@@ -13,6 +13,7 @@ import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
 import android.support.v8.renderscript.ScriptIntrinsicBlur;
 import android.support.v8.renderscript.ScriptIntrinsicResize;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -1426,7 +1427,7 @@ public class MainActivity extends Activity implements
             adController = new ImageSlot();
             adController.uri = uri;
             CropView cropView = new CropView(this);
-            cropView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            cropView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             cropView.listener = this;
             cropView.layoutViews(rootLayout.getWidth(), rootLayout.getHeight());
             cropView.applyTheme(currentPalette);
@@ -1609,13 +1610,13 @@ public class MainActivity extends Activity implements
             // centered and fills the whole margin height.
             if ("".compareTo("") == 0) {
                 int margin = Dimens.getMargin();
-                cell.titleView.setGravity(17);
+                cell.titleView.setGravity(Gravity.CENTER);
                 LayoutHelper.setHeight(cell.titleView, margin);
             } else {
                 int margin = Dimens.getMargin();
                 // With a margin of 100 the subtitle gets 40 and the title 60.
                 int subtitleHeight = (int) (margin * 0.4F);
-                cell.titleView.setGravity(81);
+                cell.titleView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
                 LayoutHelper.setHeight(cell.titleView, margin - subtitleHeight);
                 LayoutHelper.setHeight(cell.subtitleView, subtitleHeight);
             }
@@ -3638,7 +3639,7 @@ public class MainActivity extends Activity implements
             textView.setBackgroundColor(0);
             Dimens.getTitleTextSize();
             textView.setTextSize(18.0f);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setText(msg);
             textView.setLayoutParams(new LinearLayout.LayoutParams(mHelpSize, helpIconSize));
             textView.setBackgroundColor(0);
@@ -3667,7 +3668,7 @@ public class MainActivity extends Activity implements
                 textView2_.setBackgroundColor(0);
                 Dimens.getTitleTextSize();
                 textView2_.setTextSize(18.0f);
-                textView2_.setGravity(17);
+                textView2_.setGravity(Gravity.CENTER);
                 textView2_.setText(titles[i]);
                 textView2_.setLayoutParams(new LinearLayout.LayoutParams(mHelpSize, helpIconSize));
                 textView2_.setBackground(LayoutHelper.createStrokeDrawable(enhancedHelpOverlay.selectedColor));
@@ -4049,7 +4050,7 @@ public class MainActivity extends Activity implements
                     String label = names[index];
                     cell.contentView = content;
                     cell.label.setText(label);
-                    cell.contentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                    cell.contentView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     LayoutHelper.addViewSafely(cell, cell.contentView);
                     int labelH = Dimens.getLabelHeight();
                     // The label is pinned to the bottom of the cell, one label height up from the
@@ -6077,7 +6078,7 @@ public class MainActivity extends Activity implements
                     button.setBackgroundColor(0);
                     Dimens.getTitleTextSize();
                     button.setTextSize(18.0F);
-                    button.setGravity(17);
+                    button.setGravity(Gravity.CENTER);
                     button.setText(titles[index]);
                     button.setLayoutParams(new LinearLayout.LayoutParams(width, height));
                     button.setBackgroundColor(-1);
@@ -6097,7 +6098,7 @@ public class MainActivity extends Activity implements
 
                 // Black at 0.2 alpha dims the screen behind the menu. The panel covers the whole
                 // root layout.
-                panel.setBackgroundColor(ColorUtils.withAlpha(-16777216, 0.2F));
+                panel.setBackgroundColor(ColorUtils.withAlpha(Color.BLACK, 0.2F));
                 LayoutHelper.setBounds(panel, 0, 0, LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
                 panel.layoutButtons(LayoutHelper.getViewWidth(this.rootLayout), LayoutHelper.getViewHeight(this.rootLayout));
                 LayoutHelper.addViewSafely(findViewById(R.id.mainBackView), panel);
@@ -6721,7 +6722,7 @@ public class MainActivity extends Activity implements
         pieceView.setRenderMode(0);
         pieceView.setBackgroundColor(0);
         pieceView.listener = this;
-        pieceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        pieceView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The order in which pages are stacked or drawn. Page indices 0 to 4 are used throughout
         // onResume.
         pieceView.copyPageIds(new int[]{0, 2, 1, 3, 4});

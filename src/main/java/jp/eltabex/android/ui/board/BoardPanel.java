@@ -760,7 +760,7 @@ public final class BoardPanel extends LinearLayout implements View.OnClickListen
             // A missing colour (-1) gives a black-to-black-ish start (0xFF000000) paired with -1.
             // Otherwise the gradient runs from white to the chosen colour. Outside mode 0 the
             // gradient is cleared.
-            int startColor = mainColor == -1 ? -16777216 : -1;
+            int startColor = mainColor == -1 ? Color.BLACK : -1;
             cells.get(1).setGradientColors(new int[]{startColor, mainColor});
         } else {
             cells.get(1).setGradientColors((int[]) null);

@@ -2,6 +2,7 @@ package jp.eltabex.android.ui.board;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -50,12 +51,12 @@ public final class HandView extends LinearLayout implements SlidingPanel.Sliding
             tile.setValue(0, false);
             tile.listener = this;
             tiles.add(tile);
-            LayoutParams params = new LayoutParams(-1, -2);
+            LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowContainer.addView(tile, params);
         }
-        LayoutParams containerParams = new LayoutParams(-1, -2);
+        LayoutParams containerParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         addView(rowContainer, containerParams);
-        addView(scrollView, new LayoutParams(-1, -2));
+        addView(scrollView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**

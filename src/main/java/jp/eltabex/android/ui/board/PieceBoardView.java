@@ -128,7 +128,7 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
             panel.listener = this;
             panel.indicator.setVisibility(View.VISIBLE);
             tiles.add(panel);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tileRow.addView(panel, params);
         }
         boardScroll = new DelayedScrollView(context);
@@ -153,7 +153,7 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
         // The spacer starts at 21*width + 21*spacing, which is exactly the right edge of cell 20.
         closeSpace.setLayoutParams(LayoutHelper.frameParams(width * 21 + spacing * 21, 0, spacing, height));
         pieceContainer.addView(closeSpace);
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         boardScroll.addView(pieceContainer, containerParams);
         textH = EffectTables.getSizeSmall();
         pieceBoard = new ScrollSelector(context);
@@ -165,13 +165,13 @@ public final class PieceBoardView extends FrameLayout implements View.OnClickLis
         // positions holds the flattened palette that onSelectionChanged indexes to recolour tile
         // 1.
         positions = PieceLayout.flattenColors(palette);
-        ViewGroup.MarginLayoutParams panelParams = new ViewGroup.MarginLayoutParams(-1, -1);
+        ViewGroup.MarginLayoutParams panelParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(panel, panelParams);
-        ViewGroup.MarginLayoutParams rowParams = new ViewGroup.MarginLayoutParams(-1, tileHeight);
+        ViewGroup.MarginLayoutParams rowParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tileHeight);
         panel.addView(tileRow, rowParams);
-        ViewGroup.MarginLayoutParams selectorParams = new ViewGroup.MarginLayoutParams(-1, textH);
+        ViewGroup.MarginLayoutParams selectorParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, textH);
         panel.addView(pieceBoard, selectorParams);
-        ViewGroup.MarginLayoutParams scrollParams = new ViewGroup.MarginLayoutParams(-1, height);
+        ViewGroup.MarginLayoutParams scrollParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         panel.addView(boardScroll, scrollParams);
         StrokeSettings settings = new StrokeSettings(1, 14, 0.75f, Dimens.getPrimaryTextColor(), Dimens.getPrimaryTextColor(), Dimens.getStrokeSmall(), 0.0f, 0.0f, 0.0f, 2);
         preview = new ShapeView(context);
