@@ -203,18 +203,16 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
                         switch (sprite.uploadState) {
                             case 1:
                                 gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
-                                boolean created = false;
                                 if (sprite.textureId == 0) {
                                     int[] textures = new int[1];
                                     // A texture name is created once per sprite per GL context and
                                     // reused after that.
                                     gl.glGenTextures(1, textures, 0);
                                     sprite.textureId = textures[0];
-                                    created = true;
                                 }
                                 gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.textureId);
                                 PixelBuffer pixelBuffer = sprite.frame;
-                                if (sprite.updateTextureSize(pixelBuffer.width, pixelBuffer.height) || created) { // テクスチャサイズが変わっているならglTexImage2D() で再構成する.
+                                if (sprite.updateTextureSize(pixelBuffer.width, pixelBuffer.height)) { // テクスチャサイズが変わっているならglTexImage2D() で再構成する.
                                     final int tw = sprite.textureWidth;
                                     final int th = sprite.textureHeight;
                                     // The texture is allocated at its power-of-two size with
@@ -343,7 +341,10 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
         gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
         maxTextureSize = maxSize[0];
         for (int i = 0; i < 6; i++) {
+            // A new GL context holds none of the old textures, so each is named and sized again.
             this.sprites[i].textureId = 0;
+            this.sprites[i].textureWidth = 0;
+            this.sprites[i].textureHeight = 0;
             this.sprites[i].uploadState = 1;
         }
         this.needsTextureUpload = true;
