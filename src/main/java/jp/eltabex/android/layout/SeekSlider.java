@@ -170,8 +170,7 @@ public final class SeekSlider extends FrameLayout implements View.OnTouchListene
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (pressed) {
-				this.progress = newProgress;
-				int progress = this.progress;
+				progress = newProgress;
 				if (listener != null) listener.onProgressChanged(progress);
 				thumb.layout(l, top, r, bottom);
 			}
