@@ -77,7 +77,7 @@ public final class PieceSet extends Piece {
     public final void copyFrom(PieceSet source) {
         // Both the parent state and the cells flow from source into this object.
         source.copyTo(this);
-        Group.copyAll(source.cells, this.cells);
+        Group.copyAll(this.cells, source.cells);
     }
 
     public final void applyVertices(Marker[] markers) {

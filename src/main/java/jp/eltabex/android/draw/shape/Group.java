@@ -6,13 +6,13 @@ public final class Group extends Rect {
     public final StrokeSettings effect = new StrokeSettings();
 
     /**
-     * The loop runs to the longer of the two lengths, so both arrays must hold at least that many
-     * non-null elements.
+     * The loop runs to the shorter of the two lengths; both arrays must hold non-null elements up
+     * to it.
      */
     public static void copyAll(Group[] dst, Group[] src) {
         int n = dst.length;
         int length = src.length;
-        if (n < length) {
+        if (length < n) {
             n = length;
         }
         for (int i = 0; i < n; i++) {
